@@ -1,0 +1,11 @@
+package app.healing
+
+/**
+ * Admin action result; ok alone decides success, the rest is text.
+ */
+data class AdminActionResult(
+    val ok: Boolean,
+    val title: String,
+    val output: String,
+    val message: String,
+)

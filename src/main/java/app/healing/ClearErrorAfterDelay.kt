@@ -1,0 +1,13 @@
+package app.healing
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.delay
+
+private suspend fun clearErrorAfterDelay(error: MutableState<String?>) {
+    // With no error set there is nothing to clear, so skip the 3.5-second wait.
+    if (error.value == null) {
+        return
+    }
+    delay(3500)
+    error.value = null
+}

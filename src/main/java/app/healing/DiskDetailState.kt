@@ -1,0 +1,9 @@
+package app.healing
+
+/**
+ * physicalTotal is kept as display text, not as a number.
+ */
+data class DiskDetailState(
+    val physicalTotal: String,
+    val mounts: List<DiskMount>,
+)

@@ -1,0 +1,41 @@
+package app.healing
+
+import android.content.Context
+import android.util.Log
+
+// ── /api/auth/me ─────────────────────────────────────────────────────────
+// Returns true when the request succeeds, false when no token is set or the
+// request fails. Populates actorRole / actorIsAdmin and persists both values
+// to SharedPreferences.
+@Suppress("ReturnCount", "TooGenericExceptionCaught")
+
+fun fetchAuthMe(serverName: String): Boolean {
+    // Without a token no request is made, and the cached role values stay unchanged.
+    if (HealingBridge.apiToken.isBlank()) return false
+    val base = resolveBaseUrl(HealingBridge.baseUrl, serverName)
+
+    return try {
+        val raw = HealingBridge.requestJson(
+            url = "$base/api/auth/me",
+            connectTimeoutMillis = 4000,
+            readTimeoutMillis = 6000,
+        )
+        // A missing role becomes an empty string, and a missing is_admin counts as false.
+        val role = raw.optString("role").trim()
+        val isAdmin = raw.optBoolean("is_admin", false)
+        // Memory is updated first; preferences are written only when appContext is set.
+        HealingBridge.actorRole = role
+        HealingBridge.actorIsAdmin = isAdmin
+        // Persist the role and admin flag.
+        HealingBridge.appContext
+            ?.getSharedPreferences("healing_bridge_prefs", Context.MODE_PRIVATE)
+            ?.edit()
+            ?.putString("actor_role", role)
+            ?.putBoolean("actor_is_admin", isAdmin)
+            ?.apply()
+        true
+    } catch (error: Throwable) {
+        Log.w("HealingBridge", "fetchAuthMe failed", error)
+        false
+    }
+}

@@ -1,0 +1,24 @@
+package app.healing
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun fetchDetailJob(
+    detailLoading: MutableState<Boolean>,
+    detail: MutableState<HistoryState?>,
+    server: ServerState,
+    period: MutableIntState,
+) {
+    detailLoading.value = true
+    // Inputs are captured before switching to IO, so changes during the fetch do not alter this
+    // request.
+    val serverName = server.serverName
+    val periodValue = period.intValue
+    val baseUrl = HealingBridge.baseUrl
+    detail.value = withContext(Dispatchers.IO) {
+        HealingBridge.fetchResourceHistory(periodValue, serverName, baseUrl)
+    }
+    detailLoading.value = false
+}

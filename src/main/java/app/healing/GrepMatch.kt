@@ -1,0 +1,9 @@
+package app.healing
+
+/**
+ * One grep hit: the matched line and the source it came from.
+ */
+data class GrepMatch(
+    val line: String,
+    val source: String
+)

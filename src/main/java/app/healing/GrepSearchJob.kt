@@ -1,0 +1,26 @@
+package app.healing
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Load the incident snapshot for [scope] once both a scope and a pattern are
+ * set; otherwise publish an empty snapshot to [snapshot].
+ */
+private class GrepSearchJob(
+    private val snapshot: MutableState<IncidentSnapshot>,
+    private val baseUrl: String,
+) {
+    suspend fun run(scope: String?, pattern: String?) {
+        // Only scope is passed to the fetch. pattern just decides whether a fetch happens.
+        val result = if (scope == null || pattern == null) {
+            IncidentSnapshot()
+        } else {
+            withContext(Dispatchers.IO) {
+                IncidentSnapshotFetcher(scope, baseUrl).fetch()
+            }
+        }
+        snapshot.value = result
+    }
+}

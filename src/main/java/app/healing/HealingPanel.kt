@@ -1,0 +1,157 @@
+package app.healing
+
+import android.content.Context
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Scaffold
+import androidx.activity.compose.BackHandler
+
+/**
+ * Screen shell: a gradient background, back-press handling for transient layers, and MainContent.
+ */
+object HealingPanel {
+
+    @Composable
+    fun fillColumn(
+        openDetails: Boolean,
+        showDetails: Boolean,
+        viewState: ScreenState,
+        showHeader: Boolean,
+        showActions: Boolean,
+        showBanner: Boolean,
+        showFooter: Boolean,
+        topContent: TopState?,
+        searchQuery: String?,
+        viewMode: String?,
+        reportViewMode: ReportViewMode,
+        refreshing: MutableState<Boolean>,
+        topContentState: MutableState<TopState?>,
+        searchQueryState: MutableState<String?>,
+        primarySection: PanelSection,
+        history: HistoryState,
+        title: String,
+        summary: StatusSummary,
+        reportFilter: ReportFilter,
+        categories: CategoryState,
+        subtitle: String,
+        onSelect: (String, String) -> Unit,
+        secondarySection: PanelSection,
+        groups: CategoryState,
+        fleet: FleetState,
+        search: SearchState,
+        emptyMessage: String,
+        errorMessage: String,
+        errorState: MutableState<String?>,
+        context: Context,
+        selectedId: MutableState<String?>,
+        expandedId: MutableState<String?>,
+        openedSheetId: MutableState<String?>,
+        listFilter: MutableState<String>,
+        pendingConfirm: MutableState<Boolean>,
+        selectedTab: MutableIntState,
+        scrollTrigger: MutableIntState,
+    ) {
+        val bgTop = Color(0xFF090909)
+        val bgMid = Color(0xFF050505)
+        // Three near-black stops form a subtle vertical gradient.
+        val bgBot = Color(0xFF0B0B0B)
+
+        // An infinite end y stretches the gradient over the full height, since Compose resolves
+        // infinite offsets to the drawn size.
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .background(
+                    Brush.linearGradient(
+                        listOf(bgTop, bgMid, bgBot),
+                        start = Offset(0f, 0f),
+                        end = Offset(0f, Float.POSITIVE_INFINITY)
+                    )
+                )
+        ) {
+            // Drawn before the Scaffold, so it stays behind all content.
+            BackgroundDecoration()
+
+            // Back is intercepted only while some layer or transient state is open.
+            val enabled =
+                !openDetails && !refreshing.value &&
+                        (showDetails || viewState.isBusy.value || viewState.isLoading.value || showHeader ||
+                                showActions || showBanner || showFooter ||
+                                topContent != null || searchQuery != null || viewMode != null)
+            // Keys are the plain values the lambda reads. State holders are written through, so
+            // they always act on their current value.
+            val onBack = remember(showDetails, viewState, showHeader, showActions, showBanner, showFooter, topContent, searchQuery, reportViewMode) {
+                {
+                    // One layer closes per press, innermost first: details, busy, loading, report
+                    // view parts, top content, then search. Details and loading also clear the
+                    // view state. Busy alone only resets the busy flag.
+                    if (showDetails) { viewState.clear(); viewState.resetBusy() }
+                    else if (viewState.isBusy.value) { viewState.resetBusy() }
+                    else if (viewState.isLoading.value) { viewState.clear(); viewState.resetBusy() }
+                    else if (showHeader || showActions || showBanner || showFooter) reportViewMode.close()
+                    else if (topContent != null) topContentState.value = null
+                    else if (searchQuery != null) searchQueryState.value = null
+                    // Explicit Unit fixes the lambda's result type to the () -> Unit that onBack
+                    // expects.
+                    Unit
+                }
+            }
+            // When disabled, for example while details are open or a refresh runs, back passes to
+            // outer handlers.
+            BackHandler(enabled = enabled, onBack = onBack)
+
+            // A transparent container lets the gradient and decoration show through.
+            Scaffold(containerColor = Color.Transparent) {
+                // Mutable states are passed down so MainContent can change selection, filters,
+                // tabs, dialogs and scroll position directly.
+                MainContent(
+                    openDetails = openDetails,
+                    showDetails = showDetails,
+                    primarySection = primarySection,
+                    history = history,
+                    title = title,
+                    viewState = viewState,
+                    showHeader = showHeader,
+                    showActions = showActions,
+                    showBanner = showBanner,
+                    showFooter = showFooter,
+                    summary = summary,
+                    topContent = topContent,
+                    reportFilter = reportFilter,
+                    categories = categories,
+                    searchQuery = searchQuery,
+                    reportViewMode = reportViewMode,
+                    subtitle = subtitle,
+                    onSelect = onSelect,
+                    secondarySection = secondarySection,
+                    groups = groups,
+                    fleet = fleet,
+                    search = search,
+                    emptyMessage = emptyMessage,
+                    errorMessage = errorMessage,
+                    errorState = errorState,
+                    context = context,
+                    refreshing = refreshing,
+                    selectedId = selectedId,
+                    expandedId = expandedId,
+                    openedSheetId = openedSheetId,
+                    listFilter = listFilter,
+                    topContentState = topContentState,
+                    pendingConfirm = pendingConfirm,
+                    searchQueryState = searchQueryState,
+                    selectedTab = selectedTab,
+                    scrollTrigger = scrollTrigger
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package app.healing
+
+/**
+ * Both fields have defaults, so IncidentSnapshotState() is a valid state with no incidents.
+ */
+data class IncidentSnapshotState(
+    /** Список инцидентов. */
+    val incidents: List<*> = emptyList<Any?>(),
+    /** Свежесть данных. */
+    val freshness: Freshness = Freshness(),
+)

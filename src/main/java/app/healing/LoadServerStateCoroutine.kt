@@ -1,0 +1,32 @@
+package app.healing
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.ProduceStateScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun loadServerState(
+    state: ProduceStateScope<TopSnapshotState?>,
+    serverName: String?,
+    refresh: Boolean,
+    token: String,
+    server: ServerState,
+    countState: MutableState<Int>,
+) {
+    // Without refresh or a server name, the state is cleared to null and nothing is fetched.
+    if (!refresh) {
+        state.value = null
+        return
+    }
+    serverName ?: run {
+        state.value = null
+        return
+    }
+    // A count above zero forces a fresh fetch.
+    val forceRefresh = countState.value > 0
+    val snapshot = withContext(Dispatchers.IO) {
+        val data = fetchTopSnapshot(serverName, token, forceRefresh = forceRefresh)
+        data
+    } ?: buildTopSummary(server, serverName)
+    state.value = snapshot
+}

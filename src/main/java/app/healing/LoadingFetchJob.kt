@@ -1,0 +1,17 @@
+package app.healing
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun MutableState<PatchReportResult?>.loadingFetchJob(
+    loadingState: MutableState<Boolean>
+) {
+    loadingState.value = true
+    val baseUrl = HealingBridge.baseUrl
+    // Fetched on the IO dispatcher; if it throws, loading stays true.
+    value = withContext(Dispatchers.IO) {
+        PatchReportFetcher(baseUrl)
+    }
+    loadingState.value = false
+}

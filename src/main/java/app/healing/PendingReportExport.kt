@@ -1,0 +1,9 @@
+package app.healing
+
+/**
+ * Holds the fileName and content together until they are written out.
+ */
+internal data class PendingReportExport(
+    val fileName: String,
+    val content: String,
+)

@@ -1,0 +1,11 @@
+package app.healing
+
+/**
+ * Holds totals for incidents under one title, plus one latest IncidentState.
+ */
+private data class ReportIncidentGroup(
+    val title: String,
+    val count: Int,
+    val openCount: Int,
+    val latest: IncidentState,
+)

@@ -1,0 +1,46 @@
+package app.healing
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Kinds 0 and 1 need a (String, String) -> Unit callback. Other kinds need an AdminViewModel with
+ * ServerState and IncidentState arguments. A wrong pairing throws ClassCastException.
+ */
+class ResetAndNotifyHandler(
+    private val callback: Any,
+    private val state: MutableState<Boolean?>,
+    private val kind: Int,
+) : (Any?, Any?) -> Unit {
+    override fun invoke(first: Any?, second: Any?) {
+        when (kind) {
+            0 -> {
+                val url = first as String
+                val token = second as String
+                // The state is reset before the callback runs.
+                state.value = false
+                (callback as (String, String) -> Unit).invoke(url, token)
+                return Unit
+            }
+
+            1 -> {
+                val url = first as String
+                val token = second as String
+                state.value = false
+                (callback as (String, String) -> Unit).invoke(url, token)
+                return Unit
+            }
+
+            else -> {
+                val server = first as ServerState
+                val incident = second as IncidentState
+                // This branch clears the state to null, not false.
+                state.value = null
+                val vm = callback as AdminViewModel
+                vm.selectedItem.value = server.serverName
+                vm.section.value = ReportTab.OVERVIEW
+                vm.setTitle(incidentTitle(incident))
+                return Unit
+            }
+        }
+    }
+}

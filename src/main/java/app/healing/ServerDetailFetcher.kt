@@ -1,0 +1,62 @@
+package app.healing
+
+import android.util.Log
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.net.URLEncoder
+
+/**
+ * Server detail in a lite or deep tier:
+ *   1. A cached entry of the same tier younger than 15 s is returned at once.
+ *   2. Otherwise the bridge is asked; the result is cached (deep results also in
+ *      the status cache) and stamped as live.
+ *   3. On failure the tier cache, then the last deep snapshot is used; a deep
+ *      fetch with neither falls back to a lite fetch.
+ */
+private class ServerDetailFetcher(
+    private val name: String,
+    private val baseUrl: String,
+    private val lite: Boolean,
+) {
+    suspend fun fetch(): ServerState? {
+        val tier = if (lite) "lite" else "deep"
+        // Lite and deep results are cached under separate keys, so a lite result never answers a
+        // deep request.
+        val cacheKey = "$name|$tier"
+        // A hit younger than 15,000 ms is returned without a network call.
+        HealingBridge.getCached(HealingBridge.detailCache, cacheKey, 15_000L)?.let { cached ->
+            return cached.value.copy(freshness = HealingBridge.warmStatus(cached.fetchedAtMs))
+        }
+        return try {
+            // Lite calls time out after 16 s, deep calls after 40 s.
+            val path = "/api/server?server_name=${URLEncoder.encode(name, "UTF-8")}" + (if (lite) "&lite=1" else "")
+            // Only lite requests accept partial responses.
+            val json = HealingBridge.requestWithFallback(
+                path, baseUrl, timeoutMs = 4_000,
+                socketReadTimeoutMs = if (lite) 16_000 else 40_000,
+                allowPartial = lite,
+            )
+            val server = parseServer(json)
+            HealingBridge.putCached(HealingBridge.detailCache, cacheKey, server)
+            // Only deep results feed statusCache, which is the second fallback below.
+            if (!lite) synchronized(HealingBridge.statusCache) { HealingBridge.statusCache[name] = server }
+            server.copy(freshness = HealingBridge.liveStatus())
+        } catch (throwable: Throwable) {
+            Log.e("HealingBridge", "fetchServerDetail failed for $name", throwable)
+            // peekCached ignores age here, so a stale tier entry still beats going without data.
+            HealingBridge.peekCached(HealingBridge.detailCache, cacheKey)?.let { cached ->
+                return cached.value.copy(freshness = HealingBridge.warmStatus(cached.fetchedAtMs))
+            }
+            synchronized(HealingBridge.statusCache) { HealingBridge.statusCache[name] }?.let { cached ->
+                return cached.copy(freshness = HealingBridge.offlineStatus())
+            }
+            // A deep request retries once as lite. That lite call ends in null on failure, so it
+            // never nests further.
+            if (lite) return null
+            val liteServer = withContext(Dispatchers.IO) {
+                ServerDetailFetcher(name, baseUrl, lite = true).fetch()
+            }
+            liteServer?.copy(freshness = HealingBridge.offlineStatus())
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package app.healing
+
+import androidx.compose.runtime.MutableIntState
+import kotlinx.coroutines.delay
+
+private suspend fun watchdogLoop(
+    pendingAction: String?,
+    verifyStrip: ActionsHost?,
+    isRestarting: Boolean,
+    isMutating: Boolean,
+    watchKey: String?,
+    tickCounter: MutableIntState
+) {
+    // Runs only with a pending action and no verify strip, restart or mutation; these are checked
+    // once.
+    if (pendingAction == null) return
+    if (verifyStrip != null) return
+    if (isRestarting) return
+    if (isMutating) return
+    while (true) {
+        val waitTime = if (watchKey != null) 20_000L else 35_000L
+        delay(waitTime)
+        setIntStateAlt(tickCounter, tickCounter.intValue + 1)
+    }
+}
