@@ -89,11 +89,11 @@ public final class AdminJobListState {
     public final int hashCode() {
         // Combines each property's hash in declaration order.
         int h = this.contractVersion.hashCode() * 0x1F;
-        int h1 = hashing.HashHelpers.combineIntHash(this.total, h, 0x1F);
-        int h2 = hashing.HashHelpers.combineIntHash(this.filtered, h1, 0x1F);
-        int h3 = text.StringHelpers.combineStringHash(this.serverName, h2, 0x1F);
-        int h4 = text.StringHelpers.combineStringHash(this.status, h3, 0x1F);
-        int v = hashing.HashHelpers.combineIntHash(this.limit, h4, 0x1F);
+        int h1 = (h + Integer.hashCode(this.total)) * 0x1F;
+        int h2 = (h1 + Integer.hashCode(this.filtered)) * 0x1F;
+        int h3 = (h2 + this.serverName.hashCode()) * 0x1F;
+        int h4 = (h3 + this.status.hashCode()) * 0x1F;
+        int v = (h4 + Integer.hashCode(this.limit)) * 0x1F;
         // The jobs hash is added last without a further multiply by 31.
         return this.jobs.hashCode() + v;
     }

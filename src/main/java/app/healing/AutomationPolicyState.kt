@@ -1,11 +1,11 @@
 package app.healing
 
 /**
- * categories maps each category name to its enabled flag.
+ * categories maps each category name to its automation mode.
  */
-private data class AutomationPolicyState(
+data class AutomationPolicyState(
     val globalMode: String,
     val requireConfirmationForCritical: Boolean,
-    val categories: Map<String, Boolean>,
+    val categories: Map<String, String>,
     val updatedAt: String,
 )

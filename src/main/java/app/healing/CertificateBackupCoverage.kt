@@ -6,5 +6,5 @@ package app.healing
 data class CertificateBackupCoverage(
     val label: String,
     val summary: String,
-    val lines: MessageList,
+    val lines: List<String>,
 )

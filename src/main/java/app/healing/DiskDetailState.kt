@@ -5,5 +5,5 @@ package app.healing
  */
 data class DiskDetailState(
     val physicalTotal: String,
-    val mounts: List<DiskMount>,
+    val mounts: List<DiskMountState>,
 )

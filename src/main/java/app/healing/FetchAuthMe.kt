@@ -12,13 +12,13 @@ import android.util.Log
 fun fetchAuthMe(serverName: String): Boolean {
     // Without a token no request is made, and the cached role values stay unchanged.
     if (HealingBridge.apiToken.isBlank()) return false
-    val base = resolveBaseUrl(HealingBridge.baseUrl, serverName)
+    val base = HealingBridge.resolveBaseUrl(HealingBridge.baseUrl, serverName)
 
     return try {
         val raw = HealingBridge.requestJson(
             url = "$base/api/auth/me",
-            connectTimeoutMillis = 4000,
-            readTimeoutMillis = 6000,
+            connectMs = 4000,
+            readMs = 6000,
         )
         // A missing role becomes an empty string, and a missing is_admin counts as false.
         val role = raw.optString("role").trim()

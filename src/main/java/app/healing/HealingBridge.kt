@@ -1,9 +1,13 @@
 package app.healing
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.util.Log
+import com.fennemex.android.MainActivity
 import java.net.URLEncoder
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -16,11 +20,15 @@ object HealingBridge {
 
     private const val DEFAULT_BASE_URL = "https://bridge.example"
 
+    /** A device with no saved token has none: the setup screen asks for one. */
+    const val DEFAULT_TOKEN = ""
+
     @Volatile
     var baseUrl: String = DEFAULT_BASE_URL
 
     @Volatile
     var apiToken: String = ""
+        private set
 
     @Volatile
     var lastGoodBaseUrl: String = DEFAULT_BASE_URL
@@ -49,14 +57,14 @@ object HealingBridge {
      * These maps are public but not thread-safe. Every access must go through
      * getCached/peekCached/putCached or hold the map's own monitor.
      */
-    val statusCache = LinkedHashMap<String, CacheEntry>()
-    val detailCache = LinkedHashMap<String, CacheEntry>()
-    val listCache = LinkedHashMap<String, CacheEntry>()
-    val logCache = LinkedHashMap<String, CacheEntry>()
-    val resourceCache = LinkedHashMap<String, CacheEntry>()
-    val processCache = LinkedHashMap<String, CacheEntry>()
-    val jobCache = LinkedHashMap<String, CacheEntry>()
-    val guidanceCache = LinkedHashMap<String, CacheEntry>()
+    val statusCache = LinkedHashMap<String, CacheEntry<Any>>()
+    val detailCache = LinkedHashMap<String, CacheEntry<Any>>()
+    val listCache = LinkedHashMap<String, CacheEntry<Any>>()
+    val logCache = LinkedHashMap<String, CacheEntry<Any>>()
+    val resourceCache = LinkedHashMap<String, CacheEntry<Any>>()
+    val processCache = LinkedHashMap<String, CacheEntry<Any>>()
+    val jobCache = LinkedHashMap<String, CacheEntry<Any>>()
+    val guidanceCache = LinkedHashMap<String, CacheEntry<Any>>()
 
     /** Normalize a token paste; no-op when unchanged. */
     fun setApiToken(raw: String) {
@@ -69,7 +77,7 @@ object HealingBridge {
             // credential does not carry over.
             lastGoodBaseUrl = ""
             // A freshly pasted token is a fresh credential — lift the auth rejection.
-            if (AuthRejectedFlow.rejected.compareAndSet(true, false)) {
+            if (AuthRejectedFlow.mutableAuthRejected.compareAndSet(true, false)) {
                 Log.i("HealingAuth", "auth rejection cleared — credential replaced")
             }
             // The overview, status and detail caches, and the stored role, belong to the previous
@@ -97,7 +105,7 @@ object HealingBridge {
         baseUrl = next
     }
 
-    fun getCached(map: LinkedHashMap<String, CacheEntry>, key: String, ttlMs: Long): CacheEntry? =
+    fun getCached(map: LinkedHashMap<String, CacheEntry<Any>>, key: String, ttlMs: Long): CacheEntry<Any>? =
         synchronized(map) {
             val entry = map[key]
             // The TTL bound is inclusive: an entry exactly ttlMs old still hits. An expired entry
@@ -112,12 +120,12 @@ object HealingBridge {
      * Ignores the TTL, so a stale entry can still be shown, for example with warmStatus, when a
      * fresh fetch fails.
      */
-    fun peekCached(map: LinkedHashMap<String, CacheEntry>, key: String): CacheEntry? =
+    fun peekCached(map: LinkedHashMap<String, CacheEntry<Any>>, key: String): CacheEntry<Any>? =
         synchronized(map) { map[key] }
 
-    fun putCached(map: LinkedHashMap<String, CacheEntry>, key: String, value: Any) {
+    fun putCached(map: LinkedHashMap<String, CacheEntry<Any>>, key: String, value: Any) {
         synchronized(map) {
-            map[key] = CacheEntry(System.currentTimeMillis(), value)
+            map[key] = CacheEntry(value, System.currentTimeMillis())
             // Keeps each cache at 24 entries or fewer. The map uses insertion order, and
             // overwriting an existing key does not move it, so the oldest first-inserted key is
             // evicted, not the least recently read one.
@@ -208,7 +216,7 @@ object HealingBridge {
      *  HTTP 429 / 503 (throttling or temporary unavailability) back off exponentially,
      *  capped at 30 seconds, and poll again; any other error propagates.
      *  When the ticks run out, a synthetic `running` status with a hint is returned. */
-    private suspend fun pollJobStatus(name: String, jobID: String): JSONObject {
+    suspend fun pollJobStatus(name: String, jobID: String): JSONObject {
         val url = "$name/api/admin/job?job_id=" + URLEncoder.encode(jobID, "UTF-8")
         var rateRetries = 0
         // The tick budget bounds the wait. Without throttling, the pauses alone add up to 6 × 0.5
@@ -255,7 +263,7 @@ object HealingBridge {
         return candidates.ifBlank { DEFAULT_BASE_URL }
     }
 
-    private fun parseUrlPair(raw: String): Pair<String, String> {
+    fun parseUrlPair(raw: String): Pair<String, String> {
         val parts = splitUrls(raw, fallbackToDefaults = false)
         // Each side is "" when no URL of that kind is present. Only the first match of each kind
         // is kept.
@@ -264,7 +272,7 @@ object HealingBridge {
         return preferred to local
     }
 
-    private fun requestJson(
+    fun requestJson(
         url: String,
         method: String = "GET",
         body: String? = null,
@@ -273,7 +281,7 @@ object HealingBridge {
     ): JSONObject {
         // Fail fast once the Bridge has refused the current token; only a new
         // token (setApiToken) clears that state.
-        if (AuthRejectedFlow.rejected.value) throw BridgeStateException("bridge refused this token; re-pair required")
+        if (AuthRejectedFlow.mutableAuthRejected.value) throw BridgeStateException("bridge refused this token; re-pair required")
         return MainActivity.requestJson(url, apiToken, method, body, connectMs, readMs)
     }
 
@@ -289,7 +297,7 @@ object HealingBridge {
         propagateAuth: Boolean = false
     ): JSONObject {
         // Fail fast only against a rejected credential (see requestJson).
-        if (AuthRejectedFlow.rejected.value) throw BridgeStateException("bridge refused this token; re-pair required")
+        if (AuthRejectedFlow.mutableAuthRejected.value) throw BridgeStateException("bridge refused this token; re-pair required")
         // Reads the volatile settings once, so a concurrent setApiToken or setBaseUrls cannot mix
         // old and new values within one walk of the chain.
         val configured = baseUrl
@@ -334,9 +342,100 @@ object HealingBridge {
         throw lastError ?: IllegalStateException("Bridge fallback chain failed")
     }
 
+    /** The remote and local routes as one list, in that order. */
+    fun joinBridgeUrl(remote: String, local: String): String =
+        listOf(remote, local).map { it.trim() }.filter { it.isNotBlank() }.joinToString(", ")
+
+    /** Where the last overview answer is kept between launches (per token; see MainActivity.clearAuthCache). */
+    val overviewCache: SharedPreferences?
+        get() = appContext?.getSharedPreferences("healing_bridge_cache", Context.MODE_PRIVATE)
+
+    /** GET /api/servers; the answer is kept in [overview] and [overviewCache]. Null when every host fails. */
+    suspend fun fetchOverview(url: String): OverviewState? = withContext(Dispatchers.IO) {
+        try {
+            val json = requestWithFallback("/api/servers", url, connectMs = 4000, readMs = 15000)
+            parseOverview(json).also {
+                overview = it
+                overviewCache?.edit()?.putString("overview_json", json.toString())
+                    ?.putLong("overview_fetched_at", System.currentTimeMillis())?.apply()
+            }
+        } catch (e: Throwable) {
+            Log.w(TAG, "overview fetch failed", e)
+            null
+        }
+    }
+
+    /** Restores what the previous run learnt: the host that answered and the token's role. */
+    fun restoreSession(context: Context) {
+        appContext = context.applicationContext
+        context.getSharedPreferences("healing_bridge_cache", Context.MODE_PRIVATE)
+            .getString("last_good_base_url", "")?.takeIf { it.isNotBlank() }?.let { lastGoodBaseUrl = it }
+        val prefs = context.getSharedPreferences("healing_bridge_prefs", Context.MODE_PRIVATE)
+        actorRole = prefs.getString("actor_role", "").orEmpty()
+        actorIsAdmin = prefs.getBoolean("actor_is_admin", false)
+    }
+
+    /** A new token: its role is asked of the bridge (GET /api/auth/me). */
+    suspend fun onTokenChanged(token: String) {
+        setApiToken(token)
+        if (token.isNotBlank()) withContext(Dispatchers.IO) { fetchAuthMe("") }
+    }
+
+    @Volatile
+    var focusedServer: String? = null
+
+    fun setFocusedServer(url: String, serverName: String?) {
+        focusedServer = serverName
+    }
+
+    private suspend fun fetchServerJson(url: String, serverName: String): JSONObject? = withContext(Dispatchers.IO) {
+        try {
+            requestWithFallback("/api/server?server_name=" + URLEncoder.encode(serverName, "UTF-8"), url, 4000, 16000)
+        } catch (e: Throwable) {
+            Log.w(TAG, "server fetch failed for $serverName", e)
+            null
+        }
+    }
+
+    suspend fun fetchServer(url: String, serverName: String): ServerState? =
+        fetchServerJson(url, serverName)?.let { parseServer(it).copy(freshness = liveStatus()) }
+
+    suspend fun fetchServices(url: String, serverName: String): ServiceList? =
+        fetchServer(url, serverName)?.let { ServiceList(it.profile.workloads) }
+
+    suspend fun fetchDetails(url: String, serverName: String, tab: String): ResourceDetailState? =
+        fetchServerJson(url, serverName)?.let { parseServerResources(it).copy(freshness = liveStatus()) }
+
+    suspend fun fetchAlerts(url: String, serverName: String): AlertList? =
+        fetchServer(url, serverName)?.let { AlertList(it.incidents) }
+
+    suspend fun fetchMetrics(url: String, serverName: String): TopSnapshotState? = withContext(Dispatchers.IO) {
+        try {
+            val path = "/api/server/top?server_name=" + URLEncoder.encode(serverName, "UTF-8")
+            parseServerProcesses(requestWithFallback(path, url, 3000, 12000)).copy(freshness = liveStatus())
+        } catch (e: Throwable) {
+            Log.w(TAG, "top fetch failed for $serverName", e)
+            null
+        }
+    }
+
+    suspend fun fetchProcesses(url: String, serverName: String): ProcessList? =
+        fetchMetrics(url, serverName)?.let { ProcessList(it.processes) }
+
+    suspend fun fetchLogs(url: String, serverName: String, unit: String?): LogSnapshotState? = withContext(Dispatchers.IO) {
+        try {
+            val path = "/api/server/logs?server_name=" + URLEncoder.encode(serverName, "UTF-8") +
+                (unit?.takeIf { it.isNotBlank() }?.let { "&unit=" + URLEncoder.encode(it, "UTF-8") } ?: "")
+            parseServerLogs(requestWithFallback(path, url, 4000, 16000)).copy(freshness = liveStatus())
+        } catch (e: Throwable) {
+            Log.w(TAG, "logs fetch failed for $serverName", e)
+            null
+        }
+    }
+
     /** Parses a server logs response. Missing fields fall back to blanks; sections with
      *  neither title nor unit are dropped. */
-    private fun parseServerLogs(json: JSONObject): LogSnapshotState {
+    fun parseServerLogs(json: JSONObject): LogSnapshotState {
         val logsJson = json.optJSONObject("logs") ?: JSONObject()
         return LogSnapshotState(
             serverName = json.optString("name"),
@@ -355,7 +454,7 @@ object HealingBridge {
 
     /** Parses the overview. A server item that fails to parse falls back to a lite parse of its
      *  basic fields; its incidents that fail to parse become blank entries, which are filtered out. */
-    private fun parseOverview(json: JSONObject): OverviewState {
+    fun parseOverview(json: JSONObject): OverviewState {
         val servers = json.optJSONArray("servers").orEmpty { obj ->
             try {
                 parseServer(obj)
@@ -390,7 +489,7 @@ object HealingBridge {
                             // mapping does not fail. The filter below removes it, because both
                             // problemClass and summary are blank.
                             IncidentState(
-                                incidentID = "",
+                                incidentId = "",
                                 serverName = obj.optString("name"),
                                 rawProblemClass = "",
                                 problemClass = "",
@@ -417,7 +516,7 @@ object HealingBridge {
                                 storageSuspect = null,
                                 networkSuspect = null,
                                 lastAction = ActionRunState(
-                                    playbookID = "",
+                                    playbookId = "",
                                     status = "",
                                     errorMessage = "",
                                     occurredAt = ""
@@ -460,7 +559,7 @@ object HealingBridge {
     }
 
     /** Parses a server detail report: name/health, guidance, recommendations and timeline. */
-    private fun parseServerDetail(json: JSONObject): ReportState {
+    fun parseServerDetail(json: JSONObject): ReportState {
         return ReportState(
             name = json.optString("name"),
             health = json.optString("health"),
@@ -475,7 +574,7 @@ object HealingBridge {
 
     /** Parses the `resources` object (CPU / memory / disk). Missing keys fall back to
      *  blanks/zeros. */
-    private fun parseServerResources(json: JSONObject): ResourceDetailState {
+    fun parseServerResources(json: JSONObject): ResourceDetailState {
         val res = json.optJSONObject("resources") ?: JSONObject()
         val cpu = res.optJSONObject("cpu") ?: JSONObject()
         val memory = res.optJSONObject("memory") ?: JSONObject()
@@ -503,11 +602,11 @@ object HealingBridge {
                     DiskMountState(
                         target = obj.optString("target"),
                         source = obj.optString("source"),
-                        filesystemType = obj.optString("fstype"),
+                        fsType = obj.optString("fstype"),
                         size = obj.optString("size"),
                         used = obj.optString("used"),
-                        available = obj.optString("avail"),
-                        usePercent = obj.optString("use_pct")
+                        avail = obj.optString("avail"),
+                        usePct = obj.optString("use_pct")
                     )
                 }.filter { it.target.isNotBlank() }
             ),
@@ -516,7 +615,7 @@ object HealingBridge {
     }
 
     /** Parses the `top` object (load average + process rows). Missing keys fall back to blanks. */
-    private fun parseServerProcesses(json: JSONObject): TopSnapshotState {
+    fun parseServerProcesses(json: JSONObject): TopSnapshotState {
         val top = json.optJSONObject("top") ?: JSONObject()
         return TopSnapshotState(
             serverName = json.optString("name"),
@@ -527,15 +626,15 @@ object HealingBridge {
         )
     }
 
-    private fun parseJobList(json: JSONObject): AdminJobListState {
+    fun parseJobList(json: JSONObject): AdminJobListState {
         return AdminJobListState(
-            contractVersion = json.optString("contract_version"),
-            total = json.optInt("total"),
-            filtered = json.optInt("filtered"),
-            serverName = json.optString("server_name"),
-            status = json.optString("status"),
-            limit = json.optInt("limit"),
-            jobs = json.optJSONArray("jobs").orEmpty { obj ->
+            json.optString("contract_version"),
+            json.optInt("total"),
+            json.optInt("filtered"),
+            json.optString("server_name"),
+            json.optString("status"),
+            json.optInt("limit"),
+            ArrayList(json.optJSONArray("jobs").orEmpty { obj ->
                 AdminJobItem(
                     contractVersion = obj.optString("contract_version"),
                     jobId = obj.optString("job_id"),
@@ -560,7 +659,7 @@ object HealingBridge {
                     startedAt = obj.optString("started_at"),
                     finishedAt = obj.optString("finished_at")
                 )
-            }
+            })
         )
     }
 
@@ -568,7 +667,7 @@ object HealingBridge {
      * Unlike the lite fallback in parseOverview, this lets a failing incident parse throw out of
      * the whole server.
      */
-    private fun parseServer(item: JSONObject): ServerState {
+    fun parseServer(item: JSONObject): ServerState {
         val automationJson = item.optJSONObject("automation") ?: JSONObject()
         val incidents = item.optJSONArray("incidents") ?: JSONArray()
         return ServerState(
@@ -643,8 +742,8 @@ object HealingBridge {
             transportStatus = obj.optString("transport_status"),
             transportNote = obj.optString("transport_note"),
             snapshotGeneratedAt = obj.optString("snapshot_generated_at"),
-            snapshotAge = obj.optLong("snapshot_age_sec"),
-            cacheAge = obj.optLong("cache_age_sec")
+            snapshotAgeSec = obj.optLong("snapshot_age_sec"),
+            cacheAgeSec = obj.optLong("cache_age_sec")
         )
 
     private fun parseServerInfo(obj: JSONObject): ServerProfileState =
@@ -751,7 +850,7 @@ object HealingBridge {
                 pid = process.optString("pid"),
                 user = process.optString("user"),
                 cpu = process.optString("cpu"),
-                memory = process.optString("mem"),
+                mem = process.optString("mem"),
                 command = process.optString("command")
             )
         }.filter { it.pid.isNotBlank() }
@@ -762,7 +861,7 @@ object HealingBridge {
         val credentialHint = incident.optJSONArray("credential_hint") ?: JSONArray()
         val auditTrail = incident.optJSONArray("audit_trail") ?: JSONArray()
         return IncidentState(
-            incidentID = incident.optString("incident_id"),
+            incidentId = incident.optString("incident_id"),
             serverName = incident.optString("server_name"),
             rawProblemClass = incident.optString("raw_problem_class"),
             problemClass = incident.optString("problem_class"),
@@ -793,7 +892,7 @@ object HealingBridge {
             lastAction =
             (incident.optJSONObject("last_action") ?: JSONObject()).let { action ->
                 ActionRunState(
-                    playbookID = action.optString("playbook_id"),
+                    playbookId = action.optString("playbook_id"),
                     status = action.optString("status"),
                     errorMessage = action.optString("error_message"),
                     occurredAt = action.optString("occurred_at")
@@ -844,7 +943,7 @@ object HealingBridge {
     private fun parseTimelineEntry(json: JSONObject): TimelineEntryState =
         TimelineEntryState(
             kind = json.optString("kind"),
-            incidentID = json.optString("incident_id"),
+            incidentId = json.optString("incident_id"),
             title = json.optString("title"),
             message = json.optString("message"),
             severity = json.optString("severity"),

@@ -71,7 +71,7 @@ import java.util.concurrent.Executors
 
 @Composable
 fun HealingBridgeContent(
-    launchTarget: LaunchTarget?,
+    launchTarget: IncidentDeepLink?,
     onLaunchTargetHandled: (() -> Unit)?
 ) {
     val context = LocalContext.current
@@ -84,7 +84,7 @@ fun HealingBridgeContent(
         val storedLocalUrl = sharedPreferences.getString("bridge_local_url", "") ?: ""
         val storedBridgeUrl = sharedPreferences.getString("bridge_url", "") ?: ""
         // The older single "bridge_url" entry holds both routes.
-        val legacyUrls = BridgeApi.splitBridgeUrl(storedBridgeUrl)
+        val legacyUrls = HealingBridge.parseUrlPair(storedBridgeUrl)
         var remoteUrl = if (storedRemoteUrl.isBlank()) legacyUrls.first else storedRemoteUrl
         var localUrl: String? = if (storedLocalUrl.isBlank()) legacyUrls.second else storedLocalUrl
         if (remoteUrl.isBlank() || isObsoleteRemoteUrl(remoteUrl)) {
@@ -95,10 +95,10 @@ fun HealingBridgeContent(
         }
         // A dropped or missing local route is stored as an empty string, never null.
         val normalizedLocalUrl = (localUrl ?: "").ifBlank { "" }
-        val combinedUrl = BridgeApi.joinBridgeUrl(remoteUrl, normalizedLocalUrl)
-        val savedToken = SecureTokenStore.load(context)
+        val combinedUrl = HealingBridge.joinBridgeUrl(remoteUrl, normalizedLocalUrl)
+        val savedToken = SecureTokenStore.getBridgeToken(context)
         // A device with no saved token starts from the default token rather than a blank one.
-        val token = if (savedToken.isBlank()) BridgeApi.DEFAULT_TOKEN else savedToken
+        val token = if (savedToken.isBlank()) HealingBridge.DEFAULT_TOKEN else savedToken
         // Written back only when the normalized values differ, so a settled config causes no
         // writes on later launches.
         if (storedRemoteUrl != remoteUrl || storedLocalUrl != normalizedLocalUrl || storedBridgeUrl != combinedUrl) {
@@ -110,7 +110,7 @@ fun HealingBridgeContent(
         }
         // The state holds the halves as they come back from the combined URL, so it matches
         // exactly what was stored.
-        val parsedUrls = BridgeApi.splitBridgeUrl(combinedUrl)
+        val parsedUrls = HealingBridge.parseUrlPair(combinedUrl)
         val parsedLocalUrl = parsedUrls.second.ifBlank { "" }
         mutableStateOf(BridgeConfig(combinedUrl, token, parsedUrls.first, parsedLocalUrl, token, false))
     }
@@ -141,17 +141,17 @@ fun HealingBridgeContent(
 
     // Runs on every recomposition so the shared API client always follows the current URL and
     // token.
-    BridgeApi.setBaseUrl(bridgeUrl)
-    BridgeApi.setToken(token)
+    HealingBridge.setBaseUrls(bridgeUrl)
+    HealingBridge.setApiToken(token)
 
     var refreshTick by remember(token) { mutableIntStateOf(0) }
     // Starts from the in-memory overview, then the parsed cache, then the older cache format, then
     // an empty list; keyed on token so a new token rebuilds it.
     val overviewState = remember(token) {
         mutableStateOf(
-            BridgeApi.cachedOverview
-                ?: readCachedOverview(BridgeApi.overviewCache, BridgeApi::parseOverview)
-                ?: readLegacyOverview(BridgeApi.overviewCache)
+            HealingBridge.overview
+                ?: readCachedOverview(HealingBridge.overviewCache, HealingBridge::parseOverview)
+                ?: readLegacyOverview(HealingBridge.overviewCache)
                 ?: OverviewState(emptyList())
         )
     }
@@ -160,7 +160,7 @@ fun HealingBridgeContent(
     // fetched in the background, and a null result keeps the previous overview.
     LaunchedEffect(bridgeUrl, token, refreshTick, overviewForeground) {
         if (overviewForeground) {
-            BridgeApi.fetchOverview(bridgeUrl)?.let { overviewState.value = it }
+            HealingBridge.fetchOverview(bridgeUrl)?.let { overviewState.value = it }
         }
     }
     val overviewSnapshot = remember(overviewState.value, refreshTick) {
@@ -188,7 +188,7 @@ fun HealingBridgeContent(
     val pendingAction = navState.pendingAction
 
     LaunchedEffect(context) {
-        BridgeApi.restoreSession(context)
+        HealingBridge.restoreSession(context)
     }
 
     // Waits while locked or without a token; because locked is a key, the target is applied as
@@ -196,13 +196,13 @@ fun HealingBridgeContent(
     LaunchedEffect(launchTarget, locked, isForeground, token) {
         val target = launchTarget ?: return@LaunchedEffect
         if (locked || token.isBlank()) return@LaunchedEffect
-        navState.selectedServerId = target.serverId
-        highlightedServerId.value = target.serverId
+        navState.selectedServerId = target.serverName
+        highlightedServerId.value = target.serverName
         onLaunchTargetHandled?.invoke()
     }
 
     LaunchedEffect(token) {
-        BridgeApi.onTokenChanged(token)
+        HealingBridge.onTokenChanged(token)
     }
 
     LaunchedEffect(token) {
@@ -225,14 +225,14 @@ fun HealingBridgeContent(
         }
     }
 
-    val serverState = produceState<ServerInfo?>(null, selectedServerId, detailsReloadKey) {
+    val serverState = produceState<ServerState?>(null, selectedServerId, detailsReloadKey) {
         val id = selectedServerId ?: return@produceState
-        value = BridgeApi.fetchServer(bridgeUrl, id)
+        value = HealingBridge.fetchServer(bridgeUrl, id)
     }
 
     // Fetched only while a detail tab or a section is open, and preferred over serverState when
     // both exist.
-    val serverOverrideState = produceState<ServerInfo?>(
+    val serverOverrideState = produceState<ServerState?>(
         null,
         selectedServerId,
         sectionReloadKey,
@@ -244,29 +244,29 @@ fun HealingBridgeContent(
     ) {
         val id = selectedServerId ?: return@produceState
         if (detailTab == null && !showMetrics && !showLogs && !showProcesses && !showAlerts) return@produceState
-        value = BridgeApi.fetchServer(bridgeUrl, id)
+        value = HealingBridge.fetchServer(bridgeUrl, id)
     }
 
     val serviceListState = produceState(ServiceList(), selectedServerId, detailsReloadKey) {
         val id = selectedServerId ?: return@produceState
         // Services load only when no detail tab, metrics, logs or processes are open.
         if (detailTab != null || showMetrics || showLogs || showProcesses) return@produceState
-        BridgeApi.fetchServices(bridgeUrl, id)?.let { value = it }
+        HealingBridge.fetchServices(bridgeUrl, id)?.let { value = it }
     }
 
     val serverForDetails = serverOverrideState.value
         ?: serverState.value
-        ?: overview?.servers?.firstOrNull { it.id == selectedServerId }
+        ?: overview?.servers?.firstOrNull { it.name == selectedServerId }
 
     // A locally built value fills the first frame before the fetch returns, and replaces a failed
     // fetch.
     val initialDetails = selectedServerId
         ?.takeIf { detailTab != null }
-        ?.let { buildServerDetails(serverForDetails, it) }
+        ?.let { buildServerDetail(serverForDetails, it) }
     val detailsState = produceState(initialDetails, selectedServerId, detailTab, detailsReloadKey) {
         val id = selectedServerId ?: return@produceState
         if (detailTab == null) return@produceState
-        value = BridgeApi.fetchDetails(bridgeUrl, id, detailTab) ?: buildServerDetails(serverForDetails, id)
+        value = HealingBridge.fetchDetails(bridgeUrl, id, detailTab) ?: buildServerDetail(serverForDetails, id)
     }
 
     val metricsTick = produceState(0, showMetrics, selectedServerId) {
@@ -276,38 +276,38 @@ fun HealingBridgeContent(
     }
     val initialMetrics = selectedServerId
         ?.takeIf { showMetrics }
-        ?.let { buildServerMetrics(serverForDetails, it) }
+        ?.let { buildTopSummary(serverForDetails, it) }
     val metricsState = produceState(initialMetrics, selectedServerId, showMetrics, metricsTick.value) {
         val id = selectedServerId ?: return@produceState
         // A tick of 0 means metrics are closed, so no request is made.
         if (!showMetrics || metricsTick.value == 0) return@produceState
-        value = BridgeApi.fetchMetrics(bridgeUrl, id) ?: buildServerMetrics(serverForDetails, id)
+        value = HealingBridge.fetchMetrics(bridgeUrl, id) ?: buildTopSummary(serverForDetails, id)
     }
 
-    val logsState = produceState<LogView?>(null, selectedServerId, showLogs, detailsReloadKey) {
+    val logsState = produceState<LogSnapshotState?>(null, selectedServerId, showLogs, detailsReloadKey) {
         val id = selectedServerId ?: return@produceState
         if (!showLogs) return@produceState
-        value = BridgeApi.fetchLogs(bridgeUrl, id, logSource)
+        value = HealingBridge.fetchLogs(bridgeUrl, id, logSource)
     }
 
     val processesState = produceState(ProcessList(), selectedServerId, showProcesses, sectionReloadKey) {
         val id = selectedServerId ?: return@produceState
         if (!showProcesses) return@produceState
-        BridgeApi.fetchProcesses(bridgeUrl, id)?.let { value = it }
+        HealingBridge.fetchProcesses(bridgeUrl, id)?.let { value = it }
     }
 
     val alertsState = produceState(AlertList(), selectedServerId, showAlerts, sectionReloadKey) {
         val id = selectedServerId ?: return@produceState
         if (!showAlerts) return@produceState
-        BridgeApi.fetchAlerts(bridgeUrl, id)?.let { value = it }
+        HealingBridge.fetchAlerts(bridgeUrl, id)?.let { value = it }
     }
 
     // With no candidate URL, the loopback address on port 18080 is taken as preferred.
-    val preferredUrl = candidateBaseUrls(bridgeUrl, false).firstOrNull() ?: "http://127.0.0.1:18080"
-    val activeUrl = normalizeBaseUrl(BridgeApi.activeBaseUrl)
+    val preferredUrl = splitUrls(bridgeUrl, false).firstOrNull() ?: "http://127.0.0.1:18080"
+    val activeUrl = normalizeBaseUrl(HealingBridge.activeBaseUrl)
     val routeMessage = if (activeUrl == "http://127.0.0.1:18080" && preferredUrl != "http://127.0.0.1:18080") {
         "\u0410\u043a\u0442\u0438\u0432\u043d\u044b\u0439 \u043c\u0430\u0440\u0448\u0440\u0443\u0442: 127.0.0.1:18080 \u0447\u0435\u0440\u0435\u0437 adb reverse (fallback)."
-    } else if (activeUrl != preferredUrl && BridgeApi.usedFallback) {
+    } else if (activeUrl != preferredUrl && HealingBridge.usingFallback) {
         "\u0410\u043a\u0442\u0438\u0432\u043d\u044b\u0439 \u043c\u0430\u0440\u0448\u0440\u0443\u0442: $activeUrl (fallback)."
     } else if (activeUrl == preferredUrl) {
         "\u0410\u043a\u0442\u0438\u0432\u043d\u044b\u0439 \u043c\u0430\u0440\u0448\u0440\u0443\u0442: $activeUrl."
@@ -322,6 +322,9 @@ fun HealingBridgeContent(
     // keys plus the overview are bumped so every section refetches from the new bridge.
     val onConnect: (String, String) -> Unit = { url, newToken ->
         SecureTokenStore.save(context, newToken)
+        val (remote, local) = HealingBridge.parseUrlPair(url)
+        context.getSharedPreferences("healing_bridge_prefs", Context.MODE_PRIVATE).edit()
+            .putString("bridge_url", url).putString("bridge_remote_url", remote).putString("bridge_local_url", local).apply()
         bridgeConfigState.value = bridgeConfigState.value.copy(url = url, token = newToken)
         unlocked.value = true
         detailsReloadKey++
@@ -356,42 +359,42 @@ fun HealingBridgeContent(
     LaunchedEffect(selectedServerId, detailTab, showMetrics) {
         // The focused server is sent only while a detail tab or metrics are open; otherwise null
         // is sent.
-        BridgeApi.setFocusedServer(bridgeUrl, selectedServerId?.takeIf { detailTab != null || showMetrics })
+        HealingBridge.setFocusedServer(bridgeUrl, selectedServerId?.takeIf { detailTab != null || showMetrics })
     }
 
     val server = serverOverrideState.value
         ?: serverState.value
-        ?: overview?.servers?.firstOrNull { it.id == selectedServerId }
+        ?: overview?.servers?.firstOrNull { it.name == selectedServerId }
     // The separately fetched service list replaces the server's own list only when it is
     // non-empty.
     val displayedServer = if (server != null && serviceListState.value.items.isNotEmpty()) {
-        server.copy(services = serviceListState.value.items)
+        server.copy(profile = server.profile.copy(workloads = serviceListState.value.items))
     } else {
         server
     }
     val details = if (detailTab != null && server != null) {
-        detailsState.value ?: buildServerDetails(server, server.id)
+        detailsState.value ?: buildServerDetail(server, server.name)
     } else {
         null
     }
     val logs = if (showLogs && server != null) {
-        logsState.value ?: buildLogView(server, logSource, logFilter)
+        logsState.value ?: buildWarmLogs(server, navState.selectedServiceKey, logSource)
     } else {
         null
     }
     val metrics = if (showMetrics && server != null) {
-        metricsState.value ?: buildServerMetrics(server, server.id)
+        metricsState.value ?: buildTopSummary(server, server.name)
     } else {
         null
     }
-    val selectedService = displayedServer?.services?.firstOrNull { serviceKey(it) == selectedServiceKey }
+    val selectedService = displayedServer?.profile?.workloads?.firstOrNull { serviceKey(it) == selectedServiceKey }
 
     // Services are refetched for the selected service, so its entry can be fresher than the one in
     // displayedServer.
     val serviceDetailsState = produceState(ServiceList(), selectedServerId, selectedServiceKey, sectionReloadKey) {
         val id = selectedServerId ?: return@produceState
         if (selectedServiceKey == null) return@produceState
-        BridgeApi.fetchServices(bridgeUrl, id)?.let { value = it }
+        HealingBridge.fetchServices(bridgeUrl, id)?.let { value = it }
     }
     val selectedServiceDetails = serviceDetailsState.value.items.firstOrNull { serviceKey(it) == selectedServiceKey }
 
@@ -561,14 +564,14 @@ private fun BridgeSetupScreen(
             AppLogo(size = 104)
             Text(
                 text = "SkyRelay",
-                color = AppPalette.title,
+                color = StatusTheme.normalColor,
                 fontWeight = FontWeight.Bold,
                 fontFamily = FontFamily.Monospace,
                 style = MaterialTheme.typography.headlineMedium
             )
             Text(
                 text = "\u041c\u043e\u043d\u0438\u0442\u043e\u0440\u0438\u043d\u0433 \u0438 \u0441\u0430\u043c\u043e\u0432\u043e\u0441\u0441\u0442\u0430\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435 \u0441\u0435\u0440\u0432\u0435\u0440\u043e\u0432",
-                color = AppPalette.subtitle,
+                color = StatusTheme.warningColor,
                 textAlign = TextAlign.Center,
                 style = MaterialTheme.typography.bodyMedium
             )
@@ -577,13 +580,13 @@ private fun BridgeSetupScreen(
                     modifier = Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(12.dp))
-                        .background(AppPalette.error.copy(alpha = 0.12f))
-                        .border(1.dp, AppPalette.error.copy(alpha = 0.45f), RoundedCornerShape(12.dp))
+                        .background(StatusTheme.criticalColor.copy(alpha = 0.12f))
+                        .border(1.dp, StatusTheme.criticalColor.copy(alpha = 0.45f), RoundedCornerShape(12.dp))
                         .padding(horizontal = 16.dp, vertical = 12.dp)
                 ) {
                     Text(
                         text = errorMessage,
-                        color = AppPalette.error,
+                        color = StatusTheme.criticalColor,
                         textAlign = TextAlign.Center,
                         style = MaterialTheme.typography.bodySmall
                     )
@@ -604,20 +607,20 @@ private fun BridgeSetupScreen(
                     .fillMaxWidth()
                     .height(52.dp),
                 shape = RoundedCornerShape(14.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = AppPalette.accent, contentColor = Color.Black)
+                colors = ButtonDefaults.buttonColors(containerColor = StatusTheme.lowColor, contentColor = Color.Black)
             ) {
                 Text("Сканировать QR-код")
             }
             Text(
                 text = "\u041e\u0442\u043a\u0440\u043e\u0439\u0442\u0435 \u0434\u0430\u0448\u0431\u043e\u0440\u0434 \u043d\u0430 \u043a\u043e\u043c\u043f\u044c\u044e\u0442\u0435\u0440\u0435 \u0438 \u043e\u0442\u0441\u043a\u0430\u043d\u0438\u0440\u0443\u0439\u0442\u0435 QR-\u043a\u043e\u0434 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u044f",
-                color = AppPalette.subtitle.copy(alpha = 0.6f),
+                color = StatusTheme.warningColor.copy(alpha = 0.6f),
                 textAlign = TextAlign.Center,
                 style = MaterialTheme.typography.bodySmall
             )
             Button(
                 onClick = { showManualEntry = !showManualEntry },
                 shape = RoundedCornerShape(12.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = Color.White, contentColor = AppPalette.subtitle)
+                colors = ButtonDefaults.buttonColors(containerColor = Color.White, contentColor = StatusTheme.warningColor)
             ) {
                 Text(if (showManualEntry) "Скрыть ручной ввод" else "Ввести вручную")
             }
@@ -629,7 +632,7 @@ private fun BridgeSetupScreen(
                     label = { Text("URL") },
                     placeholder = { Text("https://") },
                     singleLine = true,
-                    colors = AppPalette.textFieldColors()
+                    colors = StatusTheme.cardColors()
                 )
                 OutlinedTextField(
                     value = tokenInput,
@@ -637,7 +640,7 @@ private fun BridgeSetupScreen(
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("Token") },
                     singleLine = true,
-                    colors = AppPalette.textFieldColors()
+                    colors = StatusTheme.cardColors()
                 )
                 // Both fields must be non-blank; they are passed to onConnect as typed.
                 val canConnect = !urlInput.isBlank() && !tokenInput.isBlank()
@@ -646,7 +649,7 @@ private fun BridgeSetupScreen(
                     modifier = Modifier.fillMaxWidth(),
                     enabled = canConnect,
                     shape = RoundedCornerShape(12.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = AppPalette.accent, contentColor = Color.Black)
+                    colors = ButtonDefaults.buttonColors(containerColor = StatusTheme.lowColor, contentColor = Color.Black)
                 ) {
                     Text("Подключиться")
                 }

@@ -29,7 +29,7 @@ fun describeEntry(entry: TimelineEntryState, incidents: List<IncidentState>): St
     }
     val stateSummary = incident?.remediationState
         ?.takeIf { it.isNotBlank() }
-        ?.let(::localizeRemediation)
+        ?.let(ActionCatalog::localizeState)
     return listOf(
         title,
         incidentSummary?.let { "Инцидент: $it" },
@@ -49,7 +49,7 @@ fun statusText(incident: IncidentState): String {
     val remediationState = incident.remediationState.trim().lowercase(Locale.getDefault())
     val status = incident.status.trim()
     return when {
-        remediationState.isNotBlank() -> localizeRemediation(remediationState)
+        remediationState.isNotBlank() -> ActionCatalog.localizeState(remediationState)
         actionStatus.isNotBlank() -> "$actionStatus / $status"
         else -> status.ifBlank { "статус неясен" }
     }
@@ -186,17 +186,17 @@ fun buildServiceSummaries(server: ServerState): List<ServiceFlowUi> {
             }
             ServiceFlowUi(
                 title = currentVersion,
-                serviceId = serviceId,
+                focus = serviceId,
                 badge = badge,
                 intent = intent,
                 version = version,
-                versionFamily = versionFamily,
-                status = status,
-                nextMove = nextMove,
+                majorVersion = versionFamily,
+                summary = status,
+                next = nextMove,
                 actionCount = actions.size,
-                recentTitles = actions.take(3).map { it.title },
-                incidentId = latestAction?.id,
-                incidentTitle = latestAction?.title
+                actionTitles = ArrayList(actions.take(3).map { it.title }),
+                primaryActionId = latestAction?.id,
+                primaryActionTitle = latestAction?.title
             )
         }
     }.sortedByDescending(ServiceFlowUi::actionCount)
@@ -259,9 +259,9 @@ fun buildCertCoverage(server: ServerState, paths: List<String>): CertificateBack
         }
     }
     return CertificateBackupCoverage(
-        state = state,
+        label = state,
         summary = summary,
-        notes = notes
+        lines = notes
     )
 }
 
@@ -287,7 +287,7 @@ fun extractCertPaths(incident: IncidentState): List<String> {
 }
 
 fun buildWarmLogs(server: ServerState, selectedServiceId: String?, preferredLogUnit: String?): LogSnapshotState {
-    val serverName = server.serverName.orEmpty()
+    val serverName = server.name
     val health = server.health.orEmpty()
     // Fallback order is the preferred unit, then the selected service, then "journal"; blank
     // values count as absent.
@@ -299,17 +299,17 @@ fun buildWarmLogs(server: ServerState, selectedServiceId: String?, preferredLogU
         sections = listOf(
             LogSectionState(
                 title = unit,
-                service = service,
-                tail = "warm fallback",
+                unit = service,
+                summary = "warm fallback",
                 lines = listOf(
                     "Показан тёплый log fallback. Живой journal snapshot ещё догружается."
                 )
             )
         ),
         freshness = FreshnessState(
-            level = "WARM",
+            mode = "WARM",
             label = "WARM • базовый журнал уже показан, live snapshot догружается",
-            updatedAtMs = 0L
+            fetchedAtMs = 0L
         )
     )
 }
@@ -323,26 +323,26 @@ fun buildServerDetail(server: ServerState?, serverName: String): ResourceDetailS
         health = server?.health.orEmpty(),
         cpu = CpuDetailState(
             cores = server?.profile?.cpuCores ?: 0,
-            load = server?.profile?.loadAverage.orEmpty(),
-            notes = emptyList()
+            loadAverage = server?.profile?.loadAverage.orEmpty(),
+            topProcesses = emptyList()
         ),
         memory = MemoryDetailState(
-            ram = formatBytes((server?.profile?.memoryTotalKb ?: 0L).toLong()),
-            swap = "",
-            available = "",
-            cached = "",
-            buffers = "",
-            swapUsed = "",
-            notes = emptyList()
+            totalMemory = formatBytes((server?.profile?.memoryTotalKb ?: 0L).toLong() * 1024),
+            totalSwap = "",
+            availableMemory = "",
+            cacheMemory = "",
+            usedMemory = "",
+            usedSwap = "",
+            topProcesses = emptyList()
         ),
         disk = DiskDetailState(
-            total = formatBytes((server?.profile?.diskTotalKb ?: 0L).toLong()),
-            notes = emptyList()
+            physicalTotal = formatBytes((server?.profile?.diskTotalKb ?: 0L).toLong() * 1024),
+            mounts = emptyList()
         ),
         freshness = FreshnessState(
-            level = "WARM",
+            mode = "WARM",
             label = "WARM • базовый snapshot уже показан, deep details догружаются",
-            updatedAtMs = 0L
+            fetchedAtMs = 0L
         )
     )
 }
@@ -352,11 +352,11 @@ fun buildTopSummary(server: ServerState?, serverName: String): TopSnapshotState 
         serverName = serverName,
         health = server?.health.orEmpty(),
         loadAverage = server?.profile?.loadAverage.orEmpty(),
-        topLines = emptyList(),
+        processes = emptyList(),
         freshness = FreshnessState(
-            level = "WARM",
+            mode = "WARM",
             label = "WARM • последний известный top summary, live snapshot догружается",
-            updatedAtMs = 0L
+            fetchedAtMs = 0L
         )
     )
 }
@@ -394,7 +394,7 @@ fun lastActionSummary(server: ServerState, timeline: List<TimelineEntryState>): 
  */
 fun describeLastAction(incident: IncidentState): String? {
     val action = incident.lastAction
-    val actionId = normalizeText(action.id)
+    val actionId = normalizeText(action.playbookId)
     val actionStatus = normalizeText(incident.lastActionStatus.ifBlank { action.status })
     if (actionId == null && actionStatus == null) return null
     val human = actionStatus?.trim()?.lowercase(Locale.getDefault())?.let { status ->
@@ -536,7 +536,7 @@ fun resourceCategory(incident: IncidentState): String {
  * same format.
  */
 fun filterRelevant(incidents: List<IncidentState>): List<IncidentState> =
-    incidents.filter { it.isActive }
+    incidents.filter { IncidentStatus.isUnresolved(it.status) }
         .sortedWith(compareBy<IncidentState> { -it.severity.severityRank() }.thenByDescending { it.lastSeenAt.ifBlank { it.firstSeenAt } })
 
 /**

@@ -3,7 +3,7 @@ package app.healing
 /**
  * Display-ready strings for the latest incident. No field is nullable.
  */
-internal data class LastIncidentState(
+data class LastIncidentState(
     val problemClass: String,
     val serviceVersion: String,
     val status: String,

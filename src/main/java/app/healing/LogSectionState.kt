@@ -3,7 +3,7 @@ package app.healing
 /**
  * A titled block of log lines with a unit label and a summary.
  */
-internal data class LogSectionState(
+data class LogSectionState(
     val title: String,
     val unit: String,
     val summary: String,

@@ -3,9 +3,9 @@ package app.healing
 /**
  * sections and freshness are held alongside the name and health strings.
  */
-private data class LogSnapshotState(
-    val name: String,
+data class LogSnapshotState(
+    val serverName: String,
     val health: String,
-    val sections: List<ExpandableSectionState>,
+    val sections: List<LogSectionState>,
     val freshness: FreshnessState,
 )

@@ -3,7 +3,7 @@ package app.healing
 /**
  * Every field is a String, so sorting by cpu or mem compares text, not numbers.
  */
-private data class ProcessStatState(
+data class ProcessStatState(
     val pid: String,
     val user: String,
     val cpu: String,

@@ -74,4 +74,8 @@ object SecureTokenStore {
     }
 
     fun getBridgeToken(context: Context): String = getPrefs(context).getString("bridge_api_token", "").orEmpty()
+
+    fun save(context: Context, token: String) {
+        getPrefs(context).edit { putString("bridge_api_token", token) }
+    }
 }

@@ -32,7 +32,7 @@ data class ServerProfileState(
     val criticalBackupProtectedCount: Int,
     val criticalBackupAvailableCount: Int,
     val criticalBackupMissingCount: Int,
-    val criticalBackups: List<String>,
+    val criticalBackups: List<CriticalBackupState>,
     val packageManager: String,
     val agentVersion: String,
     val agentGoVersion: String,
@@ -50,7 +50,7 @@ data class ServerProfileState(
     val rolloutStatus: String,
     val rolloutNote: String,
     val serviceVersions: Map<String, String>,
-    val workloads: List<String>,
+    val workloads: List<WorkloadState>,
     val storageAnalysis: AnalysisState,
     val networkAnalysis: AnalysisState,
 )

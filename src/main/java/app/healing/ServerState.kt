@@ -25,7 +25,23 @@ data class ServerState(
     val profile: ServerProfileState,
     val dataSource: DataSourceState,
     val automation: AutomationPolicyState,
-    val adminActions: List<AdminAction>,
+    val adminActions: List<AdminActionState>,
     val incidents: List<IncidentState>,
     val freshness: FreshnessState = FreshnessState(),
 )
+
+/** Sort key: the worst health first (critical or offline, then degraded or warning, then the rest). */
+fun ServerState.healthValue(): Int =
+    when (health.trim().lowercase()) {
+        "critical", "down", "offline", "error" -> 0
+        "degraded", "warning", "warn" -> 1
+        else -> 2
+    }
+
+/** Newest time the server reports, from its last update or its incidents; 0 when none parses. */
+fun ServerState.latestMs(): Long =
+    (listOf(lastUpdated) + incidents.map { it.lastSeenAt })
+        .mapNotNull { runCatching { java.time.Instant.parse(it.trim()).toEpochMilli() }.getOrNull() }
+        .maxOrNull() ?: 0L
+
+fun ServerState.underAutopilot(): Boolean = automation.globalMode.trim().lowercase() == "auto"

@@ -1,9 +1,12 @@
 package app.healing
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.TextFieldColors
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
@@ -97,15 +100,15 @@ object StatusTheme {
     }
 
     @Composable
-    fun cardColors(): P.E0_2 =
-        P.T_2.c(
-            lowColor,
-            lowColor,
-            lowColor,
-            lowColor.copy(alpha = 0.9f),
-            Color(0x33FFFFFF),
-            warningColor,
-            warningColor,
+    fun cardColors(): TextFieldColors =
+        OutlinedTextFieldDefaults.colors(
+            focusedTextColor = lowColor,
+            unfocusedTextColor = lowColor,
+            cursorColor = lowColor,
+            focusedBorderColor = lowColor.copy(alpha = 0.9f),
+            unfocusedBorderColor = Color(0x33FFFFFF),
+            focusedLabelColor = warningColor,
+            unfocusedLabelColor = warningColor,
         )
 
     /**
@@ -123,6 +126,6 @@ object StatusTheme {
 
     @Composable
     fun fillColumn() {
-        v2.f_2.a(Modifier.fillMaxSize(), remember { FillContent(16) })
+        Box(Modifier.fillMaxSize().background(palette.background))
     }
 }
