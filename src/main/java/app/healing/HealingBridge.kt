@@ -350,18 +350,20 @@ object HealingBridge {
     val overviewCache: SharedPreferences?
         get() = appContext?.getSharedPreferences("healing_bridge_cache", Context.MODE_PRIVATE)
 
-    /** GET /api/servers; the answer is kept in [overview] and [overviewCache]. Null when every host fails. */
+    /** GET /api/servers; the answer is kept in [overview] and [overviewCache]. When every host fails, the cached answer (WARM), else null. */
     suspend fun fetchOverview(url: String): OverviewState? = withContext(Dispatchers.IO) {
         try {
             val json = requestWithFallback("/api/servers", url, connectMs = 4000, readMs = 15000)
-            parseOverview(json).also {
+            val live = parseOverview(json)
+            live.copy(servers = live.servers.map { it.copy(freshness = liveStatus()) }).also {
                 overview = it
                 overviewCache?.edit()?.putString("overview_json", json.toString())
                     ?.putLong("overview_fetched_at", System.currentTimeMillis())?.apply()
             }
         } catch (e: Throwable) {
+            // The last answer, marked as cached, stands in for the failed one.
             Log.w(TAG, "overview fetch failed", e)
-            null
+            readCachedOverview(overviewCache, ::parseOverview)
         }
     }
 
@@ -399,6 +401,10 @@ object HealingBridge {
 
     suspend fun fetchServer(url: String, serverName: String): ServerState? =
         fetchServerJson(url, serverName)?.let { parseServer(it).copy(freshness = liveStatus()) }
+
+    /** The server's report: guidance, recommendations and timeline (the full server answer). */
+    suspend fun fetchReport(url: String, serverName: String): ReportState? =
+        fetchServerJson(url, serverName)?.let { parseServerDetail(it) }
 
     suspend fun fetchServices(url: String, serverName: String): ServiceList? =
         fetchServer(url, serverName)?.let { ServiceList(it.profile.workloads) }

@@ -1,9 +1,20 @@
 package app.healing
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
 
-/** The signed-in UI. */
+/**
+ * The signed-in UI: the screen router MainContent inside the HealingPanel shell. Navigation lives
+ * in one ScreenState; the selected server is mirrored with [navState], which HealingBridgeContent
+ * fetches for.
+ */
 @Composable
 fun HealingDashboard(
     locked: Boolean,
@@ -29,4 +40,104 @@ fun HealingDashboard(
     onReloadDetails: () -> Unit,
     onReloadSections: () -> Unit,
 ) {
+    val context = LocalContext.current
+    val viewModel = remember { ScreenState() }
+    val serverName = viewModel.server.value as String?
+    // The deep link and the overview both pick a server; each side follows the other.
+    LaunchedEffect(navState.selectedServerId) { viewModel.server.value = navState.selectedServerId }
+    LaunchedEffect(serverName) { navState.selectedServerId = serverName }
+    // The views that HealingBridgeContent loads data for follow the open layers.
+    val resourceRef = viewModel.selectedItem.value as ActionsHost?
+    LaunchedEffect(resourceRef, viewModel.showDialog.value, viewModel.title.value) {
+        navState.detailTab = resourceRef?.name
+        navState.metricsOpen = viewModel.showDialog.value as Boolean
+        navState.alertsOpen = viewModel.title.value != null
+    }
+
+    val rejected = AuthRejectedFlow.authRejected.collectAsState()
+    val unlockState = remember { mutableStateOf(false) }
+    LaunchedEffect(unlockState.value) {
+        if (unlockState.value) {
+            unlockState.value = false
+            onUnlocked()
+        }
+    }
+    val retryState = remember { mutableIntStateOf(0) }
+    LaunchedEffect(retryState.intValue) { if (retryState.intValue > 0) overview.refresh() }
+    val tokenState = remember(bridgeConfig) { mutableStateOf(bridgeConfig) }
+    val reportMessage = remember { mutableStateOf<String?>(null) }
+    val message = remember { mutableStateOf<String?>(null) }
+    val welcomeState = remember(serverName) { mutableStateOf(ReportSnapshotState()) }
+    val timelineState = remember(serverName) { mutableStateOf(TimelineSnapshotState()) }
+    val incidentState = remember(serverName) { mutableStateOf(IncidentSnapshotState()) }
+    val logsSortState = remember { mutableIntStateOf(0) }
+    val sortState = remember { mutableIntStateOf(0) }
+    val refreshing = remember { mutableStateOf(false) }
+
+    val target = server?.takeIf { it.name == serverName }
+        ?: overview.overview.servers.firstOrNull { it.name == serverName }
+    val incidentId = viewModel.title.value as String?
+    val incident = incidentId?.let { id ->
+        (alerts.items + target?.incidents.orEmpty()).firstOrNull { it.incidentId == id }
+    }
+    val section = viewModel.section.value as AdminScreen
+
+    // The server page itself closes last, once every layer above it is closed.
+    BackHandler(enabled = !locked && serverName != null) { viewModel.server.value = null }
+
+    val content = MainContent(
+        locked,
+        viewModel.showProgress.value as Boolean,
+        target,
+        viewModel.details.value as String?,
+        viewModel.detailText.value as String?,
+        viewModel,
+        viewModel.showConfirm.value as Boolean,
+        viewModel.showSheet.value as Boolean,
+        viewModel.showAlert.value as Boolean,
+        viewModel.showDialog.value as Boolean,
+        metrics,
+        resourceRef,
+        details,
+        incident,
+        incidentId,
+        section,
+        bridgeConfig.token,
+        onConnect,
+        target,
+        incident,
+        overview,
+        overview.overview,
+        routeMessage,
+        bridgeConfig.url,
+        tokenState,
+        context,
+        rejected,
+        welcomeState,
+        unlockState,
+        retryState,
+        timelineState,
+        reportMessage,
+        incidentState,
+        message,
+        logsSortState,
+        sortState,
+    )
+    HealingPanel.fillColumn(
+        openDetails = locked,
+        showDetails = viewModel.showProgress.value as Boolean,
+        viewState = viewModel,
+        showHeader = viewModel.showConfirm.value as Boolean,
+        showActions = viewModel.showSheet.value as Boolean,
+        showBanner = viewModel.showAlert.value as Boolean,
+        showFooter = viewModel.showDialog.value as Boolean,
+        topContent = resourceRef,
+        searchQuery = incidentId,
+        viewMode = null,
+        reportViewMode = viewModel,
+        refreshing = refreshing,
+        topContentState = viewModel.selectedItem,
+        searchQueryState = viewModel.title,
+        content = content,
+    )
 }

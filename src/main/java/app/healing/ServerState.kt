@@ -31,7 +31,9 @@ data class ServerState(
 )
 
 /** Sort key: the worst health first (critical or offline, then degraded or warning, then the rest). */
-fun ServerState.healthValue(): Int =
+fun ServerState.healthValue(): Int = healthRank(health)
+
+fun healthRank(health: String): Int =
     when (health.trim().lowercase()) {
         "critical", "down", "offline", "error" -> 0
         "degraded", "warning", "warn" -> 1

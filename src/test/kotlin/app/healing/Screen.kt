@@ -12,6 +12,14 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
 
+/** Stores a paired bridge as the setup screen would: its URL and the token. */
+fun pairWith(bridge: stubs.StandInBridge, token: String = bridge.adminToken) {
+    val context = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
+    SecureTokenStore.save(context, token)
+    context.getSharedPreferences("healing_bridge_prefs", android.content.Context.MODE_PRIVATE).edit()
+        .putString("bridge_url", bridge.url).putString("bridge_remote_url", bridge.url).putString("bridge_local_url", "").commit()
+}
+
 /** Process-wide state the app keeps outlives a Robolectric test; each test starts clean. */
 fun resetAppState() {
     stubs.FakeAndroidKeyStore.install()
@@ -19,11 +27,35 @@ fun resetAppState() {
     HealingBridge.setApiToken("")
     HealingBridge.setBaseUrls("")
     AuthRejectedFlow.mutableAuthRejected.value = false
+    // No biometrics unless a test says so: the app then opens unlocked.
+    val context = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
+    org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowBiometricManager>(
+        context.getSystemService(android.hardware.biometrics.BiometricManager::class.java)
+    ).setCanAuthenticate(false)
 }
 
 /** Reads and drives the Compose screen of a Robolectric activity through its semantics tree. */
 class Screen(private val activity: Activity) {
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+    fun idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+        // Compose lays out new content when it draws, which Robolectric never does: lay it out here.
+        roots().forEach { it.measureAndLayoutForTest() }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Lets background work finish, idling the main looper, until [condition] holds or 10 s pass. */
+    fun waitFor(what: String, condition: Screen.() -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (true) {
+            idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what; screen: ${texts()}" }
+            Thread.sleep(50)
+        }
+    }
+
+    fun waitForText(text: String) = waitFor("'$text'") { has(text) }
 
     private fun roots(): List<RootForTest> {
         val found = mutableListOf<RootForTest>()

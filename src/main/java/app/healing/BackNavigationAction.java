@@ -1,15 +1,14 @@
 package app.healing;
 
-import core.Empty;
-import functions.Action;
-import state.MutableValue;
-import state.SnapshotValue;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import androidx.compose.runtime.MutableState;
 
 /**
  * Back press handler that closes exactly one layer per press, from the innermost outward. The
  * order of the branches sets that priority.
  */
-public final class BackNavigationAction implements Action {
+public final class BackNavigationAction implements Function0<Unit> {
 
     /**
      * The boolean flags, query and section are captured at construction. Busy, loading and
@@ -33,11 +32,11 @@ public final class BackNavigationAction implements Action {
 
     public final AdminScreen section;
 
-    public final MutableValue confirmOpen;
+    public final MutableState confirmOpen;
 
-    public final MutableValue pendingText;
+    public final MutableState pendingText;
 
-    public BackNavigationAction(boolean isDialogOpen, ScreenState screen, boolean closeConfirm, boolean closeSheet, boolean closeDetails, boolean closeAlert, ActionsHost selectedItem, String query, AdminScreen section, MutableValue confirmOpen, MutableValue pendingText) {
+    public BackNavigationAction(boolean isDialogOpen, ScreenState screen, boolean closeConfirm, boolean closeSheet, boolean closeDetails, boolean closeAlert, ActionsHost selectedItem, String query, AdminScreen section, MutableState confirmOpen, MutableState pendingText) {
         this.isDialogOpen = isDialogOpen;
         this.screen = screen;
         this.closeConfirm = closeConfirm;
@@ -52,7 +51,7 @@ public final class BackNavigationAction implements Action {
     }
 
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         ScreenState screenState = this.screen;
         // An open dialog wins over everything else. Its progress flag and both detail texts are
         // cleared together.
@@ -61,11 +60,11 @@ public final class BackNavigationAction implements Action {
             screenState.setDetails(null);
             screenState.setDetailText(null);
         } else {
-            SnapshotValue busy = screenState.isBusy;
+            MutableState busy = screenState.isBusy;
             if (((Boolean) busy.getValue()).booleanValue()) {
                 busy.setValue(Boolean.FALSE);
             } else {
-                SnapshotValue loading = screenState.isLoading;
+                MutableState loading = screenState.isLoading;
                 if (((Boolean) loading.getValue()).booleanValue()) {
                     loading.setValue(Boolean.FALSE);
                 } else if (this.closeConfirm) {
@@ -82,7 +81,7 @@ public final class BackNavigationAction implements Action {
                     // With a query present, the title is cleared. If the confirm step is open, it
                     // is closed and the sheet is shown again.
                     screenState.setTitle(null);
-                    MutableValue confirm = this.confirmOpen;
+                    MutableState confirm = this.confirmOpen;
                     if (((Boolean) confirm.getValue()).booleanValue()) {
                         confirm.setValue(Boolean.FALSE);
                         screenState.setSheetVisible(true);
@@ -93,7 +92,7 @@ public final class BackNavigationAction implements Action {
                     // message is cleared.
                     AdminScreen overview = AdminScreen.OVERVIEW;
                     if (this.section != overview) {
-                        MutableValue pending = this.pendingText;
+                        MutableState pending = this.pendingText;
                         String pendingTitle = (String) pending.getValue();
                         screenState.section.setValue(overview);
                         if (pendingTitle != null) {
@@ -106,6 +105,6 @@ public final class BackNavigationAction implements Action {
                 }
             }
         }
-        return Empty.VALUE;
+        return Unit.INSTANCE;
     }
 }

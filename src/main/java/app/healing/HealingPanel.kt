@@ -29,36 +29,14 @@ object HealingPanel {
         showActions: Boolean,
         showBanner: Boolean,
         showFooter: Boolean,
-        topContent: TopState?,
+        topContent: ActionsHost?,
         searchQuery: String?,
         viewMode: String?,
-        reportViewMode: ReportViewMode,
+        reportViewMode: ScreenState,
         refreshing: MutableState<Boolean>,
-        topContentState: MutableState<TopState?>,
+        topContentState: MutableState<Any?>,
         searchQueryState: MutableState<String?>,
-        primarySection: PanelSection,
-        history: HistoryState,
-        title: String,
-        summary: StatusSummary,
-        reportFilter: ReportFilter,
-        categories: CategoryState,
-        subtitle: String,
-        onSelect: (String, String) -> Unit,
-        secondarySection: PanelSection,
-        groups: CategoryState,
-        fleet: FleetState,
-        search: SearchState,
-        emptyMessage: String,
-        errorMessage: String,
-        errorState: MutableState<String?>,
-        context: Context,
-        selectedId: MutableState<String?>,
-        expandedId: MutableState<String?>,
-        openedSheetId: MutableState<String?>,
-        listFilter: MutableState<String>,
-        pendingConfirm: MutableState<Boolean>,
-        selectedTab: MutableIntState,
-        scrollTrigger: MutableIntState,
+        content: MainContent,
     ) {
         val bgTop = Color(0xFF090909)
         val bgMid = Color(0xFF050505)
@@ -110,48 +88,17 @@ object HealingPanel {
             BackHandler(enabled = enabled, onBack = onBack)
 
             // A transparent container lets the gradient and decoration show through.
-            Scaffold(containerColor = Color.Transparent) {
-                // Mutable states are passed down so MainContent can change selection, filters,
-                // tabs, dialogs and scroll position directly.
-                MainContent(
-                    openDetails = openDetails,
-                    showDetails = showDetails,
-                    primarySection = primarySection,
-                    history = history,
-                    title = title,
-                    viewState = viewState,
-                    showHeader = showHeader,
-                    showActions = showActions,
-                    showBanner = showBanner,
-                    showFooter = showFooter,
-                    summary = summary,
-                    topContent = topContent,
-                    reportFilter = reportFilter,
-                    categories = categories,
-                    searchQuery = searchQuery,
-                    reportViewMode = reportViewMode,
-                    subtitle = subtitle,
-                    onSelect = onSelect,
-                    secondarySection = secondarySection,
-                    groups = groups,
-                    fleet = fleet,
-                    search = search,
-                    emptyMessage = emptyMessage,
-                    errorMessage = errorMessage,
-                    errorState = errorState,
-                    context = context,
-                    refreshing = refreshing,
-                    selectedId = selectedId,
-                    expandedId = expandedId,
-                    openedSheetId = openedSheetId,
-                    listFilter = listFilter,
-                    topContentState = topContentState,
-                    pendingConfirm = pendingConfirm,
-                    searchQueryState = searchQueryState,
-                    selectedTab = selectedTab,
-                    scrollTrigger = scrollTrigger
-                )
-            }
+            Scaffold(containerColor = Color.Transparent) { padding -> content.invoke(padding) }
         }
     }
+}
+
+/** A faint glow at the top of the screen, behind everything else. */
+@Composable
+private fun BackgroundDecoration() {
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(Brush.radialGradient(listOf(Color(0x14B6FF5A), Color.Transparent), center = Offset(0f, 0f), radius = 900f))
+    )
 }

@@ -7,5 +7,5 @@ data class IncidentSnapshotState(
     /** Список инцидентов. */
     val incidents: List<*> = emptyList<Any?>(),
     /** Свежесть данных. */
-    val freshness: Freshness = Freshness(),
+    val freshness: FreshnessState = FreshnessState(),
 )

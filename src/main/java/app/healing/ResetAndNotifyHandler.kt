@@ -3,12 +3,12 @@ package app.healing
 import androidx.compose.runtime.MutableState
 
 /**
- * Kinds 0 and 1 need a (String, String) -> Unit callback. Other kinds need an AdminViewModel with
+ * Kinds 0 and 1 need a (String, String) -> Unit callback. Other kinds need a ScreenState with
  * ServerState and IncidentState arguments. A wrong pairing throws ClassCastException.
  */
 class ResetAndNotifyHandler(
     private val callback: Any,
-    private val state: MutableState<Boolean?>,
+    private val state: MutableState<*>,
     private val kind: Int,
 ) : (Any?, Any?) -> Unit {
     override fun invoke(first: Any?, second: Any?) {
@@ -17,7 +17,7 @@ class ResetAndNotifyHandler(
                 val url = first as String
                 val token = second as String
                 // The state is reset before the callback runs.
-                state.value = false
+                (state as MutableState<Boolean?>).value = false
                 (callback as (String, String) -> Unit).invoke(url, token)
                 return Unit
             }
@@ -25,20 +25,20 @@ class ResetAndNotifyHandler(
             1 -> {
                 val url = first as String
                 val token = second as String
-                state.value = false
+                (state as MutableState<Boolean?>).value = false
                 (callback as (String, String) -> Unit).invoke(url, token)
                 return Unit
             }
 
             else -> {
                 val server = first as ServerState
-                val incident = second as IncidentState
+                val incident = second as IncidentState?
                 // This branch clears the state to null, not false.
-                state.value = null
-                val vm = callback as AdminViewModel
-                vm.selectedItem.value = server.serverName
-                vm.section.value = ReportTab.OVERVIEW
-                vm.setTitle(incidentTitle(incident))
+                (state as MutableState<Any?>).value = null
+                val vm = callback as ScreenState
+                vm.server.value = server.name
+                vm.section.value = AdminScreen.OVERVIEW
+                vm.setTitle(incident?.incidentId)
                 return Unit
             }
         }

@@ -1,7 +1,11 @@
 package app.healing
 
 import android.content.Context
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 
@@ -9,42 +13,42 @@ class MainContent(
     val isLocked: Boolean,
     val hasLogs: Boolean,
     val target: ServerState?,
-    val logFilter: LogFilter?,
+    val logFilter: String?,
     val logQuery: String?,
     val viewModel: ScreenState,
     val timelineEnabled: Boolean,
     val reportEnabled: Boolean,
     val graphsEnabled: Boolean,
     val topEnabled: Boolean,
-    val topSelection: TopSelection?,
-    val resourceRef: ResourceRef?,
-    val resourceFilter: ResourceFilter?,
-    val incidentRef: IncidentRef?,
+    val topSelection: TopSnapshotState?,
+    val resourceRef: ActionsHost?,
+    val resourceFilter: ResourceDetailState?,
+    val incidentRef: IncidentState?,
     val incidentId: String?,
-    val serverId: ServerSection,
+    val serverId: AdminScreen,
     val token: String,
     val onRetry: (String, String) -> Unit,
     val fallbackTarget: ServerState?,
-    val fallbackIncident: IncidentRef?,
-    val sessionStore: SessionStore,
-    val navState: NavState,
+    val fallbackIncident: IncidentState?,
+    val sessionStore: OverviewSnapshot,
+    val navState: OverviewState,
     val accessKey: String,
     val tokenId: String,
-    val tokenState: S.c0_2<ConnectionForm>,
+    val tokenState: MutableState<BridgeConfig>,
     val context: Context,
-    val lockState: S.c0_2<Boolean>,
-    val welcomeState: S.c0_2<ReportResult>,
-    val dismissState: S.c0_2<*>,
-    val retryState: S.c0_2<*>,
-    val timelineState: S.c0_2<TimelineData>,
-    val reportState: S.c0_2<*>,
-    val incidentState: S.c0_2<IncidentDetails>,
-    val topState: S.c0_2<*>,
-    val logsSortState: S.g0_2,
-    val sortState: S.g0_2
-) : @Composable (D.c0_2) -> Unit {
+    val lockState: State<Boolean>,
+    val welcomeState: MutableState<ReportSnapshotState>,
+    val dismissState: MutableState<Boolean>,
+    val retryState: MutableIntState,
+    val timelineState: MutableState<TimelineSnapshotState>,
+    val reportState: MutableState<String?>,
+    val incidentState: MutableState<IncidentSnapshotState>,
+    val topState: MutableState<String?>,
+    val logsSortState: MutableIntState,
+    val sortState: MutableIntState
+) : @Composable (PaddingValues) -> Unit {
     @Composable
-    override fun invoke(padding: D.c0_2) {
+    override fun invoke(padding: PaddingValues) {
         // Must follow the same order of checks as the branches below so each key names the screen
         // actually shown. A mismatch would keep one screen's remembered state while another is
         // drawn.
@@ -55,24 +59,24 @@ class MainContent(
                 // A null query and an empty query give the same key, e.g. "logs:alpha:", so
                 // switching between them keeps the logs screen's state.
                 val query = logQuery ?: ""
-                "logs:${target.serverName}:$query"
+                "logs:${target.name}:$query"
             }
             viewModel.isBusy.value -> "patch"
             viewModel.isLoading.value -> "grep"
-            timelineEnabled && target != null -> "timeline:${target.serverName}"
+            timelineEnabled && target != null -> "timeline:${target.name}"
             // The report screen is picked only once a report exists. Until then this falls through
             // to graphs, top, resource and so on.
-            reportEnabled && target != null && welcomeState.value.report != null -> "report:${target.serverName}"
-            graphsEnabled && target != null -> "graphs:${target.serverName}"
-            topEnabled && target != null && topSelection != null -> "top:${target.serverName}"
+            reportEnabled && target != null && welcomeState.value.report != null -> "report:${target.name}"
+            graphsEnabled && target != null -> "graphs:${target.name}"
+            topEnabled && target != null && topSelection != null -> "top:${target.name}"
             resourceRef != null && target != null && resourceFilter != null ->
-                "resource:${target.serverName}:$resourceRef"
+                "resource:${target.name}:$resourceRef"
             // Here target may be null, and the key then reads "incident:null:<id>". A new
             // incidentId resets the incident screen's state.
-            incidentRef != null -> "incident:${target?.serverName}:$incidentId"
+            incidentRef != null -> "incident:${target?.name}:$incidentId"
             // serverId is part of the key, so changing section rebuilds the server screen instead
             // of reusing its state.
-            target != null -> "server:${target.serverName}:$serverId"
+            target != null -> "server:${target.name}:$serverId"
             // A non-blank token with no target leads to the final else branch below. A blank token
             // shares the "welcome" key with the rejected-token case.
             token.isNotBlank() -> "dashboard"
@@ -177,10 +181,10 @@ class MainContent(
                 val toggleConfig = remember(tokenState) { NodeCallbackFactory2(tokenState, 20) }
                 // Rebuilt whenever context, sessionStore or tokenState changes, so it never acts
                 // on an old store or form state.
-                val connect = remember(tokenState, context, sessionStore) { LoginAction(context, sessionStore, tokenState, logsSortState, sortState) }
+                val connect = remember(tokenState, context, sessionStore) { LoginAction(context, onRetry, tokenState, logsSortState, sortState) }
                 // Has no keys, so it lives as long as this keyed screen stays in composition.
                 val retry = remember { RetryAction(2, retryState) }
-                val scanCode = remember(tokenState, context) { DeviceActionCallback(context, tokenState, 1) }
+                val scanCode = remember(tokenState, context) { {} } // TEMP-HUB DeviceActionCallback(context, tokenState, 1)
                 val checkHealth = remember(sessionStore) { ToggleAction(sessionStore, logsSortState, sortState, 2) }
                 OverviewContent(padding, navState, accessKey, state, tokenId, bridgeStatus.remoteUrlInput, bridgeStatus.localUrlInput, bridgeStatus.apiTokenInput, bridgeStatus.configExpanded, setRemoteUrl, setLocalUrl, setApiToken, toggleConfig, connect, retry, scanCode, checkHealth, remember(viewModel) { ViewModelStateCallback(viewModel, topState, 1) }, remember(viewModel) { ResetAndNotifyHandler(viewModel, topState, 2) }, remember(viewModel) { ViewModelAction(viewModel, 5) }, remember(viewModel) { ViewModelAction(viewModel, 6) })
             }

@@ -1,0 +1,4 @@
+package app.healing
+
+/** The sections of a server's page. */
+enum class AdminScreen { OVERVIEW, ACTIONS, POLICY }

@@ -1,0 +1,118 @@
+package app.healing
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+/**
+ * The fleet dashboard: the bridge's status, every server with its health, group and latest
+ * incident, the admin entries for an admin token, and the bridge settings.
+ */
+@Composable
+fun OverviewContent(
+    padding: PaddingValues,
+    overview: OverviewState,
+    routeMessage: String,
+    bridge: BridgeStatusState,
+    bridgeUrl: String,
+    remoteUrlInput: String,
+    localUrlInput: String,
+    apiTokenInput: String,
+    configExpanded: Boolean,
+    setRemoteUrl: (String) -> Unit,
+    setLocalUrl: (String) -> Unit,
+    setApiToken: (String) -> Unit,
+    toggleConfig: () -> Unit,
+    connect: () -> Unit,
+    retry: () -> Unit,
+    disconnect: () -> Unit,
+    refresh: () -> Unit,
+    clearMessage: () -> Unit,
+    openServer: (Any?, Any?) -> Unit,
+    openUpdates: () -> Unit,
+    openLogSearch: () -> Unit,
+) {
+    ScreenColumn(padding, "Флот", null) {
+        item {
+            Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                InfoRow("МОСТ", bridge.status.ifBlank { "нет данных" }, healthColor(if (bridge.status == "ok") "ok" else "warning"))
+                InfoRow("ВЕРСИЯ", bridge.version)
+                InfoRow("НОД", bridge.targetsCount.toString())
+                InfoRow("АДРЕС", bridgeUrl)
+                Text(routeMessage, color = StatusTheme.warningColor, style = MaterialTheme.typography.bodySmall)
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    TextButton(onClick = refresh) { Text("Обновить", color = StatusTheme.lowColor) }
+                    if (HealingBridge.actorIsAdmin) {
+                        TextButton(onClick = openUpdates) { Text("Обновления", color = StatusTheme.lowColor) }
+                        TextButton(onClick = openLogSearch) { Text("Поиск по логам", color = StatusTheme.lowColor) }
+                    }
+                }
+            }
+        }
+        if (overview.servers.isEmpty()) {
+            item { PlainText("Серверов пока нет: мост ещё не ответил.", StatusTheme.warningColor) }
+        }
+        items(overview.servers, key = { it.name }) { server -> ServerCard(server) { openServer(server, null) } }
+        item {
+            TextButton(onClick = toggleConfig) {
+                Text(if (configExpanded) "Скрыть настройки моста" else "Настройки моста", color = StatusTheme.lowColor)
+            }
+        }
+        if (configExpanded) {
+            item {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    OutlinedTextField(remoteUrlInput, setRemoteUrl, Modifier.fillMaxWidth(), label = { Text("URL моста") }, singleLine = true, colors = StatusTheme.cardColors())
+                    OutlinedTextField(localUrlInput, setLocalUrl, Modifier.fillMaxWidth(), label = { Text("Локальный URL") }, singleLine = true, colors = StatusTheme.cardColors())
+                    OutlinedTextField(apiTokenInput, setApiToken, Modifier.fillMaxWidth(), label = { Text("Токен") }, singleLine = true, colors = StatusTheme.cardColors())
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        Button(onClick = connect, colors = ButtonDefaults.buttonColors(containerColor = StatusTheme.lowColor, contentColor = Color.Black)) { Text("Сохранить") }
+                        TextButton(onClick = disconnect) { Text("Отключиться", color = StatusTheme.lowColor) }
+                        TextButton(onClick = retry) { Text("Повторить", color = StatusTheme.lowColor) }
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun ServerCard(server: ServerState, onClick: () -> Unit) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(Color.White.copy(alpha = 0.05f), RoundedCornerShape(14.dp))
+            .clickable(onClick = onClick)
+            .padding(12.dp),
+        verticalArrangement = Arrangement.spacedBy(2.dp),
+    ) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(server.name, color = StatusTheme.normalColor, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+            Text(server.health.uppercase(), color = healthColor(server.health), style = MaterialTheme.typography.labelMedium)
+        }
+        Text("группа: ${server.group.ifBlank { "—" }}", color = StatusTheme.warningColor, style = MaterialTheme.typography.bodySmall)
+        server.lastIncident?.let { incident ->
+            Text(incident.summary.ifBlank { incident.problemClass }, color = StatusTheme.highColor, style = MaterialTheme.typography.bodySmall)
+        }
+        if (server.freshness.label.isNotBlank()) {
+            Text("${StatusTheme.formatMode(server.freshness.mode)} · ${server.freshness.label}", color = StatusTheme.warningColor, style = MaterialTheme.typography.labelSmall)
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package app.healing
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.fennemex.android.MainActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import stubs.StandInBridge
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class DashboardTest {
+    private val bridge = StandInBridge()
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun setUp() {
+        resetAppState()
+        bridge.start()
+        bridge.installClientTrust()
+    }
+
+    @After
+    fun tearDown() = bridge.shutdown()
+
+    private fun start(): Screen = Screen(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+
+    @Test
+    fun overviewListsTheFleetFromTheBridge() {
+        pairWith(bridge)
+        val screen = start()
+        screen.waitForText("web-01")
+        assertTrue(screen.has("db-01"))
+        assertTrue(screen.has("группа: prod"))
+        assertTrue(screen.has("CRITICAL"))
+        assertTrue(screen.has("Обновления"))
+        assertTrue(screen.has("LIVE"))
+        val asked = bridge.requests.count { it.startsWith("GET /api/servers") }
+        screen.click("Обновить")
+        screen.waitFor("a refetch") { bridge.requests.count { it.startsWith("GET /api/servers") } > asked }
+    }
+
+    @Test
+    fun aRefusedTokenShowsTheRepairPanelUntilAFreshTokenIsGiven() {
+        pairWith(bridge, "wrong-token")
+        val screen = start()
+        screen.waitForText("Мост отклонил сохранённый токен")
+        screen.type("Token", bridge.adminToken)
+        screen.click("Подключиться")
+        screen.waitForText("web-01")
+        assertFalse(AuthRejectedFlow.authRejected.value)
+    }
+
+    @Test
+    fun aDeadFirstUrlFallsThroughToTheNextAndIsRemembered() {
+        val local = bridge.url.replace("bridge.test", "localhost")
+        pairWith(bridge)
+        context.getSharedPreferences("healing_bridge_prefs", Context.MODE_PRIVATE).edit()
+            .putString("bridge_url", "https://dead.test:9, $local").putString("bridge_remote_url", "https://dead.test:9")
+            .putString("bridge_local_url", local).commit()
+        val screen = start()
+        screen.waitForText("web-01")
+        assertTrue(screen.has("(fallback)"))
+        assertEquals(local, context.getSharedPreferences("healing_bridge_cache", Context.MODE_PRIVATE).getString("last_good_base_url", ""))
+    }
+
+    @Test
+    fun theCachedOverviewShowsAsWarmWhenTheBridgeIsGone() {
+        pairWith(bridge)
+        start().waitForText("web-01")
+        HealingBridge.overview = null
+        bridge.shutdown()
+        val screen = start()
+        screen.waitForText("WARM")
+        assertTrue(screen.has("web-01"))
+    }
+
+    @Test
+    fun adminPartsShowOnlyForAnAdminToken() {
+        pairWith(bridge, bridge.viewerToken)
+        val viewer = start()
+        viewer.waitForText("web-01")
+        assertFalse(viewer.has("Обновления"))
+    }
+}
