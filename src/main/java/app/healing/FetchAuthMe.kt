@@ -12,11 +12,10 @@ import android.util.Log
 fun fetchAuthMe(serverName: String): Boolean {
     // Without a token no request is made, and the cached role values stay unchanged.
     if (HealingBridge.apiToken.isBlank()) return false
-    val base = HealingBridge.resolveBaseUrl(HealingBridge.baseUrl, serverName)
-
     return try {
-        val raw = HealingBridge.requestJson(
-            url = "$base/api/auth/me",
+        // Every configured route is tried in turn, as for the other reads.
+        val raw = HealingBridge.requestWithFallback(
+            "/api/auth/me",
             connectMs = 4000,
             readMs = 6000,
         )

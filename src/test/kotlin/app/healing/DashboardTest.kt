@@ -2,7 +2,6 @@ package app.healing
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import com.fennemex.android.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -10,7 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import stubs.StandInBridge
@@ -31,7 +29,7 @@ class DashboardTest {
     @After
     fun tearDown() = bridge.shutdown()
 
-    private fun start(): Screen = Screen(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+    private fun start(): Screen = launchApp()
 
     @Test
     fun overviewListsTheFleetFromTheBridge() {

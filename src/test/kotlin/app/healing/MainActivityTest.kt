@@ -2,14 +2,12 @@ package app.healing
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import com.fennemex.android.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
@@ -21,10 +19,7 @@ class MainActivityTest {
     @Before
     fun setUp() = resetAppState()
 
-    private fun start(): Screen {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        return Screen(activity).also { it.idle() }
-    }
+    private fun start(): Screen = launchApp()
 
     @Test
     fun startsOnTheSetupScreenWithoutAToken() {

@@ -12,6 +12,15 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
 
+private val openActivities = mutableListOf<org.robolectric.android.controller.ActivityController<com.fennemex.android.MainActivity>>()
+
+/** Starts the app as the launcher does and returns its screen. */
+fun launchApp(intent: android.content.Intent? = null): Screen {
+    val controller = org.robolectric.Robolectric.buildActivity(com.fennemex.android.MainActivity::class.java, intent).setup()
+    openActivities += controller
+    return Screen(controller.get()).also { it.idle() }
+}
+
 /** Stores a paired bridge as the setup screen would: its URL and the token. */
 fun pairWith(bridge: stubs.StandInBridge, token: String = bridge.adminToken) {
     val context = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
@@ -22,6 +31,9 @@ fun pairWith(bridge: stubs.StandInBridge, token: String = bridge.adminToken) {
 
 /** Process-wide state the app keeps outlives a Robolectric test; each test starts clean. */
 fun resetAppState() {
+    // An activity left running by an earlier test would keep writing its bridge settings.
+    openActivities.forEach { runCatching { it.pause().stop().destroy() } }
+    openActivities.clear()
     stubs.FakeAndroidKeyStore.install()
     SecureTokenStore.cachedPrefs = null
     HealingBridge.setApiToken("")

@@ -43,11 +43,11 @@ class MainActivity : FragmentActivity() {
 
     override fun onStart() {
         super.onStart()
-        AppForegroundState.mutableForeground.value = true
+        AppForegroundState.mutableForeground.value = ++startedCount > 0
     }
 
     override fun onStop() {
-        AppForegroundState.mutableForeground.value = false
+        AppForegroundState.mutableForeground.value = --startedCount > 0
         super.onStop()
     }
 
@@ -69,6 +69,9 @@ class MainActivity : FragmentActivity() {
 
         @JvmField
         var instanceCount = 0
+
+        /** Started instances: the app is in the foreground while any is. */
+        private var startedCount = 0
 
         /**
          * The app's one HTTP call: a JSON request with the bearer token and this device's id.
