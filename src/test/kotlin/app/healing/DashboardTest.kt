@@ -27,7 +27,10 @@ class DashboardTest {
     }
 
     @After
-    fun tearDown() = bridge.shutdown()
+    fun tearDown() {
+        closeApp()
+        bridge.shutdown()
+    }
 
     private fun start(): Screen = launchApp()
 

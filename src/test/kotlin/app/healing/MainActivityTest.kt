@@ -5,6 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +19,9 @@ class MainActivityTest {
 
     @Before
     fun setUp() = resetAppState()
+
+    @After
+    fun tearDown() = closeApp()
 
     private fun start(): Screen = launchApp()
 

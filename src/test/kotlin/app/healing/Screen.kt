@@ -21,6 +21,17 @@ fun launchApp(intent: android.content.Intent? = null): Screen {
     return Screen(controller.get()).also { it.idle() }
 }
 
+/**
+ * Ends what a test started: its activities, then every task they left on the main looper. Robolectric
+ * drops queued tasks between tests, and Compose's main dispatcher stalls for good if one of its own
+ * is dropped. Call it in @After.
+ */
+fun closeApp() {
+    openActivities.forEach { runCatching { it.pause().stop().destroy() } }
+    openActivities.clear()
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+}
+
 /** Stores a paired bridge as the setup screen would: its URL and the token. */
 fun pairWith(bridge: stubs.StandInBridge, token: String = bridge.adminToken) {
     val context = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
@@ -31,9 +42,6 @@ fun pairWith(bridge: stubs.StandInBridge, token: String = bridge.adminToken) {
 
 /** Process-wide state the app keeps outlives a Robolectric test; each test starts clean. */
 fun resetAppState() {
-    // An activity left running by an earlier test would keep writing its bridge settings.
-    openActivities.forEach { runCatching { it.pause().stop().destroy() } }
-    openActivities.clear()
     stubs.FakeAndroidKeyStore.install()
     SecureTokenStore.cachedPrefs = null
     HealingBridge.setApiToken("")
