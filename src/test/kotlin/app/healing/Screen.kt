@@ -10,6 +10,9 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.fennemex.android.PushService
 import org.robolectric.Shadows.shadowOf
 
 /** Process-wide state the app keeps outlives a Robolectric test; each test starts clean. */
@@ -19,6 +22,9 @@ fun resetAppState() {
     HealingBridge.setApiToken("")
     HealingBridge.setBaseUrls("")
     AuthRejectedFlow.mutableAuthRejected.value = false
+    PushService._connectionState.value = ConnectionState.DISCONNECTED
+    // MainActivity schedules the alert worker, and WorkManager needs its test initializer here.
+    WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
 }
 
 /** Reads and drives the Compose screen of a Robolectric activity through its semantics tree. */

@@ -8,12 +8,15 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.fragment.app.FragmentActivity
+import app.healing.AlertScheduler
 import app.healing.AppForegroundState
 import app.healing.AuthRejectedFlow
 import app.healing.BridgeStateException
 import app.healing.HealingBridge
 import app.healing.HealingBridgeContent
 import app.healing.IncidentDeepLink
+import app.healing.PushServiceControl
+import app.healing.SecureTokenStore
 import app.healing.getOrCreateDeviceId
 import org.json.JSONObject
 import java.net.HttpURLConnection
@@ -30,6 +33,9 @@ class MainActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         instanceCount++
         HealingBridge.appContext = applicationContext
+        AlertScheduler.scheduleAlerts(this)
+        // Only a paired device (one with a stored token) keeps the push socket open.
+        if (SecureTokenStore.getBridgeToken(this).isNotBlank()) PushServiceControl.startPushService(this)
         launchTarget.value = deepLinkOf(intent)
         setContent {
             HealingBridgeContent(launchTarget.value) { launchTarget.value = null }

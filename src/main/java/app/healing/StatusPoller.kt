@@ -13,13 +13,13 @@ internal class StatusPoller(
     suspend fun run() {
         // Checked only once, before polling starts.
         if (ignoreFlag.value) return
-        val fetched = withContext(Dispatchers.IO) { AgentApi.fetchOverview(overviewId) }
+        val fetched = withContext(Dispatchers.IO) { HealingBridge.fetchOverview(overviewId) }
         // A null fetch keeps the previous overview instead of clearing it.
         overviewState.value = fetched ?: overviewState.value
         delay(15_000L)
         // Polls every 15 s until the coroutine is cancelled.
         while (true) {
-            val next = withContext(Dispatchers.IO) { AgentApi.fetchOverview(overviewId) }
+            val next = withContext(Dispatchers.IO) { HealingBridge.fetchOverview(overviewId) }
             overviewState.value = next ?: overviewState.value
             delay(15_000L)
         }

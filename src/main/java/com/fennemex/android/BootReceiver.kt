@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.util.Log
+import app.healing.PushServiceControl
 import app.healing.SecureTokenStore
 
 /**
@@ -27,7 +28,7 @@ class BootReceiver : BroadcastReceiver() {
         }
 
         Log.i(TAG, "boot action=$action, starting PushService")
-        PushService.startPushService(context)
+        PushServiceControl.startPushService(context)
     }
 
     companion object {

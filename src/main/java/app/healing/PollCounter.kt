@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 class PollCounter(
     private val retryEnabled: Boolean,
     private val endpoint: String?,
-) : suspend ProduceStateScope<Int>.() -> Unit {
+) : suspend (ProduceStateScope<Int>) -> Unit {
     override suspend fun invoke(state: ProduceStateScope<Int>) {
         // The count restarts from 0 whenever this producer is relaunched.
         state.value = 0

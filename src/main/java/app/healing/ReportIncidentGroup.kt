@@ -3,7 +3,7 @@ package app.healing
 /**
  * Holds totals for incidents under one title, plus one latest IncidentState.
  */
-private data class ReportIncidentGroup(
+internal data class ReportIncidentGroup(
     val title: String,
     val count: Int,
     val openCount: Int,

@@ -7,13 +7,14 @@ import androidx.core.app.NotificationCompat
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import app.healing.AlertIncident
-import app.healing.AuthState
+import app.healing.AuthRejectedFlow
 import app.healing.IncidentNotifications
 import app.healing.IncidentStatus
+import app.healing.PushServiceControl
 import app.healing.SecureTokenStore
-import app.healing.deviceIdFor
-import app.healing.isInvalidUrl
-import app.healing.normalizeUrl
+import app.healing.getOrCreateDeviceId
+import app.healing.normalizeBaseUrl
+import app.healing.sanitizeBridgeUrl
 import app.healing.wasPulled
 import org.json.JSONObject
 import java.net.HttpURLConnection
@@ -41,14 +42,14 @@ class AlertWorker(
         if (token.isBlank()) return Result.success()
 
         // Skip polling while the session is marked as rejected.
-        if (AuthState.unauthorized.value) {
+        if (AuthRejectedFlow.authRejected.value) {
             Log.w(TAG, "session rejected — skipping alert poll until re-pair")
             return Result.success()
         }
         // Start PushService again in case it is no longer running.
         try {
             // A failed restart is only logged, so the alert poll below still runs.
-            PushService.startPushService(applicationContext)
+            PushServiceControl.startPushService(applicationContext)
         } catch (e: Throwable) {
             Log.w(TAG, "PushService revive failed: ${e.message}")
         }
@@ -58,8 +59,8 @@ class AlertWorker(
 
         // Whatever the user entered is normalized before validation. An invalid address ends the
         // run quietly.
-        val baseUrl = normalizeUrl(url)
-        if (isInvalidUrl(baseUrl)) return Result.success()
+        val baseUrl = normalizeBaseUrl(url)
+        if (sanitizeBridgeUrl(baseUrl) == null) return Result.success()
 
         try {
             val incidents = fetchIncidents(baseUrl, token)
@@ -72,7 +73,7 @@ class AlertWorker(
 
             // Only show genuinely NEW incidents
             val newIncidents = incidents.asSequence()
-                .filter { it.id !in knownIds && IncidentStatus.isActive(it.status) }
+                .filter { it.id !in knownIds && IncidentStatus.isUnresolved(it.status) }
                 .filter { wasPulled(applicationContext, "pull-${it.id}") }
                 .toList()
             if (newIncidents.isNotEmpty()) {
@@ -95,7 +96,7 @@ class AlertWorker(
     }
 
     private fun getDeviceId(): String {
-        return deviceIdFor(applicationContext)
+        return getOrCreateDeviceId(applicationContext)
     }
 
     private fun fetchIncidents(baseUrl: String, token: String): List<AlertIncident> {
@@ -112,7 +113,7 @@ class AlertWorker(
             // Marking the session unauthorized makes later runs stop at the check in doWork until
             // re-pair.
             if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                AuthState.markUnauthorized("alert-worker")
+                AuthRejectedFlow.markUnauthorized("alert-worker")
                 Log.w(TAG, "bridge refused our token — alert polling paused until re-pair")
                 return emptyList()
             }

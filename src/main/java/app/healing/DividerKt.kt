@@ -27,6 +27,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -62,10 +63,10 @@ fun ConnectionSection(contentPadding: PaddingValues, modifier: Modifier = Modifi
 @Composable
 fun ConnectionPill(state: ConnectionState, modifier: Modifier) {
     val (label, tint, animated) = when (state) {
-        ConnectionStatus.CONNECTED -> Triple("На связи", ConnectedColor, false)
-        ConnectionStatus.CONNECTING -> Triple("Подключение…", PendingColor, true)
-        ConnectionStatus.RECONNECTING -> Triple("Переподключение…", PendingColor, true)
-        ConnectionStatus.NO_CHANNEL -> Triple("Нет канала · опрос раз в 15 мин", DisconnectedColor, false)
+        ConnectionState.CONNECTED -> Triple("На связи", ConnectedColor, false)
+        ConnectionState.CONNECTING -> Triple("Подключение…", PendingColor, true)
+        ConnectionState.RECONNECTING -> Triple("Переподключение…", PendingColor, true)
+        ConnectionState.DISCONNECTED -> Triple("Нет канала · опрос раз в 15 мин", DisconnectedColor, false)
     }
 
     // The status dot pulses only while a connection is being established.
@@ -189,7 +190,7 @@ fun BatteryHintCard(modifier: Modifier = Modifier) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Rebuilt only when its key changes, so the button keeps the same click handler across
             // recompositions.
-            val openSettings = remember(context) { DeviceActionCallback(context, isIgnoringState, 2) }
+            val openSettings = remember(context) { DeviceActionCallback(context, isIgnoringState as MutableState<Any?>, 2) }
             Button(
                 onClick = openSettings,
                 colors = ButtonDefaults.buttonColors(containerColor = PendingColor, contentColor = Color.Black),

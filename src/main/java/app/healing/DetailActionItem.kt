@@ -3,7 +3,7 @@ package app.healing
 /**
  * Pairs a title and hint with the callback run for that action.
  */
-private data class DetailActionItem(
+internal data class DetailActionItem(
     val title: String,
     val hint: String,
     val onClick: () -> Unit,

@@ -24,7 +24,7 @@ object AlertScheduler {
         val notificationManager = context.getSystemService(NotificationManager::class.java)
         // Creating a channel whose id already exists does not duplicate it, so this is safe to
         // repeat on each call.
-        notificationManager.createNotificationChannel(channel)
+        notificationManager?.createNotificationChannel(channel)
         
         // Fifteen minutes is WorkManager's minimum periodic interval. The first run waits one
         // minute.

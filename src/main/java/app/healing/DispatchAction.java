@@ -1,16 +1,16 @@
 package app.healing;
 
 import com.fennemex.android.MainActivity;
-import core.Empty;
-import functions.Action;
-import functions.Action2;
-import state.IntState;
+import androidx.compose.runtime.MutableIntState;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
 /**
  * The payload's type depends on kind. A mismatched payload throws ClassCastException at invoke
  * time.
  */
-public final class DispatchAction implements Action {
+public final class DispatchAction implements Function0<Unit> {
 
     public final int kind;
 
@@ -22,23 +22,23 @@ public final class DispatchAction implements Action {
     }
 
     @Override
-    public final Object invoke() {
-        Empty result = Empty.VALUE;
+    public final Unit invoke() {
+        Unit result = Unit.INSTANCE;
         Object obj = this.payload;
         switch (this.kind) {
             case 0:
-                IntState counter = (IntState) obj;
-                counter.setInt(counter.getInt() + 1);
+                MutableIntState counter = (MutableIntState) obj;
+                counter.setIntValue(counter.getIntValue() + 1);
                 break;
             case 1:
-                ((DetailActionItem) obj).onClick.invoke();
+                ((DetailActionItem) obj).getOnClick().invoke();
                 break;
             case 2:
                 int count = MainActivity.instanceCount;
                 ((MainActivity) obj).dialogState.setValue(null);
                 break;
             default:
-                ((Action2) obj).invoke(null, null);
+                ((Function2) obj).invoke(null, null);
                 break;
         }
         return result;

@@ -18,9 +18,9 @@ private suspend fun pollingJob(
     delay(waitTime)
     while (true) {
         if (serverName == null) {
-            onTick()
+            onTick.run()
         } else {
-            setIntState(attemptCounter, attemptCounter.intValue + 1)
+            attemptCounter.intValue = attemptCounter.intValue + 1
         }
         waitTime = if (serverName == null) 10_000L else 20_000L
         tick = waitTime

@@ -1,6 +1,5 @@
 package com.fennemex.android
 
-import U0.n_2
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -13,18 +12,18 @@ import android.media.RingtoneManager
 import android.os.Build
 import android.os.IBinder
 import android.util.Log
-import b1.e_2
-import b1.f_2
-import b1.g_2
-import b1.u
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
+import app.healing.ConnectionState
+import app.healing.ConnectionStatePublisher
+import app.healing.HealingBridge
 import app.healing.IncidentNotifications
-import healing.PushConnectionState
-import healing.PushSocketCallbacks
+import app.healing.PushSocketCallbacks
 import app.healing.PushSocketClient
 import app.healing.SecureTokenStore
-import healing.getOrCreateDeviceId
-import healing.markEventSeen
-import healing.resolveBaseUrl
+import app.healing.getOrCreateDeviceId
+import app.healing.markEventSeen
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -39,7 +38,7 @@ class PushService : Service() {
 
     private val client = AtomicReference<PushSocketClient?>(null)
     private val bootLock = Any()
-    private val pushCallbacks = object : PushSocketCallbacks {
+    internal val pushCallbacks = object : PushSocketCallbacks {
         override fun onInboundText(text: String) {
             // Bad JSON or a handler error drops the frame instead of propagating into the socket
             // callback.
@@ -48,18 +47,17 @@ class PushService : Service() {
             } catch (_: Throwable) {}
         }
 
-        override fun onConnectionStateChanged(state: PushConnectionState) {
+        override fun onConnectionStateChanged(state: ConnectionState) {
             publishState(state)
             updateNotification(
                 when (state) {
-                    is PushConnectionState.Connected -> "Подключено к мосту"
-                    is PushConnectionState.Connecting -> "Подключение к мосту…"
-                    is PushConnectionState.Error -> state.message
+                    ConnectionState.CONNECTED -> "Подключено к мосту"
+                    ConnectionState.CONNECTING -> "Подключение к мосту…"
                     else -> "Ожидание"
                 },
                 when (state) {
-                    is PushConnectionState.Connected -> "Сервис активен"
-                    is PushConnectionState.Connecting -> "Соединение…"
+                    ConnectionState.CONNECTED -> "Сервис активен"
+                    ConnectionState.CONNECTING -> "Соединение…"
                     else -> "Отключено"
                 }
             )
@@ -156,7 +154,7 @@ class PushService : Service() {
         // building a new client.
         destroyed = true
         client.getAndSet(null)?.stop()
-        publishState(PushConnectionState.Disconnected)
+        publishState(ConnectionState.DISCONNECTED)
         super.onDestroy()
     }
 
@@ -184,7 +182,7 @@ class PushService : Service() {
             val token = SecureTokenStore.getBridgeToken(this).trim()
             // An empty URL stays empty and is never passed to resolveBaseUrl.
             val baseUrl = prefs.getString("bridge_remote_url", "")?.trim().orEmpty().let {
-                if (it.isEmpty()) "" else resolveBaseUrl(it, null)
+                if (it.isEmpty()) "" else HealingBridge.resolveBaseUrl(it, "")
             }
 
             // Without both values no client is created. The service stays up and waits for the
@@ -216,17 +214,17 @@ class PushService : Service() {
             client.getAndSet(null)?.stop()
             val pushClient = PushSocketClient(
                 baseUrl = baseUrl,
-                token = token,
+                bearerToken = token,
                 deviceId = deviceId,
                 appVersion = appVersion,
-                callbacks = pushCallbacks
+                callbacks = ConnectionStatePublisher(this)
             )
             client.set(pushClient)
             // Start only once per client instance.
-            if (pushClient.started.compareAndSet(false, true)) {
+            if (pushClient.running.compareAndSet(false, true)) {
                 // The new client's state is reset before its first connect.
-                pushClient.stopRequested = false
-                pushClient.reconnectAttempt.set(0)
+                pushClient.stopped = false
+                pushClient.attemptCount.set(0)
                 pushClient.connect()
             }
         }
@@ -263,7 +261,7 @@ class PushService : Service() {
                         put("event_id", eventId)
                     }.toString()
                     try {
-                        socket.g(ack)
+                        socket.send(ack)
                     } catch (t: Throwable) {
                         Log.w("HealingPushWS", "ack send failed: ${t.message}")
                     }
@@ -278,7 +276,7 @@ class PushService : Service() {
         // On Android 13+ without POST_NOTIFICATIONS this returns silently, but the event was
         // already marked seen and acked, so a redelivery will not show it either.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-            n_2.p(this, android.Manifest.permission.POST_NOTIFICATIONS)
+            ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
             != android.content.pm.PackageManager.PERMISSION_GRANTED
         ) return
 
@@ -323,39 +321,40 @@ class PushService : Service() {
             recommendation?.let { "Рекомендация: $it" }
         ).joinToString("\n")
 
-        g_2(this, channelId).apply {
-            r.icon = android.R.drawable.ic_dialog_alert
-            e = g_2.b(title)
-            f = g_2.b(shortText)
-            d(f_2(0).apply { e = g_2.b(if (bigText.isNotBlank()) bigText else shortText) })
+        NotificationCompat.Builder(this, channelId).apply {
+            setSmallIcon(android.R.drawable.ic_dialog_alert)
+            setContentTitle(title)
+            setContentText(shortText)
+            setStyle(NotificationCompat.BigTextStyle().bigText(if (bigText.isNotBlank()) bigText else shortText))
             // auto-cancel
-            c(16, true)
-            g = IncidentNotifications.createIncidentPendingIntent(this@PushService, incidentId, serverName)
-            m = "alarm"
+            setAutoCancel(true)
+            setContentIntent(IncidentNotifications.createIncidentPendingIntent(this@PushService, incidentId, serverName))
+            setCategory(NotificationCompat.CATEGORY_ALARM)
             // priority: high for crit/high, default for med, low otherwise
-            h = when (channelId) {
-                "warpfleet_crit", "warpfleet_high" -> 1
-                "warpfleet_med" -> 0
-                else -> -1
+            priority = when (channelId) {
+                "warpfleet_crit", "warpfleet_high" -> NotificationCompat.PRIORITY_HIGH
+                "warpfleet_med" -> NotificationCompat.PRIORITY_DEFAULT
+                else -> NotificationCompat.PRIORITY_LOW
             }
-            k = "wf_incidents"
-            o = IncidentNotifications.buildIncidentNotification(this@PushService, channelId)
+            setGroup("wf_incidents")
+            setPublicVersion(IncidentNotifications.buildIncidentNotification(this@PushService, channelId))
 
             if (requiresApproval) {
                 // not ongoing
-                c(2, false)
-                b.add(
-                    e_2(IncidentNotifications.createIncidentPendingIntent(this@PushService, incidentId, serverName))
+                setOngoing(false)
+                addAction(
+                    android.R.drawable.ic_dialog_alert, "Открыть",
+                    IncidentNotifications.createIncidentPendingIntent(this@PushService, incidentId, serverName)
                 )
             }
         }.let { notification ->
-            u(this).a(
+            NotificationManagerCompat.from(this).notify(
                 IncidentNotifications.pendingIntentIds.computeIfAbsent(incidentId) {
                     // Each incident id gets one notification id, assigned on first use, so a later
                     // event for the same incident replaces its notification instead of stacking.
                     IncidentNotifications.pendingIntentIdCounter.incrementAndGet()
                 }.toInt(),
-                notification.a()
+                notification.build()
             )
         }
     }
@@ -394,24 +393,24 @@ class PushService : Service() {
             intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
-        return g_2(this, "warpfleet_service").apply {
+        return NotificationCompat.Builder(this, "warpfleet_service").apply {
             // app drawable resource for the service icon
-            r.icon = 2131230816
-            e = g_2.b(title)
-            f = g_2.b(body)
+            setSmallIcon(2131230816)
+            setContentTitle(title)
+            setContentText(body)
             // ongoing
-            c(2, true)
+            setOngoing(true)
             // only alert once
-            c(8, true)
-            i = false
-            g = pending
+            setOnlyAlertOnce(true)
+            setShowWhen(false)
+            setContentIntent(pending)
             // minimum priority
-            h = -2
-            m = "service"
-        }.a()
+            priority = NotificationCompat.PRIORITY_MIN
+            setCategory(NotificationCompat.CATEGORY_SERVICE)
+        }.build()
     }
 
-    fun publishState(state: PushConnectionState) {
+    fun publishState(state: ConnectionState) {
         _connectionState.value = state
     }
 
@@ -423,8 +422,8 @@ class PushService : Service() {
          * This state is process-wide and outlives any single service instance. onDestroy resets it
          * to Disconnected.
          */
-        private val _connectionState = MutableStateFlow<PushConnectionState>(PushConnectionState.Disconnected)
+        internal val _connectionState = MutableStateFlow(ConnectionState.DISCONNECTED)
 
-        val connectionStateFlow: StateFlow<PushConnectionState> = _connectionState.asStateFlow()
+        val connectionStateFlow: StateFlow<ConnectionState> = _connectionState.asStateFlow()
     }
 }
