@@ -1,0 +1,117 @@
+package app.healing
+
+import android.Manifest
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.hardware.biometrics.BiometricManager
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
+import androidx.work.testing.TestListenableWorkerBuilder
+import com.fennemex.android.AlertWorker
+import com.fennemex.android.MainActivity
+import com.fennemex.android.PushService
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import stubs.StandInBridge
+
+/** The alert worker, boot start and notification tap, each as the system would drive it. */
+@RunWith(RobolectricTestRunner::class)
+class BackgroundTest {
+    private val context: Application get() = ApplicationProvider.getApplicationContext()
+    private val bridge = StandInBridge()
+
+    @Before
+    fun setUp() {
+        resetAppState()
+        bridge.installClientTrust()
+        bridge.start()
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    @After
+    fun tearDown() = bridge.shutdown()
+
+    private fun pair() {
+        SecureTokenStore.save(context, bridge.adminToken)
+        context.getSharedPreferences("healing_bridge_prefs", Context.MODE_PRIVATE).edit()
+            .putString("bridge_remote_url", bridge.url).commit()
+    }
+
+    private fun notifications(): List<Notification> =
+        shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
+
+    @Test
+    fun alertWorkerIsScheduledUniquelyAndNotifiesNewUnresolvedIncidentsOnce() {
+        pair()
+        AlertScheduler.scheduleAlerts(context)
+        assertEquals(1, WorkManager.getInstance(context).getWorkInfosForUniqueWork("healing_agent_alerts").get().size)
+
+        val worker = TestListenableWorkerBuilder<AlertWorker>(context).build()
+        runBlocking { worker.doWork() }
+        assertTrue(bridge.requests.contains("GET /api/servers"))
+        // fleet.json has six incidents, one of them resolved.
+        val summary = notifications().single()
+        assertEquals("5 новых инцидентов", summary.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+
+        context.getSystemService(NotificationManager::class.java)!!.cancelAll()
+        runBlocking { worker.doWork() }
+        assertEquals(2, bridge.requests.count { it == "GET /api/servers" })
+        assertTrue(notifications().isEmpty())
+    }
+
+    @Test
+    fun bootWithAStoredTokenStartsThePushService() {
+        SecureTokenStore.save(context, bridge.adminToken)
+        context.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(PushService::class.java.name, shadowOf(context).nextStartedService?.component?.className)
+    }
+
+    @Test
+    fun quickBootWithoutATokenStartsNothing() {
+        context.sendBroadcast(Intent("android.intent.action.QUICKBOOT_POWERON"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(context).nextStartedService)
+    }
+
+    @Test
+    fun tappingAnIncidentNotificationOpensMainActivityOnThatServer() {
+        pair()
+        // Quick refusals keep the screen's loads short, so none is still running when the test ends.
+        bridge.failNext("/api/", 503, times = 50)
+        IncidentNotifications.createIncidentPendingIntent(context, "inc-web01-disk", "web-01").send()
+        val intent = shadowOf(context).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, intent.component?.className)
+
+        // Without biometrics the screen is not locked, so the deep link applies at once.
+        Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val screen = Screen(activity.get())
+        // The deep link selects the server, and the screen loads it from the bridge.
+        val deadline = System.currentTimeMillis() + 6_000
+        while (bridge.requests.none { it.startsWith("GET /api/server?server_name=web-01") }) {
+            if (System.currentTimeMillis() > deadline) fail("web-01 never loaded: ${bridge.requests}")
+            screen.idle()
+            Thread.sleep(20)
+        }
+        // A coroutine resuming after the test would leave Compose's main dispatcher stuck for the next one.
+        activity.pause().stop().destroy()
+        repeat(25) { screen.idle(); Thread.sleep(20) }
+    }
+}
