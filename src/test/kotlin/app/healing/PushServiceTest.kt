@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import stubs.StandInBridge
 
@@ -30,6 +31,7 @@ class PushServiceTest {
     private val context: Application get() = ApplicationProvider.getApplicationContext()
     private val bridge = StandInBridge()
     private var controller: ServiceController<PushService>? = null
+    private var pillHost: ActivityController<ComponentActivity>? = null
 
     @Before
     fun setUp() {
@@ -41,6 +43,9 @@ class PushServiceTest {
 
     @After
     fun tearDown() {
+        // The pill goes first, so no state the service publishes while stopping reaches a composition.
+        pillHost?.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
         controller?.destroy()
         bridge.shutdown()
     }
@@ -75,8 +80,8 @@ class PushServiceTest {
 
     @Test
     fun connectsWithTheTokenAndDeviceHeadersAndThePillShowsIt() {
-        val pill = Screen(Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-            .apply { setContent { ConnectionSection(PaddingValues()) } })
+        pillHost = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val pill = Screen(pillHost!!.get().apply { setContent { ConnectionSection(PaddingValues()) } })
         val service = startService()
         assertEquals("WarpFleet активен", shadowOf(service).lastForegroundNotification.title())
 
