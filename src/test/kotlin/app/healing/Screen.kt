@@ -10,6 +10,9 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.fennemex.android.PushService
 import org.robolectric.Shadows.shadowOf
 
 private val openActivities = mutableListOf<org.robolectric.android.controller.ActivityController<com.fennemex.android.MainActivity>>()
@@ -52,6 +55,9 @@ fun resetAppState() {
     org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowBiometricManager>(
         context.getSystemService(android.hardware.biometrics.BiometricManager::class.java)
     ).setCanAuthenticate(false)
+    PushService._connectionState.value = ConnectionState.DISCONNECTED
+    // MainActivity schedules the alert worker, and WorkManager needs its test initializer here.
+    WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
 }
 
 /** Reads and drives the Compose screen of a Robolectric activity through its semantics tree. */
