@@ -509,14 +509,18 @@ fun QrScannerDialog(onResult: (String, String) -> Unit, onDismiss: () -> Unit) {
                         }
                         // The camera provider is shared by the whole process, so earlier bindings
                         // are released before the preview and analysis are bound to this
-                        // lifecycle.
-                        provider.unbindAll()
-                        provider.bindToLifecycle(
-                            lifecycleOwner,
-                            CameraSelector.DEFAULT_BACK_CAMERA,
-                            preview,
-                            analysis
-                        )
+                        // lifecycle. Binding throws on a device without a back camera; the
+                        // preview then stays empty, as in CameraBindTask.
+                        try {
+                            provider.unbindAll()
+                            provider.bindToLifecycle(
+                                lifecycleOwner,
+                                CameraSelector.DEFAULT_BACK_CAMERA,
+                                preview,
+                                analysis
+                            )
+                        } catch (_: IllegalArgumentException) {
+                        }
                     }, ContextCompat.getMainExecutor(viewContext))
                     previewView
                 },
