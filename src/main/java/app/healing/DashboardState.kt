@@ -13,10 +13,10 @@ import org.json.JSONObject
 data class BridgeConfig(
     val url: String,
     val token: String,
-    val remoteUrl: String,
-    val localUrl: String,
-    val tokenInput: String,
-    val expanded: Boolean,
+    val remoteUrlInput: String,
+    val localUrlInput: String,
+    val apiTokenInput: String,
+    val configExpanded: Boolean,
 )
 
 /** The overview on screen and the way to ask for a fresh one. */

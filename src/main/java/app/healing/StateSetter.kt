@@ -1,13 +1,14 @@
 package app.healing
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.unit.IntSize
 
 /**
  * kind picks the cast and the update rule, so each kind must be paired with a state and value of
  * the matching type or the cast throws.
  */
-private class StateSetter(
+class StateSetter(
     private val state: MutableState<Any?>,
     private val kind: Int,
 ) : Function1<Any?, Unit> {
@@ -25,7 +26,7 @@ private class StateSetter(
                 }
             }
             2 -> {
-                state.value = (value as j0.q_2).a()
+                state.value = (value as FocusState).isFocused
             }
             3, 6, 7, 8, 9, 10, 11, 13, 17 -> {
                 state.value = value as String
@@ -52,16 +53,16 @@ private class StateSetter(
             }
             14 -> {
                 // 14 to 16 replace one field of the current snapshot, so the state must already
-                // hold a BridgeConnectionState.
-                val snapshot = state.value as BridgeConnectionState
+                // hold a BridgeConfig.
+                val snapshot = state.value as BridgeConfig
                 state.value = snapshot.copy(remoteUrlInput = value as String)
             }
             15 -> {
-                val snapshot = state.value as BridgeConnectionState
+                val snapshot = state.value as BridgeConfig
                 state.value = snapshot.copy(localUrlInput = value as String)
             }
             16 -> {
-                val snapshot = state.value as BridgeConnectionState
+                val snapshot = state.value as BridgeConfig
                 state.value = snapshot.copy(apiTokenInput = value as String)
             }
             18, 19, 20, 21, 22, 23, 24 -> {
