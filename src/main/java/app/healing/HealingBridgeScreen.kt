@@ -672,7 +672,7 @@ private fun BridgeSetupScreen(
     }
 }
 
-private fun decodeQrCode(image: ImageProxy): String? {
+internal fun decodeQrCode(image: ImageProxy): String? {
     val plane = image.planes.firstOrNull() ?: return null
     val buffer = plane.buffer.duplicate()
     buffer.rewind()
@@ -699,7 +699,7 @@ private fun decodeQrCode(image: ImageProxy): String? {
  * Returns null for text that is not JSON, a url that sanitizeBridgeUrl rejects, or a blank token.
  * The token is trimmed, so "  abc " becomes "abc".
  */
-private fun parseBridgeQr(text: String): Pair<String, String>? {
+internal fun parseBridgeQr(text: String): Pair<String, String>? {
     return try {
         val json = JSONObject(text)
         val url = sanitizeBridgeUrl(json.optString("url", "")) ?: return null

@@ -25,7 +25,7 @@ internal fun cameraPreviewFactory(
     val providerFuture = ProcessCameraProvider.getInstance(ctx)
     // Binds the camera on the main thread once the provider is ready
     providerFuture.addListener(
-        CameraBindListener(providerFuture, cameraExecutor, lifecycleOwner, view, scanHandled, ctx, onScanned),
+        CameraBindTask(providerFuture, cameraExecutor, lifecycleOwner, view, scanHandled, ctx, onScanned),
         ContextCompat.getMainExecutor(ctx)
     )
     view

@@ -16,7 +16,7 @@ class CameraBindTask(
     val analysisExecutor: ExecutorService,
     val lifecycleOwner: LifecycleOwner,
     val previewView: PreviewView,
-    val analyzer: MutableState<String?>,
+    val scanHandled: MutableState<Boolean>,
     val context: Context,
     val frameCallback: (String, String) -> Unit,
     ) : Runnable {
@@ -38,7 +38,7 @@ class CameraBindTask(
                     .also { analysis ->
                         analysis.setAnalyzer(
                             analysisExecutor,
-                            androidx.camera.core.processing.g_2(analyzer, context, frameCallback, 2),
+                            QrCodeAnalyzer(scanHandled, context, frameCallback),
                         )
                     }
 
