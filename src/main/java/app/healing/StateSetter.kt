@@ -1,7 +1,7 @@
 package app.healing
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.focus.FocusState
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.IntSize
 
 /**
@@ -9,9 +9,12 @@ import androidx.compose.ui.unit.IntSize
  * the matching type or the cast throws.
  */
 class StateSetter(
-    private val state: MutableState<Any?>,
+    state: MutableState<*>,
     private val kind: Int,
 ) : Function1<Any?, Unit> {
+    @Suppress("UNCHECKED_CAST")
+    private val state = state as MutableState<Any?>
+
     override fun invoke(value: Any?) {
         when (kind) {
             0 -> {
@@ -26,7 +29,7 @@ class StateSetter(
                 }
             }
             2 -> {
-                state.value = (value as FocusState).isFocused
+                state.value = (value as TextFieldValue).text
             }
             3, 6, 7, 8, 9, 10, 11, 13, 17 -> {
                 state.value = value as String
