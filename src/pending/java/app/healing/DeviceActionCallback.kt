@@ -13,14 +13,14 @@ import androidx.work.WorkManager
 /**
  * kind picks the action. 0 shares the text held in settingsState, 1 disconnects the bridge, and
  * any other value opens autostart or battery settings. settingsState holds a different type for
- * each kind: a String read for 0, a BridgeConnectionState written by 1, a Boolean written by the
+ * each kind: a String read for 0, a BridgeConfig written by 1, a Boolean written by the
  * rest.
  */
 internal class DeviceActionCallback(
     private val context: Context,
     private val settingsState: MutableState<Any?>,
     private val kind: Int,
-) : Action {
+) : () -> Unit {
     override fun invoke() {
         val ctx = context
         when (kind) {
@@ -40,10 +40,10 @@ internal class DeviceActionCallback(
                     .remove("bridge_remote_url")
                     .remove("bridge_local_url")
                     .commit()
-                (securePreferences(ctx)).edit().remove("bridge_api_token").apply()
+                SecureTokenStore.getPrefs(ctx).edit().remove("bridge_api_token").apply()
                 // Resets the UI state, the bridge URLs and the token held in memory, alongside the
                 // stored values.
-                settingsState.value = BridgeConnectionState("", "", "", "", "", false)
+                settingsState.value = BridgeConfig("", "", "", "", "", false)
                 HealingBridge.setBaseUrls("")
                 HealingBridge.setApiToken("")
                 // The unique work name must match the name used when the alert work was enqueued,
@@ -61,44 +61,44 @@ internal class DeviceActionCallback(
                 }
                 // Known vendors map to an explicit component for their startup or battery manager.
                 // Other vendors get null and use the battery optimization settings instead.
-                val intents = when (deviceVendor()) {
-                    Vendor.Xiaomi -> Intent().apply {
+                val intents = when (detectDeviceVendor()) {
+                    DeviceVendor.XIAOMI -> Intent().apply {
                         component = ComponentName(
                             "com.miui.securitycenter",
                             "com.miui.permcenter.autostart.AutoStartManagementActivity",
                         )
                     }
-                    Vendor.Huawei, Vendor.Honor -> Intent().apply {
+                    DeviceVendor.HUAWEI, DeviceVendor.HONOR -> Intent().apply {
                         component = ComponentName(
                             "com.huawei.systemmanager",
                             "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity",
                         )
                     }
-                    Vendor.Oppo, Vendor.Realme -> Intent().apply {
+                    DeviceVendor.OPPO, DeviceVendor.REALME -> Intent().apply {
                         component = ComponentName(
                             "com.coloros.safecenter",
                             "com.coloros.safecenter.permission.startup.StartupAppListActivity",
                         )
                     }
-                    Vendor.OnePlus -> Intent().apply {
+                    DeviceVendor.ONEPLUS -> Intent().apply {
                         component = ComponentName(
                             "com.oneplus.security",
                             "com.oneplus.security.chainlaunch.view.ChainLaunchAppListActivity",
                         )
                     }
-                    Vendor.Vivo -> Intent().apply {
+                    DeviceVendor.VIVO -> Intent().apply {
                         component = ComponentName(
                             "com.vivo.permissionmanager",
                             "com.vivo.permissionmanager.activity.BgStartUpManagerActivity",
                         )
                     }
-                    Vendor.Samsung -> Intent().apply {
+                    DeviceVendor.SAMSUNG -> Intent().apply {
                         component = ComponentName(
                             "com.samsung.android.lool",
                             "com.samsung.android.sm.battery.ui.BatteryActivity",
                         )
                     }
-                    Vendor.Asus -> Intent().apply {
+                    DeviceVendor.ASUS -> Intent().apply {
                         component = ComponentName(
                             "com.asus.mobilemanager",
                             "com.asus.mobilemanager.autostart.AutoStartActivity",
