@@ -509,14 +509,18 @@ fun QrScannerDialog(onResult: (String, String) -> Unit, onDismiss: () -> Unit) {
                         }
                         // The camera provider is shared by the whole process, so earlier bindings
                         // are released before the preview and analysis are bound to this
-                        // lifecycle.
-                        provider.unbindAll()
-                        provider.bindToLifecycle(
-                            lifecycleOwner,
-                            CameraSelector.DEFAULT_BACK_CAMERA,
-                            preview,
-                            analysis
-                        )
+                        // lifecycle. Binding throws on a device without a back camera; the
+                        // preview then stays empty, as in CameraBindTask.
+                        try {
+                            provider.unbindAll()
+                            provider.bindToLifecycle(
+                                lifecycleOwner,
+                                CameraSelector.DEFAULT_BACK_CAMERA,
+                                preview,
+                                analysis
+                            )
+                        } catch (_: IllegalArgumentException) {
+                        }
                     }, ContextCompat.getMainExecutor(viewContext))
                     previewView
                 },
@@ -668,7 +672,7 @@ private fun BridgeSetupScreen(
     }
 }
 
-private fun decodeQrCode(image: ImageProxy): String? {
+internal fun decodeQrCode(image: ImageProxy): String? {
     val plane = image.planes.firstOrNull() ?: return null
     val buffer = plane.buffer.duplicate()
     buffer.rewind()
@@ -695,7 +699,7 @@ private fun decodeQrCode(image: ImageProxy): String? {
  * Returns null for text that is not JSON, a url that sanitizeBridgeUrl rejects, or a blank token.
  * The token is trimmed, so "  abc " becomes "abc".
  */
-private fun parseBridgeQr(text: String): Pair<String, String>? {
+internal fun parseBridgeQr(text: String): Pair<String, String>? {
     return try {
         val json = JSONObject(text)
         val url = sanitizeBridgeUrl(json.optString("url", "")) ?: return null
