@@ -32,7 +32,11 @@ fun launchApp(intent: android.content.Intent? = null): Screen {
 fun closeApp() {
     openActivities.forEach { runCatching { it.pause().stop().destroy() } }
     openActivities.clear()
-    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+    // Requests still running in the background resume on the main looper when they end.
+    repeat(10) {
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+    }
 }
 
 /** Stores a paired bridge as the setup screen would: its URL and the token. */
