@@ -18,9 +18,12 @@ import androidx.work.WorkManager
  */
 internal class DeviceActionCallback(
     private val context: Context,
-    private val settingsState: MutableState<Any?>,
+    settingsState: MutableState<*>,
     private val kind: Int,
 ) : () -> Unit {
+    @Suppress("UNCHECKED_CAST")
+    private val settingsState = settingsState as MutableState<Any?>
+
     override fun invoke() {
         val ctx = context
         when (kind) {

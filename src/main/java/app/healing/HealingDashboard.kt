@@ -2,6 +2,8 @@ package app.healing
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
@@ -42,7 +44,7 @@ fun HealingDashboard(
 ) {
     val context = LocalContext.current
     val viewModel = remember { ScreenState() }
-    val serverName = viewModel.server.value as String?
+    val serverName = viewModel.server.value
     // The deep link and the overview both pick a server; each side follows the other.
     LaunchedEffect(navState.selectedServerId) { viewModel.server.value = navState.selectedServerId }
     LaunchedEffect(serverName) { navState.selectedServerId = serverName }
@@ -50,7 +52,7 @@ fun HealingDashboard(
     val resourceRef = viewModel.selectedItem.value as ActionsHost?
     LaunchedEffect(resourceRef, viewModel.showDialog.value, viewModel.title.value) {
         navState.detailTab = resourceRef?.name
-        navState.metricsOpen = viewModel.showDialog.value as Boolean
+        navState.metricsOpen = viewModel.showDialog.value
         navState.alertsOpen = viewModel.title.value != null
     }
 
@@ -65,6 +67,9 @@ fun HealingDashboard(
     val retryState = remember { mutableIntStateOf(0) }
     LaunchedEffect(retryState.intValue) { if (retryState.intValue > 0) overview.refresh() }
     val tokenState = remember(bridgeConfig) { mutableStateOf(bridgeConfig) }
+    // A disconnect (DeviceActionCallback) blanks the settings: the root screen then drops the
+    // token too and shows the setup screen.
+    LaunchedEffect(tokenState.value.token) { if (tokenState.value.token.isBlank()) onConnect("", "") }
     val reportMessage = remember { mutableStateOf<String?>(null) }
     val message = remember { mutableStateOf<String?>(null) }
     val welcomeState = remember(serverName) { mutableStateOf(ReportSnapshotState()) }
@@ -76,26 +81,26 @@ fun HealingDashboard(
 
     val target = server?.takeIf { it.name == serverName }
         ?: overview.overview.servers.firstOrNull { it.name == serverName }
-    val incidentId = viewModel.title.value as String?
+    val incidentId = viewModel.title.value
     val incident = incidentId?.let { id ->
         (alerts.items + target?.incidents.orEmpty()).firstOrNull { it.incidentId == id }
     }
-    val section = viewModel.section.value as AdminScreen
+    val section = viewModel.section.value
 
     // The server page itself closes last, once every layer above it is closed.
     BackHandler(enabled = !locked && serverName != null) { viewModel.server.value = null }
 
     val content = MainContent(
         locked,
-        viewModel.showProgress.value as Boolean,
+        viewModel.showProgress.value,
         target,
-        viewModel.details.value as String?,
-        viewModel.detailText.value as String?,
+        viewModel.details.value,
+        viewModel.detailText.value,
         viewModel,
-        viewModel.showConfirm.value as Boolean,
-        viewModel.showSheet.value as Boolean,
-        viewModel.showAlert.value as Boolean,
-        viewModel.showDialog.value as Boolean,
+        viewModel.showConfirm.value,
+        viewModel.showSheet.value,
+        viewModel.showAlert.value,
+        viewModel.showDialog.value,
         metrics,
         resourceRef,
         details,
@@ -123,21 +128,26 @@ fun HealingDashboard(
         logsSortState,
         sortState,
     )
-    HealingPanel.fillColumn(
-        openDetails = locked,
-        showDetails = viewModel.showProgress.value as Boolean,
-        viewState = viewModel,
-        showHeader = viewModel.showConfirm.value as Boolean,
-        showActions = viewModel.showSheet.value as Boolean,
-        showBanner = viewModel.showAlert.value as Boolean,
-        showFooter = viewModel.showDialog.value as Boolean,
-        topContent = resourceRef,
-        searchQuery = incidentId,
-        viewMode = null,
-        reportViewMode = viewModel,
-        refreshing = refreshing,
-        topContentState = viewModel.selectedItem,
-        searchQueryState = viewModel.title,
-        content = content,
-    )
+    CompositionLocalProvider(LocalBridgeScan provides onBridgeScanned) {
+        HealingPanel.fillColumn(
+            openDetails = locked,
+            showDetails = viewModel.showProgress.value,
+            viewState = viewModel,
+            showHeader = viewModel.showConfirm.value,
+            showActions = viewModel.showSheet.value,
+            showBanner = viewModel.showAlert.value,
+            showFooter = viewModel.showDialog.value,
+            topContent = resourceRef,
+            searchQuery = incidentId,
+            viewMode = null,
+            reportViewMode = viewModel,
+            refreshing = refreshing,
+            topContentState = viewModel.selectedItem,
+            searchQueryState = viewModel.title,
+            content = content,
+        )
+    }
 }
+
+/** Where a bridge QR code scanned on the dashboard goes: the root screen asks before switching. */
+val LocalBridgeScan = staticCompositionLocalOf<(String, String) -> Unit> { { _, _ -> } }

@@ -184,7 +184,7 @@ class MainContent(
                 val connect = remember(tokenState, context, sessionStore) { LoginAction(context, onRetry, tokenState, logsSortState, sortState) }
                 // Has no keys, so it lives as long as this keyed screen stays in composition.
                 val retry = remember { RetryAction(2, retryState) }
-                val scanCode = remember(tokenState, context) { {} } // TEMP-HUB DeviceActionCallback(context, tokenState, 1)
+                val scanCode = remember(tokenState, context) { DeviceActionCallback(context, tokenState, 1) }
                 val checkHealth = remember(sessionStore) { ToggleAction(sessionStore, logsSortState, sortState, 2) }
                 OverviewContent(padding, navState, accessKey, state, tokenId, bridgeStatus.remoteUrlInput, bridgeStatus.localUrlInput, bridgeStatus.apiTokenInput, bridgeStatus.configExpanded, setRemoteUrl, setLocalUrl, setApiToken, toggleConfig, connect, retry, scanCode, checkHealth, remember(viewModel) { ViewModelStateCallback(viewModel, topState, 1) }, remember(viewModel) { ResetAndNotifyHandler(viewModel, topState, 2) }, remember(viewModel) { ViewModelAction(viewModel, 5) }, remember(viewModel) { ViewModelAction(viewModel, 6) })
             }

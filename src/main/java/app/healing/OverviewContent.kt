@@ -17,6 +17,10 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -50,7 +54,13 @@ fun OverviewContent(
     openUpdates: () -> Unit,
     openLogSearch: () -> Unit,
 ) {
+    var scanning by remember { mutableStateOf(false) }
+    if (scanning) {
+        val onScanned = LocalBridgeScan.current
+        QrScannerDialog(onResult = { url, token -> scanning = false; onScanned(url, token) }, onDismiss = { scanning = false })
+    }
     ScreenColumn(padding, "Флот", null) {
+        item { ConnectionSection(PaddingValues(0.dp)) }
         item {
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 InfoRow("МОСТ", bridge.status.ifBlank { "нет данных" }, healthColor(if (bridge.status == "ok") "ok" else "warning"))
@@ -84,6 +94,7 @@ fun OverviewContent(
                     OutlinedTextField(apiTokenInput, setApiToken, Modifier.fillMaxWidth(), label = { Text("Токен") }, singleLine = true, colors = StatusTheme.cardColors())
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         Button(onClick = connect, colors = ButtonDefaults.buttonColors(containerColor = StatusTheme.lowColor, contentColor = Color.Black)) { Text("Сохранить") }
+                        TextButton(onClick = { scanning = true }) { Text("QR-код", color = StatusTheme.lowColor) }
                         TextButton(onClick = disconnect) { Text("Отключиться", color = StatusTheme.lowColor) }
                         TextButton(onClick = retry) { Text("Повторить", color = StatusTheme.lowColor) }
                     }

@@ -4,12 +4,11 @@ import android.content.Context
 import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
 import androidx.test.core.app.ApplicationProvider
-import com.fennemex.android.MainActivity
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
@@ -21,6 +20,9 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 class LockScreenTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
+    @After
+    fun tearDown() = closeApp()
+
     @Before
     fun setUp() {
         resetAppState()
@@ -30,7 +32,7 @@ class LockScreenTest {
     @Test
     fun withATokenTheAppOpensLockedAnErrorKeepsItLockedAndSuccessUnlocks() {
         SecureTokenStore.save(context, "saved-token")
-        val screen = Screen(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        val screen = launchApp()
         screen.waitForText("Приложение заблокировано")
 
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Слишком много попыток")

@@ -4,13 +4,12 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import com.fennemex.android.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -24,6 +23,9 @@ import stubs.ShadowImageAnalysis
 class QrPairingTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
+    @After
+    fun tearDown() = closeApp()
+
     @Before
     fun setUp() {
         resetAppState()
@@ -32,7 +34,7 @@ class QrPairingTest {
     }
 
     private fun openScanner(): Screen {
-        val screen = Screen(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        val screen = launchApp()
         screen.idle()
         screen.click("Сканировать QR-код")
         return screen
