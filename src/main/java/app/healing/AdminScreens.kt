@@ -14,3 +14,13 @@ fun showUpdatesScreen(padding: PaddingValues, onClose: () -> Unit) {
 fun LogSearchContent(padding: PaddingValues, onClose: () -> Unit) {
     ScreenColumn(padding, "Поиск по логам", onClose) { }
 }
+
+/** The admin part of the fleet dashboard (admin tokens only). */
+@Composable
+fun FleetAdminSection(overview: OverviewState) {
+}
+
+/** The admin actions of one server (its page's "Действия" section). */
+@Composable
+fun ServerAdminSection(server: ServerState) {
+}

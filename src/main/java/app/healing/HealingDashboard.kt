@@ -81,6 +81,14 @@ fun HealingDashboard(
 
     val target = server?.takeIf { it.name == serverName }
         ?: overview.overview.servers.firstOrNull { it.name == serverName }
+    // The report and the timeline are fetched when their view opens.
+    LaunchedEffect(serverName, viewModel.showSheet.value, viewModel.showConfirm.value) {
+        val name = serverName ?: return@LaunchedEffect
+        if (!viewModel.showSheet.value && !viewModel.showConfirm.value) return@LaunchedEffect
+        val report = HealingBridge.fetchReport(bridgeConfig.url, name) ?: return@LaunchedEffect
+        welcomeState.value = ReportSnapshotState(report, HealingBridge.liveStatus())
+        timelineState.value = TimelineSnapshotState(report.timeline, HealingBridge.liveStatus())
+    }
     val incidentId = viewModel.title.value
     val incident = incidentId?.let { id ->
         (alerts.items + target?.incidents.orEmpty()).firstOrNull { it.incidentId == id }

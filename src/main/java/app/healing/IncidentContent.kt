@@ -31,3 +31,13 @@ fun IncidentContent(
         items(incident.evidence) { PlainText(it) }
     }
 }
+
+/** The fleet's open incidents on the dashboard. */
+@Composable
+fun FleetIncidentsSection(overview: OverviewState, openIncident: (ServerState, IncidentState) -> Unit) {
+}
+
+/** A server's automation policy and credentials (its page's "Политика" section). */
+@Composable
+fun ServerPolicySection(server: ServerState) {
+}

@@ -81,6 +81,9 @@ fun OverviewContent(
             item { PlainText("Серверов пока нет: мост ещё не ответил.", StatusTheme.warningColor) }
         }
         items(overview.servers, key = { it.name }) { server -> ServerCard(server) { openServer(server, null) } }
+        item { FleetIncidentsSection(overview) { server, incident -> openServer(server, incident) } }
+        item { FleetExportSection(overview) }
+        if (HealingBridge.actorIsAdmin) item { FleetAdminSection(overview) }
         item {
             TextButton(onClick = toggleConfig) {
                 Text(if (configExpanded) "Скрыть настройки моста" else "Настройки моста", color = StatusTheme.lowColor)

@@ -22,3 +22,8 @@ fun ReportContent(
         items(report.timeline) { PlainText(describeEntry(it, server.incidents)) }
     }
 }
+
+/** Exports of the fleet's inventory on the dashboard. */
+@Composable
+fun FleetExportSection(overview: OverviewState) {
+}

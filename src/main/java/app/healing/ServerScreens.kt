@@ -45,6 +45,18 @@ fun renderServerPanel(
         }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                TextButton(onClick = { selectSection(AdminScreen.OVERVIEW) }) { Text("Обзор") }
+                TextButton(onClick = { selectSection(AdminScreen.ACTIONS) }) { Text("Действия") }
+                TextButton(onClick = { selectSection(AdminScreen.POLICY) }) { Text("Политика") }
+            }
+        }
+        when (section) {
+            AdminScreen.ACTIONS -> item { ServerAdminSection(server) }
+            AdminScreen.POLICY -> item { ServerPolicySection(server) }
+            AdminScreen.OVERVIEW -> {}
+        }
+        item {
+            Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 TextButton(onClick = openTimeline) { Text("Хронология") }
                 TextButton(onClick = openReport) { Text("Отчёт") }
                 TextButton(onClick = openGraphs) { Text("Графики") }
