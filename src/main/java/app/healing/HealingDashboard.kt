@@ -79,8 +79,17 @@ fun HealingDashboard(
     val sortState = remember { mutableIntStateOf(0) }
     val refreshing = remember { mutableStateOf(false) }
 
+    // StatusPoller refetches the overview every 15 s while the app is in front; a refresh or a new
+    // answer from the root screen starts it again from that overview.
+    val polledOverview = remember(overview.overview) { mutableStateOf<OverviewState?>(overview.overview) }
+    val pollPaused = remember(locked) { mutableStateOf(locked) }
+    LaunchedEffect(bridgeConfig.url, bridgeConfig.token, isForeground, pollPaused.value, polledOverview) {
+        if (isForeground) StatusPoller(bridgeConfig.url, pollPaused, polledOverview).run()
+    }
+    val shownOverview = polledOverview.value ?: overview.overview
+    val overviewSnapshot = remember(shownOverview) { OverviewSnapshot(shownOverview) { overview.refresh() } }
     val target = server?.takeIf { it.name == serverName }
-        ?: overview.overview.servers.firstOrNull { it.name == serverName }
+        ?: shownOverview.servers.firstOrNull { it.name == serverName }
     // The report and the timeline are fetched when their view opens.
     LaunchedEffect(serverName, viewModel.showSheet.value, viewModel.showConfirm.value) {
         val name = serverName ?: return@LaunchedEffect
@@ -119,8 +128,8 @@ fun HealingDashboard(
         onConnect,
         target,
         incident,
-        overview,
-        overview.overview,
+        overviewSnapshot,
+        shownOverview,
         routeMessage,
         bridgeConfig.url,
         tokenState,

@@ -2,6 +2,7 @@ package app.healing
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -82,6 +83,15 @@ class DashboardTest {
         val screen = start()
         screen.waitForText("WARM")
         assertTrue(screen.has("web-01"))
+    }
+
+    @Test
+    fun theDashboardRefreshesOnItsOwnPoll() {
+        pairWith(bridge)
+        val screen = start()
+        screen.waitForText("k8s-node-1")
+        bridge.pushIncident("k8s-node-1", JSONObject().put("problem_class", "kubelet_down").put("summary", "kubelet stopped"))
+        screen.waitFor("the 15 s poll", 25_000) { has("kubelet stopped") }
     }
 
     @Test

@@ -74,9 +74,9 @@ class Screen(private val activity: Activity) {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Lets background work finish, idling the main looper, until [condition] holds or 10 s pass. */
-    fun waitFor(what: String, condition: Screen.() -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
+    /** Lets background work finish, idling the main looper, until [condition] holds or [timeoutMs] pass. */
+    fun waitFor(what: String, timeoutMs: Long = 10_000, condition: Screen.() -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
         while (true) {
             idle()
             if (condition()) return
