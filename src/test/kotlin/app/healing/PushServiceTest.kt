@@ -6,9 +6,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.test.core.app.ApplicationProvider
 import com.fennemex.android.PushService
 import org.json.JSONObject
@@ -22,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import stubs.StandInBridge
 
@@ -31,7 +27,6 @@ class PushServiceTest {
     private val context: Application get() = ApplicationProvider.getApplicationContext()
     private val bridge = StandInBridge()
     private var controller: ServiceController<PushService>? = null
-    private var pillHost: ActivityController<ComponentActivity>? = null
 
     @Before
     fun setUp() {
@@ -43,9 +38,8 @@ class PushServiceTest {
 
     @After
     fun tearDown() {
-        // The pill goes first, so no state the service publishes while stopping reaches a composition.
-        pillHost?.destroy()
-        shadowOf(Looper.getMainLooper()).idle()
+        // The app goes first, so no state the service publishes while stopping reaches a composition.
+        closeApp()
         controller?.destroy()
         bridge.shutdown()
     }
@@ -80,12 +74,12 @@ class PushServiceTest {
 
     @Test
     fun connectsWithTheTokenAndDeviceHeadersAndThePillShowsIt() {
-        pillHost = Robolectric.buildActivity(ComponentActivity::class.java).setup()
-        val pill = Screen(pillHost!!.get().apply { setContent { ConnectionSection(PaddingValues()) } })
+        pairWith(bridge)
+        val pill = launchApp()
         val service = startService()
         assertEquals("WarpFleet активен", shadowOf(service).lastForegroundNotification.title())
 
-        waitFor("the pill to say connected") { pill.has("На связи") }
+        pill.waitForText("На связи")
         assertTrue(bridge.requests.any { it.startsWith("GET /api/mobile/stream") })
         val headers = bridge.handshakes.single()
         assertEquals("Bearer ${bridge.adminToken}", headers["Authorization"])
