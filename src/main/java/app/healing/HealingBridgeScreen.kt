@@ -198,6 +198,7 @@ fun HealingBridgeContent(
         if (locked || token.isBlank()) return@LaunchedEffect
         navState.selectedServerId = target.serverName
         highlightedServerId.value = target.serverName
+        navState.pendingAction = target.incidentId
         onLaunchTargetHandled?.invoke()
     }
 

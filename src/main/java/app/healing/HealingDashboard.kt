@@ -48,6 +48,13 @@ fun HealingDashboard(
     // The deep link and the overview both pick a server; each side follows the other.
     LaunchedEffect(navState.selectedServerId) { viewModel.server.value = navState.selectedServerId }
     LaunchedEffect(serverName) { navState.selectedServerId = serverName }
+    // A notification's incident opens on top of its server.
+    LaunchedEffect(pendingAction) {
+        if (!pendingAction.isNullOrBlank()) {
+            viewModel.setTitle(pendingAction)
+            navState.pendingAction = null
+        }
+    }
     // The views that HealingBridgeContent loads data for follow the open layers.
     val resourceRef = viewModel.selectedItem.value as ActionsHost?
     LaunchedEffect(resourceRef, viewModel.showDialog.value, viewModel.title.value) {

@@ -91,27 +91,13 @@ class BackgroundTest {
     }
 
     @Test
-    fun tappingAnIncidentNotificationOpensMainActivityOnThatServer() {
+    fun tappingAnIncidentNotificationOpensMainActivityOnThatIncident() {
         pair()
-        // Quick refusals keep the screen's loads short, so none is still running when the test ends.
-        bridge.failNext("/api/", 503, times = 50)
         IncidentNotifications.createIncidentPendingIntent(context, "inc-web01-disk", "web-01").send()
         val intent = shadowOf(context).nextStartedActivity
         assertEquals(MainActivity::class.java.name, intent.component?.className)
-
-        // Without biometrics the screen is not locked, so the deep link applies at once.
-        Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        val screen = Screen(activity.get())
-        // The deep link selects the server, and the screen loads it from the bridge.
-        val deadline = System.currentTimeMillis() + 6_000
-        while (bridge.requests.none { it.startsWith("GET /api/server?server_name=web-01") }) {
-            if (System.currentTimeMillis() > deadline) fail("web-01 never loaded: ${bridge.requests}")
-            screen.idle()
-            Thread.sleep(20)
-        }
-        // A coroutine resuming after the test would leave Compose's main dispatcher stuck for the next one.
-        activity.pause().stop().destroy()
-        repeat(25) { screen.idle(); Thread.sleep(20) }
+        // The deep link selects the server and opens the incident once the server is loaded.
+        launchApp(intent).waitForText("Rotate nginx logs and clean the apt cache.")
+        closeApp()
     }
 }
