@@ -4,9 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
-import android.hardware.biometrics.BiometricManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
@@ -19,15 +17,11 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBiometricManager
 import stubs.StandInBridge
 
 /** The alert worker, boot start and notification tap, each as the system would drive it. */
@@ -47,18 +41,13 @@ class BackgroundTest {
     @After
     fun tearDown() = bridge.shutdown()
 
-    private fun pair() {
-        SecureTokenStore.save(context, bridge.adminToken)
-        context.getSharedPreferences("healing_bridge_prefs", Context.MODE_PRIVATE).edit()
-            .putString("bridge_remote_url", bridge.url).commit()
-    }
 
     private fun notifications(): List<Notification> =
         shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
 
     @Test
     fun alertWorkerIsScheduledUniquelyAndNotifiesNewUnresolvedIncidentsOnce() {
-        pair()
+        pairWith(bridge)
         AlertScheduler.scheduleAlerts(context)
         assertEquals(1, WorkManager.getInstance(context).getWorkInfosForUniqueWork("healing_agent_alerts").get().size)
 
@@ -92,7 +81,7 @@ class BackgroundTest {
 
     @Test
     fun tappingAnIncidentNotificationOpensMainActivityOnThatIncident() {
-        pair()
+        pairWith(bridge)
         IncidentNotifications.createIncidentPendingIntent(context, "inc-web01-disk", "web-01").send()
         val intent = shadowOf(context).nextStartedActivity
         assertEquals(MainActivity::class.java.name, intent.component?.className)
