@@ -250,6 +250,10 @@ object HealingBridge {
             .put("message", "Действие выполняется дольше обычного. Проверь статус позже.")
     }
 
+    /** Runs an admin action on the bridge and waits for its job (see AdminActionRunner). */
+    suspend fun runAdminAction(submission: AdminActionSubmission): AdminActionResult =
+        AdminActionRunner(submission.serverName, submission)
+
     fun resolveBaseUrl(remote: String, localFallback: String): String {
         val candidates =
             listOf(

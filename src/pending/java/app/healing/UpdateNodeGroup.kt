@@ -27,7 +27,7 @@ suspend fun updateNodeGroup(
         if (ok) {
             // The trimmed name is used here and in the request body, so the local and remote
             // values match.
-            saveNodeGroup(
+            BridgeSettings.saveNodeGroup(
                 context = HealingBridge.appContext,
                 nodeName = node.serverName,
                 groupName = groupName.trim()

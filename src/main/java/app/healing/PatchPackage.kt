@@ -3,7 +3,7 @@ package app.healing
 /**
  * One package with its current and available version strings plus a security flag.
  */
-internal data class PatchPackage(
+data class PatchPackage(
     val name: String,
     val currentVer: String,
     val availableVer: String,

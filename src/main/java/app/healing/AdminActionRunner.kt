@@ -11,23 +11,22 @@ suspend fun AdminActionRunner(
     // Every thrown error, including the refused-token check, is logged and turned into an ok=false
     // result carrying its message.
     return runCatching {
-        val base = endpointRoot(HealingBridge.baseUrl, serverId)
+        val base = BridgeSettings.resolveBaseUrl(HealingBridge.baseUrl, null)
         val payload = JSONObject()
             .put("server_name", parameters.serverName)
             .put("action_id", parameters.actionId)
             .put("package_names", JSONArray(parameters.packageNames))
             .toString()
         // Checked before the request, so nothing is sent with a token already refused.
-        if (BridgePairing.tokenRejected.value) {
-            throw BridgeException("bridge refused this token; re-pair required", 0)
+        if (AuthRejectedFlow.mutableAuthRejected.value) {
+            throw BridgeStateException("bridge refused this token; re-pair required")
         }
-        val response = requestJson(
+        val response = HealingBridge.requestJson(
             url = "$base/api/admin/run",
-            token = HealingBridge.apiToken,
             method = "POST",
             body = payload,
-            connectTimeoutMs = 5_000,
-            readTimeoutMs = 12_000,
+            connectMs = 5_000,
+            readMs = 12_000,
         )
         val jobId = response.optString("job_id")
         // optString gives "" for a missing job_id, so an absent id also ends here without polling.

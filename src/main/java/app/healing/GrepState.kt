@@ -8,5 +8,5 @@ data class GrepState(
     val since: String,
     val nodes: List<GrepNodeResult?>,
     val totalHits: Int,
-    val error: String?,
+    val error: String? = null,
 )

@@ -4,7 +4,7 @@ package app.healing
  * Totals are stored apart from nodes; nothing here keeps them equal to nodes.size.
  */
 data class PatchReportState(
-    val nodes: List<*>,
+    val nodes: List<PatchNodeResult>,
     val totalNodes: Int,
     val nodesWithUpdates: Int,
     val totalPackages: Int,

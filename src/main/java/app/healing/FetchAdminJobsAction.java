@@ -3,22 +3,24 @@ package app.healing;
 import android.util.Log;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
 
-import D2.Function2;
-import F2.RangesKt;
-import L2.Charsets;
-import L2.StringsKt;
-import N2.CoroutineScope;
-import q2.Unit;
-import u2.Continuation;
-import v2.CoroutineSingletons;
-import w2.SuspendLambda;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Coroutine that fetches admin jobs. It returns the parsed list, or null when anything fails; null
  * therefore means "fetch failed".
  */
-public final class FetchAdminJobsAction extends SuspendLambda implements Function2 {
+public final class FetchAdminJobsAction extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object L$0;
     public final String baseUrl;
     public final String serverName;
@@ -46,39 +48,39 @@ public final class FetchAdminJobsAction extends SuspendLambda implements Functio
     @Override
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-        U0.q_2.K(obj);
+        ResultKt.throwOnFailure(obj);
         CoroutineScope coroutineScope = (CoroutineScope) this.L$0;
         String str = this.baseUrl;
         int i = this.limit;
         Object jobs = null;
         Object result;
+        Throwable failure = null;
         try {
-            BridgeApi bridgeApi = BridgeApi.INSTANCE;
-            String resolveBaseUrl = BridgeSettings.resolveBaseUrl(BridgeApi.baseUrl, str);
-            s2.b_2 queryParams = U0.q_2.l();
+            String resolveBaseUrl = BridgeSettings.resolveBaseUrl(HealingBridge.INSTANCE.getBaseUrl(), str);
+            ArrayList<String> queryParams = new ArrayList<>();
             String str2 = this.serverName;
-            // server_name is added only when serverName is non-null and the l0 check does not
+            // server_name is added only when serverName is non-null and the blank check does not
             // reject the processed text. Otherwise the query carries only the limit.
             if (str2 != null) {
-                String trimmed = StringsKt.B0(str2).toString();
+                String trimmed = StringsKt.trim((CharSequence) str2).toString();
                 if (trimmed != null) {
-                    if (StringsKt.l0(trimmed)) {
+                    if (StringsKt.isBlank(trimmed)) {
                         trimmed = null;
                     }
                     if (trimmed != null) {
-                        queryParams.add("server_name=" + URLEncoder.encode(trimmed, Charsets.a.name()));
+                        queryParams.add("server_name=" + URLEncoder.encode(trimmed, Charsets.UTF_8.name()));
                     }
                 }
             }
             // The limit is always sent and is clamped into 1..100. For example 0 becomes 1, 500
             // becomes 100, and 40 stays 40.
             queryParams.add("limit=" + RangesKt.coerceIn(i, 1, 100));
-            String joinToString = r2.m_2.n0(U0.q_2.g(queryParams), "&", null, null, null, 62);
-            result = BridgeApi.parseJobList(BridgeApi.requestJson(resolveBaseUrl + "/api/admin/jobs" + (!StringsKt.l0(joinToString) ? "?".concat(joinToString) : ""), null, null, 4000, 8000, 6));
+            String joinToString = String.join("&", queryParams);
+            result = HealingBridge.INSTANCE.parseJobList(HealingBridge.INSTANCE.requestJson(resolveBaseUrl + "/api/admin/jobs" + (!StringsKt.isBlank(joinToString) ? "?".concat(joinToString) : ""), "GET", null, 4000, 8000));
         } catch (Throwable th) {
-            result = U0.q_2.k(th);
+            result = null;
+            failure = th;
         }
-        Throwable failure = q2.j_2.a(result);
         // A failure is logged under the HealingBridge tag and swallowed, so the caller gets no
         // exception, only null.
         if (failure == null) {

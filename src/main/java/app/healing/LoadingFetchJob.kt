@@ -4,14 +4,14 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MutableState<PatchReportResult?>.loadingFetchJob(
+internal suspend fun MutableState<PatchReportState?>.loadingFetchJob(
     loadingState: MutableState<Boolean>
 ) {
     loadingState.value = true
     val baseUrl = HealingBridge.baseUrl
     // Fetched on the IO dispatcher; if it throws, loading stays true.
     value = withContext(Dispatchers.IO) {
-        PatchReportFetcher(baseUrl)
+        PatchReportFetcher(baseUrl)()
     }
     loadingState.value = false
 }

@@ -8,5 +8,5 @@ data class UpdatePreviewModel(
     val title: String,
     val count: String,
     val size: String,
-    val packages: ArrayList<PackagePreviewItem>,
+    val packages: ArrayList<UpdatePackageItem>,
 )

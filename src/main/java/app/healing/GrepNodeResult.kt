@@ -6,7 +6,7 @@ package app.healing
 data class GrepNodeResult(
     val serverName: String,
     val group: String,
-    val matches: ArrayList<*>,
+    val matches: List<GrepMatch>,
     val truncated: Boolean,
     val error: String?,
 )

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun connectionCheckJob(
+internal suspend fun connectionCheckJob(
     hostState: MutableState<String>,
     nameState: MutableState<String>,
     resultState: MutableState<GrepState?>,
@@ -16,7 +16,7 @@ private suspend fun connectionCheckJob(
     val baseUrl = HealingBridge.baseUrl
     // The fetch runs on the IO dispatcher, and the result is written back on the caller's context.
     resultState.value = withContext(Dispatchers.IO) {
-        FleetGrepFetcher(host, name, baseUrl)
+        FleetGrepFetcher(host, name, baseUrl)()
     }
     loadingState.value = false
 }

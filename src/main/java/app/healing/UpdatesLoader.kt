@@ -16,7 +16,7 @@ internal class UpdatesLoader(
     private val selectedTab: MutableState<Int>
 ) {
     suspend fun run() {
-        val serverName = source.serverName
+        val serverName = source.name
         var packages: List<String> = emptyList()
         // Only full apply sends packages: the previewed ones minus ignored ones. Other actions, or
         // no preview, send an empty list.
@@ -27,13 +27,13 @@ internal class UpdatesLoader(
             }
         }
         val submission = AdminActionSubmission(serverName, actionId, packages)
-        val result = withContext(Dispatchers.IO) { AgentApi.runAdminAction(submission) }
+        val result = withContext(Dispatchers.IO) { HealingBridge.runAdminAction(submission) }
         // Cleared for both ok and failed results before anything else.
         loadingState.value = false
         val s = if (result.ok) "Готово" else result.message
         statusText.value = s
         packageState.value = result.output
-        if (result.ok && actionId == "updates_full_preview") {
+        if (result.ok && actionId.endsWith("_preview")) {
             var preview: UpdatePreviewModel? = null
             if (actionId.startsWith("updates_") && actionId.endsWith("_preview")) {
                 val list = ArrayList<UpdatePackageItem>()

@@ -1,6 +1,7 @@
 package app.healing
 
 import android.util.Log
+import com.fennemex.android.MainActivity
 import org.json.JSONArray
 import org.json.JSONObject
 import java.net.URLEncoder
@@ -8,7 +9,7 @@ import java.net.URLEncoder
 class FleetGrepFetcher(
     private val query: String,
     private val since: String,
-    private val group: String,
+    private val baseUrl: String,
 ) {
     /**
      * Never throws to the caller. Any failure, including parsing, becomes a GrepState with no
@@ -20,14 +21,14 @@ class FleetGrepFetcher(
         val timeoutMillis = if (since == "7d") 150_000 else 90_000
         val path = "/api/my/fleet-grep?q=$encodedQuery&since=$since"
         // Checked before any request, so a refused token is not retried against every candidate.
-        if (AuthState.unauthorized.value) throw BridgeStateException("bridge refused this token; re-pair required")
+        if (AuthRejectedFlow.mutableAuthRejected.value) throw BridgeStateException("bridge refused this token; re-pair required")
         var json: JSONObject? = null
         var firstError: Throwable? = null
         // Candidates are tried in order. The first success is remembered as both the last good and
         // the active base.
-        for (base in bridgeBaseCandidates(HealingBridge.baseUrl, HealingBridge.lastGoodBaseUrl, group, false)) {
+        for (base in fallbackChain(HealingBridge.baseUrl, HealingBridge.lastGoodBaseUrl, baseUrl, false)) {
             try {
-                json = fetchJson("$base$path", HealingBridge.apiToken, timeoutMillis)
+                json = MainActivity.requestJson("$base$path", HealingBridge.apiToken, "GET", null, 5000, timeoutMillis)
                 HealingBridge.lastGoodBaseUrl = base
                 HealingBridge.activeBaseUrl = base
                 break

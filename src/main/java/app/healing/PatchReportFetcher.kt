@@ -10,7 +10,7 @@ import org.json.JSONObject
  */
 internal class PatchReportFetcher(private val baseUrl: String) {
     suspend operator fun invoke(): PatchReportState = runCatching {
-        val root = HealingBridge.requestWithFallbackDefault("/api/my/report/patches", baseUrl, 8000, 150000)
+        val root = HealingBridge.requestWithFallback("/api/my/report/patches", baseUrl, 8000, 150000)
         // A missing array or a non-object entry becomes empty. Malformed nodes and packages are
         // kept with empty strings rather than dropped.
         val arr = root.optJSONArray("nodes") ?: JSONArray()
