@@ -1,19 +1,26 @@
 package app.healing
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -22,8 +29,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -223,14 +234,166 @@ fun AdminJobsList(serverName: String?, refresh: Int) {
     }
 }
 
-/** The admin part of the fleet dashboard (admin tokens only): the fleet's admin jobs. */
+/** The admin part of the fleet dashboard (admin tokens only): the admin screen's entry and the fleet's admin jobs. */
 @Composable
 fun FleetAdminSection(overview: OverviewState) {
+    val open = remember { mutableStateOf(false) }
+    if (open.value) {
+        Dialog(onDismissRequest = { open.value = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            Surface(Modifier.fillMaxSize(), color = Color(0xFF090909)) { AdminPanel(overview) { open.value = false } }
+        }
+    }
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         SectionTitle("АДМИНИСТРИРОВАНИЕ")
+        TextButton(onClick = { open.value = true }) { Text("Админ-панель", color = StatusTheme.lowColor) }
         AdminJobsList(null, overview.servers.size)
     }
 }
+
+/** A section object of a lazy list: draws one item. */
+interface ComposableItem {
+    @Composable
+    fun get(item: LazyItemScope)
+}
+
+object AdminScreenSingletons {
+    val introItem: @Composable LazyItemScope.() -> Unit = {
+        PlainText("Мост и его задачи, ноды флота и их политика. Поиск сужает ленту задач и политику.", StatusTheme.warningColor)
+    }
+}
+
+/** The admin screen's search (kind 0) and its section: an AdminScreen ordinal in [section]. */
+class AdminSearchHeader(private val kind: Int, private val search: MutableState<String?>, private val section: MutableIntState) : ComposableItem {
+    @Composable
+    override fun get(item: LazyItemScope) {
+        Column {
+            OutlinedTextField(search.value.orEmpty(), { search.value = it.ifBlank { null } }, Modifier.fillMaxWidth(),
+                label = { Text("Поиск") }, singleLine = true, colors = StatusTheme.cardColors())
+            Row {
+                listOf("Обзор", "Действия", "Политика").forEachIndexed { i, label ->
+                    TextButton(onClick = { section.intValue = i }) {
+                        Text(label, color = if (section.intValue == i) StatusTheme.lowColor else StatusTheme.warningColor)
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * The bridge feed: the bridge's status, then its admin jobs matching [label] (the search); a tap
+ * on a job shows its output ([hint] is the shown job's id). [onOpen] refreshes the status.
+ */
+@Composable
+fun BridgeStatusContent(
+    title: String,
+    enabled: Boolean,
+    onPrimary: () -> Unit,
+    subtitle: String,
+    icon: BridgeStatusState,
+    label: String,
+    onSelect: (String) -> Unit,
+    hint: String,
+    onChange: (String) -> Unit,
+    caption: String,
+    onToggle: (Boolean) -> Unit,
+    onRetry: () -> Unit,
+    context: Context,
+    onOpen: suspend (String) -> Unit,
+    onClose: () -> Unit,
+) {
+    LaunchedEffect(enabled) { if (enabled) onOpen(subtitle) }
+    val jobs = produceState<AdminJobListState?>(null, icon, enabled) { if (enabled) value = fetchAdminJobs(null, 50) }.value
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(title, Modifier.weight(1f), color = StatusTheme.normalColor)
+            TextButton(onClick = { onToggle(!enabled) }) { Text(if (enabled) "Свернуть" else "Развернуть", color = StatusTheme.lowColor) }
+            TextButton(onClick = onPrimary) { Text("Обновить", color = StatusTheme.lowColor) }
+        }
+        if (!enabled) return@Column
+        InfoRow("МОСТ", icon.status, healthColor(if (icon.status == "ok") "ok" else "warning"))
+        InfoRow("ВЕРСИЯ", icon.version)
+        InfoRow("РАБОТАЕТ", icon.uptime)
+        InfoRow("НОД / КЭШ", "${icon.targetsCount} / ${icon.cacheEntries}")
+        InfoRow("АДРЕС", subtitle)
+        if (jobs == null) TextButton(onClick = onRetry) { Text("Лента не загружена — повторить", color = StatusTheme.highColor) }
+        jobs?.jobs?.filterIsInstance<AdminJobItem>()
+            ?.filter { label.isBlank() || "${it.title} ${it.serverName} ${it.status}".contains(label.trim(), ignoreCase = true) }
+            ?.forEach { job ->
+                Column(Modifier.fillMaxWidth().clickable { if (hint == job.jobId) onChange("") else onSelect(job.jobId) }) {
+                    Text("${job.createdAt} · ${job.title} · ${job.serverName}", color = StatusTheme.normalColor, style = MaterialTheme.typography.bodySmall)
+                    Text(job.status.uppercase() + job.message.takeIf { it.isNotBlank() }?.let { " · $it" }.orEmpty(),
+                        color = if (job.status == "failed") StatusTheme.criticalColor else StatusTheme.warningColor, style = MaterialTheme.typography.labelSmall)
+                }
+                if (hint == job.jobId) {
+                    JobOutput(job.output.ifBlank { job.error })
+                    TextButton(onClick = {
+                        context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText(job.jobId, job.output))
+                    }) { Text("Копировать вывод", color = StatusTheme.lowColor) }
+                }
+            }
+        PlainText(caption, StatusTheme.warningColor)
+        TextButton(onClick = onClose) { Text("Закрыть панель", color = StatusTheme.lowColor) }
+    }
+}
+
+/** The admin screen: intro, search and sections, the bridge feed (overview), the node manager (actions), the policies (policy). */
+@Composable
+private fun AdminPanel(overview: OverviewState, onClose: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val search = remember { mutableStateOf<String?>(null) }
+    val section = remember { mutableIntStateOf(0) }
+    val bridge = remember { mutableStateOf(overview.bridgeStatus) }
+    val shownJob = remember { mutableStateOf("") }
+    val feedOpen = remember { mutableStateOf(true) }
+    val nodes = remember { mutableStateOf(overview) }
+    val manageOpen = remember { mutableStateOf(false) }
+    LaunchedEffect(section.intValue) { manageOpen.value = section.intValue == AdminScreen.ACTIONS.ordinal }
+    val flags = List(4) { remember { mutableStateOf(false) } } // rename, list, renaming, add
+    val texts = List(11) { remember { mutableStateOf("") } }
+    val (sourceGroup, newGroup, progress, summary, nodeQuery, selected, moving, deleting, confirming, nodeName, command) = texts
+    val group = remember { mutableStateOf("") }
+    val requesting = remember { mutableStateOf(false) }
+    val message = remember { mutableStateOf<String?>(null) }
+    val groups = nodes.value.servers.map { it.group.trim() }.filter { it.isNotBlank() }.distinct().sorted()
+    val shown = nodes.value.servers
+        .filter { nodeQuery.value.isBlank() || "${it.name} ${it.address} ${it.distro} ${it.group}".contains(nodeQuery.value.trim(), ignoreCase = true) }
+        .sortedWith(compareBy({ it.group }, { it.name }))
+    val refreshBridge: suspend (String) -> Unit = { url -> HealingBridge.fetchOverview(url)?.let { bridge.value = it.bridgeStatus } }
+    val overviewSection = section.intValue == AdminScreen.OVERVIEW.ordinal
+    ScreenColumn(PaddingValues(0.dp), "Админ-панель", onClose) {
+        AdminScreenContent(
+            search, section, "Лента моста", overviewSection && feedOpen.value, { scope.launch { refreshBridge(HealingBridge.activeBaseUrl) } },
+            HealingBridge.activeBaseUrl, bridge.value, search.value.orEmpty(), { shownJob.value = it }, shownJob.value,
+            { shownJob.value = it }, "Последние задачи моста, новые сверху.", { feedOpen.value = it },
+            { scope.launch { refreshBridge(HealingBridge.activeBaseUrl) } }, context, refreshBridge, onClose,
+            nodes, manageOpen, flags[0], groups, scope, { scope.launch { refreshBridge(HealingBridge.activeBaseUrl) } },
+            sourceGroup, newGroup, flags[2], message, progress, summary, flags[1], shown, nodeQuery,
+            selected, moving, deleting, confirming, flags[3], nodeName, command, group, requesting,
+            context.getSystemService(ClipboardManager::class.java)!!,
+        ).invoke(this)
+        if (section.intValue == AdminScreen.POLICY.ordinal) {
+            nodes.value.servers.filter { search.value.isNullOrBlank() || it.name.contains(search.value!!.trim(), ignoreCase = true) }.forEach { server ->
+                item {
+                    Column {
+                        SectionTitle(server.name)
+                        InfoRow("РЕЖИМ", server.automation.globalMode)
+                        InfoRow("КРИТИЧНОЕ", if (server.automation.requireConfirmationForCritical) "с подтверждением" else "без подтверждения")
+                        server.automation.categories.forEach { (category, mode) -> InfoRow(category, mode.toString()) }
+                    }
+                }
+            }
+        }
+    }
+}
+
+private operator fun <T> List<T>.component6() = this[5]
+private operator fun <T> List<T>.component7() = this[6]
+private operator fun <T> List<T>.component8() = this[7]
+private operator fun <T> List<T>.component9() = this[8]
+private operator fun <T> List<T>.component10() = this[9]
+private operator fun <T> List<T>.component11() = this[10]
 
 /** The admin actions of one server (its page's "Действия" section): run one, see its job and output. */
 @Composable

@@ -100,9 +100,9 @@ class MainContent(
                     remember(viewModel) { ViewModelAction(viewModel, 3) }
                 )
             } else if (viewModel.isBusy.value) {
-                showUpdatesScreen(padding, remember(viewModel) { ViewModelAction(viewModel, 4) })
+                showUpdatesScreen(padding, remember(viewModel) { ScreenStateUpdater(viewModel, 4) })
             } else if (viewModel.isLoading.value) {
-                LogSearchContent(padding, remember(viewModel) { ViewModelAction(viewModel, 8) })
+                LogSearchContent(padding, remember(viewModel) { ScreenStateUpdater(viewModel, 8) })
             } else if (timelineEnabled && target != null) {
                 val timeline = timelineState.value
                 SnapshotContent(padding, target, timeline, remember(viewModel) { ViewModelAction(viewModel, 9) }, remember(viewModel) { DismissAction(viewModel, 2) })

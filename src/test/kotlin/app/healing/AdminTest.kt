@@ -123,4 +123,24 @@ class AdminTest {
         assertTrue(screen.has("mail-01 · staging"))
         assertEquals(1, bridge.requests.count { it.startsWith("GET /api/my/fleet-grep?q=failed&since=24h") })
     }
+
+    @Test
+    fun theAdminScreenShowsTheBridgeFeedSearchAndSections() {
+        pairWith(bridge)
+        val screen = dashboard()
+        screen.click("Админ-панель")
+        screen.waitForText("Лента моста")
+        screen.waitForText("РАБОТАЕТ")
+        screen.waitFor("the feed") { texts().any { it.endsWith("VACUUM ANALYZE · db-01") } }
+        screen.click("COMPLETED · done")
+        assertTrue(screen.has("VACUUM ANALYZE finished on 3 databases"))
+        screen.type("Поиск", "restart")
+        assertFalse(screen.has("COMPLETED · done"))
+        screen.click("Политика")
+        assertFalse(screen.has("РАБОТАЕТ"))
+        screen.type("Поиск", "db")
+        assertTrue(screen.has("РЕЖИМ") && screen.has("database") && !screen.has("disk_cleanup"))
+        screen.click("Действия")
+        screen.waitForText("Список нод")
+    }
 }

@@ -13,24 +13,24 @@ import kotlinx.coroutines.CoroutineScope
  * up in the caller's state and trigger its recomposition.
  */
 @Composable
-private fun ServerDetailsContent(
-    nodes: MutableState<List<ServerNode>>,
+internal fun ServerDetailsContent(
+    nodes: MutableState<OverviewState>,
     showManageDialog: MutableState<Boolean>,
-    showRenameDialog: MutableState<ServerNode?>,
+    showRenameDialog: MutableState<Boolean>,
     sourceGroups: List<String>,
     host: CoroutineScope,
     onMoveGroup: () -> Unit,
     targetGroup: MutableState<String>,
-    selectedGroup: MutableState<String?>,
+    groupName: MutableState<String>,
     isMoveEnabled: MutableState<Boolean>,
     errorMessage: MutableState<String?>,
     nodeFilter: MutableState<String>,
-    nodeSelection: MutableState<String?>,
+    nodeSelection: MutableState<String>,
     showNodeList: MutableState<Boolean>,
-    filteredNodes: List<ServerNode>,
+    filteredNodes: List<ServerState>,
     searchQuery: MutableState<String>,
     scrollState: MutableIntState,
-    nodeDetails: MutableState<Map<String, HealingBridge.NodeDetails>>,
+    selectedName: MutableState<String>,
     ipFilter: MutableState<String>,
     osFilter: MutableState<String>,
     roleFilter: MutableState<String>,
@@ -54,7 +54,7 @@ private fun ServerDetailsContent(
             host = host,
             onMoveGroup = onMoveGroup,
             targetGroup = targetGroup,
-            selectedGroup = selectedGroup,
+            groupName = groupName,
             isMoveEnabled = isMoveEnabled,
             errorMessage = errorMessage,
             nodeFilter = nodeFilter,
@@ -63,7 +63,7 @@ private fun ServerDetailsContent(
             filteredNodes = filteredNodes,
             searchQuery = searchQuery,
             scrollState = scrollState,
-            nodeDetails = nodeDetails,
+            selectedName = selectedName,
             ipFilter = ipFilter,
             osFilter = osFilter,
             roleFilter = roleFilter,
@@ -74,6 +74,6 @@ private fun ServerDetailsContent(
             showInstallPrompt = showInstallPrompt,
             clipboard = clipboard,
             context = context,
-        )
+        )()
     }
 }

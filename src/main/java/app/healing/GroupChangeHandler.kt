@@ -4,22 +4,22 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun GroupChangeHandler(
+internal fun GroupChangeHandler(
     config: ServerState,
     scope: CoroutineScope,
-    selectedGroup: MutableState<String?>,
+    selectedGroup: MutableState<String>,
     errorState: MutableState<String?>,
     onDone: () -> Unit,
-    busyState: MutableState<Boolean>,
-    statusState: MutableState<String?>
+    busyState: MutableState<OverviewState>,
+    statusState: MutableState<String>
 ): (String) -> Unit {
     return { newGroup ->
-        selectedGroup.value = config.serverName
+        selectedGroup.value = config.name
         // Clears the previous error before the rename starts, so only this attempt's outcome is
         // shown.
         errorState.value = null
         scope.launch {
-            ServiceRenamer(config, newGroup, onDone, errorState, selectedGroup, busyState, statusState)
+            ServiceRenamer(config, newGroup, onDone, errorState, selectedGroup, busyState, statusState).rename()
         }
     }
 }

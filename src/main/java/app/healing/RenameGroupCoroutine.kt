@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun RenameGroupCoroutine(
+internal suspend fun RenameGroupCoroutine(
     groupName: String,
     newGroupName: String,
     onDone: () -> Unit,
@@ -23,12 +23,12 @@ private suspend fun RenameGroupCoroutine(
         val step = index + 1
         // Set before each request: with 4 nodes the second request starts at 0.5.
         progressBar.value = if (targets.isEmpty()) 0f else step.toFloat() / targets.size.toFloat()
-        statusState.value = "Переименовываем ${index + 1}/${targets.size}: ${node.serverName}"
+        statusState.value = "Переименовываем ${index + 1}/${targets.size}: ${node.name}"
         val result = withContext(Dispatchers.IO) {
-            app.healing.UpdateNodeGroup(
+            updateNodeGroup(
                     baseUrl = null,
-                    group = newGroupName,
-                    server = node,
+                    groupName = newGroupName,
+                    node = node,
                 )
         }
         if (result.ok) {

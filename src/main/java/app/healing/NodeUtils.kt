@@ -1,14 +1,14 @@
 package app.healing
 
-fun HealthItem.withFreshness(freshness: Freshness): HealthItem {
+fun ServerState.withFreshness(freshness: FreshnessState): ServerState {
     return copy(freshness = freshness)
 }
 
-fun ResourceDetailState.withFreshness(freshness: Freshness): ResourceDetailState {
+fun ResourceDetailState.withFreshness(freshness: FreshnessState): ResourceDetailState {
     return copy(freshness = freshness)
 }
 
-fun TopSnapshotState.withFreshness(freshness: Freshness): TopSnapshotState {
+fun TopSnapshotState.withFreshness(freshness: FreshnessState): TopSnapshotState {
     return copy(freshness = freshness)
 }
 
@@ -28,4 +28,9 @@ fun applyNodeName(installCommand: String, nodeName: String): String {
         Regex("\\| sudo bash$"),
         "| sudo env WARPFLEET_NODE_NAME=$trimmedName bash"
     )
+}
+
+/** A node name as the install command takes it (see applyNodeName). */
+object HostValidator {
+    fun isValid(name: String): Boolean = name.matches(NODE_NAME_REGEX)
 }

@@ -11,7 +11,7 @@ internal suspend fun installCommandJob(
     label: String,
     defaultGroup: String,
 ): InstallCommandResult = try {
-    val base = resolveApiBase(HealingBridge.baseUrl, serverUrl)
+    val base = BridgeSettings.resolveBaseUrl(HealingBridge.baseUrl, serverUrl)
     val trimmedLabel = label.trim()
     val cleanLabel = trimmedLabel.ifBlank { "одна нода" }
     val group = defaultGroup.trim()
@@ -22,7 +22,7 @@ internal suspend fun installCommandJob(
         .put("max_uses", 1)
         .apply { group.takeIf(String::isNotBlank)?.let { put("default_group", it) } }
     val data = HealingBridge.requestJson("$base/api/my/install-tokens", "POST", body.toString())
-    val command = NodeUtils.applyNodeName(data.optString("install_command"), trimmedLabel)
+    val command = applyNodeName(data.optString("install_command"), trimmedLabel)
     if (command.isBlank()) {
         InstallCommandResult("", "Мост не вернул команду установки.", false)
     } else {

@@ -30,7 +30,7 @@ import kotlinx.coroutines.CoroutineScope
  * writes them; it never creates or resets them.
  */
 class NodeManagerContent(
-    val nodes: MutableState<DialogHost>,
+    val nodes: MutableState<OverviewState>,
     val showManageDialog: MutableState<Boolean>,
     val showRenameDialog: MutableState<Boolean>,
     val sourceGroups: List<String>,
@@ -65,13 +65,13 @@ class NodeManagerContent(
     @Composable
     operator fun invoke() {
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            // The count comes from nodes.value.items, the full list, not from filteredNodes. This
+            // The count comes from nodes.value.servers, the full list, not from filteredNodes. This
             // header stays visible even when the management section is collapsed.
             SectionHeader(
                 "\u0423\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u0438\u0435 \u043d\u043e\u0434\u0430\u043c\u0438",
-                nodes.value.items.size.toString() + " " + nodeWord(nodes.value.items.size) +
+                nodes.value.servers.size.toString() + " " + StatusTheme.pluralizeNode(nodes.value.servers.size) +
                     " \u0432 \u0441\u043f\u0438\u0441\u043a\u0435",
-                nodes.value.items.size.toString(),
+                nodes.value.servers.size.toString(),
                 showManageDialog.value,
                 remember { StateAction(showManageDialog, 8) },
             )
@@ -90,7 +90,7 @@ class NodeManagerContent(
                         if (sourceGroups.isNotEmpty()) {
                             Text(
                                 "\u0418\u0441\u0445\u043e\u0434\u043d\u0430\u044f \u0433\u0440\u0443\u043f\u043f\u0430",
-                                color = TextSecondary,
+                                color = StatusTheme.warningColor,
                                 fontFamily = FontFamily.Monospace,
                                 style = MaterialTheme.typography.labelMedium,
                             )
@@ -110,7 +110,7 @@ class NodeManagerContent(
                             label = NodeManagerSingletons.groupNameLabel,
                             singleLine = true,
                             shape = RoundedCornerShape(12.dp),
-                            colors = fieldColors(),
+                            colors = StatusTheme.cardColors(),
                         )
                         // Enabled only when idle and both names are filled in and differ after trimming
                         val canMove = !isMoveEnabled.value &&
@@ -137,21 +137,23 @@ class NodeManagerContent(
                             enabled = canMove,
                             shape = RoundedCornerShape(12.dp),
                             colors = ButtonDefaults.buttonColors(
-                                containerColor = AccentColor,
+                                containerColor = StatusTheme.lowColor,
                                 contentColor = Color.White,
                             ),
                         ) {
                             // The label follows isMoveEnabled, the same flag that disables the
                             // button in canMove.
-                            BusyButtonLabel(isMoveEnabled, 0)
+                            ActionButtonContent(isMoveEnabled, 0)()
                         }
+                        // RenameGroupCoroutine writes its progress ("n/m: node") into nodeFilter.
+                        if (isMoveEnabled.value) Text(nodeFilter.value, color = StatusTheme.warningColor, style = MaterialTheme.typography.bodySmall)
                     }
                 }
 
                 SectionHeader(
                     "\u0421\u043f\u0438\u0441\u043e\u043a \u043d\u043e\u0434",
                     "\u0438\u043c\u044f \u2022 IP \u2022 \u041e\u0421 \u2022 \u0440\u043e\u043b\u044c",
-                    nodes.value.items.size.toString(),
+                    nodes.value.servers.size.toString(),
                     showNodeList.value,
                     remember { StateAction(showNodeList, 6) },
                 )
@@ -166,7 +168,7 @@ class NodeManagerContent(
                             scrollState.intValue,
                         )
                         // A blank query shows only the filtered count. Otherwise it shows the
-                        // filtered count against the total from nodes.value.items, for example 3
+                        // filtered count against the total from nodes.value.servers, for example 3
                         // of 12.
                         Text(
                             if (searchQuery.value.isBlank()) {
@@ -174,23 +176,23 @@ class NodeManagerContent(
                                     " \u043d\u043e\u0434 \u0432 \u0441\u043f\u0438\u0441\u043a\u0435. \u041e\u0442\u043a\u0440\u044b\u0432\u0430\u0439 \u0442\u043e\u043b\u044c\u043a\u043e \u0442\u0443, \u043a\u043e\u0442\u043e\u0440\u0443\u044e \u0445\u043e\u0447\u0435\u0448\u044c \u043f\u0435\u0440\u0435\u043d\u0435\u0441\u0442\u0438."
                             } else {
                                 "\u041d\u0430\u0439\u0434\u0435\u043d\u043e " + filteredNodes.size + " \u0438\u0437 " +
-                                    nodes.value.items.size + " \u043d\u043e\u0434."
+                                    nodes.value.servers.size + " \u043d\u043e\u0434."
                             },
-                            color = TextSecondary,
+                            color = StatusTheme.warningColor,
                             style = MaterialTheme.typography.bodySmall,
                         )
-                        // Each flag compares a single stored id with server.id, so at most one
+                        // Each flag compares a single stored id with server.name, so at most one
                         // card per flag is marked as long as ids are unique.
                         for (server in filteredNodes) {
                             NodeCard(
                                 server,
-                                selectedName.value == server.id,
-                                ipFilter.value == server.id,
-                                osFilter.value == server.id,
-                                roleFilter.value == server.id,
+                                selectedName.value == server.name,
+                                ipFilter.value == server.name,
+                                osFilter.value == server.name,
+                                roleFilter.value == server.name,
                                 remember(server) { NodeStateAction(server, selectedName, 0) },
                                 remember(server, host, nodes, onMoveGroup) {
-                                    NodeSubmitAction(
+                                    GroupChangeHandler(
                                         server,
                                         host,
                                         ipFilter,
@@ -201,7 +203,7 @@ class NodeManagerContent(
                                     )
                                 },
                                 remember(server) { StatusAction(server, roleFilter, errorMessage, 0) },
-                                remember(server) { NodeConfirmAction(server, osFilter, roleFilter, errorMessage) },
+                                remember(server) { NodeConfirmAction(server, host, osFilter, roleFilter, errorMessage, nodes) },
                                 remember(server) { NodeStateAction(server, roleFilter, 1) },
                             )
                         }
@@ -219,7 +221,7 @@ class NodeManagerContent(
                     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                         Text(
                             "\u0412\u044b\u043f\u043e\u043b\u043d\u0438\u0442\u0435 \u043a\u043e\u043c\u0430\u043d\u0434\u0443 \u043d\u0430 \u0441\u0435\u0440\u0432\u0435\u0440\u0435 \u2014 \u0430\u0433\u0435\u043d\u0442 \u0443\u0441\u0442\u0430\u043d\u043e\u0432\u0438\u0442\u0441\u044f \u0438 \u0441\u0430\u043c \u0432\u044b\u0439\u0434\u0435\u0442 \u043d\u0430 \u0441\u0432\u044f\u0437\u044c. SSH-\u043f\u0430\u0440\u043e\u043b\u044c \u043d\u0435 \u043d\u0443\u0436\u0435\u043d.",
-                            color = TextSecondary,
+                            color = StatusTheme.warningColor,
                             style = MaterialTheme.typography.bodySmall,
                         )
                         // An empty field is not an error; only typed input that fails validation is
@@ -235,7 +237,7 @@ class NodeManagerContent(
                             supportingText = if (isInvalid) NodeManagerSingletons.installCommandError else null,
                             isError = isInvalid,
                             singleLine = true,
-                            colors = fieldColors(),
+                            colors = StatusTheme.cardColors(),
                         )
                         OutlinedTextField(
                             value = newNodeIp.value,
@@ -243,21 +245,21 @@ class NodeManagerContent(
                             modifier = Modifier.fillMaxWidth(),
                             label = NodeManagerSingletons.newNodeIpLabel,
                             singleLine = true,
-                            colors = fieldColors(),
+                            colors = StatusTheme.cardColors(),
                         )
                         // A blank command leaves isInvalid false, so the button is enabled with an
                         // empty field. It stays disabled while showInstallPrompt is true, which is
                         // also the flag driving the busy label.
                         Button(
-                            onClick = remember { InstallRequestAction(showInstallPrompt, errorMessage, 0) },
+                            onClick = remember { InstallRequestAction(host, installCommand, newNodeIp, newNodeHost, showInstallPrompt, errorMessage) },
                             enabled = !showInstallPrompt.value && !isInvalid,
                             shape = RoundedCornerShape(12.dp),
                             colors = ButtonDefaults.buttonColors(
-                                containerColor = AccentColor,
+                                containerColor = StatusTheme.lowColor,
                                 contentColor = Color.White,
                             ),
                         ) {
-                            BusyButtonLabel(showInstallPrompt, 1)
+                            ActionButtonContent(showInstallPrompt, 1)()
                         }
                         // The command block and the copy and share buttons appear only once
                         // newNodeHost holds non-blank text.
@@ -267,9 +269,9 @@ class NodeManagerContent(
                                 modifier = Modifier
                                     .fillMaxWidth()
                                     .clip(RoundedCornerShape(10.dp))
-                                    .background(SurfaceColor)
+                                    .background(StatusTheme.overlayColor)
                                     .padding(12.dp),
-                                color = CommandTextColor,
+                                color = StatusTheme.lowColor,
                                 fontFamily = FontFamily.Monospace,
                                 style = MaterialTheme.typography.bodySmall,
                             )
@@ -286,18 +288,18 @@ class NodeManagerContent(
                                     modifier = Modifier.weight(1f),
                                     shape = RoundedCornerShape(12.dp),
                                     colors = ButtonDefaults.buttonColors(
-                                        containerColor = SurfaceColor,
-                                        contentColor = TextPrimary,
+                                        containerColor = StatusTheme.overlayColor,
+                                        contentColor = StatusTheme.normalColor,
                                     ),
                                     content = NodeManagerSingletons.copyButtonContent,
                                 )
                                 Button(
-                                    onClick = remember(context) { ShareCommandAction(context, newNodeHost, 0) },
+                                    onClick = remember(context) { DeviceActionCallback(context, newNodeHost, 0) },
                                     modifier = Modifier.weight(1f),
                                     shape = RoundedCornerShape(12.dp),
                                     colors = ButtonDefaults.buttonColors(
-                                        containerColor = SurfaceColor,
-                                        contentColor = TextPrimary,
+                                        containerColor = StatusTheme.overlayColor,
+                                        contentColor = StatusTheme.normalColor,
                                     ),
                                     content = NodeManagerSingletons.shareButtonContent,
                                 )

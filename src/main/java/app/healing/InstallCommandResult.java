@@ -47,12 +47,14 @@ public final class InstallCommandResult {
         v0.append(", command=");
         v0.append(this.command);
         v0.append(", message=");
-        return text.StringHelpers.finishWith(v0, this.message, ")");
+        v0.append(this.message);
+        v0.append(")");
+        return v0.toString();
     }
 
     @Override
     public final int hashCode() {
         // Folds ok, then command, then message, which are the same fields that equals compares.
-        return this.message.hashCode() + text.StringHelpers.combineStringHash(this.command, Boolean.hashCode(this.ok) * 0x1F, 0x1F);
+        return this.message.hashCode() + (this.command.hashCode() + Boolean.hashCode(this.ok) * 0x1F) * 0x1F;
     }
 }

@@ -7,36 +7,37 @@ import kotlinx.coroutines.withContext
 class ServiceRenamer(
     private val service: ServerState,
     private val newName: String,
-    private val onDone: Action,
+    private val onDone: () -> Unit,
     private val messageState: MutableState<String?>,
-    private val errorState: MutableState<String?>,
+    private val errorState: MutableState<String>,
     private val servicesState: MutableState<OverviewState>,
-    private val renameState: MutableState<PrimaryItem?>,
+    private val renameState: MutableState<String>,
 ) {
     suspend fun rename() {
         // The trimmed name is both sent and used for the local update, so the list matches the
         // request.
         val trimmedName = newName.trim()
         val result = withContext(Dispatchers.IO) {
-            ServiceRenameRequest(
-                newName = trimmedName,
-                service = service,
-            ).invoke()
+            updateNodeGroup(
+                baseUrl = null,
+                groupName = trimmedName,
+                node = service,
+            )
         }
-        // The message is shown and the error cleared whether or not the rename succeeded.
+        // The message is shown and the busy mark (errorState) cleared whether or not the move succeeded.
         messageState.value = result.message
-        errorState.value = null
+        errorState.value = ""
         if (result.ok) {
             val current = servicesState.value
-            // Every entry whose name equals the old server name is renamed locally.
+            // The entry of this server takes the new group locally.
             servicesState.value = current.copy(
                 servers = current.servers.map { item ->
-                    if (item.serverName == service.serverName) item.copy(serverName = trimmedName) else item
+                    if (item.name == service.name) item.copy(group = trimmedName) else item
                 },
             )
             // This runs only on success. On failure renameState stays set and onDone is not
             // called.
-            renameState.value = null
+            renameState.value = ""
             onDone()
         }
     }

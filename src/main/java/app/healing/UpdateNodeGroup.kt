@@ -3,20 +3,20 @@ package app.healing
 import android.util.Log
 import org.json.JSONObject
 
-suspend fun updateNodeGroup(
-    baseUrl: String,
+internal suspend fun updateNodeGroup(
+    baseUrl: String?,
     groupName: String,
     node: ServerState
 ): SubmissionState {
     return try {
-        val resolvedBaseUrl = resolveUrl(HealingBridge.baseUrl, baseUrl)
+        val resolvedBaseUrl = BridgeSettings.resolveBaseUrl(HealingBridge.baseUrl, baseUrl)
 
         val response =
             HealingBridge.requestJson(
                 url = "$resolvedBaseUrl/api/my/nodes/group",
                 method = "POST",
                 body = JSONObject()
-                    .put("name", node.serverName)
+                    .put("name", node.name)
                     .put("group", groupName.trim())
                     .toString()
             )
@@ -29,14 +29,14 @@ suspend fun updateNodeGroup(
             // values match.
             BridgeSettings.saveNodeGroup(
                 context = HealingBridge.appContext,
-                nodeName = node.serverName,
+                nodeName = node.name,
                 groupName = groupName.trim()
             )
         }
 
         SubmissionState(
             ok = ok,
-            message = if (ok) "Группа для ${node.serverName} обновлена." else "Bridge вернул неожиданный ответ."
+            message = if (ok) "Группа для ${node.name} обновлена." else "Bridge вернул неожиданный ответ."
         )
     } catch (t: Throwable) {
         // Any Throwable, from the request or the local save, is logged and returned as ok = false.
