@@ -425,6 +425,11 @@ fun ServerAdminSection(server: ServerState) {
             PlainText(r.message, if (r.ok) StatusTheme.lowColor else StatusTheme.criticalColor)
             if (r.output.isNotBlank()) JobOutput(r.output)
         }
+        // A certificate incident shows the latest certificate job of the server.
+        server.incidents.firstOrNull { isCertificateIssue(it) }?.let { incident ->
+            val certJob = produceState<AdminJobItem?>(null, incident, jobsTick.intValue) { CertActionFinder(incident, server)(this) }.value
+            InfoRow("СЕРТИФИКАТ", certJob?.let { "${it.title}: ${it.status}" } ?: "проверок не было")
+        }
         AdminJobsList(server.name, jobsTick.intValue)
     }
 }

@@ -143,4 +143,15 @@ class AdminTest {
         screen.click("Действия")
         screen.waitForText("Список нод")
     }
+
+    @Test
+    fun aCertificateIncidentShowsTheLatestCertificateJob() {
+        pairWith(bridge)
+        val screen = dashboard()
+        screen.click("k8s-node-1")
+        screen.click("Действия")
+        screen.waitForText("проверок не было")
+        screen.click("Check kubelet cert source")
+        screen.waitForText("Check kubelet cert source: completed")
+    }
 }
