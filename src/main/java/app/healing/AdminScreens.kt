@@ -1,26 +1,453 @@
 package app.healing
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
-/** Package updates of the fleet. */
+/** GET /api/admin/jobs for the fleet, or for one server; null when the fetch failed. */
+@Suppress("UNCHECKED_CAST")
+suspend fun fetchAdminJobs(serverName: String?, limit: Int = 20): AdminJobListState? =
+    withContext(Dispatchers.IO, FetchAdminJobsAction(limit, null, serverName, null) as suspend CoroutineScope.() -> AdminJobListState?)
+
+/** Package updates: the fleet's patch report (tab 0), a server's preview (1) and its packages to apply (2). */
 @Composable
 fun showUpdatesScreen(padding: PaddingValues, onClose: () -> Unit) {
-    ScreenColumn(padding, "Обновления", onClose) { }
+    val servers = HealingBridge.overview?.servers.orEmpty()
+    val tab = remember { mutableStateOf(0) }
+    val report = remember { mutableStateOf<PatchReportState?>(null) }
+    val reportLoading = remember { mutableStateOf(false) }
+    val server = remember { mutableStateOf(servers.firstOrNull()) }
+    val preview = remember { mutableStateOf<UpdatePreviewModel?>(null) }
+    val skipped = remember { mutableStateOf(emptySet<String>()) }
+    val busy = remember { mutableStateOf(false) }
+    val status = remember { mutableStateOf("") }
+    val output = remember { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
+    LaunchedEffect(Unit) { report.loadingFetchJob(reportLoading) }
+    val run = { actionId: String ->
+        server.value?.let { target ->
+            busy.value = true
+            status.value = "Выполняется…"
+            // After an apply the report is asked again, so installed packages leave it.
+            val reload = { scope.launch { report.loadingFetchJob(reportLoading) }; Unit }
+            scope.launch { UpdatesLoader(target, actionId, reload, preview, skipped, busy, status, output, tab).run() }
+        }
+        Unit
+    }
+    ScreenColumn(padding, "Обновления", onClose) {
+        item {
+            Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                listOf("Отчёт", "Сервер", "Пакеты").forEachIndexed { i, label ->
+                    TextButton(onClick = { tab.value = i }) {
+                        Text(label, color = if (tab.value == i) StatusTheme.lowColor else StatusTheme.warningColor)
+                    }
+                }
+            }
+        }
+        when (tab.value) {
+            0 -> {
+                val state = report.value
+                if (reportLoading.value || state == null) item { PlainText("Собираем отчёт по патчам…", StatusTheme.warningColor) }
+                else if (state.error != null) item { PlainText("Ошибка: ${state.error}", StatusTheme.criticalColor) }
+                else {
+                    item {
+                        Column {
+                            InfoRow("НОД", state.totalNodes.toString())
+                            InfoRow("С ОБНОВЛЕНИЯМИ", state.nodesWithUpdates.toString())
+                            InfoRow("ПАКЕТОВ", state.totalPackages.toString())
+                            InfoRow("БЕЗОПАСНОСТЬ", state.securityCount.toString(), StatusTheme.highColor)
+                        }
+                    }
+                    state.nodes.forEach { node -> item { PatchNodeCard(node) } }
+                }
+            }
+            1 -> {
+                item {
+                    Column {
+                        SectionTitle("СЕРВЕР")
+                        servers.forEach { s ->
+                            TextButton(onClick = { server.value = s }) {
+                                Text(s.name, color = if (server.value?.name == s.name) StatusTheme.lowColor else StatusTheme.warningColor)
+                            }
+                        }
+                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            Button(onClick = { run("updates_full_preview") }, enabled = !busy.value && server.value != null) { Text("Все обновления") }
+                            Button(onClick = { run("updates_security_preview") }, enabled = !busy.value && server.value != null) { Text("Безопасность") }
+                        }
+                    }
+                }
+            }
+            else -> {
+                val model = preview.value
+                if (model == null) item { PlainText("Сначала запросите обновления сервера.", StatusTheme.warningColor) }
+                else {
+                    item {
+                        Column {
+                            SectionTitle(model.title)
+                            PlainText("${model.count} · ${model.size}", StatusTheme.warningColor)
+                        }
+                    }
+                    val toggle = StateSetter(skipped, 25)
+                    model.packages.forEach { pkg ->
+                        item {
+                            Row(Modifier.fillMaxWidth().clickable { toggle(pkg.name) }, verticalAlignment = Alignment.CenterVertically) {
+                                Checkbox(checked = pkg.name !in skipped.value, onCheckedChange = null)
+                                Column {
+                                    Text(pkg.name, color = StatusTheme.normalColor)
+                                    Text(pkg.line, color = StatusTheme.warningColor, style = MaterialTheme.typography.bodySmall)
+                                }
+                            }
+                        }
+                    }
+                    item {
+                        Button(onClick = { run("updates_full_apply") }, enabled = !busy.value && model.packages.any { it.name !in skipped.value }) {
+                            Text("Установить выбранные")
+                        }
+                    }
+                }
+            }
+        }
+        if (status.value.isNotBlank()) item { PlainText(status.value, StatusTheme.highColor) }
+        output.value?.takeIf { it.isNotBlank() }?.let { text -> item { JobOutput(text) } }
+    }
 }
 
-/** Search across the fleet's logs. */
+@Composable
+private fun PatchNodeCard(node: PatchNodeResult) {
+    Column {
+        SectionTitle("${node.serverName} · ${node.group}")
+        PlainText("${node.distro} · ${node.pkgManager}", StatusTheme.warningColor)
+        node.error?.let { PlainText("Ошибка: $it", StatusTheme.criticalColor) }
+        node.packages.forEach { p ->
+            PlainText("${p.name}: ${p.currentVer} → ${p.availableVer}" + if (p.security) " · безопасность" else "",
+                if (p.security) StatusTheme.highColor else StatusTheme.normalColor)
+        }
+        if (node.error == null && node.packages.isEmpty()) PlainText("Обновлений нет", StatusTheme.lowColor)
+    }
+}
+
+@Composable
+private fun JobOutput(text: String) {
+    Text(text, color = StatusTheme.normalColor, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.bodySmall)
+}
+
+/** Search across the fleet's logs: the pattern and window typed, the matches grouped by node. */
 @Composable
 fun LogSearchContent(padding: PaddingValues, onClose: () -> Unit) {
-    ScreenColumn(padding, "Поиск по логам", onClose) { }
+    val pattern = remember { mutableStateOf("") }
+    val since = remember { mutableStateOf("1h") }
+    val result = remember { mutableStateOf<GrepState?>(null) }
+    val loading = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    ScreenColumn(padding, "Поиск по логам", onClose) {
+        item {
+            OutlinedTextField(pattern.value, remember { StateSetter(pattern, 0) }, Modifier.fillMaxWidth(),
+                label = { Text("Шаблон") }, singleLine = true, colors = StatusTheme.cardColors())
+        }
+        item {
+            Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
+                listOf("1h", "24h", "7d").forEach { window ->
+                    TextButton(onClick = { since.value = window }) {
+                        Text(window, color = if (since.value == window) StatusTheme.lowColor else StatusTheme.warningColor)
+                    }
+                }
+                // The bridge needs a pattern: a blank one is not sent.
+                Button(onClick = {
+                    loading.value = true
+                    scope.launch { connectionCheckJob(pattern, since, result, loading) }
+                }, enabled = !loading.value && pattern.value.isNotBlank()) { Text("Искать") }
+            }
+        }
+        val state = result.value
+        if (loading.value) item { PlainText("Ищем…", StatusTheme.warningColor) }
+        else if (state?.error != null) item { PlainText("Ошибка: ${state.error}", StatusTheme.criticalColor) }
+        else if (state != null) {
+            item { PlainText("«${state.query}» за ${state.since}: совпадений ${state.totalHits}", StatusTheme.highColor) }
+            state.nodes.filterNotNull().forEach { node ->
+                item {
+                    Column {
+                        SectionTitle("${node.serverName} · ${node.group}")
+                        node.error?.let { PlainText("Ошибка: $it", StatusTheme.criticalColor) }
+                        if (node.error == null && node.matches.isEmpty()) PlainText("Нет совпадений", StatusTheme.warningColor)
+                        node.matches.forEach { m -> JobOutput("[${m.source}] ${m.line}") }
+                        if (node.truncated) PlainText("… показаны не все строки", StatusTheme.warningColor)
+                    }
+                }
+            }
+        }
+    }
 }
 
-/** The admin part of the fleet dashboard (admin tokens only). */
+/** Admin jobs, newest first, with their status, verification and resolution; [refresh] asks again. */
+@Composable
+fun AdminJobsList(serverName: String?, refresh: Int) {
+    val jobs = produceState<AdminJobListState?>(null, serverName, refresh) { value = fetchAdminJobs(serverName) }.value
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        SectionTitle(if (jobs == null) "ЗАДАЧИ" else "ЗАДАЧИ (${jobs.filtered} из ${jobs.total})")
+        if (jobs == null) PlainText("Задачи не загружены.", StatusTheme.warningColor)
+        else if (jobs.jobs.isEmpty()) PlainText("Задач нет.", StatusTheme.warningColor)
+        else jobs.jobs.filterIsInstance<AdminJobItem>().forEach { job ->
+            Column {
+                Text("${job.title} · ${job.serverName}", color = StatusTheme.normalColor)
+                Text(job.status.uppercase(), color = healthColor(if (job.status == "failed") "critical" else if (job.status == "completed") "ok" else "warning"),
+                    style = MaterialTheme.typography.labelMedium)
+                InfoRow("ПРОВЕРКА", listOf(job.verifyStatus, job.verifySummary).filter { it.isNotBlank() }.joinToString(": "))
+                InfoRow("ИТОГ", listOf(job.resolutionStatus, job.resolutionSummary).filter { it.isNotBlank() }.joinToString(": "))
+            }
+        }
+    }
+}
+
+/** The admin part of the fleet dashboard (admin tokens only): the admin screen's entry and the fleet's admin jobs. */
 @Composable
 fun FleetAdminSection(overview: OverviewState) {
+    val open = remember { mutableStateOf(false) }
+    if (open.value) {
+        Dialog(onDismissRequest = { open.value = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            Surface(Modifier.fillMaxSize(), color = Color(0xFF090909)) { AdminPanel(overview) { open.value = false } }
+        }
+    }
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        SectionTitle("АДМИНИСТРИРОВАНИЕ")
+        TextButton(onClick = { open.value = true }) { Text("Админ-панель", color = StatusTheme.lowColor) }
+        AdminJobsList(null, overview.servers.size)
+    }
 }
 
-/** The admin actions of one server (its page's "Действия" section). */
+/** A section object of a lazy list: draws one item. */
+interface ComposableItem {
+    @Composable
+    fun get(item: LazyItemScope)
+}
+
+object AdminScreenSingletons {
+    val introItem: @Composable LazyItemScope.() -> Unit = {
+        PlainText("Мост и его задачи, ноды флота и их политика. Поиск сужает ленту задач и политику.", StatusTheme.warningColor)
+    }
+}
+
+/** The admin screen's search (kind 0) and its section: an AdminScreen ordinal in [section]. */
+class AdminSearchHeader(private val kind: Int, private val search: MutableState<String?>, private val section: MutableIntState) : ComposableItem {
+    @Composable
+    override fun get(item: LazyItemScope) {
+        Column {
+            OutlinedTextField(search.value.orEmpty(), { search.value = it.ifBlank { null } }, Modifier.fillMaxWidth(),
+                label = { Text("Поиск") }, singleLine = true, colors = StatusTheme.cardColors())
+            Row {
+                listOf("Обзор", "Действия", "Политика").forEachIndexed { i, label ->
+                    TextButton(onClick = { section.intValue = i }) {
+                        Text(label, color = if (section.intValue == i) StatusTheme.lowColor else StatusTheme.warningColor)
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * The bridge feed: the bridge's status, then its admin jobs matching [label] (the search); a tap
+ * on a job shows its output ([hint] is the shown job's id). [onOpen] refreshes the status.
+ */
+@Composable
+fun BridgeStatusContent(
+    title: String,
+    enabled: Boolean,
+    onPrimary: () -> Unit,
+    subtitle: String,
+    icon: BridgeStatusState,
+    label: String,
+    onSelect: (String) -> Unit,
+    hint: String,
+    onChange: (String) -> Unit,
+    caption: String,
+    onToggle: (Boolean) -> Unit,
+    onRetry: () -> Unit,
+    context: Context,
+    onOpen: suspend (String) -> Unit,
+    onClose: () -> Unit,
+) {
+    LaunchedEffect(enabled) { if (enabled) onOpen(subtitle) }
+    val jobs = produceState<AdminJobListState?>(null, icon, enabled) { if (enabled) value = fetchAdminJobs(null, 50) }.value
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(title, Modifier.weight(1f), color = StatusTheme.normalColor)
+            TextButton(onClick = { onToggle(!enabled) }) { Text(if (enabled) "Свернуть" else "Развернуть", color = StatusTheme.lowColor) }
+            TextButton(onClick = onPrimary) { Text("Обновить", color = StatusTheme.lowColor) }
+        }
+        if (!enabled) return@Column
+        InfoRow("МОСТ", icon.status, healthColor(if (icon.status == "ok") "ok" else "warning"))
+        InfoRow("ВЕРСИЯ", icon.version)
+        InfoRow("РАБОТАЕТ", icon.uptime)
+        InfoRow("НОД / КЭШ", "${icon.targetsCount} / ${icon.cacheEntries}")
+        InfoRow("АДРЕС", subtitle)
+        if (jobs == null) TextButton(onClick = onRetry) { Text("Лента не загружена — повторить", color = StatusTheme.highColor) }
+        jobs?.jobs?.filterIsInstance<AdminJobItem>()
+            ?.filter { label.isBlank() || "${it.title} ${it.serverName} ${it.status}".contains(label.trim(), ignoreCase = true) }
+            ?.forEach { job ->
+                Column(Modifier.fillMaxWidth().clickable { if (hint == job.jobId) onChange("") else onSelect(job.jobId) }) {
+                    Text("${job.createdAt} · ${job.title} · ${job.serverName}", color = StatusTheme.normalColor, style = MaterialTheme.typography.bodySmall)
+                    Text(job.status.uppercase() + job.message.takeIf { it.isNotBlank() }?.let { " · $it" }.orEmpty(),
+                        color = if (job.status == "failed") StatusTheme.criticalColor else StatusTheme.warningColor, style = MaterialTheme.typography.labelSmall)
+                }
+                if (hint == job.jobId) {
+                    JobOutput(job.output.ifBlank { job.error })
+                    TextButton(onClick = {
+                        context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText(job.jobId, job.output))
+                    }) { Text("Копировать вывод", color = StatusTheme.lowColor) }
+                }
+            }
+        PlainText(caption, StatusTheme.warningColor)
+        TextButton(onClick = onClose) { Text("Закрыть панель", color = StatusTheme.lowColor) }
+    }
+}
+
+/** The admin screen: intro, search and sections, the bridge feed (overview), the node manager (actions), the policies (policy). */
+@Composable
+private fun AdminPanel(overview: OverviewState, onClose: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val search = remember { mutableStateOf<String?>(null) }
+    val section = remember { mutableIntStateOf(0) }
+    val bridge = remember { mutableStateOf(overview.bridgeStatus) }
+    val shownJob = remember { mutableStateOf("") }
+    val feedOpen = remember { mutableStateOf(true) }
+    val nodes = remember { mutableStateOf(overview) }
+    val manageOpen = remember { mutableStateOf(false) }
+    LaunchedEffect(section.intValue) { manageOpen.value = section.intValue == AdminScreen.ACTIONS.ordinal }
+    val flags = List(4) { remember { mutableStateOf(false) } } // rename, list, renaming, add
+    val texts = List(11) { remember { mutableStateOf("") } }
+    val (sourceGroup, newGroup, progress, summary, nodeQuery, selected, moving, deleting, confirming, nodeName, command) = texts
+    val group = remember { mutableStateOf("") }
+    val requesting = remember { mutableStateOf(false) }
+    val message = remember { mutableStateOf<String?>(null) }
+    val groups = nodes.value.servers.map { it.group.trim() }.filter { it.isNotBlank() }.distinct().sorted()
+    val shown = nodes.value.servers
+        .filter { nodeQuery.value.isBlank() || "${it.name} ${it.address} ${it.distro} ${it.group}".contains(nodeQuery.value.trim(), ignoreCase = true) }
+        .sortedWith(compareBy({ it.group }, { it.name }))
+    val refreshBridge: suspend (String) -> Unit = { url -> HealingBridge.fetchOverview(url)?.let { bridge.value = it.bridgeStatus } }
+    val overviewSection = section.intValue == AdminScreen.OVERVIEW.ordinal
+    ScreenColumn(PaddingValues(0.dp), "Админ-панель", onClose) {
+        AdminScreenContent(
+            search, section, "Лента моста", overviewSection && feedOpen.value, { scope.launch { refreshBridge(HealingBridge.activeBaseUrl) } },
+            HealingBridge.activeBaseUrl, bridge.value, search.value.orEmpty(), { shownJob.value = it }, shownJob.value,
+            { shownJob.value = it }, "Последние задачи моста, новые сверху.", { feedOpen.value = it },
+            { scope.launch { refreshBridge(HealingBridge.activeBaseUrl) } }, context, refreshBridge, onClose,
+            nodes, manageOpen, flags[0], groups, scope, { scope.launch { refreshBridge(HealingBridge.activeBaseUrl) } },
+            sourceGroup, newGroup, flags[2], message, progress, summary, flags[1], shown, nodeQuery,
+            selected, moving, deleting, confirming, flags[3], nodeName, command, group, requesting,
+            context.getSystemService(ClipboardManager::class.java)!!,
+        ).invoke(this)
+        if (section.intValue == AdminScreen.POLICY.ordinal) {
+            nodes.value.servers.filter { search.value.isNullOrBlank() || it.name.contains(search.value!!.trim(), ignoreCase = true) }.forEach { server ->
+                item {
+                    Column {
+                        SectionTitle(server.name)
+                        InfoRow("РЕЖИМ", server.automation.globalMode)
+                        InfoRow("КРИТИЧНОЕ", if (server.automation.requireConfirmationForCritical) "с подтверждением" else "без подтверждения")
+                        server.automation.categories.forEach { (category, mode) -> InfoRow(category, mode.toString()) }
+                    }
+                }
+            }
+        }
+    }
+}
+
+private operator fun <T> List<T>.component6() = this[5]
+private operator fun <T> List<T>.component7() = this[6]
+private operator fun <T> List<T>.component8() = this[7]
+private operator fun <T> List<T>.component9() = this[8]
+private operator fun <T> List<T>.component10() = this[9]
+private operator fun <T> List<T>.component11() = this[10]
+
+/** The admin actions of one server (its page's "Действия" section): run one, see its job and output. */
 @Composable
 fun ServerAdminSection(server: ServerState) {
+    if (!HealingBridge.actorIsAdmin) {
+        PlainText("Действия доступны только администратору.", StatusTheme.warningColor)
+        return
+    }
+    val scope = rememberCoroutineScope()
+    val running = remember { mutableStateOf(false) }
+    val confirming = remember { mutableStateOf<String?>(null) }
+    val result = remember { mutableStateOf<AdminActionResult?>(null) }
+    val jobsTick = remember { mutableIntStateOf(0) }
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        SectionTitle("ДЕЙСТВИЯ")
+        if (server.adminActions.isEmpty()) PlainText("Действий нет.", StatusTheme.warningColor)
+        server.adminActions.forEach { action ->
+            val confirm = action.requiresConfirmation && confirming.value != action.id
+            TextButton(enabled = !running.value, onClick = {
+                if (confirm) confirming.value = action.id
+                else runAction(scope, server, action, confirming, running, result) { jobsTick.intValue++ }
+            }) {
+                Text((if (confirming.value == action.id) "Подтвердить: " else "") + action.title, color = StatusTheme.lowColor)
+            }
+            PlainText("${action.risk} · ${action.description}", StatusTheme.warningColor)
+        }
+        if (running.value) PlainText("Выполняется…", StatusTheme.warningColor)
+        result.value?.let { r ->
+            PlainText(r.message, if (r.ok) StatusTheme.lowColor else StatusTheme.criticalColor)
+            if (r.output.isNotBlank()) JobOutput(r.output)
+        }
+        // A certificate incident shows the latest certificate job of the server.
+        server.incidents.firstOrNull { isCertificateIssue(it) }?.let { incident ->
+            val certJob = produceState<AdminJobItem?>(null, incident, jobsTick.intValue) { CertActionFinder(incident, server)(this) }.value
+            InfoRow("СЕРТИФИКАТ", certJob?.let { "${it.title}: ${it.status}" } ?: "проверок не было")
+        }
+        AdminJobsList(server.name, jobsTick.intValue)
+    }
+}
+
+private fun runAction(
+    scope: CoroutineScope,
+    server: ServerState,
+    action: AdminActionState,
+    confirming: MutableState<String?>,
+    running: MutableState<Boolean>,
+    result: MutableState<AdminActionResult?>,
+    onDone: () -> Unit,
+) {
+    confirming.value = null
+    running.value = true
+    scope.launch {
+        result.value = withContext(Dispatchers.IO) { HealingBridge.runAdminAction(AdminActionSubmission(server.name, action.id, emptyList())) }
+        running.value = false
+        onDone()
+    }
 }
