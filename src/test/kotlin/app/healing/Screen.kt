@@ -60,12 +60,14 @@ fun resetAppState() {
         context.getSystemService(android.hardware.biometrics.BiometricManager::class.java)
     ).setCanAuthenticate(false)
     PushService._connectionState.value = ConnectionState.DISCONNECTED
+    // FileProvider keeps each authority's folders for the process, and every test has a data folder of its own.
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     // MainActivity schedules the alert worker, and WorkManager needs its test initializer here.
     WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
 }
 
 /** Reads and drives the Compose screen of a Robolectric activity through its semantics tree. */
-class Screen(private val activity: Activity) {
+class Screen(val activity: Activity) {
     @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     fun idle() {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))

@@ -56,11 +56,11 @@ class ReportContent(val payload: Any?, val kind: Int, val context: Any?) : @Comp
                     Column(
                         verticalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
-                        sectionTitle("Требует внимания")
+                        SectionTitle("Требует внимания")
                         for (item in items) {
                             // One wrapper per incident, rebuilt only when the callback or that
                             // incident changes.
-                            val onAcknowledge = remember(onAck, item) { ActionWrapper(onAck, item, 0) }
+                            val onAcknowledge = remember(onAck, item) { ActionWrapper(0) { onAck(item) } }
                             IncidentCard(state = item, onAcknowledge = onAcknowledge)
                         }
                     }
@@ -77,15 +77,15 @@ class ReportContent(val payload: Any?, val kind: Int, val context: Any?) : @Comp
                             horizontalArrangement = Arrangement.SpaceBetween,
                             verticalAlignment = Alignment.CenterVertically
                         ) {
-                            sectionTitle("Что делал агент")
-                            val onOpen = remember(open) { ClickForwarder(open, 21) }
+                            SectionTitle("Что делал агент")
+                            val onOpen = remember(open) { ActionWrapper(21, open) }
                             Text(
                                 "Вся история →",
                                 modifier = Modifier
                                     .clip(RoundedCornerShape(8.dp))
                                     .clickable(onClick = onOpen)
                                     .padding(horizontal = 8.dp),
-                                color = Palette.accent,
+                                color = StatusTheme.lowColor,
                                 fontWeight = FontWeight.SemiBold,
                                 style = MaterialTheme.typography.labelMedium
                             )
@@ -93,7 +93,7 @@ class ReportContent(val payload: Any?, val kind: Int, val context: Any?) : @Comp
                         // An empty list shows a placeholder line. The history link above stays
                         // clickable either way.
                         if (rs.isEmpty()) {
-                            Text("Свежих событий нет.", color = Palette.textMuted, style = MaterialTheme.typography.bodySmall)
+                            Text("Свежих событий нет.", color = StatusTheme.warningColor, style = MaterialTheme.typography.bodySmall)
                         } else {
                             for (re in rs) ShowEventItem(re)
                         }
@@ -103,7 +103,7 @@ class ReportContent(val payload: Any?, val kind: Int, val context: Any?) : @Comp
             else -> {
                     val ss = payload as ServerState
                     val onOpenLogs = context as Function2<*, *, *>
-                    val workloads = ss.node.workloads
+                    val workloads = ss.profile.workloads
                     val total = workloads.size
                     // Counts workloads that isActiveStatus accepts. For example, 3 active out of 5
                     // shows "3/5 работают".
@@ -116,23 +116,23 @@ class ReportContent(val payload: Any?, val kind: Int, val context: Any?) : @Comp
                             horizontalArrangement = Arrangement.SpaceBetween,
                             verticalAlignment = Alignment.CenterVertically
                         ) {
-                            sectionTitle("Сервисы на ноде")
+                            SectionTitle("Сервисы на ноде")
                             // The counter is left out when there are no workloads, so no "0/0"
                             // label appears.
                             if (workloads.isNotEmpty()) Text(
                                 "${running}/$total работают",
-                                color = Palette.textMuted,
+                                color = StatusTheme.warningColor,
                                 fontFamily = FontFamily.Monospace,
                                 style = MaterialTheme.typography.labelSmall
                             )
                         }
                         if (workloads.isEmpty()) {
-                            Text("Сервисы на этой ноде пока не обнаружены.", color = Palette.textMuted, style = MaterialTheme.typography.bodySmall)
+                            Text("Сервисы на этой ноде пока не обнаружены.", color = StatusTheme.warningColor, style = MaterialTheme.typography.bodySmall)
                         } else {
-                            Text("Нажми на сервис — откроются его логи.", color = Palette.textMuted, style = MaterialTheme.typography.labelSmall)
+                            Text("Нажми на сервис — откроются его логи.", color = StatusTheme.warningColor, style = MaterialTheme.typography.labelSmall)
                             // Active services come first, then the rest. Within each group they
                             // sort by name ignoring case, so "Auth" and "api" sort as api, Auth.
-                            for (sw in workloads.sortedWith(compareBy<ServiceWorkload> { if (isActiveStatus(it.status)) 0 else 1 }.thenBy { it.name.lowercase() })) {
+                            for (sw in workloads.sortedWith(compareBy<WorkloadState> { if (isActiveStatus(it.status)) 0 else 1 }.thenBy { it.name.lowercase() })) {
                                 // Keyed on the callback and the workload, so each row keeps its
                                 // handler across recompositions.
                                 val onClick = remember(onOpenLogs, sw) { ActionRunner(onOpenLogs, 9, sw) }

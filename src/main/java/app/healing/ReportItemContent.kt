@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Wraps ReportActionsContent in AppScaffold so it can fill a lazy list item. The LazyItemScope
@@ -14,7 +15,7 @@ class ReportItemContent(
     private val report: ServerState,
     private val title: String,
     private val reportText: MutableState<String?>,
-    private val navigator: Q2.e_2,
+    private val navigator: CoroutineScope,
     private val actions: ReportState,
 ) {
     @Composable operator fun invoke(item: LazyItemScope) = AppScaffold(null) {

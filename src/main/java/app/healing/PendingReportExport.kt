@@ -3,7 +3,7 @@ package app.healing
 /**
  * Holds the fileName and content together until they are written out.
  */
-internal data class PendingReportExport(
+data class PendingReportExport(
     val fileName: String,
     val content: String,
 )

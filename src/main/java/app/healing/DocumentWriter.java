@@ -2,23 +2,30 @@ package app.healing;
 
 import android.content.Context;
 import android.net.Uri;
+import androidx.compose.runtime.MutableState;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function1;
 
 import java.io.BufferedWriter;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Writes the pending export's content to a user-chosen Uri, then reports the outcome through the
  * status state. The variant only picks which set of messages is shown.
  */
-public final class DocumentWriter implements D2.c_2 {
+public final class DocumentWriter implements Function1<Uri, Unit> {
     public final int variant;
-    public final S.c0_2 pending;
-    public final S.c0_2 status;
+    public final MutableState<PendingReportExport> pending;
+    public final MutableState<String> status;
     public final Context context;
 
-    public DocumentWriter(S.c0_2 mutableState, S.c0_2 mutableState2, Context context, int n) {
+    public DocumentWriter(MutableState<PendingReportExport> mutableState, MutableState<String> mutableState2, Context context, int n) {
         this.variant = n;
         this.pending = mutableState;
         this.status = mutableState2;
@@ -26,7 +33,7 @@ public final class DocumentWriter implements D2.c_2 {
     }
 
     @Override
-    public final Object invoke(Object object) {
+    public final Unit invoke(Uri object) {
         String savedMessage;
         String failedPrefix;
         String cancelledMessage;
@@ -50,11 +57,11 @@ public final class DocumentWriter implements D2.c_2 {
                 break;
         }
         Context context = this.context;
-        Uri uri = (Uri) object;
-        S.c0_2 pending = this.pending;
-        PendingReportExport export = (PendingReportExport) pending.getValue();
-        q2.n_2 unit = q2.n_2.a;
-        S.c0_2 status = this.status;
+        Uri uri = object;
+        MutableState<PendingReportExport> pending = this.pending;
+        PendingReportExport export = pending.getValue();
+        Unit unit = Unit.INSTANCE;
+        MutableState<String> status = this.status;
         // A null Uri or an empty pending slot shows the cancelled message and leaves the pending
         // export in place.
         if (uri != null && export != null) {
@@ -67,26 +74,26 @@ public final class DocumentWriter implements D2.c_2 {
                     throw new IllegalStateException("\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043e\u0442\u043a\u0440\u044b\u0442\u044c \u0444\u0430\u0439\u043b \u0434\u043b\u044f \u0437\u0430\u043f\u0438\u0441\u0438");
                 }
                 // The 8192-character buffer means content reaches the stream only when the buffer
-                // fills or the writer is handed to r0.c_2.n.
-                Writer writer = new BufferedWriter(new OutputStreamWriter(stream, L2.a_2.a), 8192);
+                // fills or the writer is handed to closeFinally.
+                Writer writer = new BufferedWriter(new OutputStreamWriter(stream, StandardCharsets.UTF_8), 8192);
                 try {
-                    writer.write(export.content);
+                    writer.write(export.getContent());
                 } catch (Throwable throwable) {
                     // Close the writer, keeping the write failure as the primary error
-                    r0.c_2.n(writer, throwable);
+                    CloseableKt.closeFinally(writer, throwable);
                     throw throwable;
                 }
-                r0.c_2.n(writer, null);
+                CloseableKt.closeFinally(writer, null);
                 result = unit;
             } catch (Throwable throwable) {
-                result = U0.q_2.k(throwable);
+                result = ResultKt.createFailure(throwable);
             }
             // The saved message is set first. If an error follows, it is overwritten, so the
             // status ends with exactly one outcome.
-            if (!(result instanceof q2.i_2)) {
+            if (!(result instanceof Result.Failure)) {
                 status.setValue(savedMessage);
             }
-            Throwable error = q2.j_2.a(result);
+            Throwable error = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
             if (error != null) {
                 // An exception with no message still gets a fixed fallback text after the prefix.
                 String message = error.getMessage();

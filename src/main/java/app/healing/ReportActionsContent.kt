@@ -9,13 +9,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 
 class ReportActionsContent(
     private val context: Context,
     private val report: ServerState,
     private val title: String,
     private val reportText: MutableState<String?>,
-    private val navigator: Q2.e_2,
+    private val navigator: CoroutineScope,
     private val actions: ReportState,
 ) {
     @Composable

@@ -4,9 +4,9 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 /** Assemble, export and share the result packet, then report success/failure. */
-private class PacketShareJob(
+internal class PacketShareJob(
     private val server: ServerState,
-    private val options: TimelineOptions,
+    private val options: ReportState,
     private val context: Context,
     private val status: MutableState<String?>,
 ) {
@@ -18,8 +18,8 @@ private class PacketShareJob(
         val packet = buildResultPacket(server, options, incidents, baseUrl)
         // A failure in either export or sharing becomes the failure message here.
         status.value = runCatching {
-            val uri = exportExactFileToDownloads(context, packet.fileName, packet.content)
-            shareExportedFileUri(context, uri, packet.fileName, "text/plain")
+            val uri = writeShareFile(context, packet.fileName, packet.content)
+            shareFile(context, uri, packet.fileName, "text/plain")
             "Пакет результата готов: можно отправить или сохранить."
         }.getOrElse { error ->
             "Не удалось собрать пакет результата: ${error.message ?: "ошибка"}"

@@ -1,15 +1,17 @@
 package app.healing
 
 import android.content.Context
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 
 class ExportReportAction(
     val serverState: ServerState,
     val reportState: ReportState,
     val context: Context,
-    val status: S.c0_2<String?>
-) : suspend (N2.B_2) -> Unit {
+    val status: MutableState<String?>
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(
-        scope: N2.B_2
+        scope: CoroutineScope
     ) {
         var report =
             exportReport(
@@ -22,13 +24,14 @@ class ExportReportAction(
         runCatching {
             shareFile(
                 context,
-                fileUri(
+                writeShareFile(
                     context,
                     report.fileName,
                     report.content,
                 ),
                 report.fileName,
                 "text/plain",
+                report.content,
             )
         }.onSuccess {
             status.value = "Отчёт готов к отправке."
