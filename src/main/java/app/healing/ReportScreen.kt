@@ -1,5 +1,6 @@
 package app.healing
 
+import android.content.ClipboardManager
 import android.content.Context
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -223,7 +224,62 @@ object ButtonContents {
     val dangerLabel: @Composable RowScope.() -> Unit = { Text("Подтвердить", fontWeight = FontWeight.SemiBold) }
 }
 
-/** Exports of the fleet's inventory on the dashboard. */
+/**
+ * Exports of the fleet's inventory on the dashboard: the CSV of the chosen nodes and groups (copied,
+ * saved to a picked file or shared), and the inventory report collected from the bridge.
+ */
 @Composable
 fun FleetExportSection(overview: OverviewState) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val servers = overview.servers
+    val nodes = remember(servers.map { it.name }) { mutableStateListOf<Any?>().apply { servers.forEach { add(it.name to true) } } }
+    val groupFilter = remember { mutableStateListOf<String>() }
+    val fields = List(5) { remember { mutableStateOf(false) } }
+    val (showCpu, showRam, showHdd, showOs, showKernel) = fields
+    val showHeader = remember { mutableStateOf(true) }
+    val textScale = remember { mutableStateOf(1f) }
+    val title = remember { mutableStateOf<String?>("inventory") }
+    val exportedText = remember { mutableStateOf<String?>(null) }
+    val exportStatus = remember { mutableStateOf<String?>(null) }
+    val pending = remember { mutableStateOf<PendingReportExport?>(null) }
+    val writer = remember { ExportFileHandler(pending, context) }
+    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/csv")) { writer(it) }
+    val exporter = remember(launcher) { InventoryExporter(launcher, pending) }
+    val included = nodes.map { it as Pair<*, *> }.filter { it.second == true }.map { it.first }
+    val nodeList = servers.filter { it.name in included && (groupFilter.isEmpty() || it.group in groupFilter) }
+    val groups = servers.map { it.group }.filter { it.isNotBlank() }.distinct()
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        SectionTitle("ЭКСПОРТ INVENTORY")
+        InventoryExportScreen(
+            nodes, groups, servers.associate { it.name to it.group }, groupFilter, nodeList,
+            2 + fields.count { it.value }, nodeList.size + (if (showHeader.value) 1 else 0),
+            scope, context.getSystemService(ClipboardManager::class.java)!!, exporter, context,
+            showCpu, showRam, showHdd, showOs, showKernel, showHeader, textScale, title, exportedText, exportStatus,
+        )()
+        // The inventory report: the five sections it reads, its progress and what it produced.
+        val sections = List(5) { remember { mutableStateOf(true) } }
+        val loading = remember { mutableStateOf(false) }
+        val progress = remember { mutableStateOf(0f) }
+        val status = remember { mutableStateOf("") }
+        val inventory = remember { mutableStateOf<InventoryPacket?>(null) }
+        val copyStatus = remember { mutableStateOf<String?>(null) }
+        val session = SessionInfo(HealingBridge.baseUrl)
+        val names = nodeList.map { it.name }
+        InventoryExportCard(
+            "Inventory · ${names.size} ${StatusTheme.pluralizeNode(names.size)}",
+            copyStatus.value ?: inventory.value?.let { "Собрано: ${it.snapshot.fileName}" } ?: names.joinToString(),
+            loading.value,
+            { scope.launch { InventoryRefresher(names, session, exporter, loading, progress, status, sections[0], sections[1], sections[2], sections[3], sections[4], inventory)() } },
+            progress.value,
+            status.value,
+            { launchExport(scope, InventoryExportCoroutine(nodeList, nodes, context, loading, progress, status, showCpu, showRam, showHdd, showOs, showKernel, null)) },
+            { scope.launch { InventoryReportCopier(names, session, context.getSystemService(ClipboardManager::class.java), loading, progress, status, sections[0], sections[1], sections[2], sections[3], sections[4], copyStatus)() } },
+        )
+    }
+}
+
+@Suppress("UNCHECKED_CAST")
+private fun launchExport(scope: CoroutineScope, job: InventoryExportCoroutine) {
+    scope.launch(block = job as suspend CoroutineScope.() -> Unit)
 }

@@ -92,8 +92,8 @@ class ReportTest {
 
     /** Answers the document picker the app opened with a document of the test, or cancels it when null; returns the name it suggested. */
     private fun pick(screen: Screen, file: ByteArrayOutputStream?): String {
-        val request = shadowOf(screen.activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
+        // The app also asks for the notification permission.
+        val request = generateSequence { shadowOf(screen.activity).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_CREATE_DOCUMENT }
         val uri = Uri.parse("content://picked.documents/" + System.nanoTime())
         file?.let { shadowOf(context.contentResolver).registerOutputStream(uri, it) }
         shadowOf(screen.activity).receiveResult(request.intent, if (file == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, file?.let { Intent().setData(uri) })

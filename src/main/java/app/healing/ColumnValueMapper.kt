@@ -28,8 +28,8 @@ class ColumnValueMapper(val kind: Int) :
                 val state = value as ServerState
                 val source = state.dataSource
                 val transport = source.transportStatus.lowercase()
-                val metrics = source.metricsSource.lowercase()
-                val incidents = source.incidentsSource.lowercase()
+                val metrics = source.metricsSource.orEmpty().lowercase()
+                val incidents = source.incidentsSource.orEmpty().lowercase()
                 var i = 0
                 // Only the first matching branch counts, and the transport checks come before the
                 // metrics checks. For example, "stale" with "live ssh" metrics gives 1; offline
@@ -82,7 +82,7 @@ class ColumnValueMapper(val kind: Int) :
 
             3 -> {
                 val state = value as ServerState
-                state.serverName.lowercase()
+                state.name.lowercase()
             }
 
             4 -> {
@@ -105,12 +105,13 @@ class ColumnValueMapper(val kind: Int) :
                 value as String
                 // The offset keeps these ids at 10000 or above. For example, a counter going to 1
                 // gives 10001.
-                IncidentNotifications.notificationIds
+                IncidentNotifications.pendingIntentIdCounter
                     .incrementAndGet() + 10000
             }
 
             8 -> {
-                val pair = value as NamedPair
+                @Suppress("UNCHECKED_CAST")
+                val pair = value as Pair<String, String>
                 pair.first + " " + pair.second
             }
 

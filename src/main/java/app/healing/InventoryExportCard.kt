@@ -47,15 +47,15 @@ internal fun InventoryExportCard(
                     SectionTitle("Экспорт CSV")
                     Text(
                         "Собирает inventory в порядке полей, который ты только что настроил выше.",
-                        color = ColorValues.textSecondary,
+                        color = StatusTheme.warningColor,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
-                StatusBadge("ОТЧЁТ", ColorValues.accent)
+                StatusBadge("ОТЧЁТ", StatusTheme.lowColor)
             }
             // The title and subtitle always show, whether or not a run is in progress.
-            Text(title, color = ColorValues.textSecondary, style = MaterialTheme.typography.bodySmall)
-            Text(subtitle, color = ColorValues.textPrimary, style = MaterialTheme.typography.bodyMedium)
+            Text(title, color = StatusTheme.warningColor, style = MaterialTheme.typography.bodySmall)
+            Text(subtitle, color = StatusTheme.normalColor, style = MaterialTheme.typography.bodyMedium)
             if (inProgress) {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     // The lambda reads progress when the bar draws. Values are expected in 0f..1f,
@@ -63,14 +63,14 @@ internal fun InventoryExportCard(
                     LinearProgressIndicator(
                         progress = { progress },
                         modifier = Modifier.fillMaxWidth(),
-                        color = ColorValues.accent,
-                        trackColor = ColorValues.surfaceVariant,
+                        color = StatusTheme.lowColor,
+                        trackColor = StatusTheme.successColor,
                     )
                     // A blank statusText, including whitespace only, falls back to the default
                     // collecting message, so the bar never shows without a caption.
                     Text(
                         statusText.ifBlank { "Собираем inventory..." },
-                        color = ColorValues.textSecondary,
+                        color = StatusTheme.warningColor,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
@@ -83,8 +83,8 @@ internal fun InventoryExportCard(
                     enabled = !inProgress,
                     shape = RoundedCornerShape(12.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = ColorValues.surfaceVariant,
-                        contentColor = ColorValues.textPrimary,
+                        containerColor = StatusTheme.successColor,
+                        contentColor = StatusTheme.normalColor,
                     ),
                 ) { Text("Экспорт CSV") }
                 Button(
@@ -93,8 +93,8 @@ internal fun InventoryExportCard(
                     enabled = !inProgress,
                     shape = RoundedCornerShape(12.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = ColorValues.surfaceVariant,
-                        contentColor = ColorValues.textPrimary,
+                        containerColor = StatusTheme.successColor,
+                        contentColor = StatusTheme.normalColor,
                     ),
                 ) { Text("ОТЧЁТ") }
             }
@@ -104,7 +104,7 @@ internal fun InventoryExportCard(
                 enabled = !inProgress,
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = ColorValues.highlight,
+                    containerColor = StatusTheme.lowColor,
                     contentColor = Color.Black,
                 ),
             ) { Text("Собрать inventory") }
