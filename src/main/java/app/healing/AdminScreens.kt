@@ -350,9 +350,22 @@ private fun AdminPanel(overview: OverviewState, onClose: () -> Unit) {
     val nodes = remember { mutableStateOf(overview) }
     val manageOpen = remember { mutableStateOf(false) }
     LaunchedEffect(section.intValue) { manageOpen.value = section.intValue == AdminScreen.ACTIONS.ordinal }
-    val flags = List(4) { remember { mutableStateOf(false) } } // rename, list, renaming, add
-    val texts = List(11) { remember { mutableStateOf("") } }
-    val (sourceGroup, newGroup, progress, summary, nodeQuery, selected, moving, deleting, confirming, nodeName, command) = texts
+    val renameOpen = remember { mutableStateOf(false) }
+    val listOpen = remember { mutableStateOf(false) }
+    val renaming = remember { mutableStateOf(false) }
+    val addOpen = remember { mutableStateOf(false) }
+    // The node manager's texts: see NodeManagerContent for what each one holds.
+    val sourceGroup = remember { mutableStateOf("") }
+    val newGroup = remember { mutableStateOf("") }
+    val progress = remember { mutableStateOf("") }
+    val summary = remember { mutableStateOf("") }
+    val nodeQuery = remember { mutableStateOf("") }
+    val selected = remember { mutableStateOf("") }
+    val moving = remember { mutableStateOf("") }
+    val deleting = remember { mutableStateOf("") }
+    val confirming = remember { mutableStateOf("") }
+    val nodeName = remember { mutableStateOf("") }
+    val command = remember { mutableStateOf("") }
     val group = remember { mutableStateOf("") }
     val requesting = remember { mutableStateOf(false) }
     val message = remember { mutableStateOf<String?>(null) }
@@ -368,9 +381,9 @@ private fun AdminPanel(overview: OverviewState, onClose: () -> Unit) {
             HealingBridge.activeBaseUrl, bridge.value, search.value.orEmpty(), { shownJob.value = it }, shownJob.value,
             { shownJob.value = it }, "Последние задачи моста, новые сверху.", { feedOpen.value = it },
             { scope.launch { refreshBridge(HealingBridge.activeBaseUrl) } }, context, refreshBridge, onClose,
-            nodes, manageOpen, flags[0], groups, scope, { scope.launch { refreshBridge(HealingBridge.activeBaseUrl) } },
-            sourceGroup, newGroup, flags[2], message, progress, summary, flags[1], shown, nodeQuery,
-            selected, moving, deleting, confirming, flags[3], nodeName, command, group, requesting,
+            nodes, manageOpen, renameOpen, groups, scope, { scope.launch { refreshBridge(HealingBridge.activeBaseUrl) } },
+            sourceGroup, newGroup, renaming, message, progress, summary, listOpen, shown, nodeQuery,
+            selected, moving, deleting, confirming, addOpen, nodeName, command, group, requesting,
             context.getSystemService(ClipboardManager::class.java)!!,
         ).invoke(this)
         if (section.intValue == AdminScreen.POLICY.ordinal) {
@@ -388,12 +401,6 @@ private fun AdminPanel(overview: OverviewState, onClose: () -> Unit) {
     }
 }
 
-private operator fun <T> List<T>.component6() = this[5]
-private operator fun <T> List<T>.component7() = this[6]
-private operator fun <T> List<T>.component8() = this[7]
-private operator fun <T> List<T>.component9() = this[8]
-private operator fun <T> List<T>.component10() = this[9]
-private operator fun <T> List<T>.component11() = this[10]
 
 /** The admin actions of one server (its page's "Действия" section): run one, see its job and output. */
 @Composable
