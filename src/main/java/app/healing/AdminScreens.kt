@@ -3,19 +3,19 @@ package app.healing
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -29,12 +29,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.Dialog
-import androidx.compose.ui.window.DialogProperties
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -217,10 +216,11 @@ fun LogSearchContent(padding: PaddingValues, onClose: () -> Unit) {
 /** Admin jobs, newest first, with their status, verification and resolution; [refresh] asks again. */
 @Composable
 fun AdminJobsList(serverName: String?, refresh: Int) {
-    val jobs = produceState<AdminJobListState?>(null, serverName, refresh) { value = fetchAdminJobs(serverName) }.value
+    val loaded = remember(serverName, refresh) { mutableStateOf(false) }
+    val jobs = produceState<AdminJobListState?>(null, serverName, refresh) { value = fetchAdminJobs(serverName); loaded.value = true }.value
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         SectionTitle(if (jobs == null) "ЗАДАЧИ" else "ЗАДАЧИ (${jobs.filtered} из ${jobs.total})")
-        if (jobs == null) PlainText("Задачи не загружены.", StatusTheme.warningColor)
+        if (jobs == null) PlainText(if (loaded.value) "Задачи не загружены." else "Загружаем задачи…", StatusTheme.warningColor)
         else if (jobs.jobs.isEmpty()) PlainText("Задач нет.", StatusTheme.warningColor)
         else jobs.jobs.filterIsInstance<AdminJobItem>().forEach { job ->
             Column {
@@ -237,17 +237,27 @@ fun AdminJobsList(serverName: String?, refresh: Int) {
 /** The admin part of the fleet dashboard (admin tokens only): the admin screen's entry and the fleet's admin jobs. */
 @Composable
 fun FleetAdminSection(overview: OverviewState) {
-    val open = remember { mutableStateOf(false) }
-    if (open.value) {
-        Dialog(onDismissRequest = { open.value = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-            Surface(Modifier.fillMaxSize(), color = Color(0xFF090909)) { AdminPanel(overview) { open.value = false } }
-        }
-    }
+    val open = adminPanelState()
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         SectionTitle("АДМИНИСТРИРОВАНИЕ")
         TextButton(onClick = { open.value = true }) { Text("Админ-панель", color = StatusTheme.lowColor) }
         AdminJobsList(null, overview.servers.size)
     }
+}
+
+/** Whether the admin screen is open, for the activity's lifetime. */
+class AdminPanelModel : ViewModel() {
+    val open = mutableStateOf(false)
+}
+
+/**
+ * The admin screen's open flag, kept by the activity: the router (MainContent) shows the screen
+ * while it is set, and the dashboard's entry sets it from a list item that may come and go.
+ */
+@Composable
+fun adminPanelState(): MutableState<Boolean> {
+    val activity = LocalContext.current as ComponentActivity
+    return remember(activity) { ViewModelProvider(activity)[AdminPanelModel::class.java].open }
 }
 
 /** A section object of a lazy list: draws one item. */
@@ -339,7 +349,8 @@ fun BridgeStatusContent(
 
 /** The admin screen: intro, search and sections, the bridge feed (overview), the node manager (actions), the policies (policy). */
 @Composable
-private fun AdminPanel(overview: OverviewState, onClose: () -> Unit) {
+fun AdminPanel(padding: PaddingValues, overview: OverviewState, onClose: () -> Unit) {
+    BackHandler(onBack = onClose)
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val search = remember { mutableStateOf<String?>(null) }
@@ -375,7 +386,7 @@ private fun AdminPanel(overview: OverviewState, onClose: () -> Unit) {
         .sortedWith(compareBy({ it.group }, { it.name }))
     val refreshBridge: suspend (String) -> Unit = { url -> HealingBridge.fetchOverview(url)?.let { bridge.value = it.bridgeStatus } }
     val overviewSection = section.intValue == AdminScreen.OVERVIEW.ordinal
-    ScreenColumn(PaddingValues(0.dp), "Админ-панель", onClose) {
+    ScreenColumn(padding, "Админ-панель", onClose) {
         AdminScreenContent(
             search, section, "Лента моста", overviewSection && feedOpen.value, { scope.launch { refreshBridge(HealingBridge.activeBaseUrl) } },
             HealingBridge.activeBaseUrl, bridge.value, search.value.orEmpty(), { shownJob.value = it }, shownJob.value,

@@ -3,6 +3,9 @@ package app.healing
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import com.fennemex.android.MainActivity
 import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
@@ -43,9 +46,9 @@ object HealingBridge {
     @Volatile
     var actorRole: String = ""
 
-    /** Whether the current token has admin rights. Same availability as [actorRole]. */
-    @Volatile
-    var actorIsAdmin: Boolean = false
+    /** Whether the current token has admin rights. Same availability as [actorRole]; snapshot state, so
+     *  the admin parts of the screens appear when GET /api/auth/me answers after the overview. */
+    var actorIsAdmin: Boolean by mutableStateOf(false)
 
     @Volatile
     var overview: OverviewState? = null

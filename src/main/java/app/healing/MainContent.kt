@@ -52,6 +52,7 @@ class MainContent(
         // Must follow the same order of checks as the branches below so each key names the screen
         // actually shown. A mismatch would keep one screen's remembered state while another is
         // drawn.
+        val adminOpen = adminPanelState()
         val key = when {
             isLocked -> "lock"
             lockState.value -> "welcome"
@@ -63,6 +64,7 @@ class MainContent(
             }
             viewModel.isBusy.value -> "patch"
             viewModel.isLoading.value -> "grep"
+            adminOpen.value -> "admin"
             timelineEnabled && target != null -> "timeline:${target.name}"
             // The report screen is picked only once a report exists. Until then this falls through
             // to graphs, top, resource and so on.
@@ -103,6 +105,8 @@ class MainContent(
                 showUpdatesScreen(padding, remember(viewModel) { ScreenStateUpdater(viewModel, 4) })
             } else if (viewModel.isLoading.value) {
                 LogSearchContent(padding, remember(viewModel) { ScreenStateUpdater(viewModel, 8) })
+            } else if (adminOpen.value) {
+                AdminPanel(padding, navState) { adminOpen.value = false }
             } else if (timelineEnabled && target != null) {
                 val timeline = timelineState.value
                 SnapshotContent(padding, target, timeline, remember(viewModel) { ViewModelAction(viewModel, 9) }, remember(viewModel) { DismissAction(viewModel, 2) })

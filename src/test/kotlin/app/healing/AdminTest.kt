@@ -29,7 +29,7 @@ class AdminTest {
         bridge.shutdown()
     }
 
-    private fun dashboard(): Screen = launchApp().also { it.waitForText("web-01") }
+    private fun dashboard(): Screen = launchApp().also { it.waitForText("web-01"); it.waitForText("Поиск по логам") }
 
     @Test
     fun theFleetJobsListShowsStatusVerifyAndResolution() {

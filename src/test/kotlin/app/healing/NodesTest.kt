@@ -39,9 +39,11 @@ class NodesTest {
     private fun nodeManager(section: String): Screen {
         pairWith(bridge)
         val screen = launchApp()
-        screen.waitForText("web-01")
+        screen.waitForText("Админ-панель")
         screen.click("Админ-панель")
+        screen.waitForText("Лента моста")
         screen.click("Действия")
+        screen.waitForText(section)
         screen.click(section)
         return screen
     }
