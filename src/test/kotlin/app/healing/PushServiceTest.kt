@@ -75,11 +75,11 @@ class PushServiceTest {
     @Test
     fun connectsWithTheTokenAndDeviceHeadersAndThePillShowsIt() {
         pairWith(bridge)
-        val pill = launchApp()
         val service = startService()
         assertEquals("WarpFleet активен", shadowOf(service).lastForegroundNotification.title())
 
-        pill.waitForText("На связи")
+        waitFor("the socket to open") { PushService.connectionStateFlow.value == ConnectionState.CONNECTED }
+        launchApp().waitForText("На связи")
         assertTrue(bridge.requests.any { it.startsWith("GET /api/mobile/stream") })
         val headers = bridge.handshakes.single()
         assertEquals("Bearer ${bridge.adminToken}", headers["Authorization"])

@@ -70,6 +70,9 @@ fun resetAppState() {
 class Screen(val activity: Activity) {
     @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     fun idle() {
+        // State written off the main thread reaches the screen through Compose's global snapshot
+        // manager, whose dispatcher may belong to an earlier test: apply those writes here.
+        androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
         // Compose lays out new content when it draws, which Robolectric never does: lay it out here.
         roots().forEach { it.measureAndLayoutForTest() }
