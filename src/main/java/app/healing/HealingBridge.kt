@@ -412,6 +412,10 @@ object HealingBridge {
     suspend fun fetchDetails(url: String, serverName: String, tab: String): ResourceDetailState? =
         fetchServerJson(url, serverName)?.let { parseServerResources(it).copy(freshness = liveStatus()) }
 
+    /** A resource view's detail for a refresh: [rawId] is the server, [containerId] the bridge URL. */
+    suspend fun loadResourceDetail(rawId: String, containerId: String, isDisk: Boolean): ResourceDetailState? =
+        fetchDetails(containerId, rawId, if (isDisk) ActionsHost.DISK.name else ActionsHost.NODE.name)
+
     suspend fun fetchAlerts(url: String, serverName: String): AlertList? =
         fetchServer(url, serverName)?.let { AlertList(it.incidents) }
 
@@ -436,6 +440,20 @@ object HealingBridge {
         } catch (e: Throwable) {
             Log.w(TAG, "logs fetch failed for $serverName", e)
             null
+        }
+    }
+
+    /** [requestWithFallback] on [label] (the bridge URLs), the whole chain tried up to [defaultRetries] times; a refused token is not retried. */
+    fun requestWithFallbackDefault(path: String, label: String?, defaultConnectTimeoutMs: Int, defaultReadTimeoutMs: Int, defaultRetries: Int = 1): JSONObject {
+        var attempt = 1
+        while (true) {
+            try {
+                return requestWithFallback(path, label, defaultConnectTimeoutMs, defaultReadTimeoutMs)
+            } catch (e: BridgeStateException) {
+                throw e
+            } catch (e: Throwable) {
+                if (attempt++ >= defaultRetries) throw e
+            }
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -59,29 +60,21 @@ object HealingPanel {
             // Drawn before the Scaffold, so it stays behind all content.
             BackgroundDecoration()
 
-            // Back is intercepted only while some layer or transient state is open.
+            // Back is intercepted only while some layer or transient state is open, a server section
+            // other than its overview included.
+            val section = viewState.section.value
             val enabled =
                 !openDetails && !refreshing.value &&
                         (showDetails || viewState.isBusy.value || viewState.isLoading.value || showHeader ||
                                 showActions || showBanner || showFooter ||
-                                topContent != null || searchQuery != null || viewMode != null)
-            // Keys are the plain values the lambda reads. State holders are written through, so
-            // they always act on their current value.
-            val onBack = remember(showDetails, viewState, showHeader, showActions, showBanner, showFooter, topContent, searchQuery, reportViewMode) {
-                {
-                    // One layer closes per press, innermost first: details, busy, loading, report
-                    // view parts, top content, then search. Details and loading also clear the
-                    // view state. Busy alone only resets the busy flag.
-                    if (showDetails) { viewState.clear(); viewState.resetBusy() }
-                    else if (viewState.isBusy.value) { viewState.resetBusy() }
-                    else if (viewState.isLoading.value) { viewState.clear(); viewState.resetBusy() }
-                    else if (showHeader || showActions || showBanner || showFooter) reportViewMode.close()
-                    else if (topContent != null) topContentState.value = null
-                    else if (searchQuery != null) searchQueryState.value = null
-                    // Explicit Unit fixes the lambda's result type to the () -> Unit that onBack
-                    // expects.
-                    Unit
-                }
+                                topContent != null || searchQuery != null || viewMode != null || section != AdminScreen.OVERVIEW)
+            // Nothing here holds a confirm step or a pending title yet; BackNavigationAction reads both.
+            val confirmOpen = remember { mutableStateOf(false) }
+            val pendingTitle = remember { mutableStateOf<String?>(null) }
+            // One layer closes per press, innermost first (BackNavigationAction): logs, updates, log
+            // search, timeline, report, graphs, TOP, resource view, incident, then the section.
+            val onBack = remember(showDetails, viewState, showHeader, showActions, showBanner, showFooter, topContent, searchQuery, section) {
+                BackNavigationAction(showDetails, viewState, showHeader, showActions, showBanner, showFooter, topContent, searchQuery, section, confirmOpen, pendingTitle)
             }
             // When disabled, for example while details are open or a refresh runs, back passes to
             // outer handlers.

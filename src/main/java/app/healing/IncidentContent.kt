@@ -39,5 +39,5 @@ fun FleetIncidentsSection(overview: OverviewState, openIncident: (ServerState, I
 
 /** A server's automation policy and credentials (its page's "Политика" section). */
 @Composable
-fun ServerPolicySection(server: ServerState) {
+fun ServerPolicySection(server: ServerState, includedTiers: Set<String>) {
 }

@@ -97,7 +97,8 @@ class MainContent(
                     target,
                     logFilter,
                     logQuery,
-                    remember(viewModel) { ViewModelAction(viewModel, 3) }
+                    remember(viewModel) { ViewModelAction(viewModel, 3) },
+                    remember(viewModel) { ViewModelAction(viewModel, 8) }
                 )
             } else if (viewModel.isBusy.value) {
                 showUpdatesScreen(padding, remember(viewModel) { ViewModelAction(viewModel, 4) })
@@ -166,7 +167,8 @@ class MainContent(
                     remember(viewModel) { ViewModelStateAction(viewModel, topState, 1) },
                     remember(viewModel) { ViewModelStateAction(viewModel, topState, 2) },
                     serverId,
-                    remember(sessionStore) { ToggleAction(sessionStore, logsSortState, sortState, 1) }
+                    remember(sessionStore) { ToggleAction(sessionStore, logsSortState, sortState, 1) },
+                    remember(viewModel) { ViewModelAction(viewModel, 11) }
                 )
             } else if (token.isBlank()) {
                 // Unlike the rejected-token panel, this one is shown without a message.

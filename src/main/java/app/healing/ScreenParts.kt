@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -68,3 +69,73 @@ fun healthColor(health: String): Color = when (healthRank(health)) {
     1 -> StatusTheme.highColor
     else -> StatusTheme.lowColor
 }
+
+/** Small blocks the incident, log and analysis sections share. */
+object AppHelpers {
+    @Composable
+    fun BulletSection(title: String, items: List<*>) {
+        Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            SectionTitle(title)
+            items.forEach { PlainText("• $it") }
+        }
+    }
+
+    @Composable
+    fun StatusBadge(text: String, color: Color) {
+        Text(text, color = color, style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Bold)
+    }
+
+    @Composable
+    fun SectionHeader(text: String) = SectionTitle(text)
+
+    @Composable
+    fun LabeledBlock(label: String, text: String, modifier: Modifier) {
+        Column(modifier, verticalArrangement = Arrangement.spacedBy(2.dp)) {
+            Text(label, color = StatusTheme.warningColor, style = MaterialTheme.typography.labelSmall)
+            Text(text, color = StatusTheme.normalColor, style = MaterialTheme.typography.bodyMedium)
+        }
+    }
+}
+
+/** A lazy-list item drawn by a class of its own (ListItemRenderer). */
+interface ComposableItem {
+    @Composable
+    fun get(item: LazyItemScope)
+}
+
+/** A screen's header: title, a subtitle line and "Назад". */
+@Composable
+fun ScreenHeader(title: String, subtitle: String, onBack: () -> Unit) {
+    Row(modifier = Modifier.fillMaxWidth().padding(top = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(title, color = StatusTheme.normalColor, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
+            Text(subtitle, color = StatusTheme.warningColor, style = MaterialTheme.typography.bodySmall)
+        }
+        TextButton(onClick = onBack) { Text("Назад", color = StatusTheme.lowColor) }
+    }
+}
+
+/** A title with a line of explanation under it. */
+@Composable
+fun SectionHeader(title: String, text: String, modifier: Modifier) {
+    Column(modifier, verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        SectionTitle(title)
+        PlainText(text, StatusTheme.warningColor)
+    }
+}
+
+/** A muted note, optionally in another colour. */
+@Composable
+fun InfoText(text: String, color: Color?) = PlainText(text, color ?: StatusTheme.warningColor)
+
+/** A label and its value on one line, laid out by the caller's modifier. */
+@Composable
+fun InfoRow(label: String, value: String, modifier: Modifier) {
+    Row(modifier = modifier, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text(label, color = StatusTheme.warningColor, style = MaterialTheme.typography.bodySmall, modifier = Modifier.weight(0.4f))
+        Text(value.ifBlank { "—" }, color = StatusTheme.normalColor, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.weight(0.6f))
+    }
+}
+
+@Composable
+fun SectionHeader(title: String) = SectionTitle(title)

@@ -1,20 +1,45 @@
 package app.healing
 
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.delay
 
 /** A server's page: what it is, how it runs, its workloads and its open incidents. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun renderServerPanel(
     padding: PaddingValues,
@@ -32,16 +57,35 @@ fun renderServerPanel(
     onMessage2: (Any?) -> Unit,
     section: AdminScreen,
     refresh: () -> Unit,
+    openLogs: (Any?) -> Unit = {},
 ) {
-    val profile = server.profile
-    ScreenColumn(padding, server.name, null) {
+    // The lite answer comes first, the deep one replaces it; both are cached per tier (ServerDetailFetcher).
+    val loaded = produceState<ServerState?>(null, server.name) {
+        DelayedProfileLoader(HealingBridge.baseUrl, null, false, false, false, false, server.name).load(this)
+        ProfileLoader(HealingBridge.baseUrl, server.name).load(this)
+    }.value
+    val shown = loaded ?: server
+    val profile = shown.profile
+    ScreenColumn(padding, shown.name, null) {
         item {
-            InfoRow("СОСТОЯНИЕ", server.health, healthColor(server.health))
-            InfoRow("АДРЕС", server.address)
-            InfoRow("ОС", server.distro)
+            InfoRow("СОСТОЯНИЕ", shown.health, healthColor(shown.health))
+            InfoRow("АДРЕС", shown.address)
+            InfoRow("ОС", shown.distro)
+            InfoRow("ГРУППА", shown.group)
             InfoRow("РОЛЬ", profile.role)
+            InfoRow("RUNTIME", profile.runtime)
+            InfoRow("АПТАЙМ", profile.uptime)
+            InfoRow("ЯДРО", profile.kernelVersion)
             InfoRow("CPU / RAM / DISK", "${profile.cpuPercent}% / ${profile.ramPercent}% / ${profile.diskPercent}%")
-            InfoRow("АГЕНТ", profile.agentVersion)
+            InfoRow("LOAD", profile.loadAverage)
+            InfoRow("АГЕНТ", listOf(profile.agentVersion, profile.agentCollectorProfile, profile.rolloutStatus).filter { it.isNotBlank() }.joinToString(" · "))
+            if (profile.rolloutNote.isNotBlank()) PlainText(profile.rolloutNote, StatusTheme.highColor)
+        }
+        item {
+            val source = shown.dataSource
+            StatusBarContent(AppItem(shown.freshness.mode.ifBlank { source.dataMode }, shown.freshness.label.ifBlank { source.transportNote }), healthColor(source.transportStatus), true, refresh).content()
+            InfoRow("ИСТОЧНИК", listOf(source.dataMode, source.metricsSource.orEmpty(), source.transportStatus).filter { it.isNotBlank() }.joinToString(" · "))
+            if (source.transportNote.isNotBlank()) PlainText(source.transportNote, StatusTheme.highColor)
         }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -51,22 +95,60 @@ fun renderServerPanel(
             }
         }
         when (section) {
-            AdminScreen.ACTIONS -> item { ServerAdminSection(server) }
-            AdminScreen.POLICY -> item { ServerPolicySection(server) }
+            AdminScreen.ACTIONS -> item { ServerAdminSection(shown) }
+            AdminScreen.POLICY -> item { ServerPolicySection(shown, capabilities) }
             AdminScreen.OVERVIEW -> {}
         }
         item {
-            Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 TextButton(onClick = openTimeline) { Text("Хронология") }
                 TextButton(onClick = openReport) { Text("Отчёт") }
                 TextButton(onClick = openGraphs) { Text("Графики") }
-                TextButton(onClick = { openResource(ActionsHost.NODE) }) { Text("Ресурсы") }
+                TextButton(onClick = { openLogs("") }) { Text("Логи") }
+                TextButton(onClick = { openResource(ActionsHost.NODE) }) { Text("CPU") }
+                TextButton(onClick = { openResource(ActionsHost.CONTAINER) }) { Text("RAM") }
+                TextButton(onClick = { openResource(ActionsHost.DISK) }) { Text("Диски") }
+            }
+        }
+        shown.lastIncident?.let { last ->
+            item {
+                SectionTitle("ПОСЛЕДНИЙ ИНЦИДЕНТ")
+                InfoRow(last.problemClass, listOf(last.severity, last.status, last.relativeSeen).filter { it.isNotBlank() }.joinToString(" · "), healthColor(if (last.severity == "critical") "critical" else "warning"))
+                PlainText(last.summary)
+                if (last.recommendation.isNotBlank()) PlainText(last.recommendation, StatusTheme.lowColor)
+            }
+        }
+        val guidance = shown.serverGuidance
+        if (guidance.summary.isNotBlank() || guidance.actionPlan.isNotEmpty()) {
+            item {
+                SectionTitle("РЕКОМЕНДАЦИИ")
+                PlainText(guidance.summary)
+                if (guidance.risk.isNotBlank()) InfoRow("РИСК", guidance.risk)
+                guidance.actionPlan.forEach { PlainText("• $it") }
             }
         }
         item { SectionTitle("СЕРВИСЫ") }
-        items(profile.workloads) { workload -> InfoRow(workload.name, workload.status, healthColor(if (workload.status == "running") "ok" else "warning")) }
+        items(buildServiceSummaries(shown)) { flow ->
+            InfoRow("${flow.badge} ${flow.title}", flow.summary, StatusTheme.neutralColor)
+        }
+        // A workload opens its unit's logs.
+        items(profile.workloads) { workload ->
+            Row(Modifier.fillMaxWidth().clickable { openLogs(serviceKey(workload)) }) {
+                InfoRow(workload.name, workload.status, healthColor(if (workload.status == "running" || workload.status == "active") "ok" else "warning"))
+            }
+        }
+        if (profile.criticalBackups.isNotEmpty() || profile.criticalBackupProtectedCount > 0) {
+            item {
+                val coverage = buildCertCoverage(shown, emptyList())
+                SectionTitle("КРИТИЧНЫЕ БЭКАПЫ · ${coverage.label}")
+                PlainText(coverage.summary)
+                profile.criticalBackups.forEach { backup ->
+                    InfoRow(backup.path, backup.latestBackupPath.ifBlank { "без копии" }, if (backup.latestBackupPath.isBlank()) StatusTheme.highColor else StatusTheme.lowColor)
+                }
+            }
+        }
         item { SectionTitle("ИНЦИДЕНТЫ") }
-        items(server.incidents) { incident ->
+        items(shown.incidents) { incident ->
             Text(
                 "${incident.severity.uppercase()} · ${incident.summary.ifBlank { incident.problemClass }}",
                 color = StatusTheme.highColor,
@@ -76,60 +158,284 @@ fun renderServerPanel(
     }
 }
 
-/** The server's logs for one unit, filtered by the typed query. */
+/** Where a loader puts its result: a produceState scope or any state. */
+typealias MutableResultState<T> = MutableState<T>
+
+/** A status line's content: the data mode and its message. */
+data class AppItem(val mode: String, val message: String)
+
+/** The data mode as a small coloured tag. */
 @Composable
-fun ServerDetailContent(padding: PaddingValues, server: ServerState, unit: String, query: String?, onQuery: (Any?) -> Unit) {
+fun StatusIcon(mode: String, color: Color) {
+    Text(mode, color = color, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelMedium)
+}
+
+/** The server's logs for one unit (blank: every unit), filtered by the typed query. */
+@Composable
+fun ServerDetailContent(padding: PaddingValues, server: ServerState, unit: String, query: String?, onQuery: (Any?) -> Unit, onClose: () -> Unit = {}) {
     val logs = produceState<LogSnapshotState?>(null, server.name, unit) {
-        value = HealingBridge.fetchLogs(HealingBridge.baseUrl, server.name, unit)
+        loadIncidentState(server.name, true, unit, HealingBridge.baseUrl)
     }.value
-    ScreenColumn(padding, "Логи · ${server.name}", null) {
+    LazyColumn(
+        modifier = Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        logsHeader(server, unit, onClose)
         item {
             OutlinedTextField(query.orEmpty(), { onQuery(it) }, Modifier.fillMaxWidth(), label = { Text("Поиск") }, singleLine = true, colors = StatusTheme.cardColors())
         }
-        logs?.sections.orEmpty().forEach { section ->
-            item { SectionTitle(section.title.ifBlank { section.unit }) }
-            items(section.lines.filter { query.isNullOrBlank() || it.contains(query, ignoreCase = true) }) { line -> PlainText(line) }
+        if (logs == null) item { ListItemRenderer.newsItem.get(this) }
+        logs?.let { item { InfoRow(StatusTheme.formatMode(it.freshness.mode), it.freshness.label) } }
+        // An empty query keeps every line.
+        items(logs?.sections.orEmpty()) { section ->
+            val status = server.profile.workloads.firstOrNull { it.unit == section.unit }?.status ?: section.summary
+            val lines = section.lines.filter { query.isNullOrBlank() || it.contains(query, ignoreCase = true) }
+            IncidentSectionLambda(3, LogSection(section.title.ifBlank { section.unit }, status, "${section.unit} · ${section.summary}", lines))()
         }
     }
 }
 
-/** The server's timeline. */
+/** The server's timeline: the operational summary, then every entry, newest first. */
 @Composable
 fun SnapshotContent(padding: PaddingValues, server: ServerState, timeline: TimelineSnapshotState, onClose: () -> Unit, onDismiss: () -> Unit) {
     val report = produceState<ReportState?>(null, server.name) { value = HealingBridge.fetchReport(HealingBridge.baseUrl, server.name) }.value
+    val entries = report?.timeline ?: timeline.timeline
     ScreenColumn(padding, "Хронология · ${server.name}", onClose) {
-        items(report?.timeline ?: timeline.timeline) { entry -> PlainText(describeEntry(entry, server.incidents)) }
+        item {
+            SectionTitle("ОПЕРАТИВНАЯ СВОДКА")
+            PlainText("Статус ноды: ${server.health}", healthColor(server.health))
+            server.incidents.maxByOrNull { it.lastSeenAt }?.let { PlainText("Последний инцидент: ${it.problemClass} (${incidentLabel(it)})") }
+            findActionEntry(entries)?.let { PlainText("Последнее действие: ${describeEntry(it, server.incidents)}") }
+            lastActionSummary(server, entries)?.let { PlainText("В фокусе: $it", StatusTheme.infoColor) }
+            InfoRow("ЛЕНТА", entries.size.toString())
+        }
+        if (entries.isEmpty()) item { ListItemRenderer.emptyStateItem.get(this) }
+        items(entries) { entry ->
+            PlainText(describeEntry(entry, server.incidents), if (entry.severity == "critical" || entry.severity == "high") StatusTheme.highColor else StatusTheme.normalColor)
+        }
     }
 }
 
-/** CPU, RAM and disk use over the last hour. */
+/** CPU, RAM and disk use over the chosen window, drawn from the bridge's observations. */
 @Composable
 fun renderStats(padding: PaddingValues, server: ServerState, onClose: () -> Unit) {
+    val period = remember { mutableIntStateOf(3600) }
+    val loading = remember { mutableStateOf(false) }
+    val history = remember { mutableStateOf<ResourceHistoryState?>(null) }
+    LaunchedEffect(server.name, period.intValue) { fetchDetailJob(loading, history, server, period) }
+    // The bridge lists the newest first; the chart runs from the oldest.
+    val points = history.value?.points.orEmpty().sortedBy { it.timestampUnix }
     ScreenColumn(padding, "Графики · ${server.name}", onClose) {
-        item { InfoRow("CPU / RAM / DISK", "${server.profile.cpuPercent}% / ${server.profile.ramPercent}% / ${server.profile.diskPercent}%") }
+        item {
+            Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                listOf("1ч" to 3600, "6ч" to 6 * 3600, "24ч" to 24 * 3600).forEach { (label, seconds) ->
+                    TextButton(onClick = { period.intValue = seconds }) {
+                        Text(label, color = if (period.intValue == seconds) StatusTheme.lowColor else StatusTheme.warningColor)
+                    }
+                }
+            }
+            InfoRow("ТОЧЕК", if (loading.value) "загрузка…" else points.size.toString())
+        }
+        if (!loading.value && points.isEmpty()) item { InfoText("Наблюдений за это окно нет.", null) }
+        listOf<Triple<String, Color, (ResourcePoint) -> Int>>(
+            Triple("CPU", StatusTheme.infoColor, { it.cpuPct }),
+            Triple("RAM", StatusTheme.mediumColor, { it.ramPct }),
+            Triple("DISK", StatusTheme.highColor, { it.diskPct }),
+        ).forEach { (label, color, value) ->
+            if (points.isNotEmpty()) item {
+                val samples = points.map(value)
+                InfoRow(label, "сейчас ${samples.last()}% · мин ${samples.min()}% · макс ${samples.max()}%", color)
+                Canvas(Modifier.fillMaxWidth().height(96.dp)) {
+                    LatencyChartPainter(samples, color, samples.lastIndex, samples.size, samples.size, samples)(this)
+                }
+            }
+        }
     }
 }
 
-/** The server's TOP: load average and processes. */
+/** One observation of the resources history: unix time and the three percentages. */
+data class ResourcePoint(val timestampUnix: Long, val cpuPct: Int, val ramPct: Int, val diskPct: Int)
+
+/** The y of a percentage in a chart [chartHeight] tall under an 8 px margin. */
+fun chartY(value: Int, chartHeight: Float): Float = 8f + chartHeight * (1f - value.coerceIn(0, 100) / 100f)
+
+/** The server's TOP: load average and processes, asked for again every 3 s (PollCounter). */
 @Composable
 fun renderServerPanel2(padding: PaddingValues, server: ServerState, top: TopSnapshotState, onClose: () -> Unit) {
+    val tick = produceState(0, server.name, producer = PollCounter(true, HealingBridge.baseUrl)).value
+    // A press of "Обновить" skips the 15 s cache.
+    val refreshes = remember { mutableStateOf(0) }
+    val snapshot = produceState<TopSnapshotState?>(top, server.name, tick, refreshes.value) {
+        loadServerState(this, server.name, true, HealingBridge.baseUrl, server, refreshes)
+    }.value ?: top
+    // CpuOverview only flips the flag; the list is sorted here.
+    val sortByCpu = remember { mutableStateOf(true) }
+    val processes = snapshot.processes.sortedByDescending { (if (sortByCpu.value) it.cpu else it.mem).toDoubleOrNull() ?: 0.0 }
     ScreenColumn(padding, "TOP · ${server.name}", onClose) {
-        item { InfoRow("LOAD", top.loadAverage) }
-        items(top.processes) { p -> PlainText("${p.pid} ${p.user} ${p.cpu}% ${p.mem}% ${p.command}") }
+        item {
+            CpuOverview(snapshot.freshness.label, processes, server, ProcessSnapshot(snapshot.loadAverage, processes, snapshot.freshness), sortByCpu)
+            RefreshButton({ refreshes.value++ }, null)
+        }
     }
 }
 
-/** CPU, memory and disk detail of the server. */
+/** CPU (NODE), memory (CONTAINER) or disk (DISK) detail of the server, with the hints the code gives. */
 @Composable
 fun resourceCard(padding: PaddingValues, server: ServerState, detail: ResourceDetailState, ref: ActionsHost, onClose: () -> Unit, openTop: () -> Unit) {
-    ScreenColumn(padding, "Ресурсы · ${server.name}", onClose) {
+    // "Обновить" asks for the detail again (LoadEntryCoroutine); until then the router's detail is shown.
+    val refreshes = remember { mutableStateOf(0) }
+    val fresh = produceState<ResourceDetailState?>(null, server.name, ref, refreshes.value) {
+        if (refreshes.value > 0) LoadEntryCoroutine(server.name, ref, HealingBridge.baseUrl, server, this)
+    }.value
+    // The router may still hold the previously opened server's detail for a moment.
+    val shown = fresh ?: detail.takeIf { it.serverName == server.name } ?: buildServerDetail(server, server.name)
+    val refresh: () -> Unit = { refreshes.value++ }
+    LazyColumn(
+        modifier = Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        sectionHeader(server, when (ref) { ActionsHost.NODE -> "CPU"; ActionsHost.CONTAINER -> "RAM"; ActionsHost.DISK -> "ДИСКИ" }, onClose)
         item {
-            InfoRow("ЯДЕР", detail.cpu.cores.toString())
-            InfoRow("LOAD", detail.cpu.loadAverage)
-            InfoRow("ПАМЯТЬ", "${detail.memory.usedMemory} / ${detail.memory.totalMemory}")
-            InfoRow("ДИСК", detail.disk.physicalTotal)
+            when (ref) {
+                ActionsHost.NODE -> ResourceUsageContent(shown, server, refresh)()
+                ActionsHost.CONTAINER -> ResourceUsageContent(server, shown, refresh)()
+                ActionsHost.DISK -> {
+                    val volumes = ArrayList<Volume>(shown.disk.mounts)
+                    val network = ArrayList<Volume>(volumes.filter { isNetworkVolume(it) })
+                    val local = ArrayList<Volume>(volumes.filter { !isNetworkVolume(it) })
+                    DiskOverview(StorageReport(StorageTotals(shown.disk.physicalTotal)), volumes, local, network, server)
+                }
+            }
         }
-        items(detail.disk.mounts) { m -> InfoRow(m.target, "${m.used} / ${m.size} (${m.usePct})") }
-        item { TextButton(onClick = openTop) { Text("TOP") } }
+        if (ref == ActionsHost.NODE) item { Box(Modifier.clickable(onClick = openTop)) { ListItemRenderer.spacerItem.get(this@item) } }
     }
 }
+
+/** One log section as IncidentSectionLambda draws it: title, status badge, subtitle and lines. */
+data class LogSection(val title: String, val status: String, val subtitle: String, val lines: List<String>)
+
+/** A tile with a big value under its label; [caption] is an optional line under the value. */
+@Composable
+fun StatCard(label: String, value: String, color: Color, modifier: Modifier, caption: String?) {
+    Column(modifier.clip(RoundedCornerShape(12.dp)).background(Color.White.copy(alpha = 0.05f)).padding(12.dp)) {
+        Text(label, color = StatusTheme.warningColor, style = MaterialTheme.typography.labelSmall)
+        Text(value, color = color, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
+        caption?.let { Text(it, color = StatusTheme.warningColor, style = MaterialTheme.typography.bodySmall) }
+    }
+}
+
+@Composable
+fun MetricTile(label: String, value: String, color: Color, modifier: Modifier, caption: String?) = StatCard(label, value, color, modifier, caption)
+
+@Composable
+fun StatusNote(text: String, color: Color?) = PlainText(text, color ?: StatusTheme.warningColor)
+
+@Composable
+fun HintText(text: String, color: Color?) = StatusNote(text, color)
+
+@Composable
+fun RefreshButton(onRefresh: () -> Unit, label: String?) {
+    TextButton(onClick = onRefresh) { Text(label ?: "Обновить", color = StatusTheme.lowColor) }
+}
+
+@Composable
+fun SectionLabel(text: String) = SectionTitle(text)
+
+@Composable
+fun SmallLabel(text: String, color: Color) {
+    Text(text, color = color, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelSmall)
+}
+
+@Composable
+fun InfoLine(label: String, value: String, modifier: Modifier) = InfoRow(label, value, modifier)
+
+/** The label and text of an action's result. */
+@Composable
+fun ResultPanel(title: String, text: String, modifier: Modifier) = AppHelpers.LabeledBlock(title, text, modifier)
+
+/** Shows [content] at once and fades it in [delayMs] per position after the first. */
+@Composable
+fun StaggeredItem(index: Int, delayMs: Long, content: @Composable () -> Unit) {
+    var shown by remember { mutableStateOf(index == 0) }
+    LaunchedEffect(Unit) {
+        delay(index * delayMs)
+        shown = true
+    }
+    Box(Modifier.alpha(if (shown) 1f else 0.3f)) { content() }
+}
+
+@Composable
+fun AnimatedEntry(index: Int, delayMs: Long, content: @Composable () -> Unit) = StaggeredItem(index, delayMs, content)
+
+@Composable
+fun CpuProcessRow(process: ProcessStatState) = InfoRow(process.command, "CPU ${process.cpu}% · PID ${process.pid}", Modifier.fillMaxWidth())
+
+@Composable
+fun MemoryProcessRow(process: ProcessStatState) = InfoRow(process.command, "RAM ${process.mem}% · PID ${process.pid}", Modifier.fillMaxWidth())
+
+/** One TOP row: command, then PID, user, CPU and RAM. */
+@Composable
+fun ProcessRow(process: ProcessInfo) {
+    InfoRow(process.command, "${process.pid} · ${process.user} · ${process.cpu}% · ${process.mem}%", Modifier.fillMaxWidth())
+}
+
+/** Label/value chips in one row. */
+@Composable
+fun StatChips(chips: List<Pair<String, String>>, modifier: Modifier) {
+    Row(modifier, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        chips.forEach { (label, value) -> SmallLabel("$label $value", StatusTheme.neutralColor) }
+    }
+}
+
+@Composable
+fun VolumeRow(volume: Volume) = InfoRow(volume.target, "${volume.used} / ${volume.size} (${volume.usePct}) · ${volume.fsType}", Modifier.fillMaxWidth())
+
+@Composable
+fun NetworkVolumeRow(volume: Volume) = InfoRow(volume.target, "${volume.source} · ${volume.used} / ${volume.size} (${volume.usePct})", Modifier.fillMaxWidth())
+
+val Accent = StatusTheme.lowColor
+
+fun levelColor(percent: Int): Color = StatusTheme.colorForScore(percent)
+
+/** A size in KiB as display text; zero is "". */
+fun formatKb(kb: Long): String = formatBytes(kb * 1024)
+
+fun formatSize(kb: Long): String = formatKb(kb)
+
+/** A size such as "7.8 GiB", "512M" or "900 KiB" in MiB; 0.0 when it does not parse. */
+fun parseSize(text: String): Double {
+    val match = Regex("""([0-9]+(?:[.,][0-9]+)?)\s*([KMGT]?)""", RegexOption.IGNORE_CASE).find(text.trim()) ?: return 0.0
+    val number = match.groupValues[1].replace(',', '.').toDoubleOrNull() ?: return 0.0
+    return when (match.groupValues[2].uppercase()) {
+        "K" -> number / 1024
+        "G" -> number * 1024
+        "T" -> number * 1024 * 1024
+        else -> number
+    }
+}
+
+/** NFS and SMB mounts count as network volumes. */
+fun isNetworkVolume(volume: Volume): Boolean = volume.fsType.lowercase().let { it.startsWith("nfs") || it == "cifs" || it == "smbfs" }
+
+/** A mount point as the disk view lists it. */
+typealias Volume = DiskMountState
+
+/** A TOP process as CpuOverview lists it. */
+typealias ProcessInfo = ProcessStatState
+
+/** The TOP snapshot CpuOverview heads its list with: load, processes and the data mode. */
+data class ProcessSnapshot(val load: String, val processes: List<ProcessInfo>, val mode: FreshnessState)
+
+/** The disk total DiskOverview shows first. */
+data class StorageReport(val totals: StorageTotals)
+
+data class StorageTotals(val label: String)
+
+/** What a remediation asks the operator for: its hints. */
+data class RemediationTask(val hints: List<String>)
+
+/** The profile figures the CPU and disk overviews show. */
+data class ServerMetrics(val diskPercent: Int, val diskTotal: Long, val cpuPercent: Int, val loadText: String)
+
+val ServerState.metrics: ServerMetrics
+    get() = ServerMetrics(profile.diskPercent, profile.diskTotalKb, profile.cpuPercent, profile.loadAverage)

@@ -87,6 +87,12 @@ class Screen(private val activity: Activity) {
 
     fun waitForText(text: String) = waitFor("'$text'") { has(text) }
 
+    /** Presses the system back button. */
+    fun back() {
+        (activity as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+        idle()
+    }
+
     private fun roots(): List<RootForTest> {
         val found = mutableListOf<RootForTest>()
         fun walk(v: View) {
@@ -111,6 +117,13 @@ class Screen(private val activity: Activity) {
     fun texts(): List<String> = nodes().flatMap { it.texts() }
 
     fun has(text: String): Boolean = texts().any { it.contains(text) }
+
+    /** The colour the text that reads exactly [text] is drawn in. */
+    fun colorOf(text: String): androidx.compose.ui.graphics.Color? = nodes().firstOrNull { text in it.texts() }?.let { n ->
+        val results = mutableListOf<androidx.compose.ui.text.TextLayoutResult>()
+        n.config.getOrNull(SemanticsActions.GetTextLayoutResult)?.action?.invoke(results)
+        results.firstOrNull()?.layoutInput?.style?.color
+    }
 
     /** Clicks the nearest clickable node that holds or contains [text]. */
     fun click(text: String) {

@@ -37,7 +37,7 @@ internal class StatusBarContent(
             Text(
                 info.message,
                 modifier = Modifier.weight(1f),
-                color = StatusTheme.textColor,
+                color = StatusTheme.normalColor,
                 style = MaterialTheme.typography.bodyMedium
             )
             // The glyph is composed only when showRefresh is true.

@@ -13,7 +13,7 @@ fun LazyListScope.logsHeader(server: ServerState, focus: String?, onBack: () -> 
         // null.
         ScreenHeader(
             title,
-            listOf(server.host, focusPart, "фокусный срез журнала").filterNotNull().joinToString(" • "),
+            listOf(server.address, focusPart, "фокусный срез журнала").filterNotNull().joinToString(" • "),
             onBack
         )
     }
@@ -22,6 +22,6 @@ fun LazyListScope.logsHeader(server: ServerState, focus: String?, onBack: () -> 
 fun LazyListScope.sectionHeader(server: ServerState, section: String, onBack: () -> Unit) {
     item {
         val name = server.name.uppercase(Locale.ROOT)
-        ScreenHeader(name + " • " + section, server.host + " • " + server.group, onBack)
+        ScreenHeader(name + " • " + section, server.address + " • " + server.group, onBack)
     }
 }

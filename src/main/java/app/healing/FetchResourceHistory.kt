@@ -20,7 +20,7 @@ suspend fun CoroutineScope.fetchResourceHistory(
             label = endpoint,
             defaultConnectTimeoutMs = 4_000,
             defaultReadTimeoutMs = 16_000,
-            defaultRetries = 16
+            defaultRetries = 2
         )
         val observations = payload.optJSONArray("observations") ?: JSONArray()
         val items = buildList(observations.length()) {
@@ -42,12 +42,12 @@ suspend fun CoroutineScope.fetchResourceHistory(
         // are absent.
         ResourceHistoryState(
             windowSeconds = payload.optInt("window_seconds", windowSeconds),
-            serverName = payload.optString("node", serverName),
-            resources = items
+            node = payload.optString("node", serverName),
+            points = items
         )
     }.getOrElse { error ->
         Log.e("HealingBridge", "fetchResourceHistory failed for $serverName", error)
         // Any failure returns an empty history for the requested window; callers never see the
         // exception.
-        ResourceHistoryState(windowSeconds = windowSeconds, serverName = serverName, resources = emptyList())
+        ResourceHistoryState(windowSeconds = windowSeconds, node = serverName, points = emptyList())
     }

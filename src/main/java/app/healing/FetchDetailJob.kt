@@ -5,20 +5,20 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun fetchDetailJob(
+internal suspend fun fetchDetailJob(
     detailLoading: MutableState<Boolean>,
-    detail: MutableState<HistoryState?>,
+    detail: MutableState<ResourceHistoryState?>,
     server: ServerState,
     period: MutableIntState,
 ) {
     detailLoading.value = true
     // Inputs are captured before switching to IO, so changes during the fetch do not alter this
     // request.
-    val serverName = server.serverName
+    val serverName = server.name
     val periodValue = period.intValue
     val baseUrl = HealingBridge.baseUrl
     detail.value = withContext(Dispatchers.IO) {
-        HealingBridge.fetchResourceHistory(periodValue, serverName, baseUrl)
+        fetchResourceHistory(serverName, periodValue, baseUrl)
     }
     detailLoading.value = false
 }

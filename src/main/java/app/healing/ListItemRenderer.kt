@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * Draws one of three fixed items chosen by kind: 0 is a rounded card labelled "Открыть TOP", 1 a
  * waiting notice, 2 the history header with its empty-feed subtitle. Any other kind draws nothing.
  */
-private class ListItemRenderer(private val kind: Int) : ComposableItem {
+internal class ListItemRenderer private constructor(private val kind: Int) : ComposableItem {
     @Composable
     override fun get(item: LazyItemScope) {
         val ctx = item
@@ -46,7 +46,7 @@ private class ListItemRenderer(private val kind: Int) : ComposableItem {
     }
 
     /**
-     * The class is private, so these three shared instances are the only ones. Their kinds must
+     * The constructor is private, so these three shared instances are the only ones. Their kinds must
      * stay in step with the branches above.
      */
     companion object {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 
 class ProfileLoader(
     private val baseUrl: String?,
-    private val authToken: String?,
+    private val serverName: String,
 ){
     suspend fun load(
         value: MutableResultState<ServerState?>)
@@ -16,7 +16,7 @@ class ProfileLoader(
             withContext(Dispatchers.IO) {
                 ServerDetailFetcher(
                     baseUrl = it,
-                    serverName = authToken,
+                    serverName = serverName,
                     ensureCollected = true,
                 ).invoke()
             }

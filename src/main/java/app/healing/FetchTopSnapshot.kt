@@ -14,14 +14,14 @@ suspend fun HealingBridge.fetchTopSnapshot(
 ): TopSnapshotState =
         withContext(Dispatchers.IO) {
             // forceRefresh drops any fresh cache hit, so a forced call always goes to the bridge.
-            val cached = readFreshCache(logCache, serverName, 15_000L)?.takeUnless { forceRefresh }
+            val cached = getCached(processCache, serverName, 15_000L)?.takeUnless { forceRefresh }
             if (cached != null) {
-                val snapshot = cached.value
+                val snapshot = cached.value as TopSnapshotState
                 // Only a snapshot with content is served from the cache
-                if (snapshot.summary.isNotBlank() || snapshot.processes.isNotEmpty()) {
-                    // The freshness is restamped from storedAt, so the caller sees the age of the
+                if (snapshot.loadAverage.isNotBlank() || snapshot.processes.isNotEmpty()) {
+                    // The freshness is restamped from fetchedAtMs, so the caller sees the age of the
                     // cached data, not a live status.
-                    return@withContext snapshot.copy(freshness = cachedStatus(cached.storedAt))
+                    return@withContext snapshot.copy(freshness = warmStatus(cached.fetchedAtMs))
                 }
             }
             // Any failure in the request or the parsing ends up in getOrElse below.
@@ -31,14 +31,13 @@ suspend fun HealingBridge.fetchTopSnapshot(
                                 requestWithFallback(
                                         "/api/server/top?server_name=${URLEncoder.encode(serverName, Charsets.UTF_8.name())}",
                                         bridgeUrl,
-                                        connectTimeoutMs = 3_000,
-                                        readTimeoutMs = 12_000,
-                                        fallbackOnEmptyPrimary = true
+                                        connectMs = 3_000,
+                                        readMs = 12_000
                                 )
                         )
                 // Empty snapshots are not cached
-                if (snapshot.summary.isNotBlank() || snapshot.processes.isNotEmpty()) {
-                    writeCache(logCache, serverName, snapshot)
+                if (snapshot.loadAverage.isNotBlank() || snapshot.processes.isNotEmpty()) {
+                    putCached(processCache, serverName, snapshot)
                 }
                 // Only a successful fetch is marked live, whether or not it was cached.
                 snapshot.copy(freshness = liveStatus())
@@ -46,20 +45,20 @@ suspend fun HealingBridge.fetchTopSnapshot(
                 Log.e("HealingBridge", "fetchTopSnapshot failed for $serverName", error)
                 // After a failure, a cached top snapshot of any age is used before the overview
                 // data.
-                val stale = readCache(logCache, serverName)
+                val stale = peekCached(processCache, serverName)
                 if (stale != null) {
-                    stale.value.copy(freshness = cachedStatus(stale.storedAt))
+                    (stale.value as TopSnapshotState).copy(freshness = warmStatus(stale.fetchedAtMs))
                 } else {
-                    // Fall back to the top data kept with the server overview
-                    val overview = readCache(serverCache, serverName)
+                    // Fall back to the load kept with the last deep server answer (no processes)
+                    val overview = peekCached(statusCache, serverName)
                     if (overview != null) {
-                        val server = overview.value
+                        val server = overview.value as ServerState
                         TopSnapshotState(
                                 server.name,
-                                server.host,
-                                server.top.summary,
-                                server.top.processes,
-                                cachedStatus(overview.storedAt)
+                                server.health,
+                                server.profile.loadAverage,
+                                emptyList(),
+                                warmStatus(overview.fetchedAtMs)
                         )
                     } else {
                         // The reason is chosen by error type: timeout first, then no connection,
@@ -72,14 +71,14 @@ suspend fun HealingBridge.fetchTopSnapshot(
                                             error.message?.takeIf { it.isNotBlank() }
                                                     ?: "свежий снимок недоступен"
                                 }
-                        // The offline result has an empty host, summary and process list, and a
+                        // The offline result has an empty health, load and process list, and a
                         // zero timestamp.
                         TopSnapshotState(
                                 serverName,
                                 "",
                                 "",
                                 emptyList(),
-                                SnapshotFreshness("OFFLINE", "Нет связи • $reason", 0L)
+                                FreshnessState("OFFLINE", "Нет связи • $reason", 0L)
                         )
                     }
                 }

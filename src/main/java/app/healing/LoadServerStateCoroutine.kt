@@ -5,11 +5,11 @@ import androidx.compose.runtime.ProduceStateScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadServerState(
+internal suspend fun loadServerState(
     state: ProduceStateScope<TopSnapshotState?>,
     serverName: String?,
     refresh: Boolean,
-    token: String,
+    bridgeUrl: String,
     server: ServerState,
     countState: MutableState<Int>,
 ) {
@@ -25,7 +25,7 @@ private suspend fun loadServerState(
     // A count above zero forces a fresh fetch.
     val forceRefresh = countState.value > 0
     val snapshot = withContext(Dispatchers.IO) {
-        val data = fetchTopSnapshot(serverName, token, forceRefresh = forceRefresh)
+        val data = HealingBridge.fetchTopSnapshot(serverName, forceRefresh = forceRefresh, bridgeUrl = bridgeUrl)
         data
     } ?: buildTopSummary(server, serverName)
     state.value = snapshot

@@ -4,7 +4,7 @@ import androidx.compose.runtime.ProduceStateScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun LoadEntryCoroutine(
+internal suspend fun LoadEntryCoroutine(
     entryId: String?,
     type: ActionsHost?,
     containerId: String,

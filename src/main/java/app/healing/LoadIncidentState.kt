@@ -12,7 +12,7 @@ suspend fun ProduceStateScope<LogSnapshotState?>.loadIncidentState(
 ) {
     // Without a resolved server, the state becomes null instead of keeping the previous snapshot.
     value = if (resolveServer && selectedServer != null) {
-        withContext(Dispatchers.IO) { HealingBridge.fetchLogSnapshot(selectedServer, incidentQuery, bridgeUrl) }
+        withContext(Dispatchers.IO) { HealingBridge.fetchLogSnapshot(selectedServer, incidentQuery, bridgeUrl).getOrNull() }
     } else {
         null
     }

@@ -53,7 +53,7 @@ class ResourceUsageContent private constructor(
                 )
             }
             // A blank snapshot load falls back to the profile's load average, for display only.
-            val load = snapshot.cpu.load.ifBlank { profile.loadAverage }
+            val load = snapshot.cpu.loadAverage.ifBlank { profile.loadAverage }
             InfoRow("НАГРУЗКА", load, Modifier.fillMaxWidth())
             val topProcesses = snapshot.cpu.topProcesses
             StatusNote(
@@ -65,10 +65,10 @@ class ResourceUsageContent private constructor(
                 null
             )
             // The hint is based on the snapshot's own load value, not on the profile fallback.
-            val loadValues = snapshot.cpu.load.split("/").mapNotNull { it.trim().replace(",", ".").toDoubleOrNull() }
+            val loadValues = snapshot.cpu.loadAverage.split("/").mapNotNull { it.trim().replace(",", ".").toDoubleOrNull() }
             // Load text like "0,52 / 0,61 / 0,70" parses to [0.52, 0.61, 0.70], and parts that are
             // not numbers are dropped. A null result leaves the hint empty and its row hidden.
-            val loadHint = (r2.m_2.j0(loadValues) as Double?)?.let { lastLoad ->
+            val loadHint = loadValues.lastOrNull()?.let { lastLoad ->
                 val cpuCores = snapshot.cpu.cores.coerceAtLeast(1)
                 // Branch order matters: the combined load-and-CPU% case must come before the
                 // load-only case, or it never matches.
@@ -117,16 +117,16 @@ class ResourceUsageContent private constructor(
                 )
                 StatCard(
                     label = "ИСПОЛЬЗУЕТСЯ",
-                    value = snapshot.memory.used.ifBlank { formatKb(profile.memoryTotalKb).ifBlank { "warm" } },
+                    value = snapshot.memory.usedMemory.ifBlank { formatKb(profile.memoryTotalKb).ifBlank { "warm" } },
                     color = StatusTheme.neutralColor,
                     modifier = Modifier.weight(1f),
                     null
                 )
             }
-            val memoryTotal = parseSize(snapshot.memory.total)
-            val memoryAvailable = parseSize(snapshot.memory.available)
-            val memoryFree = parseSize(snapshot.memory.cache)
-            val swapUsed = parseSize(snapshot.memory.swapUsed)
+            val memoryTotal = parseSize(snapshot.memory.totalMemory)
+            val memoryAvailable = parseSize(snapshot.memory.availableMemory)
+            val memoryFree = parseSize(snapshot.memory.cacheMemory)
+            val swapUsed = parseSize(snapshot.memory.usedSwap)
             val memoryHint = when {
                 // A non-positive total skips the ratios below, which also avoids dividing by zero.
                 // It yields an empty hint, which hides the row.
@@ -151,16 +151,16 @@ class ResourceUsageContent private constructor(
             if (memoryHint.isNotBlank()) InfoRow("ПОДСКАЗКА", memoryHint, Modifier.fillMaxWidth())
             InfoRow(
                 "ВСЕГО",
-                snapshot.memory.total.ifBlank { formatKb(profile.memoryTotalKb).ifBlank { "нет данных" } },
+                snapshot.memory.totalMemory.ifBlank { formatKb(profile.memoryTotalKb).ifBlank { "нет данных" } },
                 Modifier.fillMaxWidth()
             )
-            InfoRow("ДОСТУПНО", snapshot.memory.available.ifBlank { "ждём свежий снимок" }, Modifier.fillMaxWidth())
-            InfoRow("КЭШ", snapshot.memory.cache.ifBlank { "ждём свежий снимок" }, Modifier.fillMaxWidth())
+            InfoRow("ДОСТУПНО", snapshot.memory.availableMemory.ifBlank { "ждём свежий снимок" }, Modifier.fillMaxWidth())
+            InfoRow("КЭШ", snapshot.memory.cacheMemory.ifBlank { "ждём свежий снимок" }, Modifier.fillMaxWidth())
             // When both swap fields are blank, " / " trims to "/" and then to empty, so the
             // placeholder shows.
             InfoRow(
                 "ПОДКАЧКА",
-                (snapshot.memory.swapUsed + " / " + snapshot.memory.swapTotal).trim().trim('/').ifBlank { "ждём свежий снимок" },
+                (snapshot.memory.usedSwap + " / " + snapshot.memory.totalSwap).trim().trim('/').ifBlank { "ждём свежий снимок" },
                 Modifier.fillMaxWidth()
             )
             RefreshButton(onRefresh, null)

@@ -1,0 +1,138 @@
+package app.healing
+
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import stubs.StandInBridge
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h2600dp")
+class ServerScreensTest {
+    private val bridge = StandInBridge()
+
+    @Before
+    fun setUp() {
+        resetAppState()
+        bridge.start()
+        bridge.installClientTrust()
+    }
+
+    @After
+    fun tearDown() {
+        closeApp()
+        bridge.shutdown()
+    }
+
+    private fun open(server: String): Screen {
+        pairWith(bridge)
+        val screen = launchApp()
+        screen.waitForText(server)
+        screen.click(server)
+        return screen
+    }
+
+    @Test
+    fun theServerPageShowsTheProfileFromTheLiteThenTheDeepAnswer() {
+        val screen = open("web-01")
+        // The page's own loads: lite first, then the deep answer.
+        screen.waitFor("lite then deep") {
+            val lite = bridge.requests.indexOf("GET /api/server?server_name=web-01&lite=1")
+            lite >= 0 && bridge.requests.lastIndexOf("GET /api/server?server_name=web-01") > lite
+        }
+        for (text in listOf("10.20.0.11", "Ubuntu 22.04.4 LTS", "41d 3h", "87% / 71% / 93%", "1.8.2 · standard · current",
+                "ПОСЛЕДНИЙ ИНЦИДЕНТ", "РЕКОМЕНДАЦИИ", "php-fpm", "failed", "КРИТИЧНЫЕ БЭКАПЫ · KNOWN", "/etc/ssl/private/site.key", "LIVE"))
+            assertTrue(text, screen.has(text))
+        screen.back()
+        screen.waitForText("db-01")
+        screen.click("db-01")
+        screen.waitFor("db-01's profile") { has("postgresql 15") && has("sssd") && has("degraded") }
+    }
+
+    @Test
+    fun logsShowTheUnitsLinesColouredByKeywordAndFilteredByTheQuery() {
+        val screen = open("web-01")
+        screen.waitForText("php-fpm")
+        screen.click("nginx")
+        screen.waitForText("nginx.service: Failed with result 'exit-code'")
+        assertTrue(bridge.requests.contains("GET /api/server/logs?server_name=web-01&unit=nginx.service"))
+        assertTrue(screen.has("WEB-01 • ЛОГИ") && !screen.has("NOTICE: fpm is running, pid 1040"))
+        assertEquals(StatusTheme.criticalColor, screen.colorOf("nginx.service: Failed with result 'exit-code'"))
+        assertEquals(StatusTheme.normalColor, screen.colorOf("nginx.service: Main process exited, code=exited, status=1/FAILURE"))
+        screen.type("Поиск", "exit")
+        screen.waitFor("the filter") { !has("[emerg]") }
+        assertTrue(screen.has("Main process exited"))
+        // An empty query is no filter at all.
+        screen.type("Поиск", "")
+        screen.waitForText("[emerg]")
+        screen.click("Назад")
+        screen.waitForText("Логи")
+        screen.click("Логи")
+        screen.waitForText("WARNING: [pool www] server reached pm.max_children setting (5)")
+        assertEquals(StatusTheme.highColor, screen.colorOf("WARNING: [pool www] server reached pm.max_children setting (5)"))
+        assertTrue(screen.has("EXT4-fs") && screen.has("(sda1): re-mounted. Opts: errors=remount-ro"))
+    }
+
+    @Test
+    fun resourcesGiveTheCodesHintsAndOpenTopWithTheProcesses() {
+        val screen = open("web-01")
+        screen.waitForText("php-fpm")
+        screen.click("CPU")
+        screen.waitForText("CPU usage высокий прямо сейчас. Стоит посмотреть TOP и горячие процессы.")
+        screen.waitForText("Топ процессов CPU")
+        assertTrue(screen.has("WEB-01 • CPU") && screen.has("apache2 -k start"))
+        screen.click("Открыть TOP")
+        screen.waitFor("the TOP answer") { bridge.requests.contains("GET /api/server/top?server_name=web-01") && has("ПРОЦЕССЫ 3") }
+        for (text in listOf("TOP · web-01", "3.91 / 3.40 / 2.88", "2211 · www-data · 61.0% · 4.2%", "php-fpm: master process", "warpfleet-agent"))
+            assertTrue(text, screen.has(text))
+        screen.back()
+        screen.waitForText("Открыть TOP")
+        screen.back()
+        screen.waitForText("Диски")
+        screen.click("Диски")
+        screen.waitForText("Показаны реальные точки монтирования. Общий объём считаем только по локальным дискам.")
+        assertTrue(screen.has("/boot") && screen.has("37G / 40G (93%) · ext4") && screen.has("40.0 GiB"))
+        screen.back()
+        screen.back()
+        screen.waitForText("db-01")
+        screen.click("db-01")
+        screen.waitForText("RAM")
+        screen.click("RAM")
+        screen.waitForText("postgres: walsender db02")
+        assertTrue(screen.has("Топ процессов RAM") && screen.has("RAM выглядит спокойно: available memory еще есть, явного давления не видно."))
+        screen.click("Назад")
+        screen.click("CPU")
+        screen.waitForText("Явного CPU pressure сейчас не видно.")
+    }
+
+    @Test
+    fun graphsDrawTheObservationsOfTheChosenWindow() {
+        val screen = open("web-01")
+        screen.waitForText("Графики")
+        screen.click("Графики")
+        screen.waitForText("сейчас 87% · мин 55% · макс 87%")
+        assertTrue(bridge.requests.contains("GET /api/server/resources-history?name=web-01&window=3600"))
+        assertTrue(screen.has("сейчас 93% · мин 91% · макс 93%"))
+        screen.click("6ч")
+        screen.waitForText("сейчас 87% · мин 35% · макс 87%")
+        assertTrue(bridge.requests.contains("GET /api/server/resources-history?name=web-01&window=21600"))
+    }
+
+    @Test
+    fun theTimelineListsTheEntriesUnderTheOperationalSummary() {
+        val screen = open("db-01")
+        screen.waitForText("Хронология")
+        screen.click("Хронология")
+        screen.waitForText("Последнее действие: VACUUM ANALYZE")
+        for (text in listOf("Статус ноды: warning", "Последний инцидент: pg_replication_lag", "ЛЕНТА", "pg_replication_lag • Инцидент: pg_replication_lag v15.6", "domain_auth_failure"))
+            assertTrue(text, screen.has(text))
+        screen.back()
+        screen.waitForText("Графики")
+    }
+}
