@@ -260,12 +260,6 @@ fun adminPanelState(): MutableState<Boolean> {
     return remember(activity) { ViewModelProvider(activity)[AdminPanelModel::class.java].open }
 }
 
-/** A section object of a lazy list: draws one item. */
-interface ComposableItem {
-    @Composable
-    fun get(item: LazyItemScope)
-}
-
 object AdminScreenSingletons {
     val introItem: @Composable LazyItemScope.() -> Unit = {
         PlainText("Мост и его задачи, ноды флота и их политика. Поиск сужает ленту задач и политику.", StatusTheme.warningColor)

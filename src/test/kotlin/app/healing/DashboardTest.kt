@@ -30,7 +30,8 @@ class DashboardTest {
     @After
     fun tearDown() {
         closeApp()
-        bridge.shutdown()
+        // theCachedOverview… has already stopped it.
+        runCatching { bridge.shutdown() }
     }
 
     private fun start(): Screen = launchApp()

@@ -72,7 +72,7 @@ class ReportTest {
         screen.click("Принять")
         assertEquals(toAcknowledge - 1, screen.texts().count { it == "Принять" })
         screen.click("nginx")
-        screen.waitForText("Логи · web-01")
+        screen.waitForText("WEB-01 • ЛОГИ")
         screen.waitForText("bind() to 0.0.0.0:443 failed")
     }
 
