@@ -50,3 +50,20 @@ fun isObsoleteRemoteUrl(url: String): Boolean = sanitizeBridgeUrl(url)?.let(::is
 
 /** A stored local route that is not a valid local URL. */
 fun isUnusableLocalUrl(url: String): Boolean = sanitizeBridgeUrl(url)?.let { !isLocalUrl(it) } ?: true
+
+/**
+ * The one bridge base a node's POST goes to: among [nodeAddress] (a CSV, when given) or else the
+ * configured [baseUrlCsv], the route that last answered, otherwise the first.
+ */
+fun resolveNodeUrl(baseUrlCsv: String, nodeAddress: String?): String =
+    fallbackChain(baseUrlCsv, HealingBridge.lastGoodBaseUrl, nodeAddress?.takeIf { it.isNotBlank() }, false).first()
+
+/** [resolveNodeUrl] under the name SubmitDomainCredentialsCoroutine uses. */
+fun buildUrl(baseUrlCsv: String, serverUrl: String?): String = resolveNodeUrl(baseUrlCsv, serverUrl)
+
+/** The bridge base for an admin action on [serverId] (a server name, not a URL). */
+fun endpointRoot(baseUrlCsv: String, serverId: String): String = resolveNodeUrl(baseUrlCsv, null)
+
+/** [MainActivity.requestJson] under the argument names AdminActionRunner uses. */
+fun requestJson(url: String, token: String, method: String, body: String?, connectTimeoutMs: Int, readTimeoutMs: Int): org.json.JSONObject =
+    com.fennemex.android.MainActivity.requestJson(url, token, method, body, connectTimeoutMs, readTimeoutMs)

@@ -443,6 +443,10 @@ object HealingBridge {
         }
     }
 
+    /** One approval of bulk triage: POST /api/operator-approval through ApprovalSubmitter, the channel as its reason. */
+    internal suspend fun submitApproval(request: IncidentApprovalRequest): SubmissionState =
+        ApprovalSubmitter(null, ApprovalSubmission(request.server, request.problemClass, request.approvalCategory, request.ttlMinutes, request.channel)).submit()
+
     /** [requestWithFallback] on [label] (the bridge URLs), the whole chain tried up to [defaultRetries] times; a refused token is not retried. */
     fun requestWithFallbackDefault(path: String, label: String?, defaultConnectTimeoutMs: Int, defaultReadTimeoutMs: Int, defaultRetries: Int = 1): JSONObject {
         var attempt = 1

@@ -650,3 +650,11 @@ private fun normalizeText(value: String?): String? {
     val lower = normalized.lowercase(Locale.getDefault())
     return if (lower in stopWords) null else normalized
 }
+
+/** [normalizeText] called on the text itself, as ServerHeaderContent writes it. */
+@JvmName("normalizeTextOf")
+internal fun String?.normalizeText(): String? = normalizeText(this)
+
+/** [containsCyrillic] called on the text itself, as ServerHeaderContent writes it. */
+@JvmName("containsCyrillicOf")
+internal fun String.containsCyrillic(): Boolean = containsCyrillic(this)

@@ -81,7 +81,7 @@ fun OverviewContent(
             item { PlainText("Серверов пока нет: мост ещё не ответил.", StatusTheme.warningColor) }
         }
         items(overview.servers, key = { it.name }) { server -> ServerCard(server) { openServer(server, null) } }
-        item { FleetIncidentsSection(overview) { server, incident -> openServer(server, incident) } }
+        item { FleetIncidentsSection(overview, refresh) { server, incident -> openServer(server, incident) } }
         item { FleetExportSection(overview) }
         if (HealingBridge.actorIsAdmin) item { FleetAdminSection(overview) }
         item {

@@ -139,3 +139,8 @@ fun InfoRow(label: String, value: String, modifier: Modifier) {
 
 @Composable
 fun SectionHeader(title: String) = SectionTitle(title)
+
+/** Secondary text on cards. */
+val MutedTextColor = StatusTheme.warningColor
+
+val SecondaryTextColor = StatusTheme.warningColor

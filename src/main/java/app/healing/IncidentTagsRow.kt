@@ -10,6 +10,7 @@ internal class IncidentTagsRow(
     private val valueColor: Color,
     private val labelColor: Color,
 ) {
+    @OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
     @Composable
     fun FlowRowScope.Content() {
         val incident = incident
@@ -20,10 +21,10 @@ internal class IncidentTagsRow(
         val stateColor = if (state != null) {
             // Matching ignores case, and unknown states fall back to the neutral colour.
             when (incident.remediationState.lowercase()) {
-                "incident_remediated", "verified_action_only" -> LowColor
-                "needs_manual_review", "in_progress", "action_only", "action_succeeded_incident_open" -> HighColor
-                "action_failed", "verification_failed" -> CriticalColor
-                else -> NeutralColor
+                "incident_remediated", "verified_action_only" -> StatusTheme.lowColor
+                "needs_manual_review", "in_progress", "action_only", "action_succeeded_incident_open" -> StatusTheme.highColor
+                "action_failed", "verification_failed" -> StatusTheme.criticalColor
+                else -> StatusTheme.neutralColor
             }
         } else {
             StatusTheme.colorForStatus(incident.status)
@@ -31,11 +32,11 @@ internal class IncidentTagsRow(
         StatusChip(status, stateColor)
         StatusChip(incident.severity, valueColor)
         // A blank version is skipped. Otherwise it gets a "v" prefix, e.g. "1.4" becomes "v1.4".
-        incident.serviceVersion.takeIf { it.isNotBlank() }?.let { StatusChip("v$it", NeutralColor) }
+        incident.serviceVersion.takeIf { it.isNotBlank() }?.let { StatusChip("v$it", StatusTheme.neutralColor) }
         StatusChip(incidentLabel(incident), labelColor)
         // The auth backend chip appears only when the value is non-blank, and is shown uppercased.
         if (incident.authBackend.isNotBlank()) {
-            StatusChip(incident.authBackend.uppercase(), NeutralColor)
+            StatusChip(incident.authBackend.uppercase(), StatusTheme.neutralColor)
         }
     }
 }

@@ -40,7 +40,7 @@ internal class TypeFilterContent(
                 val isClear = label.isNotBlank()
                 Text(
                     text = if (isClear) "clear" else if (state!!.value) "find" else "",
-                    color = AccentColor,
+                    color = StatusTheme.lowColor,
                     fontFamily = FontFamily.Monospace,
                     style = MaterialTheme.typography.labelSmall,
                     modifier = Modifier.clip(RoundedCornerShape(10)).clickable(enabled = label.isBlank() == false, onClick = onClick!!).padding(
@@ -67,7 +67,7 @@ internal class TypeFilterContent(
                     if (incidents.size > 5) {
                         Text(
                             text = if (showAll.value) "Свернуть" else "Показать все типы (" + incidents.size + ")",
-                            color = LowColor,
+                            color = StatusTheme.lowColor,
                             fontWeight = FontWeight.SemiBold,
                             textAlign = TextAlign.Center,
                             style = MaterialTheme.typography.labelMedium,

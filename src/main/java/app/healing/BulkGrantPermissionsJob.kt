@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun bulkGrantPermissionsJob(
+internal suspend fun bulkGrantPermissionsJob(
     selectedIncidents: List<Pair<ServerState, IncidentState>>,
     selectedKeys: SnapshotStateList<String>,
     onIncidentsChanged: () -> Unit,

@@ -18,8 +18,8 @@ suspend fun AdminActionRunner(
             .put("package_names", JSONArray(parameters.packageNames))
             .toString()
         // Checked before the request, so nothing is sent with a token already refused.
-        if (BridgePairing.tokenRejected.value) {
-            throw BridgeException("bridge refused this token; re-pair required", 0)
+        if (AuthRejectedFlow.mutableAuthRejected.value) {
+            throw BridgeStateException("bridge refused this token; re-pair required", 0)
         }
         val response = requestJson(
             url = "$base/api/admin/run",

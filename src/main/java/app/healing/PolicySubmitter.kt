@@ -3,7 +3,7 @@ package app.healing
 import android.util.Log
 import org.json.JSONObject
 
-class PolicySubmitter(
+internal class PolicySubmitter(
     private val nodeAddress: String?,
     private val policy: AutomationPolicySubmission,
 ) {
@@ -27,15 +27,15 @@ class PolicySubmitter(
         // unexpected-response message.
         val stored = response.optString("status") == "stored"
         SubmissionState(
+            stored,
             if (stored) {
                 "Операторская policy сохранена на ноде."
             } else {
                 "Bridge вернул неожиданный ответ."
             },
-            stored,
         )
     }.getOrElse { error ->
         Log.e("HealingBridge", "submitAutomationPolicy failed", error)
-        SubmissionState(error.message ?: "Не удалось сохранить policy.", false)
+        SubmissionState(false, error.message ?: "Не удалось сохранить policy.")
     }
 }

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ActionsSection(
+internal fun ActionsSection(
     incident: IncidentState,
     canAct: Boolean,
     isLoading: MutableState<Boolean>,
@@ -30,7 +30,7 @@ private fun ActionsSection(
             }
         }
         // Recomputed only when the incident changes, not when the actor's role changes.
-        val canRequest = remember(incident.serverName, incident.key) {
+        val canRequest = remember(incident.serverName, incidentKey(incident)) {
             HealingBridge.actorIsAdmin || HealingBridge.actorRole.equals("admin", true) || HealingBridge.actorRole.equals("approver", true)
         }
         // Loading is checked first, so the label stays "Разрешаю..." until isLoading is reset.
@@ -57,12 +57,12 @@ private fun ActionsSection(
         } else {
             // Keyed on the incident so the remembered lambda never opens logs for a stale
             // incident.
-            remember(onOpenLogs, incident) { { onOpenLogs(incident.serverName, incident.key) } }
+            remember(onOpenLogs, incident) { { onOpenLogs(incident.serverName, incidentKey(incident)) } }
         }
         // Logs stay reachable as a secondary button while an action is offered
         val secondaryLabel = if (canAct) "Логи" else null
         val onSecondary: (() -> Unit)? = if (canAct) {
-            remember(onOpenLogs, incident) { { onOpenLogs(incident.serverName, incident.key) } }
+            remember(onOpenLogs, incident) { { onOpenLogs(incident.serverName, incidentKey(incident)) } }
         } else {
             null
         }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 /**
  * Draws the healing category at the given index. The index must be within the bounds of sections.
  */
-private class ResourceSectionLambda(
+internal class ResourceSectionLambda(
     private val sections: List<String>,
     private val labels: MutableState<Map<String, String>>,
 

@@ -10,9 +10,9 @@ internal class AdminActionRunner2(
     private val onComplete: () -> Unit,
     private val usernameState: MutableState<String>,
     private val passwordState: MutableState<String>,
-    private val resultState: MutableState<String>,
+    private val resultState: MutableState<String?>,
     private val loadingState: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // A blank backend falls back to "sssd" and a blank domain to "corp.lab".
         val request = CredentialSubmission(
@@ -24,9 +24,9 @@ internal class AdminActionRunner2(
         )
         // The bridge call runs on the IO dispatcher, not the caller's.
         val result = withContext(Dispatchers.IO) {
-            BridgeApi.submitDomainCredentials(request)
+            submitDomainCredentials(HealingBridge.baseUrl, request)
         }
-        resultState.value = result.title
+        resultState.value = result.message
         // Credentials are cleared and onComplete runs only on success. On failure the typed values
         // stay.
         if (result.ok) {

@@ -3,7 +3,7 @@ package app.healing
 import android.util.Log
 import org.json.JSONObject
 
-class ApprovalSubmitter(
+internal class ApprovalSubmitter(
     private val nodeAddress: String?,
     private val approvalRequest: ApprovalSubmission,
 ) {
@@ -25,15 +25,15 @@ class ApprovalSubmitter(
         // gets the unexpected-response message.
         val approved = response.optString("status") == "approved"
         SubmissionState(
+            approved,
             if (approved) {
                 "Действие одобрено — агент выполнит фикс."
             } else {
                 "Bridge вернул неожиданный ответ."
             },
-            approved,
         )
     }.getOrElse { error ->
         Log.e("HealingBridge", "submitApproval failed", error)
-        SubmissionState(error.message ?: "Не удалось выдать подтверждение.", false)
+        SubmissionState(false, error.message ?: "Не удалось выдать подтверждение.")
     }
 }

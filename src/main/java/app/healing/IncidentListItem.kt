@@ -16,6 +16,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /** Render the latest incident as a card in the list surface. */
@@ -40,8 +42,8 @@ internal fun LazyItemScope.IncidentListItem(
         Text(
             text = "ПОСЛЕДНИЙ ИНЦИДЕНТ",
             color = StatusTheme.warningColor,
-            fontWeight = N0.k.g,
-            fontFamily = N0.q_2.c,
+            fontWeight = FontWeight.Medium,
+            fontFamily = FontFamily.Monospace,
             style = MaterialTheme.typography.labelSmall,
         )
         // first() throws on an empty list, so callers must pass at least one incident. The first

@@ -54,7 +54,7 @@ class ServerHeaderContent(
                 }
                 Text(
                     title,
-                    color = HealingColors.primaryText,
+                    color = StatusTheme.normalColor,
                     style = MaterialTheme.typography.bodyLarge,
                 )
                 // Evidence lines that differ from the headline; the summary goes first when it is not the headline itself.
@@ -73,7 +73,7 @@ class ServerHeaderContent(
                 orderedEvidence.take(2).forEach { item ->
                     Text(
                         item,
-                        color = HealingColors.secondaryText,
+                        color = StatusTheme.warningColor,
                         fontFamily = FontFamily.Monospace,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 3,
@@ -85,9 +85,9 @@ class ServerHeaderContent(
             else -> Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 SectionLabel("Что сделал агент")
                 // Action codes are matched ignoring case and surrounding whitespace.
-                val lastAction = incident.lastAction.trim().lowercase(Locale.getDefault())
+                val lastAction = incident.lastActionStatus.trim().lowercase(Locale.getDefault())
                 // True while the incident is still open.
-                val remediationState = isIncidentOpen(incident.remediationState)
+                val remediationState = isIncidentOpen(incident.status)
                 val hasActionDescription = describeLastAction(incident) != null
                 // Branch order matters. Known action codes win over the open/closed state, and a
                 // closed incident wins over requiresApproval. Approval is therefore asked for only
@@ -119,17 +119,17 @@ class ServerHeaderContent(
                 }
                 Text(
                     statusText,
-                    color = HealingColors.primaryText,
+                    color = StatusTheme.normalColor,
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 describeLastAction(incident)?.also { description ->
                     Text(
                         description,
-                        color = HealingColors.secondaryText,
+                        color = StatusTheme.warningColor,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
-                val actionError = incident.lastActionStatus.error
+                val actionError = incident.lastAction.errorMessage
                 // The error block appears only for a non-blank error text.
                 if (actionError.isNotBlank()) {
                     DetailBlock("ОШИБКА ДЕЙСТВИЯ", actionError, Modifier.fillMaxWidth())

@@ -41,7 +41,7 @@ class IncidentsPanel(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(12.dp))
-                .background(Palette.cardBackground)
+                .background(StatusTheme.successColor)
                 .border(1.dp, Color(0x14FFFFFF), RoundedCornerShape(12.dp))
                 .padding(12.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -73,7 +73,7 @@ class IncidentsPanel(
                                 confirmAction,
                                 sheetOpen,
                                 approving,
-                                this.noteText,
+                                this@IncidentsPanel.noteText,
                                 showAllSelected,
                                 selectedIds,
                                 selectedIncidents,

@@ -7,5 +7,5 @@ internal data class AutomationPolicySubmission(
     val serverName: String,
     val globalMode: String,
     val requireConfirmationForCritical: Boolean,
-    val categories: Map<String, Boolean>,
+    val categories: Map<String, String>,
 )

@@ -7,7 +7,7 @@ import org.json.JSONObject
  * Never throws. Any failure in the request or in the JSON becomes an unsuccessful state carrying
  * the exception message or a fallback text.
  */
-suspend fun submitDomainCredentials(serverUrl: String, credentials: CredentialSubmission): SubmissionState {
+internal suspend fun submitDomainCredentials(serverUrl: String, credentials: CredentialSubmission): SubmissionState {
     return runCatching {
         val url = buildUrl(HealingBridge.baseUrl, serverUrl)
         val payload = JSONObject()
@@ -25,13 +25,13 @@ suspend fun submitDomainCredentials(serverUrl: String, credentials: CredentialSu
             } else {
                 "Bridge вернул неожиданный ответ."
             },
-            success = json.optString("status") == "stored",
+            ok = json.optString("status") == "stored",
         )
     }.getOrElse {
         Log.e("HealingBridge", "submitDomainCredentials failed", it)
         SubmissionState(
             message = it.message ?: "Не удалось передать учетные данные.",
-            success = false,
+            ok = false,
         )
     }
 }

@@ -41,8 +41,8 @@ class ActiveIncidentsItem(
                 val recoveryHint = incidents.firstOrNull()?.source?.trim()
                 // A blank summary becomes null here. The other two candidates are trimmed but may
                 // still be blank, so the filter below catches them.
-                val serverSummary = server.recovery.summary.trim().takeIf { !it.isBlank() }
-                val firstStep = server.recovery.steps.firstOrNull()?.trim()
+                val serverSummary = server.serverGuidance.summary.trim().takeIf { !it.isBlank() }
+                val firstStep = server.serverGuidance.actionPlan.firstOrNull()?.trim()
                 // Blank candidates are skipped. For example, source "  ", summary "" and steps
                 // ["Restart agent"] give "Restart agent". If all three are null or blank, no note
                 // is drawn.

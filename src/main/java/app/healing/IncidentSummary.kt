@@ -1,0 +1,64 @@
+package app.healing
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.RectangleShape
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+/** Сводка инцидентов: заголовок и три счётчика (открыто / исправлено / всего). */
+class IncidentSummary(val verdict: ReportVerdict, val dotColor: Long) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        run {
+            val columnSpacing = Arrangement.spacedBy(12.dp)
+            val modifier = Modifier
+            val report = verdict
+            Column(modifier, columnSpacing, Alignment.Start) {
+            Row(modifier, Arrangement.Start, Alignment.CenterVertically) {
+            val dotModifier = modifier.size(10.dp).clip(CircleShape)
+            val backgroundShape = RectangleShape
+            Box(dotModifier.background(Color(dotColor), backgroundShape))
+            val titleColor = StatusTheme.normalColor
+            val titleStyle = MaterialTheme.typography.titleMedium
+            val titleWeight = FontWeight.SemiBold
+            val titleModifier = modifier.padding(start = 10.dp)
+            Text(report.headline, titleModifier, titleColor, fontWeight = titleWeight, style = titleStyle)
+            }
+            val statsSpacing = Arrangement.spacedBy(8.dp)
+            val statsModifier = modifier.fillMaxWidth(1.0f)
+            Row(statsModifier, statsSpacing, Alignment.Top) {
+            val openCount = report.openCount
+            // Only the open count uses plain toString, and it switches to the alert colour when
+            // above zero. The other two counts go through ActionCatalog.formatCount.
+            IncidentsUi.StatCell("ОТКРЫТО", openCount.toString(), if (openCount > 0) StatusTheme.criticalColor else StatusTheme.lowColor, Modifier.weight(1.0f), null)
+            IncidentsUi.StatCell("ИСПРАВЛЕНО", ActionCatalog.formatCount(report, report.fixedCount), StatusTheme.lowColor, Modifier.weight(1.0f), null)
+            IncidentsUi.StatCell("ВСЕГО", ActionCatalog.formatCount(report, report.totalCount), StatusTheme.neutralColor, Modifier.weight(1.0f), null)
+            // This closes the stats row. The truncation note that follows belongs to the column,
+            // not the row.
+            }
+            if (report.capped) {
+                Text(
+                    "Считаны последние 100 инцидентов — более старые в истории.",
+                    color = StatusTheme.warningColor,
+                    style = MaterialTheme.typography.labelSmall,
+                )
+            }
+            }
+        }
+    }
+}
