@@ -212,8 +212,6 @@ fun ActionButtonsRow(firstLabel: String, onFirst: () -> Unit, secondLabel: Strin
     }
 }
 
-val MutedTextColor = StatusTheme.warningColor
-
 /** A lazy item's content on its own surface; the modifier is optional. */
 @Composable
 fun AppScaffold(modifier: Modifier?, content: @Composable () -> Unit) {
