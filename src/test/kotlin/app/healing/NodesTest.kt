@@ -36,7 +36,8 @@ class NodesTest {
     }
 
     /** The node manager of the admin screen, with [section] opened. */
-    private fun nodeManager(section: String): Screen {
+    /** Opens a section of the node manager; [loaded] is a text it shows once the node list has come. */
+    private fun nodeManager(section: String, loaded: String = "4 нод в списке."): Screen {
         pairWith(bridge)
         val screen = launchApp()
         screen.waitForText("Админ-панель")
@@ -45,6 +46,7 @@ class NodesTest {
         screen.click("Действия")
         screen.waitForText(section)
         screen.click(section)
+        screen.waitForText(loaded)
         return screen
     }
 
@@ -74,7 +76,7 @@ class NodesTest {
 
     @Test
     fun aGroupIsRenamedAcrossItsNodes() {
-        val screen = nodeManager("Переименование групп")
+        val screen = nodeManager("Переименование групп", loaded = "staging")
         assertFalse(screen.isEnabled("Переименовать группу"))
         screen.click("staging")
         screen.type("Новое имя группы", "lab")
@@ -109,7 +111,7 @@ class NodesTest {
 
     @Test
     fun anInstallCommandIsIssuedCopiedAndShared() {
-        val screen = nodeManager("Добавить ноду")
+        val screen = nodeManager("Добавить ноду", loaded = "Имя ноды")
         screen.type("Имя ноды", "web-02")
         screen.type("Группа по умолчанию", "prod")
         screen.click("Получить команду установки")
@@ -127,7 +129,7 @@ class NodesTest {
 
     @Test
     fun aBadNameIsRefusedAndAnEmptyOneGetsThePlainCommand() {
-        val screen = nodeManager("Добавить ноду")
+        val screen = nodeManager("Добавить ноду", loaded = "Имя ноды")
         screen.type("Имя ноды", "web 02")
         assertFalse(screen.isEnabled("Получить команду установки"))
         screen.type("Имя ноды", "")
