@@ -2,6 +2,7 @@ package app.healing
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -24,6 +25,8 @@ class ActiveIncidentsItem(
     val incidents: List<IncidentState>,
     val extraCount: Int,
     val onItemClick: (IncidentState) -> Unit,
+    // Lists the rest of the server's incidents; the overflow line is tapped for it.
+    val onMore: (() -> Unit)? = null,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
@@ -75,6 +78,7 @@ class ActiveIncidentsItem(
                         color = SecondaryTextColor,
                         fontFamily = FontFamily.Monospace,
                         style = MaterialTheme.typography.labelSmall,
+                        modifier = onMore?.let { Modifier.clickable(onClick = it) } ?: Modifier,
                     )
                 }
             }

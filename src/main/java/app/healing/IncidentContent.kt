@@ -1,5 +1,6 @@
 package app.healing
 
+import android.content.Context
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -37,6 +38,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
@@ -44,7 +46,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/** One incident: what happened, what the agent did, the evidence, the recommendation and the suspects. */
+/**
+ * One incident: what happened, what the agent did, the evidence, the recommendation and the suspects,
+ * then its panel (ActionsPanel): the server's actions and automation sections ([openIncident] takes an
+ * incident id or an AdminScreen section) and the incident's packet to share.
+ */
 @Composable
 fun IncidentContent(
     padding: PaddingValues,
@@ -74,6 +80,9 @@ fun IncidentContent(
     // The incident's service opens the logs of its unit.
     val unit = server?.profile?.workloads?.firstOrNull { it.name == incident.serviceName }?.let(::serviceKey) ?: incident.serviceName
     val canAct = incident.requiresApproval && IncidentStatus.isUnresolved(incident.status)
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val exported = remember(incident.incidentId) { mutableStateOf<String?>(null) }
     ScreenColumn(padding, incident.problemClass.ifBlank { "Инцидент" }, onClose) {
         item { ServerHeaderContent(incident, 0)() }
         item {
@@ -92,6 +101,14 @@ fun IncidentContent(
         items(incident.evidence) { PlainText(it) }
         if (incident.portAdvice.isNotEmpty()) item { IncidentSectionLambda(1, incident.portAdvice)() }
         item { ActionsSection(incident, canAct, approving, approval) { _, _ -> openLogs(unit) } }
+        server?.let { node ->
+            item {
+                val panel = remember(node, incident, openIncident) {
+                    ActionsPanel({ openIncident(AdminScreen.ACTIONS) }, { openIncident(AdminScreen.POLICY) }, ExportShareHandler(scope), node, incident, context, exported)
+                }
+                panel()
+            }
+        }
         incident.storageSuspect?.let { item { IncidentSectionLambda(4, it)() } }
         incident.networkSuspect?.let { suspect ->
             item { AppHelpers.LabeledBlock("СЕТЬ", listOf(suspect.summary, suspect.recommendation).filter { it.isNotBlank() }.joinToString(" "), Modifier.fillMaxWidth()) }
@@ -128,9 +145,14 @@ private fun AgentCommands(serverName: String) {
 fun LazyItemScope.FleetIncidentsSection(overview: OverviewState, refresh: () -> Unit = {}, openIncident: (ServerState, IncidentState) -> Unit) {
     val all = overview.servers.flatMap { server -> server.incidents.map { server to it } }
     val open = all.filter { IncidentStatus.isUnresolved(it.second.status) }
-    val selectedType = remember { mutableStateOf<String?>(null) }
-    val typesExpanded = remember { mutableStateOf(false) }
-    val shown = open.filter { selectedType.value == null || it.second.problemClass == selectedType.value }
+    // The chosen type ("" for all) and how many times the choice changed (FilterSelectAction).
+    val selectedType = remember { mutableStateOf("") }
+    val filterChanges = remember { mutableIntStateOf(0) }
+    // A choice folds the list of types back.
+    val typesExpanded = remember(filterChanges.intValue) { mutableStateOf(false) }
+    val shown = open.filter { selectedType.value.isEmpty() || it.second.problemClass == selectedType.value }
+    // The server whose incidents are all listed, not only the first three (SelectionToggleAction).
+    val expandedServer = remember { mutableStateOf<String?>(null) }
     val selectedIds = remember { mutableStateListOf<String>() }
     val note = remember { mutableStateOf<String?>(null) }
     val sheetOpen = remember { mutableStateOf(false) }
@@ -150,13 +172,13 @@ fun LazyItemScope.FleetIncidentsSection(overview: OverviewState, refresh: () -> 
             open.firstOrNull { it.second == group.first() }?.let { openIncident(it.first, it.second) }
         }
         val types = open.groupBy { it.second.problemClass }.map { (problemClass, list) -> ReportEntry(problemClass, list.size) }
-        TypeFilterContent(1, items = types, expanded = typesExpanded, onToggle = { entry ->
-            selectedType.value = entry.problemClass.takeUnless { it == selectedType.value }
-        }).Content()
-        selectedType.value?.let { type ->
+        val pickType = remember(filterChanges, selectedType) { FilterSelectAction(0, filterChanges, selectedType) }
+        val setType = remember(filterChanges, selectedType) { FilterSelectAction(1, filterChanges, selectedType) }
+        TypeFilterContent(1, items = types, expanded = typesExpanded, onToggle = { entry -> pickType(entry.problemClass) }).Content()
+        selectedType.value.takeIf { it.isNotEmpty() }?.let { type ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 PlainText("Тип: $type", StatusTheme.infoColor)
-                TypeFilterContent(0, text = type, onClick = { selectedType.value = null }, state = typesExpanded).Content()
+                TypeFilterContent(0, text = type, onClick = { setType("") }, state = typesExpanded).Content()
             }
         }
         // Incidents waiting for an operator: selected together and approved in one go.
@@ -167,7 +189,15 @@ fun LazyItemScope.FleetIncidentsSection(overview: OverviewState, refresh: () -> 
             SectionTitle("ГРУППА ${group.ifBlank { "—" }}")
             pairs.groupBy { it.first.name }.values.forEach { list ->
                 val server = list.first().first
-                ActiveIncidentsItem(StatusTheme.successColor, server, list.map { it.second }, list.size - 3) { openIncident(server, it) }(this@FleetIncidentsSection)
+                val expanded = expandedServer.value == server.serverName
+                val toggle = remember(server.name) { selectionToggle(0, server, expandedServer) }
+                // Opening an incident folds its server's list back.
+                val fold = remember(server.name) { selectionToggle(1, server, expandedServer) }
+                ActiveIncidentsItem(StatusTheme.successColor, server, list.map { it.second }, if (expanded) 0 else list.size - 3, { fold(); openIncident(server, it) }, toggle)(this@FleetIncidentsSection)
+                if (expanded) {
+                    list.drop(3).forEach { (_, incident) -> IncidentRow(incident) { fold(); openIncident(server, incident) } }
+                    Text("Свернуть", color = StatusTheme.lowColor, style = MaterialTheme.typography.labelSmall, modifier = Modifier.clickable(onClick = toggle))
+                }
             }
         }
     }
@@ -319,6 +349,42 @@ fun ActionButtons(label: String, onClick: () -> Unit, secondLabel: String?, onSe
 
 @Composable
 fun SectionButton(label: String, onClick: () -> Unit, secondLabel: String, onSecond: () -> Unit) = ActionButtons(label, onClick, secondLabel, onSecond)
+
+@Composable
+fun SectionButton(label: String, onClick: () -> Unit) = ActionButtons(label, onClick, null, null)
+
+/** Entries of a panel (DetailActionItem): each a tappable title over its hint. */
+@Composable
+internal fun ShowCheckItems(items: List<DetailActionItem>, modifier: Modifier) {
+    Column(modifier, verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        items.forEach { item ->
+            Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(StatusTheme.successColor).clickable(onClick = item.onClick).padding(10.dp)) {
+                Text(item.title, color = StatusTheme.lowColor, fontWeight = FontWeight.SemiBold)
+                PlainText(item.hint, StatusTheme.warningColor)
+            }
+        }
+    }
+}
+
+/** Shares an incident's packet (ShareIncidentPacket) from the screen's coroutine scope. */
+class ExportShareHandler(private val scope: CoroutineScope) {
+    internal fun share(job: ShareIncidentPacket) {
+        scope.launch(block = job as suspend CoroutineScope.() -> Unit)
+    }
+}
+
+/** Builds the incident packet of [incident] on [node], shares it and leaves the outcome in [exportedText]. */
+internal fun shareAction(shareHandler: ExportShareHandler, node: ServerState, incident: IncidentState, context: Context, exportedText: MutableState<String?>) {
+    shareHandler.share(ShareIncidentPacket(node, incident, context, exportedText, null))
+}
+
+/** One incident of a lazy list with its server; ItemLabelMapper keys it by position and identity. */
+class IncidentRow(val server: ServerState, val incident: IncidentState)
+
+/** The incident's id and first sighting, as ItemLabelMapper's keys name them. */
+val IncidentState.id: String get() = incidentId
+
+val IncidentState.createdAt: String get() = firstSeenAt
 
 /** The approval dialog's confirm: the selected incidents are approved one by one (bulkGrantPermissionsJob). */
 @Composable

@@ -80,7 +80,13 @@ fun OverviewContent(
         if (overview.servers.isEmpty()) {
             item { PlainText("Серверов пока нет: мост ещё не ответил.", StatusTheme.warningColor) }
         }
-        items(overview.servers, key = { it.name }) { server -> ServerCard(server) { openServer(server, null) } }
+        // Keyed by server name (ItemLabelMapper kind 0); every card is of one content type.
+        val servers = overview.servers
+        val serverKey = ItemLabelMapper(0)
+        items(servers.size, key = { serverKey(it, servers[it]) }, contentType = ListIndexLambda(0, servers)) { index ->
+            val server = servers[index]
+            ServerCard(server) { openServer(server, null) }
+        }
         item { FleetIncidentsSection(overview, refresh) { server, incident -> openServer(server, incident) } }
         item { FleetExportSection(overview) }
         if (HealingBridge.actorIsAdmin) item { FleetAdminSection(overview) }

@@ -60,13 +60,21 @@ class ViewModelSelection(private val viewModel: ScreenState, private val kind: I
     }
 }
 
-/** Opens an incident by id (the incident screen's and the server page's incident taps). */
+/**
+ * Opens an incident by id (the incident screen's and the server page's incident taps); given an
+ * AdminScreen, closes the incident for that section of its server's page (the incident's ActionsPanel).
+ */
 class PanelAction(private val viewModel: ScreenState, private val message: MutableState<String?>, private val kind: Int) : (Any?) -> Unit {
     constructor(section: AdminScreen, viewModel: ScreenState, message: MutableState<String?>, kind: Int) : this(viewModel, message, kind)
     constructor(viewModel: ScreenState, report: MutableState<String?>, message: MutableState<String?>, kind: Int) : this(viewModel, message, kind)
 
     override fun invoke(value: Any?) {
         message.value = null
+        if (value is AdminScreen) {
+            viewModel.setTitle(null)
+            viewModel.section.value = value
+            return
+        }
         viewModel.setTitle(value as String?)
     }
 }

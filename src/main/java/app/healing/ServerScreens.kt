@@ -148,7 +148,11 @@ fun renderServerPanel(
             }
         }
         item { SectionTitle("ИНЦИДЕНТЫ") }
-        items(shown.incidents) { incident ->
+        // Keyed by position and identity (ItemLabelMapper kind 1): a server may list one incident twice.
+        val incidentRows = shown.incidents.map { IncidentRow(shown, it) }
+        val incidentKeyOf = ItemLabelMapper(1)
+        items(incidentRows.size, key = { incidentKeyOf(it, incidentRows[it]) }, contentType = ListIndexLambda(1, incidentRows)) { index ->
+            val incident = incidentRows[index].incident
             Text(
                 "${incident.severity.uppercase()} · ${incident.summary.ifBlank { incident.problemClass }}",
                 color = StatusTheme.highColor,

@@ -47,3 +47,6 @@ fun ServerState.latestMs(): Long =
         .maxOrNull() ?: 0L
 
 fun ServerState.underAutopilot(): Boolean = automation.globalMode.trim().lowercase() == "auto"
+
+/** The server's name as list keys (ItemLabelMapper) and selections (SelectionToggleAction) name it. */
+val ServerState.serverName: String get() = name

@@ -150,6 +150,18 @@ class IncidentsTest {
     }
 
     @Test
+    fun anIncidentSharesItsPacketAndOpensItsServersAutomation() {
+        val screen = dashboard()
+        screen.click("/ is 93% full")
+        screen.waitForText("Подтверждения и авто-режим")
+        screen.click("Поделиться")
+        screen.waitForText("Пакет инцидента готов — отправить, сохранить или скопировать.")
+        assertTrue(screen.has("ЭКСПОРТ"))
+        screen.click("Автоматизация")
+        screen.waitForText("Сохранить политику")
+    }
+
+    @Test
     fun aQuietFleetShowsTheEmptyCard() {
         val fleet = JSONObject(File("stubs/fleet.json").readText())
         fleet.getJSONArray("servers").let { servers -> (0 until servers.length()).forEach { servers.getJSONObject(it).put("incidents", JSONArray()) } }

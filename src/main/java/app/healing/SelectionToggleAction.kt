@@ -23,3 +23,7 @@ private class SelectionToggleAction(
         }
     }
 }
+
+/** The toggle as other files take it: mode 0 opens or closes [item], any other mode only closes it. */
+internal fun selectionToggle(mode: Int, item: ServerState, selection: MutableState<String?>): () -> Unit =
+    SelectionToggleAction(mode, item, selection)
