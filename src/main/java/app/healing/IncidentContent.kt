@@ -342,7 +342,7 @@ fun DetailBlock(title: String, text: String, modifier: Modifier) = AppHelpers.La
 @Composable
 fun ActionButtons(label: String, onClick: () -> Unit, secondLabel: String?, onSecond: (() -> Unit)?) {
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        Button(onClick = onClick, colors = ButtonDefaults.buttonColors(containerColor = StatusTheme.lowColor, contentColor = Color.Black)) { Text(label) }
+        Button(onClick = onClick, colors = ButtonDefaults.buttonColors(containerColor = StatusTheme.lowColor, contentColor = Color.Black)) { ButtonLabel(label, 2).Content() }
         if (secondLabel != null && onSecond != null) TextButton(onClick = onSecond) { Text(secondLabel, color = StatusTheme.lowColor) }
     }
 }

@@ -128,4 +128,7 @@ object StatusTheme {
     fun fillColumn() {
         Box(Modifier.fillMaxSize().background(palette.background))
     }
+
+    /** Plain labels (ButtonLabel's last variant): the muted text colour. */
+    val labelColor = warningColor
 }
