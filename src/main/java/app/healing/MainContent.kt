@@ -110,7 +110,7 @@ class MainContent(
                 AdminPanel(padding, navState) { adminOpen.value = false }
             } else if (timelineEnabled && target != null) {
                 val timeline = timelineState.value
-                SnapshotContent(padding, target, timeline, remember(viewModel) { ViewModelAction(viewModel, 9) }, remember(viewModel) { DismissAction(viewModel, 2) })
+                SnapshotContent(padding, target, timeline, remember(viewModel) { ViewModelAction(viewModel, 9) }, remember(viewModel) { DismissAction(viewModel, 2) }, remember(viewModel) { ViewModelAction(viewModel, 11) })
             } else if (reportEnabled && target != null && welcomeState.value.report != null) {
                 // fallbackTarget, when set, is shown in place of target, though the key is still
                 // built from target.

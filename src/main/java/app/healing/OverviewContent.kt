@@ -57,7 +57,7 @@ fun OverviewContent(
     var scanning by remember { mutableStateOf(false) }
     if (scanning) {
         val onScanned = LocalBridgeScan.current
-        QrScannerDialog(onResult = { url, token -> scanning = false; onScanned(url, token) }, onDismiss = { scanning = false })
+        QrScannerScreenDialog(onResult = { url, token -> scanning = false; onScanned(url, token) }, onDismiss = { scanning = false })
     }
     ScreenColumn(padding, "Флот", null) {
         item { ConnectionSection(PaddingValues(0.dp)) }

@@ -1,5 +1,9 @@
 package app.healing
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -195,19 +199,30 @@ fun ServerDetailContent(padding: PaddingValues, server: ServerState, unit: Strin
     }
 }
 
-/** The server's timeline: the operational summary, then every entry, newest first. */
+/**
+ * The server's timeline: the operational summary with the result packet of the last action
+ * (ScreenContent), then every entry, newest first.
+ */
 @Composable
-fun SnapshotContent(padding: PaddingValues, server: ServerState, timeline: TimelineSnapshotState, onClose: () -> Unit, onDismiss: () -> Unit) {
+fun SnapshotContent(padding: PaddingValues, server: ServerState, timeline: TimelineSnapshotState, onClose: () -> Unit, onDismiss: () -> Unit, openLogs: (Any?) -> Unit = {}) {
     val report = produceState<ReportState?>(null, server.name) { value = HealingBridge.fetchReport(HealingBridge.baseUrl, server.name) }.value
     val entries = report?.timeline ?: timeline.timeline
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    // What was done with the result packet (copied, saved, shared), and the file last asked for.
+    val history = remember(server.name) { mutableStateOf<String?>(null) }
+    val lastExportPath = remember(server.name) { mutableStateOf<String?>(null) }
+    val pending = remember { mutableStateOf<PendingReportExport?>(null) }
+    val exportLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/plain")) { uri ->
+        // The packet is built again for the file the user picked, from the outcome shown now.
+        pending.value = lastOutcome(entries)?.let { buildOutcomePacket(server, it) }
+        DocumentWriter(pending, history, context, 2).invoke(uri)
+    }
     ScreenColumn(padding, "Хронология · ${server.name}", onClose) {
         item {
-            SectionTitle("ОПЕРАТИВНАЯ СВОДКА")
-            PlainText("Статус ноды: ${server.health}", healthColor(server.health))
-            server.incidents.maxByOrNull { it.lastSeenAt }?.let { PlainText("Последний инцидент: ${it.problemClass} (${incidentLabel(it)})") }
+            ScreenContent(context, server, TimelineSnapshotState(entries, timeline.freshness), history, lastExportPath, scope, exportLauncher, onDismiss) { _, unit -> openLogs(unit) }
             findActionEntry(entries)?.let { PlainText("Последнее действие: ${describeEntry(it, server.incidents)}") }
             lastActionSummary(server, entries)?.let { PlainText("В фокусе: $it", StatusTheme.infoColor) }
-            InfoRow("ЛЕНТА", entries.size.toString())
         }
         if (entries.isEmpty()) item { ListItemRenderer.emptyStateItem.get(this) }
         items(entries) { entry ->

@@ -128,4 +128,14 @@ object StatusTheme {
     fun fillColumn() {
         Box(Modifier.fillMaxSize().background(palette.background))
     }
+
+    // The action panel's colour names (HealingColors).
+    val Accent get() = lowColor
+    val SecondaryContainer get() = overlayColor
+    val OnSecondary get() = normalColor
+    val Error get() = criticalColor
+    val LogText get() = Color(0xFFC9D1D9)
 }
+
+/** The action panel names the colour object HealingColors. */
+typealias HealingColors = StatusTheme

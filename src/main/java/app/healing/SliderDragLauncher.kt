@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 internal class SliderDragLauncher(
     private val onValueChange: (Int?) -> Unit,
     private val steps: Int,
-) : suspend PointerInputScope.() -> Unit {
+) : suspend (PointerInputScope) -> Unit {
     override suspend fun invoke(scope: PointerInputScope) {
         val collector = SliderPositionCollector(
             onValueChange = onValueChange,

@@ -15,6 +15,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import java.util.concurrent.Executors
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
@@ -72,5 +78,23 @@ class QrScannerScreen(
                 )
             }
         }
+    }
+}
+
+/**
+ * The scanner as a full-screen dialog: one analysis thread for as long as it is shown; the first
+ * bridge code goes to [onResult], "Назад" or the system back to [onDismiss].
+ */
+@Composable
+fun QrScannerScreenDialog(onResult: (String, String) -> Unit, onDismiss: () -> Unit) {
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val executor = remember { Executors.newSingleThreadExecutor() }
+    DisposableEffect(executor) { onDispose { executor.shutdown() } }
+    val scanHandled = remember { mutableStateOf(false) }
+    val screen = remember(executor, onResult, lifecycleOwner, onDismiss) {
+        QrScannerScreen(executor, onResult, lifecycleOwner, scanHandled, onDismiss)
+    }
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        screen()
     }
 }

@@ -21,3 +21,6 @@ class AlphaLayerBlock(
             if (visible) (if (enabledState.value) animation.value else fallbackAlpha(fallbackState)) else 0.0f
     }
 }
+
+/** The alpha used while the animation is off: the fallback state's value. */
+internal fun fallbackAlpha(fallbackState: MutableState<Float>): Float = fallbackState.value
