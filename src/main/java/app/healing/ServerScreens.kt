@@ -5,6 +5,8 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.foundation.Canvas
+import androidx.compose.ui.input.pointer.pointerInput
+import java.time.Instant
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -240,6 +242,8 @@ fun renderStats(padding: PaddingValues, server: ServerState, onClose: () -> Unit
     LaunchedEffect(server.name, period.intValue) { fetchDetailJob(loading, history, server, period) }
     // The bridge lists the newest first; the chart runs from the oldest.
     val points = history.value?.points.orEmpty().sortedBy { it.timestampUnix }
+    // The sample picked on a chart, the same moment on all three; null while no finger is down.
+    val picked = remember { mutableStateOf<Int?>(null) }
     ScreenColumn(padding, "Графики · ${server.name}", onClose) {
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -260,9 +264,14 @@ fun renderStats(padding: PaddingValues, server: ServerState, onClose: () -> Unit
             if (points.isNotEmpty()) item {
                 val samples = points.map(value)
                 InfoRow(label, "сейчас ${samples.last()}% · мин ${samples.min()}% · макс ${samples.max()}%", color)
-                Canvas(Modifier.fillMaxWidth().height(96.dp)) {
-                    LatencyChartPainter(samples, color, samples.lastIndex, samples.size, samples.size, samples)(this)
+                // A finger on the chart picks the sample under it (SliderDragLauncher); lifting it
+                // goes back to the newest one.
+                val pick = remember(samples.size) { SliderDragLauncher({ picked.value = it }, samples.size) }
+                val index = picked.value?.takeIf { it in samples.indices }
+                Canvas(Modifier.fillMaxWidth().height(96.dp).pointerInput(samples.size, block = pick)) {
+                    LatencyChartPainter(samples, color, index ?: samples.lastIndex, samples.size, samples.size, samples)(this)
                 }
+                if (index != null) InfoRow(formatTimestamp(Instant.ofEpochSecond(points[index].timestampUnix).toString()), "${samples[index]}%", color)
             }
         }
     }

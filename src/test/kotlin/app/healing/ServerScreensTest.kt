@@ -130,7 +130,7 @@ class ServerScreensTest {
         screen.waitForText("Хронология")
         screen.click("Хронология")
         screen.waitForText("Последнее действие: VACUUM ANALYZE")
-        for (text in listOf("Статус ноды: warning", "Последний инцидент: pg_replication_lag", "ЛЕНТА", "pg_replication_lag • Инцидент: pg_replication_lag v15.6", "domain_auth_failure"))
+        for (text in listOf("Статус ноды: warning", "Последний outcome: VACUUM ANALYZE", "Экспорт результата", "Последний инцидент: pg_replication_lag", "ЛЕНТА", "pg_replication_lag • Инцидент: pg_replication_lag v15.6", "domain_auth_failure"))
             assertTrue(text, screen.has(text))
         screen.back()
         screen.waitForText("Графики")
