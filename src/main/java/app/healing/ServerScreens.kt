@@ -1,6 +1,12 @@
 package app.healing
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.foundation.Canvas
+import androidx.compose.ui.input.pointer.pointerInput
+import java.time.Instant
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -199,19 +205,30 @@ fun ServerDetailContent(padding: PaddingValues, server: ServerState, unit: Strin
     }
 }
 
-/** The server's timeline: the operational summary, then every entry, newest first. */
+/**
+ * The server's timeline: the operational summary with the result packet of the last action
+ * (ScreenContent), then every entry, newest first.
+ */
 @Composable
-fun SnapshotContent(padding: PaddingValues, server: ServerState, timeline: TimelineSnapshotState, onClose: () -> Unit, onDismiss: () -> Unit) {
+fun SnapshotContent(padding: PaddingValues, server: ServerState, timeline: TimelineSnapshotState, onClose: () -> Unit, onDismiss: () -> Unit, openLogs: (Any?) -> Unit = {}) {
     val report = produceState<ReportState?>(null, server.name) { value = HealingBridge.fetchReport(HealingBridge.baseUrl, server.name) }.value
     val entries = report?.timeline ?: timeline.timeline
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    // What was done with the result packet (copied, saved, shared), and the file last asked for.
+    val history = remember(server.name) { mutableStateOf<String?>(null) }
+    val lastExportPath = remember(server.name) { mutableStateOf<String?>(null) }
+    val pending = remember { mutableStateOf<PendingReportExport?>(null) }
+    val exportLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/plain")) { uri ->
+        // The packet is built again for the file the user picked, from the outcome shown now.
+        pending.value = lastOutcome(entries)?.let { buildOutcomePacket(server, it) }
+        DocumentWriter(pending, history, context, 2).invoke(uri)
+    }
     ScreenColumn(padding, "Хронология · ${server.name}", onClose) {
         item {
-            SectionTitle("ОПЕРАТИВНАЯ СВОДКА")
-            PlainText("Статус ноды: ${server.health}", healthColor(server.health))
-            server.incidents.maxByOrNull { it.lastSeenAt }?.let { PlainText("Последний инцидент: ${it.problemClass} (${incidentLabel(it)})") }
+            ScreenContent(context, server, TimelineSnapshotState(entries, timeline.freshness), history, lastExportPath, scope, exportLauncher, onDismiss) { _, unit -> openLogs(unit) }
             findActionEntry(entries)?.let { PlainText("Последнее действие: ${describeEntry(it, server.incidents)}") }
             lastActionSummary(server, entries)?.let { PlainText("В фокусе: $it", StatusTheme.infoColor) }
-            InfoRow("ЛЕНТА", entries.size.toString())
         }
         if (entries.isEmpty()) item { ListItemRenderer.emptyStateItem.get(this) }
         items(entries) { entry ->
@@ -229,6 +246,8 @@ fun renderStats(padding: PaddingValues, server: ServerState, onClose: () -> Unit
     LaunchedEffect(server.name, period.intValue) { fetchDetailJob(loading, history, server, period) }
     // The bridge lists the newest first; the chart runs from the oldest.
     val points = history.value?.points.orEmpty().sortedBy { it.timestampUnix }
+    // The sample picked on a chart, the same moment on all three; null while no finger is down.
+    val picked = remember { mutableStateOf<Int?>(null) }
     ScreenColumn(padding, "Графики · ${server.name}", onClose) {
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -249,9 +268,14 @@ fun renderStats(padding: PaddingValues, server: ServerState, onClose: () -> Unit
             if (points.isNotEmpty()) item {
                 val samples = points.map(value)
                 InfoRow(label, "сейчас ${samples.last()}% · мин ${samples.min()}% · макс ${samples.max()}%", color)
-                Canvas(Modifier.fillMaxWidth().height(96.dp)) {
-                    LatencyChartPainter(samples, color, samples.lastIndex, samples.size, samples.size, samples)(this)
+                // A finger on the chart picks the sample under it (SliderDragLauncher); lifting it
+                // goes back to the newest one.
+                val pick = remember(samples.size) { SliderDragLauncher({ picked.value = it }, samples.size) }
+                val index = picked.value?.takeIf { it in samples.indices }
+                Canvas(Modifier.fillMaxWidth().height(96.dp).pointerInput(samples.size, block = pick)) {
+                    LatencyChartPainter(samples, color, index ?: samples.lastIndex, samples.size, samples.size, samples)(this)
                 }
+                if (index != null) InfoRow(formatTimestamp(Instant.ofEpochSecond(points[index].timestampUnix).toString()), "${samples[index]}%", color)
             }
         }
     }
