@@ -7,6 +7,9 @@ class ActionWrapper(
     private val kind: Int,
     private val action: () -> Unit,
 ) : () -> Unit {
+    /** A row's callback for one incident: [RunnableLambda] hands the incident to [action]. */
+    constructor(action: (IncidentState) -> Unit, item: IncidentState, kind: Int) : this(kind, RunnableLambda(action, item, kind)::invoke)
+
     override fun invoke() {
         action()
     }

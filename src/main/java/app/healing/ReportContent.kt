@@ -60,7 +60,7 @@ class ReportContent(val payload: Any?, val kind: Int, val context: Any?) : @Comp
                         for (item in items) {
                             // One wrapper per incident, rebuilt only when the callback or that
                             // incident changes.
-                            val onAcknowledge = remember(onAck, item) { ActionWrapper(0) { onAck(item) } }
+                            val onAcknowledge = remember(onAck, item) { ActionWrapper(onAck, item, 0) }
                             IncidentCard(state = item, onAcknowledge = onAcknowledge)
                         }
                     }

@@ -104,7 +104,8 @@ fun renderServerPanel(
                 TextButton(onClick = openTimeline) { Text("Хронология") }
                 TextButton(onClick = openReport) { Text("Отчёт") }
                 TextButton(onClick = openGraphs) { Text("Графики") }
-                TextButton(onClick = { openLogs("") }) { Text("Логи") }
+                // An empty unit opens every log of the server.
+                TextButton(onClick = remember(openLogs) { TextCallbackAction(1, "", openLogs) }) { Text("Логи") }
                 TextButton(onClick = { openResource(ActionsHost.NODE) }) { Text("CPU") }
                 TextButton(onClick = { openResource(ActionsHost.CONTAINER) }) { Text("RAM") }
                 TextButton(onClick = { openResource(ActionsHost.DISK) }) { Text("Диски") }
@@ -133,7 +134,8 @@ fun renderServerPanel(
         }
         // A workload opens its unit's logs.
         items(profile.workloads) { workload ->
-            Row(Modifier.fillMaxWidth().clickable { openLogs(serviceKey(workload)) }) {
+            val onOpen = remember(openLogs, workload) { TextCallbackAction(0, serviceKey(workload), openLogs) }
+            Row(Modifier.fillMaxWidth().clickable(onClick = onOpen)) {
                 InfoRow(workload.name, workload.status, healthColor(if (workload.status == "running" || workload.status == "active") "ok" else "warning"))
             }
         }

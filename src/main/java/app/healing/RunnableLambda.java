@@ -4,13 +4,13 @@ package app.healing;
  * Both kinds pass the captured item to the captured action. The action's result is dropped and
  * Unit is returned.
  */
-public final class RunnableLambda implements functions.Action {
+public final class RunnableLambda implements kotlin.jvm.functions.Function0 {
     public final int kind;
 
-    public final functions.Function1 action;
+    public final kotlin.jvm.functions.Function1 action;
     public final IncidentState item;
 
-    public RunnableLambda(functions.Function1 action, IncidentState item, int kind) {
+    public RunnableLambda(kotlin.jvm.functions.Function1 action, IncidentState item, int kind) {
         this.kind = kind;
         this.action = action;
         this.item = item;
@@ -22,13 +22,13 @@ public final class RunnableLambda implements functions.Action {
             case 0:
                 {
                     this.action.invoke(this.item);
-                    return lang.Unit.INSTANCE;
+                    return kotlin.Unit.INSTANCE;
 
                 }
             default:
                 {
                     this.action.invoke(this.item);
-                    return lang.Unit.INSTANCE;
+                    return kotlin.Unit.INSTANCE;
 
                 }
         }
