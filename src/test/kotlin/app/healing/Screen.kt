@@ -130,11 +130,18 @@ class Screen(val activity: Activity) {
         results.firstOrNull()?.layoutInput?.style?.color
     }
 
+    private fun clickable(text: String): SemanticsNode? = nodes().firstOrNull { n ->
+        n.config.getOrNull(SemanticsActions.OnClick) != null && (n.texts() + n.children.flatMap { it.all() }.flatMap { it.texts() }).any { it == text }
+    }
+
     /** Clicks the nearest clickable node that holds or contains [text]. */
     fun click(text: String) {
-        val target = nodes().firstOrNull { n ->
-            n.config.getOrNull(SemanticsActions.OnClick) != null && (n.texts() + n.children.flatMap { it.all() }.flatMap { it.texts() }).any { it == text }
-        } ?: error("nothing clickable says '$text' in ${texts()}")
+        // waitForText also matches a longer text ("web-01 • service_down" on an incident card drawn
+        // before the server's own card): give the clickable one the time to appear.
+        val target = clickable(text) ?: run {
+            waitFor("something clickable that says '$text'") { clickable(text) != null }
+            clickable(text) ?: error("nothing clickable says '$text' in ${texts()}")
+        }
         target.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
