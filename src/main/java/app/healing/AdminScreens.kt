@@ -163,7 +163,10 @@ private fun PatchNodeCard(node: PatchNodeResult) {
 
 @Composable
 private fun JobOutput(text: String) {
-    Text(text, color = StatusTheme.normalColor, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.bodySmall)
+    // Network diagnostics (NET| lines) are drawn as cards by ShowNetSections; any other lines stay text.
+    val plain = text.lines().filterNot { it.trim().startsWith("NET|") }.joinToString("\n").trim()
+    if (plain.isNotEmpty()) Text(plain, color = StatusTheme.normalColor, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.bodySmall)
+    ShowNetSections(text)
 }
 
 /** Search across the fleet's logs: the pattern and window typed, the matches grouped by node. */

@@ -46,6 +46,10 @@ fun SectionHeader(title: String, subtitle: String, badge: String, expanded: Bool
     }
 }
 
+/** A node screen's header (NodeSectionHeader): "ID • SECTION" over a subtitle, with "Назад". */
+@Composable
+fun SectionHeader(eyebrow: String, subtitle: String, onClick: () -> Unit) = ScreenHeader(eyebrow, subtitle, onClick)
+
 @Composable
 fun StatusBanner(title: String, message: String, modifier: Modifier) {
     Column(modifier) {

@@ -200,7 +200,12 @@ fun ServerDetailContent(padding: PaddingValues, server: ServerState, unit: Strin
 fun SnapshotContent(padding: PaddingValues, server: ServerState, timeline: TimelineSnapshotState, onClose: () -> Unit, onDismiss: () -> Unit) {
     val report = produceState<ReportState?>(null, server.name) { value = HealingBridge.fetchReport(HealingBridge.baseUrl, server.name) }.value
     val entries = report?.timeline ?: timeline.timeline
-    ScreenColumn(padding, "Хронология · ${server.name}", onClose) {
+    LazyColumn(
+        modifier = Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        // The node's history header (NodeSectionHeader kind 4): "ID • ИСТОРИЯ", its host, "Назад".
+        item { NodeSectionHeader(server, onClose, 4)(this) }
         item {
             SectionTitle("ОПЕРАТИВНАЯ СВОДКА")
             PlainText("Статус ноды: ${server.health}", healthColor(server.health))
@@ -271,7 +276,12 @@ fun renderServerPanel2(padding: PaddingValues, server: ServerState, top: TopSnap
     // CpuOverview only flips the flag; the list is sorted here.
     val sortByCpu = remember { mutableStateOf(true) }
     val processes = snapshot.processes.sortedByDescending { (if (sortByCpu.value) it.cpu else it.mem).toDoubleOrNull() ?: 0.0 }
-    ScreenColumn(padding, "TOP · ${server.name}", onClose) {
+    LazyColumn(
+        modifier = Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        // The TOP header (NodeSectionHeader, any kind past 4): "ID • TOP", its host and the 3 s refresh.
+        item { NodeSectionHeader(server, onClose, 5)(this) }
         item {
             CpuOverview(snapshot.freshness.label, processes, server, ProcessSnapshot(snapshot.loadAverage, processes, snapshot.freshness), sortByCpu)
             RefreshButton({ refreshes.value++ }, null)

@@ -47,3 +47,14 @@ fun ServerState.latestMs(): Long =
         .maxOrNull() ?: 0L
 
 fun ServerState.underAutopilot(): Boolean = automation.globalMode.trim().lowercase() == "auto"
+
+/** A fleet node as the node screens name it: the server itself. */
+typealias ServerNode = ServerState
+
+/** A node's id is its server name. */
+val ServerState.id: String
+    get() = name
+
+/** The node's host address; "" when the bridge gave none. */
+val ServerState.hostOrEmpty: String
+    get() = address

@@ -145,6 +145,18 @@ class AdminTest {
     }
 
     @Test
+    fun aNetworkCheckShowsTheAgentsReportAsCards() {
+        pairWith(bridge)
+        val screen = dashboard()
+        screen.click("db-01")
+        screen.click("Действия")
+        screen.click("Network check")
+        screen.waitForText("eth0 \u2191")
+        for (text in listOf("INTERFACES", "eth1 \u2193", "10.20.0.21/24", "Шлюз 10.20.0.1", "0.0.0.0 5432 \u00b7 PostgreSQL"))
+            assertTrue(text, screen.has(text))
+    }
+
+    @Test
     fun aCertificateIncidentShowsTheLatestCertificateJob() {
         pairWith(bridge)
         val screen = dashboard()

@@ -33,7 +33,8 @@ class ServerScreensTest {
     private fun open(server: String): Screen {
         pairWith(bridge)
         val screen = launchApp()
-        screen.waitForText(server)
+        // The incident list names the server too ("web-01 • ..."); wait for its own card.
+        screen.waitFor("$server's card") { texts().contains(server) }
         screen.click(server)
         return screen
     }
@@ -89,7 +90,7 @@ class ServerScreensTest {
         assertTrue(screen.has("WEB-01 • CPU") && screen.has("apache2 -k start"))
         screen.click("Открыть TOP")
         screen.waitFor("the TOP answer") { bridge.requests.contains("GET /api/server/top?server_name=web-01") && has("ПРОЦЕССЫ 3") }
-        for (text in listOf("TOP · web-01", "3.91 / 3.40 / 2.88", "2211 · www-data · 61.0% · 4.2%", "php-fpm: master process", "warpfleet-agent"))
+        for (text in listOf("WEB-01 • TOP", "10.20.0.11 • обновление каждые 3с", "3.91 / 3.40 / 2.88", "2211 · www-data · 61.0% · 4.2%", "php-fpm: master process", "warpfleet-agent"))
             assertTrue(text, screen.has(text))
         screen.back()
         screen.waitForText("Открыть TOP")
@@ -130,7 +131,7 @@ class ServerScreensTest {
         screen.waitForText("Хронология")
         screen.click("Хронология")
         screen.waitForText("Последнее действие: VACUUM ANALYZE")
-        for (text in listOf("Статус ноды: warning", "Последний инцидент: pg_replication_lag", "ЛЕНТА", "pg_replication_lag • Инцидент: pg_replication_lag v15.6", "domain_auth_failure"))
+        for (text in listOf("DB-01 • ИСТОРИЯ", "10.20.0.21 • лента событий по ноде", "Статус ноды: warning", "Последний инцидент: pg_replication_lag", "ЛЕНТА", "pg_replication_lag • Инцидент: pg_replication_lag v15.6", "domain_auth_failure"))
             assertTrue(text, screen.has(text))
         screen.back()
         screen.waitForText("Графики")

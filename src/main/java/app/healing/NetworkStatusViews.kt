@@ -307,3 +307,12 @@ fun ShowLabelValue(label: String, value: String) {
         )
     }
 }
+
+/** A [Section]'s entries as ShowNetSections stores them: each one the fields of a `NET|` line. */
+@JvmName("ShowSectionEntries")
+@Composable
+fun ShowSection(entries: ArrayList<Any?>) {
+    @Suppress("UNCHECKED_CAST")
+    val lines: ArrayList<List<String>> = entries.mapTo(ArrayList(entries.size)) { it as List<String> }
+    ShowSection(lines)
+}
