@@ -10,6 +10,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -22,8 +24,9 @@ import androidx.compose.ui.unit.dp
 
 /** A screen of the router: a title row with "Назад", then a scrolling list. */
 @Composable
-fun ScreenColumn(padding: PaddingValues, title: String, onBack: (() -> Unit)?, content: LazyListScope.() -> Unit) {
+fun ScreenColumn(padding: PaddingValues, title: String, onBack: (() -> Unit)?, state: LazyListState = rememberLazyListState(), content: LazyListScope.() -> Unit) {
     LazyColumn(
+        state = state,
         modifier = Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
@@ -30,6 +31,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
@@ -37,6 +39,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /** A server's page: what it is, how it runs, its workloads and its open incidents. */
 @OptIn(ExperimentalLayoutApi::class)
@@ -66,7 +69,14 @@ fun renderServerPanel(
     }.value
     val shown = loaded ?: server
     val profile = shown.profile
-    ScreenColumn(padding, shown.name, null) {
+    val listState = rememberLazyListState()
+    val scope = rememberCoroutineScope()
+    val guidance = shown.serverGuidance
+    // The items before the services title: header, facts, source, sections, the open section,
+    // the tiles, the resources row, the last incident and the guidance.
+    val servicesIndex = 6 + (if (section != AdminScreen.OVERVIEW) 1 else 0) + (if (shown.lastIncident != null) 1 else 0) +
+        (if (guidance.summary.isNotBlank() || guidance.actionPlan.isNotEmpty()) 1 else 0)
+    ScreenColumn(padding, shown.name, null, listState) {
         item {
             InfoRow("СОСТОЯНИЕ", shown.health, healthColor(shown.health))
             InfoRow("АДРЕС", shown.address)
@@ -90,7 +100,6 @@ fun renderServerPanel(
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 TextButton(onClick = { selectSection(AdminScreen.OVERVIEW) }) { Text("Обзор") }
-                TextButton(onClick = { selectSection(AdminScreen.ACTIONS) }) { Text("Действия") }
                 TextButton(onClick = { selectSection(AdminScreen.POLICY) }) { Text("Политика") }
             }
         }
@@ -99,12 +108,21 @@ fun renderServerPanel(
             AdminScreen.POLICY -> item { ServerPolicySection(shown, capabilities) }
             AdminScreen.OVERVIEW -> {}
         }
+        // The diagnostics tiles: logs of every unit, the services list below, the actions section,
+        // the report and the graphs; the footer opens the timeline.
+        item {
+            DiagnosticsTabsItem(
+                StatusTheme.overlayColor,
+                { _: Any?, _: Any? -> openLogs("") },
+                { scope.launch { listState.animateScrollToItem(servicesIndex) } },
+                { selectSection(AdminScreen.ACTIONS) },
+                openReport,
+                openGraphs,
+                openTimeline,
+            ).run { Content() }
+        }
         item {
             FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                TextButton(onClick = openTimeline) { Text("Хронология") }
-                TextButton(onClick = openReport) { Text("Отчёт") }
-                TextButton(onClick = openGraphs) { Text("Графики") }
-                TextButton(onClick = { openLogs("") }) { Text("Логи") }
                 TextButton(onClick = { openResource(ActionsHost.NODE) }) { Text("CPU") }
                 TextButton(onClick = { openResource(ActionsHost.CONTAINER) }) { Text("RAM") }
                 TextButton(onClick = { openResource(ActionsHost.DISK) }) { Text("Диски") }
@@ -118,7 +136,6 @@ fun renderServerPanel(
                 if (last.recommendation.isNotBlank()) PlainText(last.recommendation, StatusTheme.lowColor)
             }
         }
-        val guidance = shown.serverGuidance
         if (guidance.summary.isNotBlank() || guidance.actionPlan.isNotEmpty()) {
             item {
                 SectionTitle("РЕКОМЕНДАЦИИ")

@@ -39,6 +39,8 @@ class NodesTest {
     private fun nodeManager(section: String): Screen {
         pairWith(bridge)
         val screen = launchApp()
+        // The node manager reads the overview it opens with: wait for the fleet first.
+        screen.waitFor("the fleet") { texts().contains("web-01") }
         screen.waitForText("Админ-панель")
         screen.click("Админ-панель")
         screen.waitForText("Лента моста")
@@ -64,6 +66,7 @@ class NodesTest {
     @Test
     fun aNodeMovesToAnotherGroup() {
         val screen = nodeManager("Список нод")
+        screen.waitForText("10.30.0.9 • Debian GNU/Linux 11 • mail")
         screen.click("10.30.0.9 • Debian GNU/Linux 11 • mail")
         screen.type("Группа mail-01", "prod")
         screen.click("Применить группу")
@@ -87,6 +90,7 @@ class NodesTest {
     @Test
     fun aNodeIsDeletedAfterConfirmation() {
         val screen = nodeManager("Список нод")
+        screen.waitForText("10.30.0.9 • Debian GNU/Linux 11 • mail")
         screen.click("10.30.0.9 • Debian GNU/Linux 11 • mail")
         screen.click("Удалить ноду")
         assertTrue(bridge.requests.none { it.startsWith("DELETE") })

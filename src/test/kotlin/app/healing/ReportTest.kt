@@ -42,7 +42,8 @@ class ReportTest {
     }
 
     private fun openReport(server: String): Screen = launchApp().also {
-        it.waitForText(server)
+        // The incident list names the server too ("db-01 • ..."); wait for its own card.
+        it.waitFor("$server's card") { texts().contains(server) }
         it.click(server)
         it.waitForText("Отчёт")
         it.click("Отчёт")

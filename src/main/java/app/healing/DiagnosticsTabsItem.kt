@@ -4,6 +4,13 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -74,4 +81,39 @@ class DiagnosticsTabsItem(
             FooterButton(footer, Modifier.fillMaxWidth())
         }
     }
+}
+
+/** The logs tile's callback: DispatchAction past kind 2 calls its Function2 with (null, null). */
+typealias BoundCallback = DispatchAction
+
+/** The diagnostics tiles in their order, two a row; a tap runs the item's callback (DispatchAction kind 1). */
+@Composable
+internal fun ButtonLabelTabs(items: List<DetailActionItem>) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        items.chunked(2).forEach { row ->
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                row.forEach { item ->
+                    Column(
+                        modifier = Modifier
+                            .weight(1f)
+                            .clip(RoundedCornerShape(10.dp))
+                            .background(StatusTheme.overlayColor)
+                            .clickable(onClick = remember(item) { DispatchAction(1, item) })
+                            .padding(10.dp),
+                    ) {
+                        Text(item.title, color = StatusTheme.normalColor, fontWeight = FontWeight.Bold)
+                        Text(item.hint, color = MutedTextColor, style = MaterialTheme.typography.bodySmall)
+                    }
+                }
+                // A lone tile keeps half the row, as in the full rows.
+                if (row.size == 1) Spacer(Modifier.weight(1f))
+            }
+        }
+    }
+}
+
+/** The diagnostics card's footer: the node's timeline. */
+@Composable
+fun FooterButton(onClick: () -> Unit, modifier: Modifier) {
+    TextButton(onClick = onClick, modifier = modifier) { Text("Хронология", color = StatusTheme.lowColor) }
 }
