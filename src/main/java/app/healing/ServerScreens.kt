@@ -215,8 +215,9 @@ fun ServerDetailContent(padding: PaddingValues, server: ServerState, unit: Strin
 /** The server's timeline: the operational summary, then every entry, newest first. */
 @Composable
 fun SnapshotContent(padding: PaddingValues, server: ServerState, timeline: TimelineSnapshotState, onClose: () -> Unit, onDismiss: () -> Unit) {
-    val report = produceState<ReportState?>(null, server.name) { value = HealingBridge.fetchReport(HealingBridge.baseUrl, server.name) }.value
-    val entries = report?.timeline ?: timeline.timeline
+    // The router's timeline shows until the screen's own answer (loadBridgeState) replaces it.
+    val fetched = produceState(timeline, server.name) { loadTimelineSnapshot(HealingBridge.baseUrl, server.name, true) }.value
+    val entries = fetched.timeline.ifEmpty { timeline.timeline }
     LazyColumn(
         modifier = Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
