@@ -47,7 +47,8 @@ class BridgeSettingsTest {
     }
 
     private fun openSettings(): Screen = launchApp().also {
-        it.waitForText("web-01")
+        // The incident list names web-01 before the fleet's cards are in; wait for its own card.
+        it.waitFor("web-01's card") { texts().contains("web-01") }
         it.click("Настройки моста")
     }
 
