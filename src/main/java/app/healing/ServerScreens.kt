@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
@@ -36,6 +37,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
@@ -43,6 +45,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /** A server's page: what it is, how it runs, its workloads and its open incidents. */
 @OptIn(ExperimentalLayoutApi::class)
@@ -72,7 +75,14 @@ fun renderServerPanel(
     }.value
     val shown = loaded ?: server
     val profile = shown.profile
-    ScreenColumn(padding, shown.name, null) {
+    val listState = rememberLazyListState()
+    val scope = rememberCoroutineScope()
+    val guidance = shown.serverGuidance
+    // The items before the services title: header, facts, source, sections, the open section,
+    // the tiles, the resources row, the last incident and the guidance.
+    val servicesIndex = 6 + (if (section != AdminScreen.OVERVIEW) 1 else 0) + (if (shown.lastIncident != null) 1 else 0) +
+        (if (guidance.summary.isNotBlank() || guidance.actionPlan.isNotEmpty()) 1 else 0)
+    ScreenColumn(padding, shown.name, null, listState) {
         item {
             InfoRow("СОСТОЯНИЕ", shown.health, healthColor(shown.health))
             InfoRow("АДРЕС", shown.address)
@@ -96,7 +106,6 @@ fun renderServerPanel(
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 TextButton(onClick = { selectSection(AdminScreen.OVERVIEW) }) { Text("Обзор") }
-                TextButton(onClick = { selectSection(AdminScreen.ACTIONS) }) { Text("Действия") }
                 TextButton(onClick = { selectSection(AdminScreen.POLICY) }) { Text("Политика") }
             }
         }
@@ -105,13 +114,21 @@ fun renderServerPanel(
             AdminScreen.POLICY -> item { ServerPolicySection(shown, capabilities) }
             AdminScreen.OVERVIEW -> {}
         }
+        // The diagnostics tiles: logs of every unit, the services list below, the actions section,
+        // the report and the graphs; the footer opens the timeline.
+        item {
+            DiagnosticsTabsItem(
+                StatusTheme.overlayColor,
+                { _: Any?, _: Any? -> openLogs("") },
+                { scope.launch { listState.animateScrollToItem(servicesIndex) } },
+                { selectSection(AdminScreen.ACTIONS) },
+                openReport,
+                openGraphs,
+                openTimeline,
+            ).run { Content() }
+        }
         item {
             FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                TextButton(onClick = openTimeline) { Text("Хронология") }
-                TextButton(onClick = openReport) { Text("Отчёт") }
-                TextButton(onClick = openGraphs) { Text("Графики") }
-                // An empty unit opens every log of the server.
-                TextButton(onClick = remember(openLogs) { TextCallbackAction(1, "", openLogs) }) { Text("Логи") }
                 TextButton(onClick = { openResource(ActionsHost.NODE) }) { Text("CPU") }
                 TextButton(onClick = { openResource(ActionsHost.CONTAINER) }) { Text("RAM") }
                 TextButton(onClick = { openResource(ActionsHost.DISK) }) { Text("Диски") }
@@ -125,7 +142,6 @@ fun renderServerPanel(
                 if (last.recommendation.isNotBlank()) PlainText(last.recommendation, StatusTheme.lowColor)
             }
         }
-        val guidance = shown.serverGuidance
         if (guidance.summary.isNotBlank() || guidance.actionPlan.isNotEmpty()) {
             item {
                 SectionTitle("РЕКОМЕНДАЦИИ")
@@ -213,8 +229,9 @@ fun ServerDetailContent(padding: PaddingValues, server: ServerState, unit: Strin
  */
 @Composable
 fun SnapshotContent(padding: PaddingValues, server: ServerState, timeline: TimelineSnapshotState, onClose: () -> Unit, onDismiss: () -> Unit, openLogs: (Any?) -> Unit = {}) {
-    val report = produceState<ReportState?>(null, server.name) { value = HealingBridge.fetchReport(HealingBridge.baseUrl, server.name) }.value
-    val entries = report?.timeline ?: timeline.timeline
+    // The router's timeline shows until the screen's own answer (loadBridgeState) replaces it.
+    val fetched = produceState(timeline, server.name) { loadTimelineSnapshot(HealingBridge.baseUrl, server.name, true) }.value
+    val entries = fetched.timeline.ifEmpty { timeline.timeline }
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // What was done with the result packet (copied, saved, shared), and the file last asked for.
@@ -226,7 +243,12 @@ fun SnapshotContent(padding: PaddingValues, server: ServerState, timeline: Timel
         pending.value = lastOutcome(entries)?.let { buildOutcomePacket(server, it) }
         DocumentWriter(pending, history, context, 2).invoke(uri)
     }
-    ScreenColumn(padding, "Хронология · ${server.name}", onClose) {
+    LazyColumn(
+        modifier = Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        // The node's history header (NodeSectionHeader kind 4): "ID • ИСТОРИЯ", its host, "Назад".
+        item { NodeSectionHeader(server, onClose, 4)(this) }
         item {
             ScreenContent(context, server, TimelineSnapshotState(entries, timeline.freshness), history, lastExportPath, scope, exportLauncher, onDismiss) { _, unit -> openLogs(unit) }
             findActionEntry(entries)?.let { PlainText("Последнее действие: ${describeEntry(it, server.incidents)}") }
@@ -301,7 +323,12 @@ fun renderServerPanel2(padding: PaddingValues, server: ServerState, top: TopSnap
     // CpuOverview only flips the flag; the list is sorted here.
     val sortByCpu = remember { mutableStateOf(true) }
     val processes = snapshot.processes.sortedByDescending { (if (sortByCpu.value) it.cpu else it.mem).toDoubleOrNull() ?: 0.0 }
-    ScreenColumn(padding, "TOP · ${server.name}", onClose) {
+    LazyColumn(
+        modifier = Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        // The TOP header (NodeSectionHeader, any kind past 4): "ID • TOP", its host and the 3 s refresh.
+        item { NodeSectionHeader(server, onClose, 5)(this) }
         item {
             CpuOverview(snapshot.freshness.label, processes, server, ProcessSnapshot(snapshot.loadAverage, processes, snapshot.freshness), sortByCpu)
             RefreshButton({ refreshes.value++ }, null)

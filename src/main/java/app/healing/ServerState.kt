@@ -50,3 +50,14 @@ fun ServerState.underAutopilot(): Boolean = automation.globalMode.trim().lowerca
 
 /** The server's name as list keys (ItemLabelMapper) and selections (SelectionToggleAction) name it. */
 val ServerState.serverName: String get() = name
+
+/** A fleet node as the node screens name it: the server itself. */
+typealias ServerNode = ServerState
+
+/** A node's id is its server name. */
+val ServerState.id: String
+    get() = name
+
+/** The node's host address; "" when the bridge gave none. */
+val ServerState.hostOrEmpty: String
+    get() = address
