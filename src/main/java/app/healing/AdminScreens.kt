@@ -173,10 +173,13 @@ fun LogSearchContent(padding: PaddingValues, onClose: () -> Unit) {
     val since = remember { mutableStateOf("1h") }
     val result = remember { mutableStateOf<GrepState?>(null) }
     val loading = remember { mutableStateOf(false) }
+    // The failed search's error; a new pattern typed clears it (QueryResetCallback).
+    val searchError = remember { mutableStateOf("") }
+    LaunchedEffect(result.value) { searchError.value = result.value?.error.orEmpty() }
     val scope = rememberCoroutineScope()
     ScreenColumn(padding, "Поиск по логам", onClose) {
         item {
-            OutlinedTextField(pattern.value, remember { StateSetter(pattern, 0) }, Modifier.fillMaxWidth(),
+            OutlinedTextField(pattern.value, remember { QueryResetCallback(pattern, searchError, 0) }, Modifier.fillMaxWidth(),
                 label = { Text("Шаблон") }, singleLine = true, colors = StatusTheme.cardColors())
         }
         item {
@@ -195,7 +198,7 @@ fun LogSearchContent(padding: PaddingValues, onClose: () -> Unit) {
         }
         val state = result.value
         if (loading.value) item { PlainText("Ищем…", StatusTheme.warningColor) }
-        else if (state?.error != null) item { PlainText("Ошибка: ${state.error}", StatusTheme.criticalColor) }
+        else if (state?.error != null) { if (searchError.value.isNotBlank()) item { PlainText("Ошибка: ${searchError.value}", StatusTheme.criticalColor) } }
         else if (state != null) {
             item { PlainText("«${state.query}» за ${state.since}: совпадений ${state.totalHits}", StatusTheme.highColor) }
             state.nodes.filterNotNull().forEach { node ->

@@ -11,3 +11,12 @@ private suspend fun clearErrorAfterDelay(error: MutableState<String?>) {
     delay(3500)
     error.value = null
 }
+
+/**
+ * Clears [error] 3.5 s after it was set; a newer error restarts the wait, so each one is shown in
+ * full.
+ */
+@androidx.compose.runtime.Composable
+internal fun ClearErrorAfterDelay(error: MutableState<String?>) {
+    androidx.compose.runtime.LaunchedEffect(error.value) { clearErrorAfterDelay(error) }
+}

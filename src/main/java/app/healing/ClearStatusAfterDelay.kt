@@ -11,3 +11,12 @@ private suspend fun clearStatusAfterDelay(status: MutableState<String?>) {
     delay(3500)
     status.value = null
 }
+
+/**
+ * Clears [status] 3.5 s after it was set; a newer status restarts the wait, so each one is shown
+ * in full.
+ */
+@androidx.compose.runtime.Composable
+internal fun ClearStatusAfterDelay(status: MutableState<String?>) {
+    androidx.compose.runtime.LaunchedEffect(status.value) { clearStatusAfterDelay(status) }
+}

@@ -10,3 +10,12 @@ private suspend fun clearStatusAfterDelay(statusMessage: MutableState<String?>) 
         statusMessage.value = null
     }
 }
+
+/**
+ * Clears [statusMessage] 4 s after it was set; a newer message restarts the wait, so each one is
+ * shown in full.
+ */
+@androidx.compose.runtime.Composable
+internal fun ClearStatusMessageAfterDelay(statusMessage: MutableState<String?>) {
+    androidx.compose.runtime.LaunchedEffect(statusMessage.value) { clearStatusAfterDelay(statusMessage) }
+}

@@ -10,3 +10,6 @@ private class GraphicsLayerAlphaLambda(private val alpha: Float) : (GraphicsLaye
         p1.alpha = alpha
     }
 }
+
+/** A layer block that draws every layer it is given at the fixed [alpha]. */
+fun graphicsLayerAlpha(alpha: Float): (GraphicsLayerScope) -> Unit = GraphicsLayerAlphaLambda(alpha)

@@ -53,6 +53,8 @@ fun ReportContent(
     val reportText = remember { mutableStateOf<String?>(null) }
     val message = remember { mutableStateOf<String?>(null) }
     val pending = remember { mutableStateOf<PendingReportExport?>(null) }
+    // A packet's message (saved, shared, cancelled) goes away by itself after a while.
+    ClearStatusAfterDelay(message)
     val saveIncident = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/plain"), remember { DocumentWriter(pending, message, context, 0) })
     val saveResult = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/plain"), remember { DocumentWriter(pending, message, context, 2) })
     val acknowledged = remember { mutableStateListOf<String>().apply { addAll(acknowledgedIncidents(context)) } }
@@ -262,6 +264,8 @@ fun FleetExportSection(overview: OverviewState) {
         val status = remember { mutableStateOf("") }
         val inventory = remember { mutableStateOf<InventoryPacket?>(null) }
         val copyStatus = remember { mutableStateOf<String?>(null) }
+        // "Copied" gives way to the card's usual line again after 4 s.
+        ClearStatusMessageAfterDelay(copyStatus)
         val session = SessionInfo(HealingBridge.baseUrl)
         val names = nodeList.map { it.name }
         InventoryExportCard(

@@ -57,7 +57,7 @@ fun HealthSectionCard(section: HealthSection) = TextBlock(section.title, section
 @Composable
 fun ServerHeader(server: ServerState, onBack: () -> Unit) = DetailHeader(server, "Процессы", onBack)
 
-/** The server-wide actions of the process list: restart and stop of the agent's own service. */
+/** The server-wide actions of the process list: the agent's check and repair (as AgentCommandAction names them). */
 @Composable
 fun ServerActionsCard(server: ServerState, onProcessAction: (String, String) -> Unit) {
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -69,11 +69,11 @@ fun ServerActionsCard(server: ServerState, onProcessAction: (String, String) -> 
 @Composable
 fun AgentNoteCard(server: ServerState) = InfoText(server.summary.agent.message, StatusTheme.highColor)
 
-/** A process row; a press asks to stop the process (its pid). */
+/**
+ * A process row of the list. The bridge runs no action on a single process (its admin actions are
+ * the server's own list, the agent's check and repair, and updates), so a row offers none; the
+ * server-wide ones are in ServerActionsCard.
+ */
 @Composable
-fun ProcessRow(process: ProcessInfo, onProcessAction: (String, String) -> Unit) {
-    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        Column(Modifier.weight(1f)) { ProcessRow(process) }
-        TextButton(onClick = { onProcessAction(process.pid, "kill_process") }) { Text("Стоп", color = StatusTheme.criticalColor) }
-    }
-}
+@Suppress("UNUSED_PARAMETER")
+fun ProcessRow(process: ProcessInfo, onProcessAction: (String, String) -> Unit) = ProcessRow(process)

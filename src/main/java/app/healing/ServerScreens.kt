@@ -1,6 +1,13 @@
 package app.healing
 
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.tween
+import androidx.compose.ui.graphics.graphicsLayer
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.runtime.rememberCoroutineScope
@@ -72,9 +79,23 @@ fun renderServerPanel(
     }.value
     val shown = loaded ?: server
     val profile = shown.profile
+    // A press on the state opens what it is made of (healthDetailContent); back returns to the page.
+    val healthOpen = remember(server.name) { mutableStateOf(false) }
+    if (healthOpen.value) {
+        BackHandler { healthOpen.value = false }
+        LazyColumn(
+            modifier = Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            healthDetailContent(buildHealthItem(shown), shown, "Состояние", { healthOpen.value = false })()
+        }
+        return
+    }
     ScreenColumn(padding, shown.name, null) {
         item {
-            InfoRow("СОСТОЯНИЕ", shown.health, healthColor(shown.health))
+            Row(Modifier.fillMaxWidth().clickable { healthOpen.value = true }) {
+                InfoRow("СОСТОЯНИЕ", shown.health, healthColor(shown.health))
+            }
             InfoRow("АДРЕС", shown.address)
             InfoRow("ОС", shown.distro)
             InfoRow("ГРУППА", shown.group)
@@ -299,12 +320,53 @@ fun renderServerPanel2(padding: PaddingValues, server: ServerState, top: TopSnap
     // CpuOverview only flips the flag; the list is sorted here.
     val sortByCpu = remember { mutableStateOf(true) }
     val processes = snapshot.processes.sortedByDescending { (if (sortByCpu.value) it.cpu else it.mem).toDoubleOrNull() ?: 0.0 }
-    ScreenColumn(padding, "TOP · ${server.name}", onClose) {
-        item {
-            CpuOverview(snapshot.freshness.label, processes, server, ProcessSnapshot(snapshot.loadAverage, processes, snapshot.freshness), sortByCpu)
-            RefreshButton({ refreshes.value++ }, null)
+    // The agent's check and repair (ServerActionsCard) run as admin actions: marked started first
+    // (startActionCallback), then the bridge's answer, or its error for 3.5 s.
+    val scope = rememberCoroutineScope()
+    val runningAction = remember(server.name) { mutableStateOf<String?>(null) }
+    val running = remember(server.name) { mutableStateOf(false) }
+    val actionStatus = remember(server.name) { mutableStateOf<String?>(null) }
+    val actionError = remember(server.name) { mutableStateOf<String?>(null) }
+    ClearErrorAfterDelay(actionError)
+    val startAction = remember(server.name) { startActionCallback(runningAction, running, actionStatus, actionError) }
+    val onProcessAction: (String, String) -> Unit = { target, actionId ->
+        if (!running.value) {
+            startAction(actionId)
+            scope.launch {
+                val done = withContext(Dispatchers.IO) { AdminActionRunner(target, AdminActionSubmission(target, actionId, emptyList())) }
+                actionStatus.value = if (done.ok) listOf(done.message, done.output).filter { it.isNotBlank() }.joinToString("\n") else null
+                if (!done.ok) actionError.value = done.message
+                running.value = false
+                runningAction.value = null
+            }
         }
     }
+    ScreenColumn(padding, "TOP · ${server.name}", onClose) {
+        item {
+            // The rows themselves come from serverProcessesContent below.
+            CpuOverview(snapshot.freshness.label, emptyList(), server, ProcessSnapshot(snapshot.loadAverage, processes, snapshot.freshness), sortByCpu)
+            RefreshButton({ refreshes.value++ }, null)
+            actionStatus.value?.let { PlainText(it, if (running.value) StatusTheme.warningColor else StatusTheme.lowColor) }
+            actionError.value?.let { PlainText(it, StatusTheme.criticalColor) }
+        }
+        serverProcessesContent(server, processes, onClose, onProcessAction)()
+    }
+}
+
+/**
+ * What a server's state is made of, for healthDetailContent: the state with the bridge's summary,
+ * then each open incident with its evidence and recommendation.
+ */
+fun buildHealthItem(server: ServerState): HealthItem {
+    val open = server.incidents.filter { IncidentStatus.isUnresolved(it.status) }
+    val sections = open.map { incident ->
+        HealthSection(
+            listOf(incident.severity.uppercase(), incident.problemClass.ifBlank { incident.incidentId }).filter { it.isNotBlank() }.joinToString(" · "),
+            listOf(incident.summary).filter { it.isNotBlank() } + incident.evidence + listOf(incident.recommendation).filter { it.isNotBlank() },
+        )
+    }.distinctBy { it.title }
+    val summary = server.serverGuidance.summary.ifBlank { if (open.isEmpty()) "Открытых инцидентов нет." else "Открытых инцидентов: ${open.size}." }
+    return HealthItem("Состояние", server.health, summary, sections)
 }
 
 /** CPU (NODE), memory (CONTAINER) or disk (DISK) detail of the server, with the hints the code gives. */
@@ -385,11 +447,18 @@ fun ResultPanel(title: String, text: String, modifier: Modifier) = AppHelpers.La
 @Composable
 fun StaggeredItem(index: Int, delayMs: Long, content: @Composable () -> Unit) {
     var shown by remember { mutableStateOf(index == 0) }
+    // A row waits at 0.3 and then fades the remaining 0.7 in (AlphaLayerBlock); the first one has
+    // nothing to wait for and takes the full alpha at once (the fallback).
+    val fade = remember { Animatable(0f) }
+    val base = remember { mutableStateOf(0.3f) }
+    val fades = remember { mutableStateOf(index > 0) }
+    val full = remember { mutableStateOf(0.7f) }
     LaunchedEffect(Unit) {
         delay(index * delayMs)
         shown = true
+        fade.animateTo(0.7f, tween(200))
     }
-    Box(Modifier.alpha(if (shown) 1f else 0.3f)) { content() }
+    Box(Modifier.graphicsLayer(AlphaLayerBlock(shown, fade, base, fades, full))) { content() }
 }
 
 @Composable
