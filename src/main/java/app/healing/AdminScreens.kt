@@ -25,6 +25,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -445,7 +446,62 @@ fun ServerAdminSection(server: ServerState) {
             val certJob = produceState<AdminJobItem?>(null, incident, jobsTick.intValue) { CertActionFinder(incident, server)(this) }.value
             InfoRow("СЕРТИФИКАТ", certJob?.let { "${it.title}: ${it.status}" } ?: "проверок не было")
         }
+        AgentAndUpdatesPanel(server) { jobsTick.intValue++ }
         AdminJobsList(server.name, jobsTick.intValue)
+    }
+}
+
+/**
+ * The agent's check and repair and the server's package updates, in the tabs of ActionPanel. On the
+ * agent tab "Предпросмотр" checks the agent and "Запустить" repairs it; on the updates tab the
+ * preview (UpdatesLoader) turns the panel to its packages (actionSent 2), all selected, and the
+ * selected ones are installed. [onDone] follows every run, so the job list asks again.
+ */
+@Composable
+fun AgentAndUpdatesPanel(server: ServerState, onDone: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val tabs = remember { listOf(ActionTab("agent", "Агент"), ActionTab("updates", "Обновления")) }
+    val tab = remember(server.name) { mutableStateOf(tabs[0]) }
+    val actionSent = remember(server.name) { mutableIntStateOf(1) }
+    val preview = remember(server.name) { mutableStateOf<UpdatePreviewModel?>(null) }
+    val selected = remember(server.name) { mutableStateOf(emptySet<String>()) }
+    val busy = remember(server.name) { mutableStateOf(false) }
+    val error = remember(server.name) { mutableStateOf<String?>(null) }
+    val output = remember(server.name) { mutableStateOf<String?>(null) }
+    val status = remember(server.name) { mutableStateOf("") }
+    // UpdatesLoader leaves out ignored packages only when it applies; a preview sends none.
+    val ignored = remember(server.name) { mutableStateOf(emptySet<String>()) }
+    // A new preview starts with every package selected.
+    LaunchedEffect(preview.value) { selected.value = preview.value?.packages?.map { it.name }?.toSet().orEmpty() }
+    val plan = remember(server.name) { derivedStateOf<Any?> { AdminActionSubmission(server.name, "updates_full_apply", selected.value.toList()) } }
+    // Install ends when busy drops: the job list asks again.
+    LaunchedEffect(busy.value) { if (!busy.value && output.value != null) onDone() }
+    val onRun: (Boolean) -> Unit = { previewOnly ->
+        busy.value = true
+        error.value = null
+        output.value = null
+        if (tab.value.id == "updates") {
+            status.value = ""
+            scope.launch { UpdatesLoader(server, "updates_full_preview", {}, preview, ignored, busy, status, output, actionSent).run() }
+        } else {
+            val actionId = if (previewOnly) "agent_check" else "agent_repair"
+            scope.launch {
+                val done = withContext(Dispatchers.IO) { HealingBridge.runAdminAction(AdminActionSubmission(server.name, actionId, emptyList())) }
+                if (done.ok) output.value = done.output.ifBlank { done.message } else error.value = done.message
+                busy.value = false
+            }
+        }
+    }
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            tabs.forEach { t ->
+                TextButton(onClick = { tab.value = t; actionSent.intValue = 1; error.value = null; output.value = null }) {
+                    Text(t.title, color = if (tab.value == t) StatusTheme.lowColor else StatusTheme.warningColor)
+                }
+            }
+        }
+        if (status.value.isNotBlank() && tab.value.id == "updates") PlainText(status.value, StatusTheme.highColor)
+        ActionPanel(selected, plan, busy, error, output, onRun, tab, actionSent, preview)
     }
 }
 

@@ -23,6 +23,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
@@ -59,6 +61,8 @@ fun OverviewContent(
         val onScanned = LocalBridgeScan.current
         QrScannerScreenDialog(onResult = { url, token -> scanning = false; onScanned(url, token) }, onDismiss = { scanning = false })
     }
+    // One fixed-alpha layer for every server whose agent does not answer: its card is the last snapshot.
+    val silent = remember { graphicsLayerAlpha(0.6f) }
     ScreenColumn(padding, "Флот", null) {
         item { ConnectionSection(PaddingValues(0.dp)) }
         item {
@@ -67,7 +71,9 @@ fun OverviewContent(
                 InfoRow("ВЕРСИЯ", bridge.version)
                 InfoRow("НОД", bridge.targetsCount.toString())
                 InfoRow("АДРЕС", bridgeUrl)
-                Text(routeMessage, color = StatusTheme.warningColor, style = MaterialTheme.typography.bodySmall)
+                val route = routeStateUi(routeMessage)
+                InfoRow("МАРШРУТ", route.label, route.color)
+                Text(route.message, color = route.color, style = MaterialTheme.typography.bodySmall)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     TextButton(onClick = refresh) { Text("Обновить", color = StatusTheme.lowColor) }
                     if (HealingBridge.actorIsAdmin) {
@@ -85,7 +91,7 @@ fun OverviewContent(
         val serverKey = ItemLabelMapper(0)
         items(servers.size, key = { serverKey(it, servers[it]) }, contentType = ListIndexLambda(0, servers)) { index ->
             val server = servers[index]
-            ServerCard(server) { openServer(server, null) }
+            ServerCard(server, silent) { openServer(server, null) }
         }
         item { FleetIncidentsSection(overview, refresh) { server, incident -> openServer(server, incident) } }
         item { FleetExportSection(overview) }
@@ -95,9 +101,11 @@ fun OverviewContent(
                 Text(if (configExpanded) "Скрыть настройки моста" else "Настройки моста", color = StatusTheme.lowColor)
             }
         }
-        if (configExpanded) {
-            item {
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        // The settings open and close animated (VisibleContent) on a card of their own (WrappedContent).
+        item {
+            VisibleContent(configExpanded) {
+                WrappedContent {
+                Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedTextField(remoteUrlInput, setRemoteUrl, Modifier.fillMaxWidth(), label = { Text("URL моста") }, singleLine = true, colors = StatusTheme.cardColors())
                     OutlinedTextField(localUrlInput, setLocalUrl, Modifier.fillMaxWidth(), label = { Text("Локальный URL") }, singleLine = true, colors = StatusTheme.cardColors())
                     OutlinedTextField(apiTokenInput, setApiToken, Modifier.fillMaxWidth(), label = { Text("Токен") }, singleLine = true, colors = StatusTheme.cardColors())
@@ -108,16 +116,18 @@ fun OverviewContent(
                         TextButton(onClick = retry) { Text("Повторить", color = StatusTheme.lowColor) }
                     }
                 }
+                }
             }
         }
     }
 }
 
 @Composable
-private fun ServerCard(server: ServerState, onClick: () -> Unit) {
+private fun ServerCard(server: ServerState, silent: (GraphicsLayerScope) -> Unit, onClick: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
+            .then(if (server.summary.agent.message.isNotBlank()) Modifier.graphicsLayer(silent) else Modifier)
             .background(Color.White.copy(alpha = 0.05f), RoundedCornerShape(14.dp))
             .clickable(onClick = onClick)
             .padding(12.dp),

@@ -47,9 +47,9 @@ internal fun ActionPanel(
             UpdatesPreviewPanel(
                 previewValue,
                 selectedUpdates.value,
-                {},
-                {},
-                {},
+                { selectedUpdates.value = previewValue.packages.map { it.name }.toSet() },
+                { selectedUpdates.value = emptySet() },
+                { (actionSent as? MutableState<Int>)?.value = 1 },
                 { key ->
                     selectedUpdates.value =
                         if (key in selectedUpdates.value) selectedUpdates.value - key else selectedUpdates.value + key

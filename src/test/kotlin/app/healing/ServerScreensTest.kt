@@ -53,6 +53,12 @@ class ServerScreensTest {
         screen.waitForText("db-01")
         screen.click("db-01")
         screen.waitFor("db-01's profile") { has("postgresql 15") && has("sssd") && has("degraded") }
+        // The state opens what it is made of: each open incident with its evidence.
+        screen.click("СОСТОЯНИЕ")
+        screen.waitForText("Состояние")
+        assertTrue(screen.has("HIGH · pg_replication_lag") && screen.has("pg_stat_replication: replay_lag 00:04:12"))
+        screen.back()
+        screen.waitForText("postgresql 15")
     }
 
     @Test
@@ -91,6 +97,9 @@ class ServerScreensTest {
         screen.waitFor("the TOP answer") { bridge.requests.contains("GET /api/server/top?server_name=web-01") && has("ПРОЦЕССЫ 3") }
         for (text in listOf("TOP · web-01", "3.91 / 3.40 / 2.88", "2211 · www-data · 61.0% · 4.2%", "php-fpm: master process", "warpfleet-agent"))
             assertTrue(text, screen.has(text))
+        // The agent's check runs on the bridge from the process list.
+        screen.click("Проверить агента")
+        screen.waitForText("on web-01: reachable")
         screen.back()
         screen.waitForText("Открыть TOP")
         screen.back()
