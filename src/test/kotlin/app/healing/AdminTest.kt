@@ -145,6 +145,24 @@ class AdminTest {
     }
 
     @Test
+    fun theServerActionsPreviewPickAndInstallUpdates() {
+        pairWith(bridge)
+        val screen = dashboard()
+        screen.click("web-01")
+        screen.click("Действия")
+        screen.waitForText("ЗАДАЧИ (0 из 1)")
+        screen.click("Обновления")
+        screen.click("Предпросмотр")
+        screen.waitFor("the preview") { texts().any { it.startsWith("Установить выбранные (") && !it.endsWith("(0)") } }
+        screen.click("Снять выбор")
+        assertTrue(screen.has("Установить выбранные (0)"))
+        screen.click("Выбрать все")
+        screen.click(screen.texts().first { it.startsWith("Установить выбранные (") })
+        screen.waitForText("Installed")
+        assertTrue(bridge.requests.count { it.startsWith("POST /api/admin/run") } == 2)
+    }
+
+    @Test
     fun aCertificateIncidentShowsTheLatestCertificateJob() {
         pairWith(bridge)
         val screen = dashboard()
