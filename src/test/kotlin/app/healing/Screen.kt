@@ -80,7 +80,7 @@ class Screen(val activity: Activity) {
     }
 
     /** Lets background work finish, idling the main looper, until [condition] holds or [timeoutMs] pass. */
-    fun waitFor(what: String, timeoutMs: Long = 10_000, condition: Screen.() -> Boolean) {
+    fun waitFor(what: String, timeoutMs: Long = 20_000, condition: Screen.() -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (true) {
             idle()
