@@ -8,4 +8,6 @@ data class AdminActionResult(
     val title: String,
     val output: String,
     val message: String,
+    /** The job's last polled status ("completed", "failed", "running"...); blank when no job was polled. */
+    val jobStatus: String = "",
 )

@@ -51,6 +51,7 @@ suspend fun AdminActionRunner(
                 else -> job.optString("message").ifBlank { "Действие все еще выполняется в bridge." }
             },
             ok = status == "completed",
+            jobStatus = status,
         )
     }.getOrElse { error ->
         Log.e("HealingBridge", "runAdminAction failed", error)

@@ -445,6 +445,12 @@ fun ServerAdminSection(server: ServerState) {
             val certJob = produceState<AdminJobItem?>(null, incident, jobsTick.intValue) { CertActionFinder(incident, server)(this) }.value
             InfoRow("СЕРТИФИКАТ", certJob?.let { "${it.title}: ${it.status}" } ?: "проверок не было")
         }
+        // A job still running when its wait ran out: the job list is asked again every 35 s (20 s
+        // while the server has an open incident) as long as that result is shown (WatchdogLoop).
+        val pendingJob = result.value?.takeIf { it.jobStatus.isNotBlank() && it.jobStatus != "completed" && it.jobStatus != "failed" }?.title
+        LaunchedEffect(pendingJob, running.value, confirming.value) {
+            runWatchdogLoop(pendingJob, null, running.value, confirming.value != null, server.incidents.firstOrNull()?.incidentId, jobsTick)
+        }
         AdminJobsList(server.name, jobsTick.intValue)
     }
 }

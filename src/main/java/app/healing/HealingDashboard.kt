@@ -109,6 +109,10 @@ fun HealingDashboard(
     val incident = incidentId?.let { id ->
         (alerts.items + target?.incidents.orEmpty()).firstOrNull { it.incidentId == id }
     }
+    // An opened incident loads its server's incident snapshot; the incident screen shows its freshness.
+    LaunchedEffect(serverName, incidentId) {
+        runGrepSearchJob(incidentState, bridgeConfig.url, serverName ?: incident?.serverName, incidentId)
+    }
     val section = viewModel.section.value
 
     // The server page itself closes last, once every layer above it is closed.

@@ -9,3 +9,6 @@ data class IncidentSnapshotState(
     /** Свежесть данных. */
     val freshness: FreshnessState = FreshnessState(),
 )
+
+/** The incident snapshot as the grep jobs name it. */
+typealias IncidentSnapshot = IncidentSnapshotState

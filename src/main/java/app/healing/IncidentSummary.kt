@@ -17,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.RectangleShape
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
@@ -62,3 +63,7 @@ class IncidentSummary(val verdict: ReportVerdict, val dotColor: Long) : @Composa
         }
     }
 }
+
+/** The summary with its dot in a Compose colour. */
+fun IncidentSummary(verdict: ReportVerdict, dotColor: Color): IncidentSummary =
+    IncidentSummary(verdict, dotColor.toArgb().toLong())

@@ -38,3 +38,19 @@ internal suspend fun installCommandJob(
     // exception has no message.
     InstallCommandResult("", t.message ?: "Не удалось получить команду установки.", false)
 }
+
+/**
+ * [installCommandJob] as a coroutine body for withContext (ReportLoader): [serverUrl] the local
+ * route (null: none), [label] the node's name and [defaultGroup] its group. The last argument has
+ * the place a Java coroutine body gives its continuation (see DeleteNodeAction); a Kotlin body
+ * needs none, so it is not kept.
+ */
+class InstallCommandJob(
+    private val serverUrl: String?,
+    private val label: String?,
+    private val defaultGroup: String?,
+    @Suppress("UNUSED_PARAMETER") continuation: kotlin.coroutines.Continuation<*>?,
+) : suspend (kotlinx.coroutines.CoroutineScope) -> Any {
+    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope): Any =
+        installCommandJob(serverUrl.orEmpty(), label.orEmpty(), defaultGroup.orEmpty())
+}

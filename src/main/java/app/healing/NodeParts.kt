@@ -194,14 +194,11 @@ class InstallRequestAction(
     private val busy: MutableState<Boolean>,
     private val message: MutableState<String?>,
 ) : () -> Unit {
+    // ReportLoader writes only the command and the message it is given, both never null, and false.
+    @Suppress("UNCHECKED_CAST")
     override fun invoke() {
         busy.value = true
-        scope.launch {
-            val result = withContext(Dispatchers.IO) { installCommandJob("", nodeName.value, group.value) }
-            command.value = result.command
-            message.value = result.message
-            busy.value = false
-        }
+        scope.launch(block = ReportLoader(nodeName as MutableState<String?>, group as MutableState<String?>, message, command as MutableState<String?>, busy as MutableState<Boolean?>))
     }
 }
 

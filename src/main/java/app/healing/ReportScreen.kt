@@ -62,14 +62,8 @@ fun ReportContent(
     val events = reportEvents(report.timeline)
     val focus = attention.firstOrNull() ?: filterRelevant(server.incidents).firstOrNull()
     ScreenColumn(padding, "Отчёт · ${server.name}", onClose) {
-        item {
-            Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                Text(verdict.headline, color = if (verdict.healthy) StatusTheme.lowColor else StatusTheme.criticalColor, fontWeight = FontWeight.Bold)
-                InfoRow("ОТКРЫТО", verdict.openCount.toString())
-                InfoRow("ИСПРАВЛЕНО", ActionCatalog.formatCount(verdict, verdict.fixedCount))
-                InfoRow("ВСЕГО", ActionCatalog.formatCount(verdict, verdict.totalCount))
-            }
-        }
+        // The verdict card (ProcessCardContent kind 1): headline with its dot, open, fixed and total.
+        item { ProcessCard(1, if (verdict.healthy) StatusTheme.lowColor else StatusTheme.criticalColor, verdict) }
         item { PlainText(report.serverGuidance.summary) }
         items(report.recommendations) { PlainText(it) }
         if (attention.isNotEmpty()) item {

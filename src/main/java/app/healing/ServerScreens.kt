@@ -243,6 +243,9 @@ fun SnapshotContent(padding: PaddingValues, server: ServerState, timeline: Timel
         pending.value = lastOutcome(entries)?.let { buildOutcomePacket(server, it) }
         DocumentWriter(pending, history, context, 2).invoke(uri)
     }
+    // A tap on an entry saves that entry's packet (ReloadJob) to a file the user picks.
+    val entryPacket = remember { mutableStateOf<PendingReportExport?>(null) }
+    val entryLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/plain"), remember { DocumentWriter(entryPacket, history, context, 2) })
     LazyColumn(
         modifier = Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -256,7 +259,9 @@ fun SnapshotContent(padding: PaddingValues, server: ServerState, timeline: Timel
         }
         if (entries.isEmpty()) item { ListItemRenderer.emptyStateItem.get(this) }
         items(entries) { entry ->
-            PlainText(describeEntry(entry, server.incidents), if (entry.severity == "critical" || entry.severity == "high") StatusTheme.highColor else StatusTheme.normalColor)
+            Box(Modifier.fillMaxWidth().clickable { scope.launch { runReloadJob(server, entry, ReloadListener { entryLauncher.launch(it) }, entryPacket) } }) {
+                PlainText(describeEntry(entry, server.incidents), if (entry.severity == "critical" || entry.severity == "high") StatusTheme.highColor else StatusTheme.normalColor)
+            }
         }
     }
 }
@@ -430,11 +435,9 @@ fun CpuProcessRow(process: ProcessStatState) = InfoRow(process.command, "CPU ${p
 @Composable
 fun MemoryProcessRow(process: ProcessStatState) = InfoRow(process.command, "RAM ${process.mem}% · PID ${process.pid}", Modifier.fillMaxWidth())
 
-/** One TOP row: command, then PID, user, CPU and RAM. */
+/** One TOP row (ProcessCardContent kind 0): command and PID, then user, CPU and RAM. */
 @Composable
-fun ProcessRow(process: ProcessInfo) {
-    InfoRow(process.command, "${process.pid} · ${process.user} · ${process.cpu}% · ${process.mem}%", Modifier.fillMaxWidth())
-}
+fun ProcessRow(process: ProcessInfo) = ProcessCard(0, StatusTheme.normalColor, process)
 
 /** Label/value chips in one row. */
 @Composable

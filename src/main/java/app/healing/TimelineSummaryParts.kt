@@ -122,3 +122,20 @@ fun shareResultPacket(context: Context, server: ServerState, outcome: TimelineEn
     }.getOrElse { "Не удалось поделиться пакетом: ${it.message ?: "ошибка"}" }
     appendHistory(history, line)
 }
+
+/** Told the file name once a packet waits for its file (ReloadJob). */
+fun interface ReloadListener {
+    fun onComplete(fileName: String)
+}
+
+/** The text packet of one timeline entry of [server]: the entry, its time, its incident (from [incidents]), the focused logs' unit and the bridge. */
+fun preparePendingReportExport(server: ServerState, entry: TimelineEntryState, incidents: List<IncidentState>, baseUrl: String): PendingReportExport {
+    val lines = ArrayList<String>()
+    lines += "Пакет события · ${server.name} · мост $baseUrl"
+    lines += "Событие: ${describeEntry(entry, incidents)}"
+    formatOutcomeTime(entry).takeUnless { it.isBlank() }?.let { lines += "Time: $it" }
+    incidents.firstOrNull { entry.incidentId.isNotBlank() && it.incidentId == entry.incidentId }?.let { lines += "Инцидент: ${it.problemClass} · ${statusText(it)}" }
+    focusedLogs(server, listOf(entry))?.let { lines += "Focused logs: $it" }
+    val stamp = entry.occurredAt.filter { it.isDigit() }.take(12)
+    return PendingReportExport("event-${server.name}${if (stamp.isBlank()) "" else "-$stamp"}.txt", lines.joinToString("\n"))
+}

@@ -15,3 +15,7 @@ private suspend fun reloadJob(
     resultState.value = pending
     listener.onComplete(pending.fileName)
 }
+
+/** Puts [source]'s packet into [resultState] and hands its file name to [listener] (reloadJob). */
+suspend fun runReloadJob(config: ServerState, source: TimelineEntryState, listener: ReloadListener, resultState: MutableState<PendingReportExport?>) =
+    reloadJob(config, source, listener, resultState)

@@ -24,3 +24,7 @@ private class GrepSearchJob(
         snapshot.value = result
     }
 }
+
+/** Loads [scope]'s incident snapshot into [snapshot] once a pattern (the opened incident) is set (GrepSearchJob). */
+suspend fun runGrepSearchJob(snapshot: MutableState<IncidentSnapshot>, baseUrl: String, scope: String?, pattern: String?) =
+    GrepSearchJob(snapshot, baseUrl).run(scope, pattern)

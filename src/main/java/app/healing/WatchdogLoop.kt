@@ -23,3 +23,12 @@ private suspend fun watchdogLoop(
         setIntStateAlt(tickCounter, tickCounter.intValue + 1)
     }
 }
+
+/** Writes [value] into [state] (the watchdog's tick). */
+fun setIntStateAlt(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+/** The watchdog of a pending action: [tickCounter] grows every 20 s ([watchKey] set) or 35 s until the caller's effect ends. */
+suspend fun runWatchdogLoop(pendingAction: String?, verifyStrip: ActionsHost?, isRestarting: Boolean, isMutating: Boolean, watchKey: String?, tickCounter: MutableIntState) =
+    watchdogLoop(pendingAction, verifyStrip, isRestarting, isMutating, watchKey, tickCounter)

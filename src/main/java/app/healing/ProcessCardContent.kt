@@ -100,3 +100,31 @@ private class ProcessCardContent(private val kind: Int, private val color: Color
         }
     }
 }
+
+/** A process row (kind 0, a ProcessStatState), the report's verdict (kind 1, a ReportVerdict) or a services list (2, strings). */
+@Composable
+fun ProcessCard(kind: Int, color: Color, value: Any?) = ProcessCardContent(kind, color, value).Render()
+
+/** Label/value chips under a process's command. */
+@Composable
+fun StatsRow(chips: List<Pair<String, String>>) = StatChips(chips, Modifier.fillMaxWidth())
+
+/** A card section around the summary [content] builds. */
+@Composable
+fun IncidentSection(content: @Composable () -> @Composable () -> Unit) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(12.dp))
+            .background(StatusTheme.overlayColor)
+            .padding(12.dp),
+    ) {
+        content()()
+    }
+}
+
+/** One line per service. */
+@Composable
+fun ProcessEntries(items: List<String>) {
+    items.forEach { Text(it, color = StatusTheme.normalColor, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.bodySmall) }
+}
