@@ -423,6 +423,12 @@ object HealingBridge {
     suspend fun loadResourceDetail(rawId: String, containerId: String, isDisk: Boolean): ResourceDetailState? =
         fetchDetails(containerId, rawId, if (isDisk) ActionsHost.DISK.name else ActionsHost.NODE.name)
 
+    /** The server's critical backups fetched afresh ([backupPath] set: that one only); when the server does not answer, none, marked offline. */
+    suspend fun fetchBackupSnapshot(serverName: String, backupPath: String?, url: String): BackupSnapshotState =
+        fetchServer(url, serverName)?.let { server ->
+            BackupSnapshotState(server.profile.criticalBackups.filter { backupPath == null || it.path == backupPath }, server.freshness)
+        } ?: BackupSnapshotState(emptyList(), offlineStatus())
+
     suspend fun fetchAlerts(url: String, serverName: String): AlertList? =
         fetchServer(url, serverName)?.let { AlertList(it.incidents) }
 

@@ -74,6 +74,11 @@ fun renderServerPanel(
         ProfileLoader(HealingBridge.baseUrl, server.name).load(this)
     }.value
     val shown = loaded ?: server
+    // A tapped critical backup is asked of the bridge afresh (loadBackupState) and its details shown.
+    val pickedBackup = remember(server.name) { mutableStateOf<String?>(null) }
+    val backupDetail = produceState(BackupSnapshotState(), server.name, pickedBackup.value) {
+        loadBackupState(server.name, pickedBackup.value != null, pickedBackup.value, HealingBridge.baseUrl)
+    }.value
     val profile = shown.profile
     val listState = rememberLazyListState()
     val scope = rememberCoroutineScope()
@@ -167,7 +172,18 @@ fun renderServerPanel(
                 SectionTitle("КРИТИЧНЫЕ БЭКАПЫ · ${coverage.label}")
                 PlainText(coverage.summary)
                 profile.criticalBackups.forEach { backup ->
-                    InfoRow(backup.path, backup.latestBackupPath.ifBlank { "без копии" }, if (backup.latestBackupPath.isBlank()) StatusTheme.highColor else StatusTheme.lowColor)
+                    Box(Modifier.fillMaxWidth().clickable { pickedBackup.value = if (pickedBackup.value == backup.path) null else backup.path }) {
+                        InfoRow(backup.path, backup.latestBackupPath.ifBlank { "без копии" }, if (backup.latestBackupPath.isBlank()) StatusTheme.highColor else StatusTheme.lowColor)
+                    }
+                    if (pickedBackup.value == backup.path) {
+                        val fresh = backupDetail.backups.firstOrNull { it.path == backup.path }
+                        if (fresh == null) PlainText(if (backupDetail.freshness.mode == "OFFLINE") backupDetail.freshness.label else "Загружаем копию…", StatusTheme.warningColor)
+                        else {
+                            InfoRow("КОПИЯ", listOf(fresh.backedUpAt, formatBytes(fresh.sizeBytes), "версий ${fresh.versionCount}").filter { it.isNotBlank() }.joinToString(" · "))
+                            InfoRow("SHA-256", fresh.latestSha256.ifBlank { "—" })
+                            InfoRow("СОСТОЯНИЕ", fresh.driftState.ifBlank { "—" }, healthColor(if (fresh.driftState == "in_sync" || fresh.driftState.isBlank()) "ok" else "warning"))
+                        }
+                    }
                 }
             }
         }

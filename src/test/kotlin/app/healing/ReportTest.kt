@@ -64,6 +64,8 @@ class ReportTest {
         repeat(4) { bridge.pushIncident("web-01", """{"problem_class": "cert_expiry_$it", "summary": "certificate $it expires", "severity": "medium"}""") }
         val screen = openReport("web-01")
         assertTrue(screen.has("Требует внимания: service_down"))
+        // The verdict card: its open, fixed and total counts.
+        assertTrue(screen.has("ОТКРЫТО") && screen.has("ИСПРАВЛЕНО") && screen.has("ВСЕГО"))
         assertTrue(screen.has("Что делал агент"))
         // Five recent events; the oldest of six shows with the whole history.
         assertFalse(screen.has("ago · / is 93% full"))

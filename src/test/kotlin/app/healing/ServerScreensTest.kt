@@ -50,6 +50,9 @@ class ServerScreensTest {
         for (text in listOf("10.20.0.11", "Ubuntu 22.04.4 LTS", "41d 3h", "87% / 71% / 93%", "1.8.2 · standard · current",
                 "ПОСЛЕДНИЙ ИНЦИДЕНТ", "РЕКОМЕНДАЦИИ", "php-fpm", "failed", "КРИТИЧНЫЕ БЭКАПЫ · KNOWN", "/etc/ssl/private/site.key", "LIVE"))
             assertTrue(text, screen.has(text))
+        // A tapped critical backup is asked again and its copy shown (loadBackupState).
+        screen.click("/etc/nginx/nginx.conf")
+        screen.waitFor("the backup's copy") { has("версий 3") && has("9b1f0c2e") }
         screen.back()
         screen.waitForText("db-01")
         screen.click("db-01")
@@ -90,7 +93,7 @@ class ServerScreensTest {
         assertTrue(screen.has("WEB-01 • CPU") && screen.has("apache2 -k start"))
         screen.click("Открыть TOP")
         screen.waitFor("the TOP answer") { bridge.requests.contains("GET /api/server/top?server_name=web-01") && has("ПРОЦЕССЫ 3") }
-        for (text in listOf("WEB-01 • TOP", "10.20.0.11 • обновление каждые 3с", "3.91 / 3.40 / 2.88", "2211 · www-data · 61.0% · 4.2%", "php-fpm: master process", "warpfleet-agent"))
+        for (text in listOf("WEB-01 • TOP", "10.20.0.11 • обновление каждые 3с", "3.91 / 3.40 / 2.88", "PID 2211", "ПОЛЬЗ. www-data", "CPU 61.0%", "RAM 4.2%", "php-fpm: master process", "warpfleet-agent"))
             assertTrue(text, screen.has(text))
         screen.back()
         screen.waitForText("Открыть TOP")
