@@ -109,9 +109,9 @@ fun ProcessCard(kind: Int, color: Color, value: Any?) = ProcessCardContent(kind,
 @Composable
 fun StatsRow(chips: List<Pair<String, String>>) = StatChips(chips, Modifier.fillMaxWidth())
 
-/** A card section around the summary [content] builds. */
+/** A card section around the summary [content] builds (drawn through its own invoke). */
 @Composable
-fun IncidentSection(content: @Composable () -> @Composable () -> Unit) {
+fun IncidentSection(content: @Composable () -> IncidentSummary) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
