@@ -81,6 +81,11 @@ fun renderServerPanel(
         ProfileLoader(HealingBridge.baseUrl, server.name).load(this)
     }.value
     val shown = loaded ?: server
+    // A tapped critical backup is asked of the bridge afresh (loadBackupState) and its details shown.
+    val pickedBackup = remember(server.name) { mutableStateOf<String?>(null) }
+    val backupDetail = produceState(BackupSnapshotState(), server.name, pickedBackup.value) {
+        loadBackupState(server.name, pickedBackup.value != null, pickedBackup.value, HealingBridge.baseUrl)
+    }.value
     val profile = shown.profile
     val listState = rememberLazyListState()
     val scope = rememberCoroutineScope()
@@ -188,7 +193,18 @@ fun renderServerPanel(
                 SectionTitle("КРИТИЧНЫЕ БЭКАПЫ · ${coverage.label}")
                 PlainText(coverage.summary)
                 profile.criticalBackups.forEach { backup ->
-                    InfoRow(backup.path, backup.latestBackupPath.ifBlank { "без копии" }, if (backup.latestBackupPath.isBlank()) StatusTheme.highColor else StatusTheme.lowColor)
+                    Box(Modifier.fillMaxWidth().clickable { pickedBackup.value = if (pickedBackup.value == backup.path) null else backup.path }) {
+                        InfoRow(backup.path, backup.latestBackupPath.ifBlank { "без копии" }, if (backup.latestBackupPath.isBlank()) StatusTheme.highColor else StatusTheme.lowColor)
+                    }
+                    if (pickedBackup.value == backup.path) {
+                        val fresh = backupDetail.backups.firstOrNull { it.path == backup.path }
+                        if (fresh == null) PlainText(if (backupDetail.freshness.mode == "OFFLINE") backupDetail.freshness.label else "Загружаем копию…", StatusTheme.warningColor)
+                        else {
+                            InfoRow("КОПИЯ", listOf(fresh.backedUpAt, formatBytes(fresh.sizeBytes), "версий ${fresh.versionCount}").filter { it.isNotBlank() }.joinToString(" · "))
+                            InfoRow("SHA-256", fresh.latestSha256.ifBlank { "—" })
+                            InfoRow("СОСТОЯНИЕ", fresh.driftState.ifBlank { "—" }, healthColor(if (fresh.driftState == "in_sync" || fresh.driftState.isBlank()) "ok" else "warning"))
+                        }
+                    }
                 }
             }
         }
@@ -264,6 +280,9 @@ fun SnapshotContent(padding: PaddingValues, server: ServerState, timeline: Timel
         pending.value = lastOutcome(entries)?.let { buildOutcomePacket(server, it) }
         DocumentWriter(pending, history, context, 2).invoke(uri)
     }
+    // A tap on an entry saves that entry's packet (ReloadJob) to a file the user picks.
+    val entryPacket = remember { mutableStateOf<PendingReportExport?>(null) }
+    val entryLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/plain"), remember { DocumentWriter(entryPacket, history, context, 2) })
     LazyColumn(
         modifier = Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -277,7 +296,9 @@ fun SnapshotContent(padding: PaddingValues, server: ServerState, timeline: Timel
         }
         if (entries.isEmpty()) item { ListItemRenderer.emptyStateItem.get(this) }
         items(entries) { entry ->
-            PlainText(describeEntry(entry, server.incidents), if (entry.severity == "critical" || entry.severity == "high") StatusTheme.highColor else StatusTheme.normalColor)
+            Box(Modifier.fillMaxWidth().clickable { scope.launch { runReloadJob(server, entry, ReloadListener { entryLauncher.launch(it) }, entryPacket) } }) {
+                PlainText(describeEntry(entry, server.incidents), if (entry.severity == "critical" || entry.severity == "high") StatusTheme.highColor else StatusTheme.normalColor)
+            }
         }
     }
 }
@@ -499,11 +520,9 @@ fun CpuProcessRow(process: ProcessStatState) = InfoRow(process.command, "CPU ${p
 @Composable
 fun MemoryProcessRow(process: ProcessStatState) = InfoRow(process.command, "RAM ${process.mem}% · PID ${process.pid}", Modifier.fillMaxWidth())
 
-/** One TOP row: command, then PID, user, CPU and RAM. */
+/** One TOP row (ProcessCardContent kind 0): command and PID, then user, CPU and RAM. */
 @Composable
-fun ProcessRow(process: ProcessInfo) {
-    InfoRow(process.command, "${process.pid} · ${process.user} · ${process.cpu}% · ${process.mem}%", Modifier.fillMaxWidth())
-}
+fun ProcessRow(process: ProcessInfo) = ProcessCard(0, StatusTheme.normalColor, process)
 
 /** Label/value chips in one row. */
 @Composable
