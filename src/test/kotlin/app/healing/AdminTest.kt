@@ -46,7 +46,7 @@ class AdminTest {
     fun anActionRunsAfterConfirmationAndIsPolledThroughThrottling() {
         pairWith(bridge)
         val screen = dashboard()
-        screen.click("web-01")
+        screen.openServer("web-01")
         screen.click("Действия")
         screen.waitForText("ЗАДАЧИ (0 из 1)")
         screen.click("Restart nginx")
@@ -77,7 +77,7 @@ class AdminTest {
         assertTrue(screen.has("PKG|nginx|1.18.0-6ubuntu14.4 -> 1.18.0-6ubuntu14.5|security|installed"))
         assertFalse(screen.has("PKG|curl"))
         screen.click("Сервер")
-        screen.click("db-01")
+        screen.openServer("db-01")
         screen.click("Безопасность")
         screen.waitForText("Security updates for db-01")
     }
@@ -88,7 +88,7 @@ class AdminTest {
         val screen = dashboard()
         screen.click("Обновления")
         screen.click("Сервер")
-        screen.click("mail-01")
+        screen.openServer("mail-01")
         screen.click("Все обновления")
         screen.waitForText("agent on mail-01 is unreachable")
         screen.click("Пакеты")
@@ -148,7 +148,7 @@ class AdminTest {
     fun aNetworkCheckShowsTheAgentsReportAsCards() {
         pairWith(bridge)
         val screen = dashboard()
-        screen.click("db-01")
+        screen.openServer("db-01")
         screen.click("Действия")
         screen.click("Network check")
         screen.waitForText("eth0 \u2191")
@@ -160,7 +160,7 @@ class AdminTest {
     fun theServerActionsPreviewPickAndInstallUpdates() {
         pairWith(bridge)
         val screen = dashboard()
-        screen.click("web-01")
+        screen.openServer("web-01")
         screen.click("Действия")
         screen.waitForText("ЗАДАЧИ (0 из 1)")
         screen.click("Обновления")
@@ -178,7 +178,7 @@ class AdminTest {
     fun aCertificateIncidentShowsTheLatestCertificateJob() {
         pairWith(bridge)
         val screen = dashboard()
-        screen.click("k8s-node-1")
+        screen.openServer("k8s-node-1")
         screen.click("Действия")
         screen.waitForText("проверок не было")
         screen.click("Check kubelet cert source")

@@ -93,7 +93,7 @@ class IncidentsTest {
     @Test
     fun domainCredentialsNeedBothFieldsAndReachTheBridge() {
         val screen = dashboard()
-        screen.click("db-01")
+        screen.openServer("db-01")
         screen.waitForText("Политика")
         screen.click("Политика")
         screen.waitForText("ДОМЕННЫЕ УЧЁТНЫЕ ДАННЫЕ")
@@ -114,7 +114,7 @@ class IncidentsTest {
     @Test
     fun thePolicyIsSentWithTheCategoriesThePlanLocks() {
         val screen = dashboard()
-        screen.click("web-01")
+        screen.openServer("web-01")
         screen.waitForText("Политика")
         screen.click("Политика")
         screen.waitForText("Подтверждать сложные действия")
@@ -140,7 +140,7 @@ class IncidentsTest {
         screen.waitForText("Политика")
         screen.back()
         screen.waitForText("ИНЦИДЕНТЫ ФЛОТА")
-        screen.click("mail-01")
+        screen.openServer("mail-01")
         screen.waitForText("MEDIUM · Postfix deferred queue holds 1,240 messages")
         screen.click("MEDIUM · Postfix deferred queue holds 1,240 messages")
         screen.waitForText("Починить агента")

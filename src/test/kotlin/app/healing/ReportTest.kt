@@ -42,9 +42,7 @@ class ReportTest {
     }
 
     private fun openReport(server: String): Screen = launchApp().also {
-        // The incident list names the server too ("db-01 • ..."); wait for its own card.
-        it.waitFor("$server's card") { texts().contains(server) }
-        it.click(server)
+        it.openServer(server)
         it.waitForText("Отчёт")
         it.click("Отчёт")
         it.waitForText("Отчёт · $server")

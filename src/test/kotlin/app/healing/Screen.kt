@@ -130,9 +130,11 @@ class Screen(val activity: Activity) {
         results.firstOrNull()?.layoutInput?.style?.color
     }
 
-    private fun clickable(text: String): SemanticsNode? = nodes().firstOrNull { n ->
+    // The top-most on screen, as a user sees it: a lazy list's semantics order follows composition,
+    // and items composed again after a refresh come after the items below them.
+    private fun clickable(text: String): SemanticsNode? = nodes().filter { n ->
         n.config.getOrNull(SemanticsActions.OnClick) != null && (n.texts() + n.children.flatMap { it.all() }.flatMap { it.texts() }).any { it == text }
-    }
+    }.minByOrNull { it.boundsInRoot.top }
 
     /** Clicks the nearest clickable node that holds or contains [text]. */
     fun click(text: String) {
@@ -144,6 +146,18 @@ class Screen(val activity: Activity) {
         }
         target.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
+    }
+
+    /** Opens a server's page from its fleet card; the incident list and the inventory export name it too. */
+    fun openServer(name: String) {
+        waitFor("$name's card") { serverCard(name) != null }
+        serverCard(name)!!.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    private fun serverCard(name: String): SemanticsNode? = nodes().firstOrNull { n ->
+        n.config.getOrNull(SemanticsActions.OnClick) != null &&
+            n.children.flatMap { it.all() }.flatMap { it.texts() }.let { name in it && it.any { t -> t.startsWith("группа: ") } }
     }
 
     fun isEnabled(text: String): Boolean = nodes().first { n ->

@@ -33,9 +33,7 @@ class ServerScreensTest {
     private fun open(server: String): Screen {
         pairWith(bridge)
         val screen = launchApp()
-        // The incident list names the server too ("web-01 • ..."); wait for its own card.
-        screen.waitFor("$server's card") { texts().contains(server) }
-        screen.click(server)
+        screen.openServer(server)
         return screen
     }
 
@@ -55,7 +53,7 @@ class ServerScreensTest {
         screen.waitFor("the backup's copy") { has("версий 3") && has("9b1f0c2e") }
         screen.back()
         screen.waitForText("db-01")
-        screen.click("db-01")
+        screen.openServer("db-01")
         screen.waitFor("db-01's profile") { has("postgresql 15") && has("sssd") && has("degraded") }
         // The state opens what it is made of: each open incident with its evidence.
         screen.click("СОСТОЯНИЕ")
@@ -114,7 +112,7 @@ class ServerScreensTest {
         screen.back()
         screen.back()
         screen.waitForText("db-01")
-        screen.click("db-01")
+        screen.openServer("db-01")
         screen.waitForText("RAM")
         screen.click("RAM")
         screen.waitForText("postgres: walsender db02")
