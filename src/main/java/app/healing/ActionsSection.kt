@@ -44,11 +44,9 @@ internal fun ActionsSection(
             if (canRequest) {
                 // Only marks loading and clears the previous result; this lambda sends no request
                 // itself.
+                // Variant 1 acts only while no approval runs yet, so a second tap sends nothing.
                 remember(isLoading, status) {
-                    {
-                        isLoading.value = true
-                        status.value = null
-                    }
+                    FlagResetAction(isLoading, status, 1).let { reset -> { reset.invoke(); Unit } }
                 }
             } else {
                 // Without rights, pressing the button just clears the shown result.

@@ -10,6 +10,8 @@ internal suspend fun bulkGrantPermissionsJob(
     onIncidentsChanged: () -> Unit,
     onBulkStatus: (String?) -> Unit,
     onBulkRunning: (Boolean) -> Unit,
+    // The progress bar's step: how many of how many, and which incident is being approved.
+    onBulkProgress: (Int, Int, String) -> Unit,
     onBulkHasSelection: (Boolean) -> Unit
 ) {
     var grantedCount = 0
@@ -18,6 +20,7 @@ internal suspend fun bulkGrantPermissionsJob(
         val server = pair.first
         val incident = pair.second
         onBulkStatus("Разрешаем ${index + 1}/${selectedIncidents.size}: ${server.name} • ${incident.problemClass}")
+        onBulkProgress(index + 1, selectedIncidents.size, "${server.name} • ${incident.problemClass}")
         val auth = IncidentApprovalRequest(
             server = incident.serverName,
             problemClass = incident.rawProblemClass,

@@ -5,6 +5,7 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
@@ -32,6 +33,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -159,6 +161,10 @@ fun LazyItemScope.FleetIncidentsSection(overview: OverviewState, refresh: () -> 
     val approving = remember { mutableStateOf(false) }
     val onlySelected = remember { mutableStateOf(false) }
     val rowState = remember { mutableIntStateOf(0) }
+    // The bulk approval's progress: the share approved so far and the incident on the way.
+    val bulkProgress = remember { mutableStateOf(0f) }
+    val bulkStep = remember { mutableStateOf("") }
+    val onBulkProgress = remember { ProgressUpdateLambda(bulkProgress, bulkStep, 0) }
     val scope = rememberCoroutineScope()
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         SectionTitle("ИНЦИДЕНТЫ ФЛОТА")
@@ -184,7 +190,10 @@ fun LazyItemScope.FleetIncidentsSection(overview: OverviewState, refresh: () -> 
         // Incidents waiting for an operator: selected together and approved in one go.
         val pending = shown.filter { it.second.requiresApproval && it.second.remediationState != "approved" }
         val listed = if (onlySelected.value) pending.filter { incidentKey(it.second) in selectedIds } else pending
-        IncidentsPanel(pending, selectedIds, listed, note, sheetOpen, scope, refresh, approving, onlySelected, openIncident, rowState)(this@FleetIncidentsSection)
+        IncidentsPanel(pending, selectedIds, listed, note, sheetOpen, scope, refresh, approving, onlySelected, openIncident, rowState, onBulkProgress::invoke)(this@FleetIncidentsSection)
+        if (approving.value) {
+            ProgressCard(true, StatusTheme.lowColor, bulkProgress, bulkStep.value, "ОДОБРЕНИЕ · ${(bulkProgress.value * 100).toInt()}%", null, rememberUpdatedState(StatusTheme.lowColor))
+        }
         for ((group, pairs) in IncidentsUi.groupIncidents(shown)) {
             SectionTitle("ГРУППА ${group.ifBlank { "—" }}")
             pairs.groupBy { it.first.name }.values.forEach { list ->
@@ -397,12 +406,13 @@ fun ApproveConfirmButton(
     onlySelected: MutableState<Boolean>,
     selectedIds: SnapshotStateList<String>,
     selected: List<Pair<ServerState, IncidentState>>,
+    onProgress: (Int, Int, String) -> Unit,
 ) {
     TextButton(onClick = {
         sheetOpen.value = false
         approving.value = true
         scope.launch {
-            bulkGrantPermissionsJob(selected, selectedIds, onDone, { note.value = it }, { approving.value = it }, { if (!it) onlySelected.value = false })
+            bulkGrantPermissionsJob(selected, selectedIds, onDone, { note.value = it }, { approving.value = it }, onProgress, { if (!it) onlySelected.value = false })
         }
     }) { Text("Разрешить", color = StatusTheme.lowColor) }
 }
@@ -451,15 +461,11 @@ class ModePreferenceUpdater(private val included: Boolean, private val modes: Mu
     }
 }
 
+/** The card draws the row (PolicyCategoryCard); the whole row toggles it while the plan includes it. */
 @Composable
-fun ResourceSection(label: String, sub: String, auto: Boolean, included: Boolean, lockReason: String?, onToggle: () -> Unit) {
-    Row(Modifier.fillMaxWidth().clickable(enabled = included, onClick = onToggle), verticalAlignment = Alignment.CenterVertically) {
-        Column(Modifier.weight(1f)) {
-            Text(label, color = if (included) StatusTheme.normalColor else StatusTheme.warningColor, fontWeight = FontWeight.SemiBold)
-            PlainText(sub, StatusTheme.warningColor)
-            lockReason?.let { SmallLabel("Доступно в плане $it", StatusTheme.highColor) }
-        }
-        Switch(checked = auto, onCheckedChange = { onToggle() }, enabled = included)
+fun ResourceSection(index: Int, category: String, label: String, sub: String, auto: Boolean, included: Boolean, lockReason: String?, onToggle: () -> Unit) {
+    Box(Modifier.fillMaxWidth().clickable(enabled = included, onClick = onToggle)) {
+        PolicyCategoryCard(index, category, auto, included, false, onToggle, { label }, { sub }, lockReason)
     }
 }
 

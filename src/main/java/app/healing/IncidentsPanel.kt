@@ -34,6 +34,8 @@ class IncidentsPanel(
     val showAllSelected: MutableState<Boolean>,
     val rowActions: (ServerState, IncidentState) -> Unit,
     val rowState: MutableIntState,
+    // Each step of the bulk approval (ProgressUpdateLambda): done, total and the incident.
+    val onBulkProgress: (Int, Int, String) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
@@ -77,6 +79,7 @@ class IncidentsPanel(
                                 showAllSelected,
                                 selectedIds,
                                 selectedIncidents,
+                                onBulkProgress,
                             )
                         },
                         dismissButton = { DismissDialogButton(sheetOpen) },

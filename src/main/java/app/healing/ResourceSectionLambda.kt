@@ -63,6 +63,6 @@ internal class ResourceSectionLambda(
         val onToggleAuto = remember(included, labels, cat) {
             ModePreferenceUpdater(included, labels, cat)
         }
-        ResourceSection(label0, sub0, auto, included, lockReason, onToggleAuto)
+        ResourceSection(index, cat, label0, sub0, auto, included, lockReason, onToggleAuto)
     }
 }

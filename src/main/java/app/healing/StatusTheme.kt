@@ -138,7 +138,16 @@ object StatusTheme {
     val OnSecondary get() = normalColor
     val Error get() = criticalColor
     val LogText get() = Color(0xFFC9D1D9)
+
+    // The policy cards' colour names (ColorValues).
+    @get:JvmName("getPolicyAccent")
+    val accent get() = lowColor
+    val textPrimary get() = normalColor
+    val textSecondary get() = warningColor
 }
 
 /** The action panel names the colour object HealingColors. */
 typealias HealingColors = StatusTheme
+
+/** The policy category cards name the colour object ColorValues. */
+typealias ColorValues = StatusTheme

@@ -23,13 +23,17 @@ import androidx.compose.ui.unit.dp
  * handle glyph and its colour. No drag handling happens here.
  */
 @Composable
-private fun PolicyCategoryCard(
+internal fun PolicyCategoryCard(
     index: Int,
     category: String,
     enabled: Boolean,
     toggleable: Boolean,
     reorderable: Boolean,
     onCheckedChange: () -> Unit,
+    // The caller's label and description of a category key, and the plan that unlocks a locked one.
+    categoryLabel: (String) -> String,
+    categoryDescription: (String) -> String,
+    lockReason: String?,
 ) {
     Card {
         Row(
@@ -58,6 +62,10 @@ private fun PolicyCategoryCard(
                     color = ColorValues.textSecondary,
                     style = MaterialTheme.typography.bodySmall,
                 )
+                // A category outside the plan names the plan that unlocks it.
+                lockReason?.let {
+                    Text("Доступно в плане $it", color = StatusTheme.highColor, style = MaterialTheme.typography.labelSmall)
+                }
             }
             // When not toggleable the switch is disabled, and the lambda checks again, so
             // onCheckedChange never fires. The new checked value is ignored, so the caller must
