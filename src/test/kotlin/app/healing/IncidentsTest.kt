@@ -119,6 +119,8 @@ class IncidentsTest {
         screen.click("Политика")
         screen.waitForText("Подтверждать сложные действия")
         assertTrue(screen.has("Доступно в плане Starter") && screen.has("Доступно в плане Pro") && screen.has("Доступно в плане Business"))
+        // Each category is a numbered card (PolicyCategoryCard): eight of them, none reorderable.
+        assertTrue(screen.has("8") && screen.texts().count { it == "≡" } == 8)
         screen.click("Kubernetes")
         screen.click("Подтверждать сложные действия")
         screen.click("Сохранить политику")
