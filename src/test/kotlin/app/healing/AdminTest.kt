@@ -77,7 +77,7 @@ class AdminTest {
         assertTrue(screen.has("PKG|nginx|1.18.0-6ubuntu14.4 -> 1.18.0-6ubuntu14.5|security|installed"))
         assertFalse(screen.has("PKG|curl"))
         screen.click("Сервер")
-        screen.openServer("db-01")
+        screen.click("db-01")
         screen.click("Безопасность")
         screen.waitForText("Security updates for db-01")
     }
@@ -88,7 +88,7 @@ class AdminTest {
         val screen = dashboard()
         screen.click("Обновления")
         screen.click("Сервер")
-        screen.openServer("mail-01")
+        screen.click("mail-01")
         screen.click("Все обновления")
         screen.waitForText("agent on mail-01 is unreachable")
         screen.click("Пакеты")
