@@ -360,6 +360,9 @@ fun AdminPanel(padding: PaddingValues, overview: OverviewState, onClose: () -> U
     val shownJob = remember { mutableStateOf("") }
     val feedOpen = remember { mutableStateOf(true) }
     val nodes = remember { mutableStateOf(overview) }
+    // A newer overview (the 15 s poll, a refresh) replaces the node list shown here.
+    @Suppress("UNCHECKED_CAST")
+    LaunchedEffect(overview, SetStateValueAction(overview, nodes, null) as suspend CoroutineScope.() -> Unit)
     val manageOpen = remember { mutableStateOf(false) }
     LaunchedEffect(section.intValue) { manageOpen.value = section.intValue == AdminScreen.ACTIONS.ordinal }
     val renameOpen = remember { mutableStateOf(false) }

@@ -1,20 +1,20 @@
 package app.healing;
 
-import D2.Function2;
-import N2.CoroutineScope;
-import q2.Unit;
-import u2.Continuation;
-import v2.CoroutineSingletons;
-import w2.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 /**
  * Coroutine body that writes one precomputed OverviewState into a state holder and never suspends.
  */
-public final class SetStateValueAction extends SuspendLambda implements Function2 {
+public final class SetStateValueAction extends SuspendLambda implements Function2<Object, Object, Object> {
     public final OverviewState value;
-    public final S.c0_2 stateHolder;
+    public final androidx.compose.runtime.MutableState stateHolder;
 
-    public SetStateValueAction(OverviewState overviewState, S.c0_2 valueHolder, Continuation continuation) {
+    public SetStateValueAction(OverviewState overviewState, androidx.compose.runtime.MutableState valueHolder, Continuation continuation) {
         super(2, continuation);
         this.value = overviewState;
         this.stateHolder = valueHolder;
@@ -39,7 +39,7 @@ public final class SetStateValueAction extends SuspendLambda implements Function
     @Override
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-        U0.q_2.K(obj);
+        kotlin.ResultKt.throwOnFailure(obj);
         this.stateHolder.setValue(this.value);
         return Unit.INSTANCE;
     }
