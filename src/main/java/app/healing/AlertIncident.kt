@@ -11,3 +11,6 @@ data class AlertIncident(
     val status: String,
     val summary: String
 )
+
+/** The alert worker's name for a fetched incident (CallbackDispatcher kinds 0 and 1). */
+typealias Incident = AlertIncident

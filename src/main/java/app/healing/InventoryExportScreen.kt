@@ -60,8 +60,9 @@ class InventoryExportScreen(
             ExportFieldSelector(nodes, selectedFields, onToggleField, onNodeAction)
             // The group selector is shown only when the inventory has groups.
             if (selectedNodes.isEmpty().not()) {
-                // A blank group clears the filter; any other group is toggled in or out of it.
-                val onGroupToggle: (String) -> Unit = remember { { group -> if (group.isBlank()) groupFilter.clear() else if (group in groupFilter) groupFilter.remove(group) else groupFilter.add(group) } }
+                // A blank group clears the filter; any other group is toggled in or out of it (CallbackDispatcher kind 4).
+                val toggleGroup = remember { CallbackDispatcher(4, groupFilter) }
+                val onGroupToggle: (String) -> Unit = remember { { group -> toggleGroup(group) } }
                 GroupFilterSelector(selectedNodes, groupMap, groupFilter, onGroupToggle, null)
             }
             var nodeCount = nodeList.size

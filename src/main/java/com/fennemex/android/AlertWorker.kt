@@ -8,6 +8,8 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import app.healing.AlertIncident
 import app.healing.AuthRejectedFlow
+import app.healing.CallbackDispatcher
+import app.healing.Incident
 import app.healing.IncidentNotifications
 import app.healing.IncidentStatus
 import app.healing.PushServiceControl
@@ -32,6 +34,16 @@ class AlertWorker(
         private const val KEY_LAST_INCIDENT_IDS = "last_incident_ids"
         private const val NOTIFICATION_ID_BASE = 9000
         private const val CHANNEL_ID = "healing_agent_incidents"
+
+        /** An incident to notify: unknown at the last check and still unresolved. */
+        @JvmStatic
+        fun isNewIncident(knownIds: Set<String>, incident: Incident): Boolean =
+            incident.id !in knownIds && IncidentStatus.isUnresolved(incident.status)
+
+        /** Whether the incident's pull event is seen for the first time (marks it seen). */
+        @JvmStatic
+        fun hasPendingPull(worker: AlertWorker, incident: Incident): Boolean =
+            wasPulled(worker.applicationContext, "pull-${incident.id}")
     }
 
     override suspend fun doWork(): Result {
@@ -72,9 +84,12 @@ class AlertWorker(
             val knownIds = alertPrefs.getStringSet(KEY_LAST_INCIDENT_IDS, emptySet()) ?: emptySet()
 
             // Only show genuinely NEW incidents
+            // (AlertWorker.isNewIncident), then only those whose pull event is new (hasPendingPull).
+            val isNew = CallbackDispatcher(0, knownIds)
+            val isPulled = CallbackDispatcher(1, this@AlertWorker)
             val newIncidents = incidents.asSequence()
-                .filter { it.id !in knownIds && IncidentStatus.isUnresolved(it.status) }
-                .filter { wasPulled(applicationContext, "pull-${it.id}") }
+                .filter { isNew(it) as Boolean }
+                .filter { isPulled(it) as Boolean }
                 .toList()
             if (newIncidents.isNotEmpty()) {
                 showNotifications(newIncidents)

@@ -2,6 +2,8 @@ package app.healing
 
 import android.view.MotionEvent
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.snapshots.SnapshotStateList
@@ -66,5 +68,36 @@ class CallbackDispatcher(
                     return ExecutorDisposable(9, target as ExecutorService)
                 }
             }
+    }
+}
+
+/** The fleet list (kind 5): the overview's servers, one row each. */
+typealias ListState = OverviewState
+
+val OverviewState.items: List<ServerState> get() = servers
+
+/** A server's row in a lazy list (kind 5): its name, with its group when it has one. */
+class ListItemLambda(private val kind: Int, private val server: ServerState) {
+    @Composable
+    operator fun invoke() {
+        InfoRow(server.serverName.ifEmpty { "—" }, server.group.ifBlank { server.health }, healthColor(server.health))
+    }
+}
+
+/** A named entry with optional details and its own entries (kind 6 lists the entries). */
+class FileEntry(val name: String, val details: String?, val entries: List<FileEntry> = emptyList())
+
+/** One entry's row under its parent (kind 6): the name, then the details or the parent's name. */
+class EntryItemLambda(private val entry: FileEntry, private val kind: Int, private val parent: FileEntry) {
+    @Composable
+    operator fun invoke() {
+        InfoRow(entry.name.ifEmpty { "—" }, entry.details ?: parent.name)
+    }
+}
+
+/** What kind 7 returns to a DisposableEffect: leaving the composition shuts the executor down. */
+class ExecutorDisposable(private val kind: Int, private val executor: ExecutorService) : DisposableEffectResult {
+    override fun dispose() {
+        executor.shutdown()
     }
 }
