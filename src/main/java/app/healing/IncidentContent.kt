@@ -408,13 +408,10 @@ fun ApproveConfirmButton(
     selected: List<Pair<ServerState, IncidentState>>,
     onProgress: (Int, Int, String) -> Unit,
 ) {
-    TextButton(onClick = {
-        sheetOpen.value = false
-        approving.value = true
-        scope.launch {
-            bulkGrantPermissionsJob(selected, selectedIds, onDone, { note.value = it }, { approving.value = it }, onProgress, { if (!it) onlySelected.value = false })
-        }
-    }) { Text("Разрешить", color = StatusTheme.lowColor) }
+    // Closes the dialog, marks the approval running and starts it (ClearStateAction mode 0).
+    @Suppress("UNCHECKED_CAST")
+    val start = ClearStateAction(onDone, scope, sheetOpen, approving, note, onlySelected as MutableState<UiIncident?>, selectedIds, ArrayList(selected), onProgress)
+    TextButton(onClick = start) { Text("Разрешить", color = StatusTheme.lowColor) }
 }
 
 @Composable

@@ -1,6 +1,8 @@
 package app.healing
 
+import androidx.compose.animation.core.Animatable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -19,6 +21,8 @@ class ClearStateAction private constructor(
     private val payload: Any,
     private val target: Any,
     private val callback: Any,
+    // Mode 0: each approval step (done, total, incident) for the progress card.
+    private val onProgress: Any? = null,
 ) : () -> Unit {
 
     /**
@@ -31,8 +35,9 @@ class ClearStateAction private constructor(
         busy: MutableState<Boolean>,
         errorMessage: MutableState<String?>,
         pending: MutableState<UiIncident?>,
-        selection: c0.q_2,
+        selection: SnapshotStateList<String>,
         items: ArrayList<*>,
+        onProgress: (Int, Int, String) -> Unit,
     ) : this(
         0,
         scope,
@@ -43,6 +48,7 @@ class ClearStateAction private constructor(
         items,
         selection,
         onDone,
+        onProgress,
     )
 
     /**
@@ -55,7 +61,7 @@ class ClearStateAction private constructor(
         draggedIndex: MutableState<Int>,
         hoveredIndex: MutableState<Int>,
         dragging: MutableState<Boolean>,
-        animation: y.c_2,
+        animation: Animatable<Float, *>,
         selectedKey: MutableState<String?>,
     ) : this(
         1,
@@ -81,11 +87,12 @@ class ClearStateAction private constructor(
                 scope.launch(
                     block = ApplySelectionJob(
                         payload as ArrayList<*>,
-                        target as c0.q_2,
+                        target as SnapshotStateList<String>,
                         callback as () -> Unit,
                         errorMessage as MutableState<String?>,
                         busy as MutableState<Boolean>,
                         pending as MutableState<UiIncident?>,
+                        onProgress as (Int, Int, String) -> Unit,
                     )
                 )
             }
@@ -97,7 +104,7 @@ class ClearStateAction private constructor(
                 errorMessage.value = -1
                 pending.value = false
 
-                scope.launch(block = SnapBackJob(target as y.c_2))
+                scope.launch(block = SnapBackJob(target as Animatable<Float, *>))
                 val selectedKey = callback as MutableState<String?>
                 // Clears the selection only if it still points at this key, leaving a newer
                 // selection intact.
@@ -107,4 +114,38 @@ class ClearStateAction private constructor(
             }
         }
     }
+}
+
+/** Mode 0's pending state: the incident list's "only selected" flag (IncidentsPanel). */
+typealias UiIncident = Boolean
+
+/**
+ * Mode 0's job: approves the chosen incidents one at a time (bulkGrantPermissionsJob), reporting
+ * each step, its failures in errorMessage and the end in busy; an emptied selection turns the
+ * "only selected" filter off.
+ */
+@Suppress("UNCHECKED_CAST")
+fun ApplySelectionJob(
+    items: ArrayList<*>,
+    selection: SnapshotStateList<String>,
+    onDone: () -> Unit,
+    errorMessage: MutableState<String?>,
+    busy: MutableState<Boolean>,
+    onlySelected: MutableState<UiIncident?>,
+    onProgress: (Int, Int, String) -> Unit,
+): suspend CoroutineScope.() -> Unit = {
+    bulkGrantPermissionsJob(
+        items as List<Pair<ServerState, IncidentState>>,
+        selection,
+        onDone,
+        { errorMessage.value = it },
+        { busy.value = it },
+        onProgress,
+        { if (!it) onlySelected.value = false },
+    )
+}
+
+/** Mode 1's job: the dragged row jumps back to its place (ScrollResetContinuation). */
+fun SnapBackJob(animation: Animatable<Float, *>): suspend CoroutineScope.() -> Unit = {
+    ScrollResetContinuation(animation).run()
 }
