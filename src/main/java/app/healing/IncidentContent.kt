@@ -86,14 +86,14 @@ fun IncidentContent(
     val scope = rememberCoroutineScope()
     val exported = remember(incident.incidentId) { mutableStateOf<String?>(null) }
     ScreenColumn(padding, incident.problemClass.ifBlank { "Инцидент" }, onClose) {
-        item { ServerHeaderContent(incident, 0)() }
+        item { ServerHeaderRows(incident, 1) }
         item {
             InfoRow("СЕРВЕР", incident.serverName.ifBlank { server?.name.orEmpty() })
             InfoRow("СТАТУС", statusText(incident))
             InfoRow("ВАЖНОСТЬ", incident.severity, healthColor(if (incident.severity == "critical") "critical" else "warning"))
             InfoRow(StatusTheme.formatMode(freshness.mode), freshness.label.ifBlank { incidentLabel(incident) })
         }
-        item { ServerHeaderContent(incident, 1)() }
+        item { ServerHeaderRows(incident, 2) }
         if (incident.auditTrail.isNotEmpty()) item {
             SectionTitle("ЖУРНАЛ АГЕНТА")
             incident.auditTrail.forEach { InfoRow(it.stage, it.message) }
@@ -479,3 +479,7 @@ fun ToggleSection(title: String, description: String, checked: Boolean, enabled:
         Switch(checked = checked, onCheckedChange = onToggle, enabled = enabled)
     }
 }
+
+/** A status label of a header row (ServerHeaderRows kind 0): the same chip as the incident tags. */
+@Composable
+fun StatusLabel(text: String, color: Color) = StatusChip(text, color)

@@ -62,7 +62,9 @@ class InventoryExportScreen(
             if (selectedNodes.isEmpty().not()) {
                 // A blank group clears the filter; any other group is toggled in or out of it.
                 val onGroupToggle: (String) -> Unit = remember { { group -> if (group.isBlank()) groupFilter.clear() else if (group in groupFilter) groupFilter.remove(group) else groupFilter.add(group) } }
-                GroupFilterSelector(selectedNodes, groupMap, groupFilter, onGroupToggle, null)
+                // The group card (NodeGroupContent kind 0): "all nodes" first, then each group with its node count.
+                val groupCounts = listOf("" to groupMap.size) + selectedNodes.map { group -> group.toString() to groupMap.values.count { it == group } }
+                NodeGroupContent(groupCounts, groupFilter.toSet(), selectedNodes, onGroupToggle, 0)(null)
             }
             var nodeCount = nodeList.size
             // trimmed group names, blank ones dropped

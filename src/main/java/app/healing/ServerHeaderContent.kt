@@ -138,3 +138,7 @@ class ServerHeaderContent(
         }
     }
 }
+
+/** The incident's header block: its description, or with [showInternalActions] what the agent did (ServerHeaderRows kinds 1 and 2). */
+@Composable
+fun IncidentPanel(incident: IncidentState, showInternalActions: Boolean = false) = ServerHeaderContent(incident, if (showInternalActions) 1 else 0)()

@@ -430,23 +430,15 @@ fun resourceCard(padding: PaddingValues, server: ServerState, detail: ResourceDe
     // The router may still hold the previously opened server's detail for a moment.
     val shown = fresh ?: detail.takeIf { it.serverName == server.name } ?: buildServerDetail(server, server.name)
     val refresh: () -> Unit = { refreshes.value++ }
+    // The entries line's list (GroupSectionContent) and its "Обновить" request, passed on to refresh.
+    val expanded = remember(server.name, ref) { mutableStateOf<Any?>(false) }
+    val refreshing = remember(server.name, ref) { mutableStateOf<Any?>(false) }
+    LaunchedEffect(refreshing.value) { if (refreshing.value == true) { refresh(); refreshing.value = false } }
     LazyColumn(
         modifier = Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        sectionHeader(server, when (ref) { ActionsHost.NODE -> "CPU"; ActionsHost.CONTAINER -> "RAM"; ActionsHost.DISK -> "ДИСКИ" }, onClose)
-        item {
-            when (ref) {
-                ActionsHost.NODE -> ResourceUsageContent(shown, server, refresh)()
-                ActionsHost.CONTAINER -> ResourceUsageContent(server, shown, refresh)()
-                ActionsHost.DISK -> {
-                    val volumes = ArrayList<Volume>(shown.disk.mounts)
-                    val network = ArrayList<Volume>(volumes.filter { isNetworkVolume(it) })
-                    val local = ArrayList<Volume>(volumes.filter { !isNetworkVolume(it) })
-                    DiskOverview(StorageReport(StorageTotals(shown.disk.physicalTotal)), volumes, local, network, server)
-                }
-            }
-        }
+        resourceSections(ref, shown, server, when (ref) { ActionsHost.NODE -> "CPU"; ActionsHost.CONTAINER -> "RAM"; ActionsHost.DISK -> "ДИСКИ" }, onClose, expanded, refreshing, refresh)
         if (ref == ActionsHost.NODE) item { Box(Modifier.clickable(onClick = openTop)) { ListItemRenderer.spacerItem.get(this@item) } }
     }
 }

@@ -144,6 +144,12 @@ object StatusTheme {
     val accent get() = lowColor
     val textPrimary get() = normalColor
     val textSecondary get() = warningColor
+
+    // The group filter and node status cards' colour names (AppColors).
+    val TextMuted get() = warningColor
+    val Info get() = infoColor
+    val Warning get() = highColor
+    fun fromStatus(status: String): Color = colorForStatus(status)
 }
 
 /** The action panel names the colour object HealingColors. */
@@ -151,3 +157,6 @@ typealias HealingColors = StatusTheme
 
 /** The policy category cards name the colour object ColorValues. */
 typealias ColorValues = StatusTheme
+
+/** The group filter and node status cards name the colour object AppColors. */
+typealias AppColors = StatusTheme

@@ -60,7 +60,10 @@ class InventoryExportTest {
     @Test
     fun theChosenGroupsInventoryIsCopiedSavedAndSharedAsCsv() {
         val screen = start()
+        // The group card (NodeGroupContent): all groups until one is picked, then the picked count.
+        assertTrue(screen.has("Фильтр влияет только на CSV. По умолчанию выгружаются все ноды.") && screen.has("ВСЕ"))
         screen.click("staging (2)")
+        screen.waitForText("Выбрано 1 группы для выгрузки.")
         screen.click("os")
         screen.click("ram")
         screen.click("Копировать CSV")

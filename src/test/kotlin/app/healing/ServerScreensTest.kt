@@ -109,6 +109,10 @@ class ServerScreensTest {
         screen.click("Диски")
         screen.waitForText("Показаны реальные точки монтирования. Общий объём считаем только по локальным дискам.")
         assertTrue(screen.has("/boot") && screen.has("37G / 40G (93%) · ext4") && screen.has("40.0 GiB"))
+        // The entries line (MountListContent) counts the mounts with the disk's total and lists them on a tap.
+        assertTrue(screen.has("WEB-01 • ДИСКИ") && screen.has("записей: 2 · 40.0 GB"))
+        screen.click("записей: 2 · 40.0 GB")
+        screen.waitForText("/boot (vfat) ← /dev/sda15")
         screen.back()
         screen.back()
         screen.waitForText("db-01")

@@ -1,17 +1,20 @@
 package app.healing
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 // kind 0: group filter card content, kind 1: section card item, any other kind: server status item.
@@ -139,6 +142,42 @@ class NodeGroupContent(
                     onSelect as Function1<*, Unit>,
                 )
             }
+        }
+    }
+}
+
+/** One choice of a filter card: its title with the count; the chosen one is lit. */
+@Composable
+fun OptionRow(title: String, count: Int, selected: Boolean, onClick: () -> Unit, modifier: Modifier) {
+    FilterChip(selected, onClick, { Text("$title ($count)") }, modifier)
+}
+
+/** A card's block of a list, with an optional title (Section). */
+@Composable
+fun SectionCard(title: String?, content: @Composable () -> Unit) = Section(title, null, content)
+
+/** An incident on its server's card: what happened, then where its approval stands. */
+@Composable
+fun IncidentCardContent(approving: MutableState<*>, server: ServerState, incident: IncidentState, approval: MutableState<*>) {
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        InfoRow(server.name, incident.summary.ifBlank { incident.problemClass }, severityColor(incident.severity))
+        if (approving.value == true) PlainText("Отправляем подтверждение…", AppColors.Warning)
+        (approval.value as? String)?.let { PlainText(it) }
+    }
+}
+
+/** A node's status card: name, the status line in its colour; a tap opens the node, the incident line its first incident. */
+@Composable
+fun ServerStatusCard(server: ServerState, statusLabel: String, color: Color, onOpen: () -> Unit, onOpenIncident: Function1<*, Unit>) {
+    Column(Modifier.fillMaxWidth().clickable(onClick = onOpen), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+            Text(server.name, color = AppColors.normalColor)
+            StatusBadge(statusLabel, color)
+        }
+        server.incidents.firstOrNull()?.let { incident ->
+            @Suppress("UNCHECKED_CAST")
+            val open = onOpenIncident as (Any?) -> Unit
+            Text(incident.summary.ifBlank { incident.problemClass }, Modifier.clickable { open(incident.incidentId) }, color = AppColors.Warning, style = MaterialTheme.typography.bodySmall)
         }
     }
 }
