@@ -211,18 +211,6 @@ fun ExportFieldSelector(nodes: SnapshotStateList<Any?>, selectedFields: Set<Stri
     }
 }
 
-/** The inventory's groups with their node counts; "Все группы" clears the filter. */
-@OptIn(ExperimentalLayoutApi::class)
-@Composable
-fun GroupFilterSelector(groups: List<Any?>, groupMap: Map<String?, String?>, groupFilter: SnapshotStateList<String>, onToggle: (String) -> Unit, modifier: Modifier?) {
-    FlowRow(modifier ?: Modifier, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        FilterChip(groupFilter.isEmpty(), { onToggle("") }, { Text("Все группы") })
-        for (group in groups) {
-            FilterChip(group in groupFilter, { onToggle(group.toString()) }, { Text("$group (${groupMap.values.count { it == group }})") })
-        }
-    }
-}
-
 @Composable
 fun ExportOptions(
     nodeCount: Int,

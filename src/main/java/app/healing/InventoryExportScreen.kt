@@ -63,7 +63,9 @@ class InventoryExportScreen(
                 // A blank group clears the filter; any other group is toggled in or out of it (CallbackDispatcher kind 4).
                 val toggleGroup = remember { CallbackDispatcher(4, groupFilter) }
                 val onGroupToggle: (String) -> Unit = remember { { group -> toggleGroup(group) } }
-                GroupFilterSelector(selectedNodes, groupMap, groupFilter, onGroupToggle, null)
+                // The group card (NodeGroupContent kind 0): "all nodes" first, then each group with its node count.
+                val groupCounts = listOf("" to groupMap.size) + selectedNodes.map { group -> group.toString() to groupMap.values.count { it == group } }
+                NodeGroupContent(groupCounts, groupFilter.toSet(), selectedNodes, onGroupToggle, 0)(null)
             }
             var nodeCount = nodeList.size
             // trimmed group names, blank ones dropped
