@@ -56,3 +56,7 @@ class NodeSectionHeader(
         }
     }
 }
+
+/** A node's report header (kind 0) drawn in its lazy item, for callers that give only the node and its click. */
+@Composable
+fun LazyItemScope.NodeSectionHeader(node: ServerState, onSelect: () -> Unit) = NodeSectionHeader(node, onSelect, 0)(this)

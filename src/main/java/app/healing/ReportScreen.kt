@@ -59,6 +59,7 @@ fun ReportContent(
     val saveResult = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/plain"), remember { DocumentWriter(pending, message, context, 2) })
     val acknowledged = remember { mutableStateListOf<String>().apply { addAll(acknowledgedIncidents(context)) } }
     val showAll = remember { mutableStateOf(false) }
+    val showRecommendations = remember { mutableStateOf(false) }
     val verdict = reportVerdict(server)
     val attention = filterRelevant(server.incidents).filter { incidentKey(it) !in acknowledged }
     val events = reportEvents(report.timeline)
@@ -67,7 +68,8 @@ fun ReportContent(
         // The verdict card (ProcessCardContent kind 1): headline with its dot, open, fixed and total.
         item { ProcessCard(1, if (verdict.healthy) StatusTheme.lowColor else StatusTheme.criticalColor, verdict) }
         item { PlainText(report.serverGuidance.summary) }
-        items(report.recommendations) { PlainText(it) }
+        // The node's report header, its last known TOP summary and the recommendations (folded past five).
+        LazyListContent(server, onClose, buildTopSummary(server, server.name), "Рекомендации", report.recommendations, showRecommendations)(this)
         if (attention.isNotEmpty()) item {
             ReportContent(attention, 1, { incident: IncidentState ->
                 acknowledged += incidentKey(incident)

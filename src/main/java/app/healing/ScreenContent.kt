@@ -243,3 +243,15 @@ internal fun ScreenContent(
         }
     }
 }
+
+/** The TOP summary of a node as last known: health, load average, the busiest process and how fresh it is. */
+@Composable
+internal fun ScreenContent(summary: TopSnapshotState) {
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        SectionTitle("TOP · ${summary.serverName}")
+        InfoRow("СОСТОЯНИЕ", summary.health.ifBlank { "—" })
+        InfoRow("LOAD", summary.loadAverage.ifBlank { "—" })
+        summary.processes.firstOrNull()?.let { top -> InfoRow("ПРОЦЕССОВ", "${summary.processes.size} · ${top.command} ${top.cpu}% CPU") }
+        if (summary.freshness.label.isNotBlank()) PlainText(summary.freshness.label, StatusTheme.warningColor)
+    }
+}

@@ -64,6 +64,8 @@ class ReportTest {
         assertTrue(screen.has("Требует внимания: service_down"))
         // The verdict card: its open, fixed and total counts.
         assertTrue(screen.has("ОТКРЫТО") && screen.has("ИСПРАВЛЕНО") && screen.has("ВСЕГО"))
+        // The node's report header, its TOP summary and the recommendations section.
+        assertTrue(screen.has("WEB-01 • ОТЧЁТ") && screen.has("TOP · web-01") && screen.has("Рекомендации"))
         assertTrue(screen.has("Что делал агент"))
         // Five recent events; the oldest of six shows with the whole history.
         assertFalse(screen.has("ago · / is 93% full"))
