@@ -1,8 +1,10 @@
 package app.healing
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 
@@ -20,4 +22,12 @@ class ButtonLabel(val text: String, val variant: Int) {
                 style = MaterialTheme.typography.labelSmall)
         }
     }
+}
+
+/**
+ * The label of a fold button as a button's content: "Показать все" while [expanded] is false,
+ * "Показаны все" once it is set, in the given ButtonLabel variant.
+ */
+fun ButtonLabel(expanded: MutableState<Boolean>, variant: Int): @Composable RowScope.() -> Unit = {
+    ButtonLabel(if (expanded.value) "Показаны все" else "Показать все", variant).Content()
 }

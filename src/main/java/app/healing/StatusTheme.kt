@@ -150,6 +150,9 @@ object StatusTheme {
     val Info get() = infoColor
     val Warning get() = highColor
     fun fromStatus(status: String): Color = colorForStatus(status)
+
+    // The report's fold button colour name (Palette), the accent the app's buttons use.
+    val primary get() = lowColor
 }
 
 /** The action panel names the colour object HealingColors. */
@@ -160,3 +163,6 @@ typealias ColorValues = StatusTheme
 
 /** The group filter and node status cards name the colour object AppColors. */
 typealias AppColors = StatusTheme
+
+/** The report's fold button names the colour object Palette. */
+typealias Palette = StatusTheme

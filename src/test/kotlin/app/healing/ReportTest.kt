@@ -59,13 +59,17 @@ class ReportTest {
 
     @Test
     fun theReportShowsTheVerdictWhatNeedsAttentionTheAgentsHistoryAndTheServices() {
-        repeat(4) { bridge.pushIncident("web-01", """{"problem_class": "cert_expiry_$it", "summary": "certificate $it expires", "severity": "medium"}""") }
+        repeat(4) { bridge.pushIncident("web-01", """{"problem_class": "cert_expiry_$it", "summary": "certificate $it expires", "severity": "medium", "recommendation": "Renew certificate $it."}""") }
         val screen = openReport("web-01")
         assertTrue(screen.has("Требует внимания: service_down"))
         // The verdict card: its open, fixed and total counts.
         assertTrue(screen.has("ОТКРЫТО") && screen.has("ИСПРАВЛЕНО") && screen.has("ВСЕГО"))
         // The node's report header, its TOP summary and the recommendations section.
         assertTrue(screen.has("WEB-01 • ОТЧЁТ") && screen.has("TOP · web-01") && screen.has("Рекомендации"))
+        // Six recommendations: five shown, the sixth behind the fold until "Показать все".
+        assertTrue(screen.has("Ещё строк: 1"))
+        screen.click("Показать все")
+        assertTrue((0..3).all { screen.has("Renew certificate $it.") } && !screen.has("Ещё строк") && screen.has("Показаны все"))
         assertTrue(screen.has("Что делал агент"))
         // Five recent events; the oldest of six shows with the whole history.
         assertFalse(screen.has("ago · / is 93% full"))
