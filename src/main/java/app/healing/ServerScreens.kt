@@ -176,10 +176,8 @@ fun renderServerPanel(
                 guidance.actionPlan.forEach { PlainText("• $it") }
             }
         }
-        item { SectionTitle("СЕРВИСЫ") }
-        items(buildServiceSummaries(shown)) { flow ->
-            InfoRow("${flow.badge} ${flow.title}", flow.summary, StatusTheme.neutralColor)
-        }
+        // The services card (ProcessCardContent kind 2) draws its own "СЕРВИСЫ" title.
+        item { ProcessCard(2, StatusTheme.overlayColor, buildServiceSummaries(shown).map { "${it.badge} ${it.title} · ${it.summary}" }) }
         // A workload opens its unit's logs.
         items(profile.workloads) { workload ->
             val onOpen = remember(openLogs, workload) { TextCallbackAction(0, serviceKey(workload), openLogs) }
