@@ -60,10 +60,3 @@ fun resolveNodeUrl(baseUrlCsv: String, nodeAddress: String?): String =
 
 /** [resolveNodeUrl] under the name SubmitDomainCredentialsCoroutine uses. */
 fun buildUrl(baseUrlCsv: String, serverUrl: String?): String = resolveNodeUrl(baseUrlCsv, serverUrl)
-
-/** The bridge base for an admin action on [serverId] (a server name, not a URL). */
-fun endpointRoot(baseUrlCsv: String, serverId: String): String = resolveNodeUrl(baseUrlCsv, null)
-
-/** [MainActivity.requestJson] under the argument names AdminActionRunner uses. */
-fun requestJson(url: String, token: String, method: String, body: String?, connectTimeoutMs: Int, readTimeoutMs: Int): org.json.JSONObject =
-    com.fennemex.android.MainActivity.requestJson(url, token, method, body, connectTimeoutMs, readTimeoutMs)
