@@ -40,9 +40,10 @@ class DashboardTest {
     fun overviewListsTheFleetFromTheBridge() {
         pairWith(bridge)
         val screen = start()
-        screen.waitForText("web-01")
+        // The latest incident's card names web-01 before the fleet's cards are drawn.
+        screen.waitForText("группа: prod")
+        assertTrue(screen.has("web-01"))
         assertTrue(screen.has("db-01"))
-        assertTrue(screen.has("группа: prod"))
         assertTrue(screen.has("CRITICAL"))
         assertTrue(screen.has("Обновления"))
         assertTrue(screen.has("LIVE"))
