@@ -1,33 +1,19 @@
 package app.healing
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import stubs.StandInBridge
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AdminTest {
-    private val bridge = StandInBridge()
-
-    @Before
-    fun setUp() {
-        resetAppState()
-        bridge.start()
-        bridge.installClientTrust()
-    }
-
-    @After
-    fun tearDown() {
-        closeApp()
-        bridge.shutdown()
-    }
+    @get:Rule val app = StandInBridgeRule()
+    private val bridge get() = app.bridge
 
     private fun dashboard(): Screen = launchApp().also { it.waitForText("web-01"); it.waitForText("Поиск по логам") }
 

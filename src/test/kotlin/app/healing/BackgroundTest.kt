@@ -13,33 +13,25 @@ import com.fennemex.android.AlertWorker
 import com.fennemex.android.MainActivity
 import com.fennemex.android.PushService
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.StandInBridge
 
 /** The alert worker, boot start and notification tap, each as the system would drive it. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundTest {
     private val context: Application get() = ApplicationProvider.getApplicationContext()
-    private val bridge = StandInBridge()
+    @get:Rule val app = StandInBridgeRule()
+    private val bridge get() = app.bridge
 
     @Before
-    fun setUp() {
-        resetAppState()
-        bridge.installClientTrust()
-        bridge.start()
-        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-    }
-
-    @After
-    fun tearDown() = bridge.shutdown()
+    fun setUp() = shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
 
 
     private fun notifications(): List<Notification> =

@@ -7,11 +7,11 @@ import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,30 +20,21 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.CameraStandIn
 import stubs.ShadowImageAnalysis
-import stubs.StandInBridge
 
 /** The signed-in bridge settings: switching bridge by QR code, disconnecting, the battery hint. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [ShadowImageAnalysis::class])
 class BridgeSettingsTest {
-    private val bridge = StandInBridge()
+    @get:Rule val app = StandInBridgeRule()
+    private val bridge get() = app.bridge
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
     @Before
     fun setUp() {
-        resetAppState()
         CameraStandIn.install()
         shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
-        bridge.start()
-        bridge.installClientTrust()
         pairWith(bridge)
-    }
-
-    @After
-    fun tearDown() {
-        closeApp()
-        bridge.shutdown()
     }
 
     private fun openSettings(): Screen = launchApp().also {

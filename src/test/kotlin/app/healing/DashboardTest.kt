@@ -3,36 +3,21 @@ package app.healing
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import stubs.StandInBridge
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DashboardTest {
-    private val bridge = StandInBridge()
+    @get:Rule val app = StandInBridgeRule()
+    private val bridge get() = app.bridge
     private val context: Context get() = ApplicationProvider.getApplicationContext()
-
-    @Before
-    fun setUp() {
-        resetAppState()
-        bridge.start()
-        bridge.installClientTrust()
-    }
-
-    @After
-    fun tearDown() {
-        closeApp()
-        // theCachedOverview… has already stopped it.
-        runCatching { bridge.shutdown() }
-    }
 
     private fun start(): Screen = launchApp()
 

@@ -2,11 +2,10 @@ package app.healing
 
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,20 +18,8 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h4000dp")
 class IncidentsTest {
-    private val bridge = StandInBridge()
-
-    @Before
-    fun setUp() {
-        resetAppState()
-        bridge.start()
-        bridge.installClientTrust()
-    }
-
-    @After
-    fun tearDown() {
-        closeApp()
-        bridge.shutdown()
-    }
+    @get:Rule val app = StandInBridgeRule()
+    private val bridge get() = app.bridge
 
     private fun dashboard(token: String = bridge.adminToken): Screen {
         pairWith(bridge, token)

@@ -10,38 +10,29 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import stubs.StandInBridge
 import java.io.ByteArrayOutputStream
 
 /** The fleet inventory on the dashboard as CSV: the chosen fields and groups, copied, saved and shared. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class InventoryExportTest {
-    private val bridge = StandInBridge()
+    @get:Rule val app = StandInBridgeRule()
+    private val bridge get() = app.bridge
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
     @Before
     fun setUp() {
-        resetAppState()
-        bridge.start()
-        bridge.installClientTrust()
         pairWith(bridge)
-    }
-
-    @After
-    fun tearDown() {
-        closeApp()
-        bridge.shutdown()
     }
 
     private fun start(): Screen = launchApp().also { it.waitForText("staging (2)") }

@@ -4,36 +4,22 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import stubs.StandInBridge
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NodesTest {
-    private val bridge = StandInBridge()
+    @get:Rule val app = StandInBridgeRule()
+    private val bridge get() = app.bridge
     private val context: Context get() = ApplicationProvider.getApplicationContext()
-
-    @Before
-    fun setUp() {
-        resetAppState()
-        bridge.start()
-        bridge.installClientTrust()
-    }
-
-    @After
-    fun tearDown() {
-        closeApp()
-        bridge.shutdown()
-    }
 
     /** The node manager of the admin screen, with [section] opened. */
     /** Opens a section of the node manager; [loaded] is a text it shows once the node list has come. */

@@ -14,34 +14,30 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import stubs.StandInBridge
 
 @RunWith(RobolectricTestRunner::class)
 class PushServiceTest {
     private val context: Application get() = ApplicationProvider.getApplicationContext()
-    private val bridge = StandInBridge()
+    @get:Rule val app = StandInBridgeRule()
+    private val bridge get() = app.bridge
     private var controller: ServiceController<PushService>? = null
 
     @Before
-    fun setUp() {
-        resetAppState()
-        bridge.installClientTrust()
-        bridge.start()
-        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-    }
+    fun setUp() = shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
 
     @After
     fun tearDown() {
         // The app goes first, so no state the service publishes while stopping reaches a composition.
+        // The rule then stops the bridge.
         closeApp()
         controller?.destroy()
-        bridge.shutdown()
     }
 
     private fun startService(paired: Boolean = true): PushService {

@@ -7,38 +7,29 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import stubs.StandInBridge
 import java.io.ByteArrayOutputStream
 
 /** A server's report from its page: what it shows, sending it, and its incident and result packets. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ReportTest {
-    private val bridge = StandInBridge()
+    @get:Rule val app = StandInBridgeRule()
+    private val bridge get() = app.bridge
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
     @Before
     fun setUp() {
-        resetAppState()
-        bridge.start()
-        bridge.installClientTrust()
         pairWith(bridge)
-    }
-
-    @After
-    fun tearDown() {
-        closeApp()
-        bridge.shutdown()
     }
 
     private fun openReport(server: String): Screen = launchApp().also {

@@ -66,6 +66,25 @@ fun resetAppState() {
     WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
 }
 
+/**
+ * A test's stand-in bridge, as a @get:Rule: before the test the app's state is reset and the bridge
+ * started and trusted; after it the app is closed and the bridge stopped.
+ */
+class StandInBridgeRule : org.junit.rules.ExternalResource() {
+    val bridge = stubs.StandInBridge()
+
+    override fun before() {
+        resetAppState()
+        bridge.start()
+        bridge.installClientTrust()
+    }
+
+    override fun after() {
+        closeApp()
+        bridge.shutdown()
+    }
+}
+
 /** Reads and drives the Compose screen of a Robolectric activity through its semantics tree. */
 class Screen(val activity: Activity) {
     @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)

@@ -1,34 +1,20 @@
 package app.healing
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import stubs.StandInBridge
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h2600dp")
 class ServerScreensTest {
-    private val bridge = StandInBridge()
-
-    @Before
-    fun setUp() {
-        resetAppState()
-        bridge.start()
-        bridge.installClientTrust()
-    }
-
-    @After
-    fun tearDown() {
-        closeApp()
-        bridge.shutdown()
-    }
+    @get:Rule val app = StandInBridgeRule()
+    private val bridge get() = app.bridge
 
     private fun open(server: String): Screen {
         pairWith(bridge)
