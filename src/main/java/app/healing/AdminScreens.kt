@@ -498,7 +498,7 @@ fun AgentAndUpdatesPanel(server: ServerState, onDone: () -> Unit) {
         } else {
             val actionId = if (previewOnly) "agent_check" else "agent_repair"
             scope.launch {
-                val done = withContext(Dispatchers.IO) { HealingBridge.runAdminAction(AdminActionSubmission(server.name, actionId, emptyList())) }
+                val done = HealingBridge.runAdminAction(server.name, actionId)
                 if (done.ok) output.value = done.output.ifBlank { done.message } else error.value = done.message
                 busy.value = false
             }
@@ -529,7 +529,7 @@ private fun runAction(
     confirming.value = null
     running.value = true
     scope.launch {
-        result.value = withContext(Dispatchers.IO) { HealingBridge.runAdminAction(AdminActionSubmission(server.name, action.id, emptyList())) }
+        result.value = HealingBridge.runAdminAction(server.name, action.id)
         running.value = false
         onDone()
     }

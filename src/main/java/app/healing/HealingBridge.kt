@@ -257,6 +257,10 @@ object HealingBridge {
     suspend fun runAdminAction(submission: AdminActionSubmission): AdminActionResult =
         AdminActionRunner(submission.serverName, submission)
 
+    /** Runs an action that takes no packages on [serverName], off the main thread. */
+    suspend fun runAdminAction(serverName: String, actionId: String): AdminActionResult =
+        withContext(Dispatchers.IO) { runAdminAction(AdminActionSubmission(serverName, actionId, emptyList())) }
+
     fun resolveBaseUrl(remote: String, localFallback: String): String {
         val candidates =
             listOf(

@@ -127,7 +127,7 @@ private fun AgentCommands(serverName: String) {
         { actionId ->
             result.value = "Выполняется..."
             scope.launch {
-                val done = withContext(Dispatchers.IO) { AdminActionRunner(serverName, AdminActionSubmission(serverName, actionId, emptyList())) }
+                val done = HealingBridge.runAdminAction(serverName, actionId)
                 result.value = listOf(done.message, done.output).filter { it.isNotBlank() }.joinToString("\n")
             }
         }

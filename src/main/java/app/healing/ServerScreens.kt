@@ -5,9 +5,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.tween
 import androidx.compose.ui.graphics.graphicsLayer
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.runtime.rememberCoroutineScope
@@ -374,7 +372,7 @@ fun renderServerPanel2(padding: PaddingValues, server: ServerState, top: TopSnap
         if (!running.value) {
             startAction(actionId)
             scope.launch {
-                val done = withContext(Dispatchers.IO) { AdminActionRunner(target, AdminActionSubmission(target, actionId, emptyList())) }
+                val done = HealingBridge.runAdminAction(target, actionId)
                 actionStatus.value = if (done.ok) listOf(done.message, done.output).filter { it.isNotBlank() }.joinToString("\n") else null
                 if (!done.ok) actionError.value = done.message
                 running.value = false
