@@ -96,6 +96,8 @@ class Screen(val activity: Activity) {
         // Compose lays out new content when it draws, which Robolectric never does: lay it out here.
         roots().forEach { it.measureAndLayoutForTest() }
         shadowOf(Looper.getMainLooper()).idle()
+        // That idle may recompose again: a lazy list's new items only join the tree when laid out.
+        roots().forEach { it.measureAndLayoutForTest() }
     }
 
     /** Lets background work finish, idling the main looper, until [condition] holds or [timeoutMs] pass. */
