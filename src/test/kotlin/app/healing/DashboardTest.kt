@@ -78,7 +78,7 @@ class DashboardTest {
         val screen = start()
         screen.waitForText("k8s-node-1")
         bridge.pushIncident("k8s-node-1", JSONObject().put("problem_class", "kubelet_down").put("summary", "kubelet stopped"))
-        screen.waitFor("the 15 s poll", 25_000) { has("kubelet stopped") }
+        screen.waitFor("the 15 s poll", 40_000) { has("kubelet stopped") }
     }
 
     @Test

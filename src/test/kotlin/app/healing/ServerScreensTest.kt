@@ -27,13 +27,12 @@ class ServerScreensTest {
     fun theServerPageShowsTheProfileFromTheLiteThenTheDeepAnswer() {
         val screen = open("web-01")
         // The page's own loads: lite first, then the deep answer.
-        screen.waitFor("lite then deep") {
+        val profile = listOf("10.20.0.11", "Ubuntu 22.04.4 LTS", "41d 3h", "87% / 71% / 93%", "1.8.2 · standard · current",
+            "ПОСЛЕДНИЙ ИНЦИДЕНТ", "РЕКОМЕНДАЦИИ", "php-fpm", "failed", "КРИТИЧНЫЕ БЭКАПЫ · KNOWN", "/etc/ssl/private/site.key", "LIVE")
+        screen.waitFor("lite then deep, and the profile they make") {
             val lite = bridge.requests.indexOf("GET /api/server?server_name=web-01&lite=1")
-            lite >= 0 && bridge.requests.lastIndexOf("GET /api/server?server_name=web-01") > lite
+            lite >= 0 && bridge.requests.lastIndexOf("GET /api/server?server_name=web-01") > lite && profile.all { has(it) }
         }
-        for (text in listOf("10.20.0.11", "Ubuntu 22.04.4 LTS", "41d 3h", "87% / 71% / 93%", "1.8.2 · standard · current",
-                "ПОСЛЕДНИЙ ИНЦИДЕНТ", "РЕКОМЕНДАЦИИ", "php-fpm", "failed", "КРИТИЧНЫЕ БЭКАПЫ · KNOWN", "/etc/ssl/private/site.key", "LIVE"))
-            assertTrue(text, screen.has(text))
         // A tapped critical backup is asked again and its copy shown (loadBackupState).
         screen.click("/etc/nginx/nginx.conf")
         screen.waitFor("the backup's copy") { has("версий 3") && has("9b1f0c2e") }
@@ -82,9 +81,8 @@ class ServerScreensTest {
         screen.waitForText("Топ процессов CPU")
         assertTrue(screen.has("WEB-01 • CPU") && screen.has("apache2 -k start"))
         screen.click("Открыть TOP")
-        screen.waitFor("the TOP answer") { bridge.requests.contains("GET /api/server/top?server_name=web-01") && has("ПРОЦЕССЫ 3") }
-        for (text in listOf("WEB-01 • TOP", "10.20.0.11 • обновление каждые 3с", "3.91 / 3.40 / 2.88", "PID 2211", "ПОЛЬЗ. www-data", "CPU 61.0%", "RAM 4.2%", "php-fpm: master process", "warpfleet-agent"))
-            assertTrue(text, screen.has(text))
+        val top = listOf("ПРОЦЕССЫ 3", "WEB-01 • TOP", "10.20.0.11 • обновление каждые 3с", "3.91 / 3.40 / 2.88", "PID 2211", "ПОЛЬЗ. www-data", "CPU 61.0%", "RAM 4.2%", "php-fpm: master process", "warpfleet-agent")
+        screen.waitFor("the TOP answer") { bridge.requests.contains("GET /api/server/top?server_name=web-01") && top.all { has(it) } }
         // The agent's check runs on the bridge from the process list.
         screen.click("Проверить агента")
         screen.waitForText("on web-01: reachable")
