@@ -73,15 +73,22 @@ fun StatusChips(chips: List<Pair<String, String>>) {
 fun TextBlock(title: String, text: String, modifier: Modifier) = AppHelpers.LabeledBlock(title, text, modifier)
 
 /** The short text packet of the last action outcome: the outcome and, when known, the focused logs' unit. */
-fun buildOutcomePacket(server: ServerState, outcome: TimelineEntryState): PendingReportExport {
+fun buildOutcomePacket(server: ServerState, outcome: TimelineEntryState): PendingReportExport =
+    entryPacket("outcome", "Пакет результата · ${server.name} · ${server.health}", "Outcome", server, outcome, server.incidents)
+
+/**
+ * A timeline entry's text packet, named [kind]-server-stamp: [header], the entry under [label], its
+ * time, its incident (from [incidents]) and the focused logs' unit.
+ */
+private fun entryPacket(kind: String, header: String, label: String, server: ServerState, entry: TimelineEntryState, incidents: List<IncidentState>): PendingReportExport {
     val lines = ArrayList<String>()
-    lines += "Пакет результата · ${server.name} · ${server.health}"
-    lines += "Outcome: ${outcomeSummary(outcome, server.incidents)}"
-    formatOutcomeTime(outcome).takeUnless { it.isBlank() }?.let { lines += "Time: $it" }
-    server.incidents.firstOrNull { outcome.incidentId.isNotBlank() && it.incidentId == outcome.incidentId }?.let { lines += "Инцидент: ${it.problemClass} · ${statusText(it)}" }
-    focusedLogs(server, listOf(outcome))?.let { lines += "Focused logs: $it" }
-    val stamp = outcome.occurredAt.filter { it.isDigit() }.take(12)
-    return PendingReportExport("outcome-${server.name}${if (stamp.isBlank()) "" else "-$stamp"}.txt", lines.joinToString("\n"))
+    lines += header
+    lines += "$label: ${describeEntry(entry, incidents)}"
+    formatOutcomeTime(entry).takeUnless { it.isBlank() }?.let { lines += "Time: $it" }
+    incidents.firstOrNull { entry.incidentId.isNotBlank() && it.incidentId == entry.incidentId }?.let { lines += "Инцидент: ${it.problemClass} · ${statusText(it)}" }
+    focusedLogs(server, listOf(entry))?.let { lines += "Focused logs: $it" }
+    val stamp = entry.occurredAt.filter { it.isDigit() }.take(12)
+    return PendingReportExport("$kind-${server.name}${if (stamp.isBlank()) "" else "-$stamp"}.txt", lines.joinToString("\n"))
 }
 
 /** Adds [line] under what the packet's history already says. */
@@ -129,13 +136,5 @@ fun interface ReloadListener {
 }
 
 /** The text packet of one timeline entry of [server]: the entry, its time, its incident (from [incidents]), the focused logs' unit and the bridge. */
-fun preparePendingReportExport(server: ServerState, entry: TimelineEntryState, incidents: List<IncidentState>, baseUrl: String): PendingReportExport {
-    val lines = ArrayList<String>()
-    lines += "Пакет события · ${server.name} · мост $baseUrl"
-    lines += "Событие: ${describeEntry(entry, incidents)}"
-    formatOutcomeTime(entry).takeUnless { it.isBlank() }?.let { lines += "Time: $it" }
-    incidents.firstOrNull { entry.incidentId.isNotBlank() && it.incidentId == entry.incidentId }?.let { lines += "Инцидент: ${it.problemClass} · ${statusText(it)}" }
-    focusedLogs(server, listOf(entry))?.let { lines += "Focused logs: $it" }
-    val stamp = entry.occurredAt.filter { it.isDigit() }.take(12)
-    return PendingReportExport("event-${server.name}${if (stamp.isBlank()) "" else "-$stamp"}.txt", lines.joinToString("\n"))
-}
+fun preparePendingReportExport(server: ServerState, entry: TimelineEntryState, incidents: List<IncidentState>, baseUrl: String): PendingReportExport =
+    entryPacket("event", "Пакет события · ${server.name} · мост $baseUrl", "Событие", server, entry, incidents)
