@@ -10,4 +10,7 @@ data class AdminActionResult(
     val message: String,
     /** The job's last polled status ("completed", "failed", "running"...); blank when no job was polled. */
     val jobStatus: String = "",
-)
+) {
+    /** The message over the output, as the agent's check and repair show them; the blank ones left out. */
+    val messageAndOutput: String get() = listOf(message, output).filter { it.isNotBlank() }.joinToString("\n")
+}

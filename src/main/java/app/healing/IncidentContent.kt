@@ -128,16 +128,13 @@ private fun AgentCommands(serverName: String) {
             result.value = "Выполняется..."
             scope.launch {
                 val done = HealingBridge.runAdminAction(serverName, actionId)
-                result.value = listOf(done.message, done.output).filter { it.isNotBlank() }.joinToString("\n")
+                result.value = done.messageAndOutput
             }
         }
     }
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         SectionTitle("АГЕНТ")
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            TextButton(onClick = remember(host) { AgentCommandAction(0, host) }) { Text("Проверить агента", color = StatusTheme.lowColor) }
-            TextButton(onClick = remember(host) { AgentCommandAction(1, host) }) { Text("Починить агента", color = StatusTheme.lowColor) }
-        }
+        AgentCommandButtons(host)
         result.value?.let { PlainText(it) }
     }
 }

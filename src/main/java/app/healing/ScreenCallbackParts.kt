@@ -57,12 +57,16 @@ fun HealthSectionCard(section: HealthSection) = TextBlock(section.title, section
 @Composable
 fun ServerHeader(server: ServerState, onBack: () -> Unit) = DetailHeader(server, "Процессы", onBack)
 
-/** The server-wide actions of the process list: the agent's check and repair (as AgentCommandAction names them). */
+/** The server-wide actions of the process list: the agent's check and repair. */
 @Composable
-fun ServerActionsCard(server: ServerState, onProcessAction: (String, String) -> Unit) {
+fun ServerActionsCard(server: ServerState, onProcessAction: (String, String) -> Unit) = AgentCommandButtons { onProcessAction(server.name, it) }
+
+/** The agent's check and repair buttons (AgentCommandAction kinds 0 and 1); [host] runs the action id. */
+@Composable
+fun AgentCommandButtons(host: (String) -> Unit) {
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        TextButton(onClick = { onProcessAction(server.name, "agent_check") }) { Text("Проверить агента", color = StatusTheme.lowColor) }
-        TextButton(onClick = { onProcessAction(server.name, "agent_repair") }) { Text("Починить агента", color = StatusTheme.lowColor) }
+        TextButton(onClick = AgentCommandAction(0, host)) { Text("Проверить агента", color = StatusTheme.lowColor) }
+        TextButton(onClick = AgentCommandAction(1, host)) { Text("Починить агента", color = StatusTheme.lowColor) }
     }
 }
 

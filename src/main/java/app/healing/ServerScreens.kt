@@ -373,7 +373,7 @@ fun renderServerPanel2(padding: PaddingValues, server: ServerState, top: TopSnap
             startAction(actionId)
             scope.launch {
                 val done = HealingBridge.runAdminAction(target, actionId)
-                actionStatus.value = if (done.ok) listOf(done.message, done.output).filter { it.isNotBlank() }.joinToString("\n") else null
+                actionStatus.value = if (done.ok) done.messageAndOutput else null
                 if (!done.ok) actionError.value = done.message
                 running.value = false
                 runningAction.value = null
