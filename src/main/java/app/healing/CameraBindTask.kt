@@ -1,6 +1,7 @@
 package app.healing
 
 import android.content.Context
+import android.util.Log
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.Preview
@@ -51,8 +52,9 @@ class CameraBindTask(
                     preview,
                     imageAnalysis,
                 )
-            } catch (_: Exception) {
+            } catch (e: Exception) {
                 // Camera binding failed; the preview stays empty.
+                Log.w("CameraBindTask", "camera binding failed", e)
             }
         }
     }

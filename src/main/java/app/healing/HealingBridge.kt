@@ -269,7 +269,6 @@ object HealingBridge {
                 )
                 .filter { it.isNotBlank() }
                 .map { normalizeBaseUrl(it) }
-                .filterNot(::isLocalUrl)
                 .joinToString(", ")
         return candidates.ifBlank { DEFAULT_BASE_URL }
     }
@@ -582,9 +581,9 @@ object HealingBridge {
         }.sortedWith(
             compareBy<ServerState>(
                 { it.healthValue() },
-                { it.name },
                 { -it.latestMs() },
-                { !it.underAutopilot() }
+                { !it.underAutopilot() },
+                { it.name }
             )
         )
         // A missing bridge object gives blank strings and zero counts.

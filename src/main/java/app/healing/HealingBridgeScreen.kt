@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
+import android.util.Log
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.biometric.BiometricManager
@@ -285,7 +286,7 @@ fun HealingBridgeContent(
         value = HealingBridge.fetchMetrics(bridgeUrl, id) ?: buildTopSummary(serverForDetails, id)
     }
 
-    val logsState = produceState<LogSnapshotState?>(null, selectedServerId, showLogs, detailsReloadKey) {
+    val logsState = produceState<LogSnapshotState?>(null, selectedServerId, showLogs, logSource, detailsReloadKey) {
         val id = selectedServerId ?: return@produceState
         if (!showLogs) return@produceState
         value = HealingBridge.fetchLogs(bridgeUrl, id, logSource)
@@ -473,6 +474,9 @@ fun QrScannerDialog(onResult: (String, String) -> Unit, onDismiss: () -> Unit) {
         // The single analysis thread lives only as long as the dialog is in composition.
         onDispose { analysisExecutor.shutdown() }
     }
+    val context = LocalContext.current
+    // Closing the dialog releases the camera bound below.
+    DisposableEffect(Unit) { onDispose { releaseCamera(context) } }
     LaunchedEffect(Unit) {
         // Suspends until the first scan is accepted, then closes the dialog; onResult has already
         // been posted by then.
@@ -520,7 +524,8 @@ fun QrScannerDialog(onResult: (String, String) -> Unit, onDismiss: () -> Unit) {
                                 preview,
                                 analysis
                             )
-                        } catch (_: IllegalArgumentException) {
+                        } catch (e: IllegalArgumentException) {
+                            Log.w("QrScannerDialog", "camera binding failed", e)
                         }
                     }, ContextCompat.getMainExecutor(viewContext))
                     previewView

@@ -67,7 +67,7 @@ object HealingPanel {
                 !openDetails && !refreshing.value &&
                         (showDetails || viewState.isBusy.value || viewState.isLoading.value || showHeader ||
                                 showActions || showBanner || showFooter ||
-                                topContent != null || searchQuery != null || viewMode != null || section != AdminScreen.OVERVIEW)
+                                topContent != null || searchQuery != null || section != AdminScreen.OVERVIEW)
             // Nothing here holds a confirm step or a pending title yet; BackNavigationAction reads both.
             val confirmOpen = remember { mutableStateOf(false) }
             val pendingTitle = remember { mutableStateOf<String?>(null) }

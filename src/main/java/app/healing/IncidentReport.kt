@@ -223,12 +223,12 @@ fun buildCertCoverage(server: ServerState, paths: List<String>): CertificateBack
             server.profile.criticalBackupProtectedCount > 0 -> "PARTIAL"
             else -> "UNKNOWN"
         }
-        coveredList.size == normalized.size -> "KNOWN"
+        missingList.isEmpty() -> "KNOWN"
         coveredList.isNotEmpty() -> "PARTIAL"
         else -> "MISSING"
     }
     val summary = when {
-        normalized.isNotEmpty() && coveredList.size == normalized.size ->
+        normalized.isNotEmpty() && missingList.isEmpty() ->
             "Есть локальная копия для всех критичных cert paths; агент может восстановить missing-файлы автоматически."
         normalized.isNotEmpty() && coveredList.isNotEmpty() ->
             "Локальная копия есть только для части cert paths; автоматическое восстановление покроет только найденные копии."

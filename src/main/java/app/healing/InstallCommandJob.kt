@@ -1,6 +1,7 @@
 package app.healing
 
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import org.json.JSONObject
 
 /**
@@ -32,6 +33,9 @@ internal suspend fun installCommandJob(
             true,
         )
     }
+} catch (c: CancellationException) {
+    // A cancelled caller stops here; only real failures become a result.
+    throw c
 } catch (t: Throwable) {
     Log.e("HealingBridge", "createInstallCommand failed", t)
     // Every failure returns an empty, non-ok result and falls back to a fixed text when the

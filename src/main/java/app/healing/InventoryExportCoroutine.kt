@@ -9,6 +9,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 /** Выгрузка inventory в CSV с последующей отправкой файла. */
 internal class InventoryExportCoroutine(
@@ -61,6 +62,8 @@ internal class InventoryExportCoroutine(
         } else {
             p1.getOrThrow()
             exporting.value = true
+            // A failed or cancelled export clears the flag too, so the card's buttons come back.
+            this.context[Job]?.invokeOnCompletion { exporting.value = false }
             val progress = this.progress
             progress.value = 0.0f
             val statusText = this.statusText

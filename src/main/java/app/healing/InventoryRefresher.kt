@@ -1,6 +1,8 @@
 package app.healing
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 
 class InventoryRefresher(
     val packageNames: List<String>,
@@ -22,6 +24,8 @@ class InventoryRefresher(
      */
     suspend operator fun invoke() {
         loading.value = true
+        // A failed or cancelled refresh clears the flag too, so the card does not stay loading.
+        currentCoroutineContext()[Job]?.invokeOnCompletion { loading.value = false }
         progress.value = 0f
         status.value = "Подготавливаем inventory..."
         // Toggle values are read once at the start; later changes apply only to the next refresh.

@@ -3,6 +3,8 @@ package app.healing
 import android.content.ClipData
 import android.content.ClipboardManager
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 
 class InventoryReportCopier(
     val packageNames: List<String>,
@@ -24,6 +26,8 @@ class InventoryReportCopier(
      */
     suspend operator fun invoke() {
         loading.value = true
+        // A failed or cancelled build clears the flag too, so the card does not stay loading.
+        currentCoroutineContext()[Job]?.invokeOnCompletion { loading.value = false }
         progress.value = 0f
         status.value = "Подготавливаем inventory..."
         // The toggle values are read once here, so changing a toggle during the build does not

@@ -143,7 +143,7 @@ class MainContent(
                 val incidentTarget = fallbackIncident ?: incidentRef
                 IncidentContent(
                     padding,
-                    fallbackTarget,
+                    fallbackTarget ?: target,
                     incidentTarget,
                     incidentState.value.freshness,
                     remember(viewModel) { ViewModelStateAction(viewModel, reportState, 3) },

@@ -1,3 +1,5 @@
+@file:JvmName("NetworkStatusViews")
+
 package app.healing
 
 import androidx.compose.foundation.background

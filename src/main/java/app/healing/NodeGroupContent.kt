@@ -128,7 +128,7 @@ class NodeGroupContent(
                     server.status.contains("Деградация") -> "Есть риск"
                     // The contains checks above are case-sensitive, so a differently cased status
                     // such as "норма" only matches here.
-                    server.status.equals("Норма", ignoreCase = true) -> "Работает"
+                    server.status.equals("Норма", ignoreCase = true) -> "Нода в норме"
                     server.status.equals("Недоступен", ignoreCase = true) -> "Нет связи"
                     server.status.equals("Деградация", ignoreCase = true) -> "Есть риск"
                     server.status.isBlank() -> "Неясно"

@@ -25,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.LifecycleOwner
@@ -90,6 +91,8 @@ fun QrScannerScreenDialog(onResult: (String, String) -> Unit, onDismiss: () -> U
     val lifecycleOwner = LocalLifecycleOwner.current
     val executor = remember { Executors.newSingleThreadExecutor() }
     DisposableEffect(executor) { onDispose { executor.shutdown() } }
+    val context = LocalContext.current
+    DisposableEffect(Unit) { onDispose { releaseCamera(context) } }
     val scanHandled = remember { mutableStateOf(false) }
     val screen = remember(executor, onResult, lifecycleOwner, onDismiss) {
         QrScannerScreen(executor, onResult, lifecycleOwner, scanHandled, onDismiss)

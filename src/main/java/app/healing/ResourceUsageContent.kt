@@ -117,7 +117,8 @@ class ResourceUsageContent private constructor(
                 )
                 StatCard(
                     label = "ИСПОЛЬЗУЕТСЯ",
-                    value = snapshot.memory.usedMemory.ifBlank { formatKb(profile.memoryTotalKb).ifBlank { "warm" } },
+                    // Until the snapshot brings the used size, it is the profile's RAM share of the total.
+                    value = snapshot.memory.usedMemory.ifBlank { formatKb(profile.memoryTotalKb * profile.ramPercent / 100).ifBlank { "warm" } },
                     color = StatusTheme.neutralColor,
                     modifier = Modifier.weight(1f),
                     null

@@ -31,6 +31,15 @@ internal fun cameraPreviewFactory(
     view
 }
 
+/**
+ * Unbinds the scanner's preview and analysis from the process camera provider once it is ready, so
+ * a closed scanner does not keep the camera running for the activity's lifecycle.
+ */
+internal fun releaseCamera(context: Context) {
+    val providerFuture = ProcessCameraProvider.getInstance(context)
+    providerFuture.addListener({ runCatching { providerFuture.get().unbindAll() } }, ContextCompat.getMainExecutor(context))
+}
+
 internal fun healthDetailContent(
     detail: HealthItem,
     server: ServerState,

@@ -85,7 +85,7 @@ class ServerHeaderContent(
             else -> Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 SectionLabel("Что сделал агент")
                 // Action codes are matched ignoring case and surrounding whitespace.
-                val lastAction = incident.lastActionStatus.trim().lowercase(Locale.getDefault())
+                val lastAction = incident.lastActionStatus.trim().lowercase(Locale.ROOT)
                 // True while the incident is still open.
                 val remediationState = isIncidentOpen(incident.status)
                 val hasActionDescription = describeLastAction(incident) != null

@@ -43,7 +43,7 @@ internal class TypeFilterContent(
                     color = StatusTheme.lowColor,
                     fontFamily = FontFamily.Monospace,
                     style = MaterialTheme.typography.labelSmall,
-                    modifier = Modifier.clip(RoundedCornerShape(10)).clickable(enabled = label.isBlank() == false, onClick = onClick!!).padding(
+                    modifier = Modifier.clip(RoundedCornerShape(10)).clickable(enabled = isClear || state!!.value, onClick = onClick!!).padding(
                         horizontal = 8.dp,
                         vertical = 4.dp,
                     ),

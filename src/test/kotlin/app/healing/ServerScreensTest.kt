@@ -111,6 +111,17 @@ class ServerScreensTest {
     }
 
     @Test
+    fun theRamViewBeforeTheSnapshotCountsTheProfilesShareAsUsed() {
+        // No answer of db-01's own: its RAM view keeps the warm snapshot made from the fleet's profile.
+        bridge.failNext("/api/server?server_name=db-01", 503, times = 100)
+        val screen = open("db-01")
+        screen.click("RAM")
+        screen.waitForText("ИСПОЛЬЗУЕТСЯ")
+        // 82% of 32768000 KB is used, not the whole 31.3 GB.
+        assertTrue(screen.has("25.6 GB"))
+    }
+
+    @Test
     fun graphsDrawTheObservationsOfTheChosenWindow() {
         val screen = open("web-01")
         screen.waitForText("Графики")
