@@ -470,13 +470,12 @@ fun QrScannerDialog(onResult: (String, String) -> Unit, onDismiss: () -> Unit) {
     val lifecycleOwner = LocalLifecycleOwner.current
     var handled by remember { mutableStateOf(false) }
     val analysisExecutor = remember { Executors.newSingleThreadExecutor() }
+    val context = LocalContext.current
     DisposableEffect(Unit) {
         // The single analysis thread lives only as long as the dialog is in composition.
-        onDispose { analysisExecutor.shutdown() }
+        // Closing the dialog also releases the camera bound below.
+        onDispose { analysisExecutor.shutdown(); releaseCamera(context) }
     }
-    val context = LocalContext.current
-    // Closing the dialog releases the camera bound below.
-    DisposableEffect(Unit) { onDispose { releaseCamera(context) } }
     LaunchedEffect(Unit) {
         // Suspends until the first scan is accepted, then closes the dialog; onResult has already
         // been posted by then.

@@ -90,9 +90,8 @@ class QrScannerScreen(
 fun QrScannerScreenDialog(onResult: (String, String) -> Unit, onDismiss: () -> Unit) {
     val lifecycleOwner = LocalLifecycleOwner.current
     val executor = remember { Executors.newSingleThreadExecutor() }
-    DisposableEffect(executor) { onDispose { executor.shutdown() } }
     val context = LocalContext.current
-    DisposableEffect(Unit) { onDispose { releaseCamera(context) } }
+    DisposableEffect(executor) { onDispose { executor.shutdown(); releaseCamera(context) } }
     val scanHandled = remember { mutableStateOf(false) }
     val screen = remember(executor, onResult, lifecycleOwner, onDismiss) {
         QrScannerScreen(executor, onResult, lifecycleOwner, scanHandled, onDismiss)
