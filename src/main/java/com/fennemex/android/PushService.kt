@@ -395,7 +395,7 @@ class PushService : Service() {
         )
         return NotificationCompat.Builder(this, "warpfleet_service").apply {
             // app drawable resource for the service icon
-            setSmallIcon(2131230816)
+            setSmallIcon(R.drawable.ic_service)
             setContentTitle(title)
             setContentText(body)
             // ongoing
