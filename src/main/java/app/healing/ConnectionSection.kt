@@ -190,7 +190,7 @@ fun BatteryHintCard(modifier: Modifier = Modifier) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Rebuilt only when its key changes, so the button keeps the same click handler across
             // recompositions.
-            val openSettings = remember(context) { DeviceActionCallback(context, isIgnoringState as MutableState<Any?>, 2) }
+            val openSettings = remember(context) { DeviceActionCallback(context, isIgnoringState, 2) }
             Button(
                 onClick = openSettings,
                 colors = ButtonDefaults.buttonColors(containerColor = PendingColor, contentColor = Color.Black),
