@@ -45,10 +45,9 @@ class QrScannerScreen(
 
     @Composable
     override fun invoke() {
-        val baseModifier = Modifier
         val spacing = 16f
         Box(
-            modifier = baseModifier.fillMaxWidth(1.0f).safeDrawingPadding()
+            modifier = Modifier.fillMaxWidth().safeDrawingPadding()
                 .clip(RoundedCornerShape(spacing.dp))
                 .background(Color.Black)
         ) {
@@ -72,7 +71,7 @@ class QrScannerScreen(
                 )
                 Button(
                     onClick = onBack,
-                    modifier = baseModifier.fillMaxWidth(1.0f),
+                    modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(12.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = labelColor.copy(alpha = 0.2f), contentColor = labelColor),
                     content = ScannerLambdas.backButtonContent,
