@@ -43,7 +43,7 @@ internal class DeviceActionCallback(
                     .remove("bridge_remote_url")
                     .remove("bridge_local_url")
                     .commit()
-                (SecureTokenStore.getPrefs(ctx)).edit().remove("bridge_api_token").apply()
+                SecureTokenStore.getPrefs(ctx).edit().remove("bridge_api_token").apply()
                 // Resets the UI state, the bridge URLs and the token held in memory, alongside the
                 // stored values.
                 settingsState.value = BridgeConfig("", "", "", "", "", false)
