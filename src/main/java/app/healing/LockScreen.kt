@@ -36,7 +36,7 @@ import androidx.fragment.app.FragmentActivity
 fun LockScreen(padding: PaddingValues, onUnlocked: () -> Unit) {
     val activity = LocalContext.current as FragmentActivity
     val currentOnUnlocked = rememberUpdatedState(onUnlocked)
-    val errorState = remember { mutableStateOf<Any?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
     val prompt = remember(activity) {
         BiometricPrompt(
             activity,
@@ -73,7 +73,7 @@ fun LockScreen(padding: PaddingValues, onUnlocked: () -> Unit) {
                 color = StatusTheme.normalColor,
                 style = MaterialTheme.typography.titleMedium
             )
-            (errorState.value as String?)?.let { message ->
+            errorState.value?.let { message ->
                 Text(
                     text = message,
                     color = StatusTheme.criticalColor,
