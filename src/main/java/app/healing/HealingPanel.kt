@@ -30,12 +30,12 @@ object HealingPanel {
         showActions: Boolean,
         showBanner: Boolean,
         showFooter: Boolean,
-        topContent: ActionsHost?,
+        resourceView: ActionsHost?,
         searchQuery: String?,
         viewMode: String?,
-        reportViewMode: ScreenState,
+        screenState: ScreenState,
         refreshing: MutableState<Boolean>,
-        topContentState: MutableState<Any?>,
+        resourceViewState: MutableState<Any?>,
         searchQueryState: MutableState<String?>,
         content: MainContent,
     ) {
@@ -67,14 +67,14 @@ object HealingPanel {
                 !openDetails && !refreshing.value &&
                         (showDetails || viewState.isBusy.value || viewState.isLoading.value || showHeader ||
                                 showActions || showBanner || showFooter ||
-                                topContent != null || searchQuery != null || section != AdminScreen.OVERVIEW)
+                                resourceView != null || searchQuery != null || section != AdminScreen.OVERVIEW)
             // Nothing here holds a confirm step or a pending title yet; BackNavigationAction reads both.
             val confirmOpen = remember { mutableStateOf(false) }
             val pendingTitle = remember { mutableStateOf<String?>(null) }
             // One layer closes per press, innermost first (BackNavigationAction): logs, updates, log
             // search, timeline, report, graphs, TOP, resource view, incident, then the section.
-            val onBack = remember(showDetails, viewState, showHeader, showActions, showBanner, showFooter, topContent, searchQuery, section) {
-                BackNavigationAction(showDetails, viewState, showHeader, showActions, showBanner, showFooter, topContent, searchQuery, section, confirmOpen, pendingTitle)
+            val onBack = remember(showDetails, viewState, showHeader, showActions, showBanner, showFooter, resourceView, searchQuery, section) {
+                BackNavigationAction(showDetails, viewState, showHeader, showActions, showBanner, showFooter, resourceView, searchQuery, section, confirmOpen, pendingTitle)
             }
             // When disabled, for example while details are open or a refresh runs, back passes to
             // outer handlers.
