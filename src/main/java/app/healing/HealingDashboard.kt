@@ -73,13 +73,13 @@ fun HealingDashboard(
     }
     val retryState = remember { mutableIntStateOf(0) }
     LaunchedEffect(retryState.intValue) { if (retryState.intValue > 0) overview.refresh() }
-    val tokenState = remember(bridgeConfig) { mutableStateOf(bridgeConfig) }
+    val settingsForm = remember(bridgeConfig) { mutableStateOf(bridgeConfig) }
     // A disconnect (DeviceActionCallback) blanks the settings: the root screen then drops the
     // token too and shows the setup screen.
-    LaunchedEffect(tokenState.value.token) { if (tokenState.value.token.isBlank()) onConnect("", "") }
+    LaunchedEffect(settingsForm.value.token) { if (settingsForm.value.token.isBlank()) onConnect("", "") }
     val reportMessage = remember { mutableStateOf<String?>(null) }
     val message = remember { mutableStateOf<String?>(null) }
-    val welcomeState = remember(serverName) { mutableStateOf(ReportSnapshotState()) }
+    val reportSnapshot = remember(serverName) { mutableStateOf(ReportSnapshotState()) }
     val timelineState = remember(serverName) { mutableStateOf(TimelineSnapshotState()) }
     val incidentState = remember(serverName) { mutableStateOf(IncidentSnapshotState()) }
     val logsSortState = remember { mutableIntStateOf(0) }
@@ -102,7 +102,7 @@ fun HealingDashboard(
         val name = serverName ?: return@LaunchedEffect
         if (!viewModel.showSheet.value && !viewModel.showConfirm.value) return@LaunchedEffect
         val report = HealingBridge.fetchReport(bridgeConfig.url, name) ?: return@LaunchedEffect
-        welcomeState.value = ReportSnapshotState(report, HealingBridge.liveStatus())
+        reportSnapshot.value = ReportSnapshotState(report, HealingBridge.liveStatus())
         timelineState.value = TimelineSnapshotState(report.timeline, HealingBridge.liveStatus())
     }
     val incidentId = viewModel.title.value
@@ -143,10 +143,10 @@ fun HealingDashboard(
         shownOverview,
         routeMessage,
         bridgeConfig.url,
-        tokenState,
+        settingsForm,
         context,
         rejected,
-        welcomeState,
+        reportSnapshot,
         unlockState,
         retryState,
         timelineState,
