@@ -35,10 +35,10 @@ class ResetAndNotifyHandler(
                 val incident = second as IncidentState?
                 // This branch clears the state to null, not false.
                 (state as MutableState<Any?>).value = null
-                val vm = callback as ScreenState
-                vm.server.value = server.name
-                vm.section.value = AdminScreen.OVERVIEW
-                vm.setTitle(incident?.incidentId)
+                val screen = callback as ScreenState
+                screen.server.value = server.name
+                screen.section.value = AdminScreen.OVERVIEW
+                screen.setTitle(incident?.incidentId)
                 return Unit
             }
         }
