@@ -43,21 +43,21 @@ public final class ScreenState {
         // One equality policy is shared by every field, so each state reacts to writes in the same
         // way.
         SnapshotMutationPolicy policy = SnapshotStateKt.structuralEqualityPolicy();
-        this.message = SnapshotStateKt.mutableStateOf((String) null, policy);
-        this.title = SnapshotStateKt.mutableStateOf((String) null, policy);
-        this.selectedItem = SnapshotStateKt.mutableStateOf((Object) null, policy);
+        this.message = SnapshotStateKt.mutableStateOf(null, policy);
+        this.title = SnapshotStateKt.mutableStateOf(null, policy);
+        this.selectedItem = SnapshotStateKt.mutableStateOf(null, policy);
         Boolean hidden = Boolean.FALSE;
         this.showDialog = SnapshotStateKt.mutableStateOf(hidden, policy);
         this.showProgress = SnapshotStateKt.mutableStateOf(hidden, policy);
         this.showConfirm = SnapshotStateKt.mutableStateOf(hidden, policy);
         this.showSheet = SnapshotStateKt.mutableStateOf(hidden, policy);
         this.showAlert = SnapshotStateKt.mutableStateOf(hidden, policy);
-        this.details = SnapshotStateKt.mutableStateOf((String) null, policy);
-        this.detailText = SnapshotStateKt.mutableStateOf((String) null, policy);
+        this.details = SnapshotStateKt.mutableStateOf(null, policy);
+        this.detailText = SnapshotStateKt.mutableStateOf(null, policy);
         this.section = SnapshotStateKt.mutableStateOf(AdminScreen.OVERVIEW, policy);
         this.isBusy = SnapshotStateKt.mutableStateOf(hidden, policy);
         this.isLoading = SnapshotStateKt.mutableStateOf(hidden, policy);
-        this.server = SnapshotStateKt.mutableStateOf((String) null, policy);
+        this.server = SnapshotStateKt.mutableStateOf(null, policy);
     }
 
     /**
