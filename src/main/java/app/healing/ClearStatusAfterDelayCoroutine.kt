@@ -1,5 +1,7 @@
 package app.healing
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
@@ -15,7 +17,7 @@ private suspend fun clearStatusAfterDelay(statusMessage: MutableState<String?>) 
  * Clears [statusMessage] 4 s after it was set; a newer message restarts the wait, so each one is
  * shown in full.
  */
-@androidx.compose.runtime.Composable
+@Composable
 internal fun ClearStatusMessageAfterDelay(statusMessage: MutableState<String?>) {
-    androidx.compose.runtime.LaunchedEffect(statusMessage.value) { clearStatusAfterDelay(statusMessage) }
+    LaunchedEffect(statusMessage.value) { clearStatusAfterDelay(statusMessage) }
 }
