@@ -80,7 +80,7 @@ fun ReportContent(
         item { ReportContent(server, 3, { unit: Any?, _: Any? -> openLogs(unit) })() }
         item { ReportItemContent(context, server, exportReport(server, report, HealingBridge.baseUrl).content, reportText, scope, report)(this) }
         if (focus != null) item {
-            // The packets section is drawn through its restart lambda, as the first commit calls it.
+            // The packets section is drawn through its restart lambda (ReportScreenRenderer).
             ReportScreenRenderer(
                 PaddingValues(vertical = 8.dp), server, focus, state.freshness,
                 { savePacket(pending, buildIncidentPacket(server, focus, PacketDefaults.source)) { saveIncident.launch(it) } },
