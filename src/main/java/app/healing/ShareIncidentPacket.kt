@@ -14,8 +14,8 @@ import kotlinx.coroutines.CoroutineScope
  * through message.
  */
 internal class ShareIncidentPacket(
-    @JvmField val state: ServerState,
-    @JvmField val settings: IncidentState,
+    @JvmField val server: ServerState,
+    @JvmField val incident: IncidentState,
     @JvmField val appContext: Context,
     @JvmField val message: MutableState<String?>,
     completion: Continuation<Any?>?,
@@ -26,29 +26,29 @@ internal class ShareIncidentPacket(
     /**
      * Each run gets a fresh instance starting at label 0, carrying the given scope.
      */
-    override fun create(obj: Any?, completion: Continuation<*>): Continuation<Unit> =
+    override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> =
         @Suppress("UNCHECKED_CAST")
-        ShareIncidentPacket(state, settings, appContext, message, completion as Continuation<Any?>).also { it.scope = obj }
+        ShareIncidentPacket(server, incident, appContext, message, completion as Continuation<Any?>).also { it.scope = value }
 
     override fun invoke(first: Any?, second: Any?): Any? =
         (create(first as CoroutineScope, second as Continuation<*>) as ShareIncidentPacket).invokeSuspend(Result.success(Unit))
 
-    override fun invokeSuspend(first: Result<Any?>): Any? {
-        var outcome: Any? = first
+    override fun invokeSuspend(result: Result<Any?>): Any? {
+        var outcome: Any? = result
         val coroutineSuspended = COROUTINE_SUSPENDED
         when (label) {
             0 -> {
-                first.getOrThrow()
+                result.getOrThrow()
                 val currentScope = scope as CoroutineScope
                 scope = currentScope
                 // label is set before the call, as for a suspending call; buildIncidentPacket
                 // returns the packet at once, so the run goes straight on to sharing it.
                 label = 1
-                outcome = buildIncidentPacket(state, settings, PacketDefaults.source)
+                outcome = buildIncidentPacket(server, incident, PacketDefaults.source)
                 if (outcome === coroutineSuspended) return coroutineSuspended
             }
             1 -> {
-                outcome = first.getOrThrow()
+                outcome = result.getOrThrow()
             }
             else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
         }
@@ -60,7 +60,7 @@ internal class ShareIncidentPacket(
             shareFile(appContext, writeShareFile(appContext, packet.fileName, packet.content), packet.fileName, "text/plain")
             Unit
         }.also { share ->
-            message.value = (share.fold({ "Пакет инцидента готов — отправить, сохранить или скопировать." }, { error -> "Не удалось собрать пакет: ${error.message ?: "ошибка"}" }))
+            message.value = share.fold({ "Пакет инцидента готов — отправить, сохранить или скопировать." }, { error -> "Не удалось собрать пакет: ${error.message ?: "ошибка"}" })
         }
         return Unit
     }
