@@ -51,7 +51,7 @@ fun inventoryCsv(nodes: List<Any?>, header: Boolean, cpu: Boolean, ram: Boolean,
 }
 
 /** Turns one optional field on or off by its key. */
-class ContentLambda2(
+class ExportFieldToggle(
     private val cpu: MutableState<Boolean>,
     private val ram: MutableState<Boolean>,
     private val hdd: MutableState<Boolean>,
@@ -65,7 +65,7 @@ class ContentLambda2(
 }
 
 /** Puts a node in the export or leaves it out (kind 3): (name, included). */
-class ActionLambda(private val kind: Int, private val nodes: SnapshotStateList<Any?>) : (Any?, Any?) -> Unit {
+class NodeSelectionSetter(private val kind: Int, private val nodes: SnapshotStateList<Any?>) : (Any?, Any?) -> Unit {
     override fun invoke(name: Any?, included: Any?) {
         val index = nodes.indexOfFirst { (it as Pair<*, *>).first == name }
         if (index >= 0) nodes[index] = name to included

@@ -55,8 +55,8 @@ class InventoryExportScreen(
             var kernelOn = showKernel.value
             var selectedFields = fillSummary(cpuOn, ramOn, hddOn, osOn, kernelOn)
             // Both callbacks are created on the first pass and reused on every later pass.
-            val onToggleField = remember { ContentLambda2(showCpu, showRam, showHdd, showOs, showKernel) }
-            val onNodeAction = remember { ActionLambda(3, nodes) }
+            val onToggleField = remember { ExportFieldToggle(showCpu, showRam, showHdd, showOs, showKernel) }
+            val onNodeAction = remember { NodeSelectionSetter(3, nodes) }
             ExportFieldSelector(nodes, selectedFields, onToggleField, onNodeAction)
             // The group selector is shown only when the inventory has groups.
             if (selectedNodes.isEmpty().not()) {
