@@ -33,7 +33,7 @@ public final class DocumentWriter implements Function1<Uri, Unit> {
     }
 
     @Override
-    public final Unit invoke(Uri object) {
+    public final Unit invoke(Uri uri) {
         String savedMessage;
         String failedPrefix;
         String cancelledMessage;
@@ -57,11 +57,8 @@ public final class DocumentWriter implements Function1<Uri, Unit> {
                 break;
         }
         Context context = this.context;
-        Uri uri = object;
-        MutableState<PendingReportExport> pending = this.pending;
         PendingReportExport export = pending.getValue();
         Unit unit = Unit.INSTANCE;
-        MutableState<String> status = this.status;
         // A null Uri or an empty pending slot shows the cancelled message and leaves the pending
         // export in place.
         if (uri != null && export != null) {
