@@ -39,10 +39,9 @@ public final class ReportScreenRenderer implements Function2<Composer, Integer, 
     }
 
     @Override
-    public final Unit invoke(Composer composer, Integer object2) {
-        object2.intValue();
-        // The lowest bit of changed is forced on before updateChangedFlags. The second argument
-        // must be an Integer.
+    public final Unit invoke(Composer composer, Integer ignoredChanged) {
+        // The lowest bit of changed is forced on before updateChangedFlags; the flags the
+        // recomposition passes in are not used.
         ReportScreenKt.renderReport(this.mutexState, this.authState, this.incidentState, this.freshnessState, this.leadTime, this.leadTimeSeconds, this.currentImageDetectionReason, this.latestImageDetectionReason, this.datasetName, this.onCloseClick, composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
         return Unit.INSTANCE;
     }
