@@ -327,7 +327,7 @@ fun buildServerDetail(server: ServerState?, serverName: String): ResourceDetailS
             topProcesses = emptyList()
         ),
         memory = MemoryDetailState(
-            totalMemory = formatBytes((server?.profile?.memoryTotalKb ?: 0L).toLong() * 1024),
+            totalMemory = formatBytes((server?.profile?.memoryTotalKb ?: 0L) * 1024),
             totalSwap = "",
             availableMemory = "",
             cacheMemory = "",
@@ -336,7 +336,7 @@ fun buildServerDetail(server: ServerState?, serverName: String): ResourceDetailS
             topProcesses = emptyList()
         ),
         disk = DiskDetailState(
-            physicalTotal = formatBytes((server?.profile?.diskTotalKb ?: 0L).toLong() * 1024),
+            physicalTotal = formatBytes((server?.profile?.diskTotalKb ?: 0L) * 1024),
             mounts = emptyList()
         ),
         freshness = FreshnessState(
