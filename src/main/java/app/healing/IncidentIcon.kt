@@ -15,7 +15,7 @@ class IncidentIcon(
     override fun invoke(scope: DrawScope) {
         // s maps the 64-unit design grid onto the canvas. When the smaller side is 128, s = 2 and the
         // first triangle point (19, 22) is drawn at (38, 44).
-        val s = (scope.size.minDimension / 64f)
+        val s = scope.size.minDimension / 64f
         val arrow = Path()
         arrow.moveTo(19f * s, 22f * s)
         arrow.lineTo(44f * s, 23f * s)
@@ -30,7 +30,7 @@ class IncidentIcon(
             val haloColor = bg.copy(alpha = badgeRadius)
             val haloRadius = 11f * s
             scope.drawCircle(haloColor, haloRadius, IncidentsUi.scaledOffset(s, 18f, 20f))
-            scope.drawCircle(bg.copy(alpha = badgeRadius), haloRadius, IncidentsUi.scaledOffset(s, 31f, 45f))
+            scope.drawCircle(haloColor, haloRadius, IncidentsUi.scaledOffset(s, 31f, 45f))
         }
         val dotRadius = 7f * s
         scope.drawCircle(bg, dotRadius, IncidentsUi.scaledOffset(s, 18f, 20f))
@@ -43,6 +43,6 @@ class IncidentIcon(
         scope.drawCircle(Color(badgeColor), smallRadius, bottomRight)
         // The outline is drawn after the badgeColor fill at the same centre and radius, so the
         // stroke lies on top of the fill's edge.
-        scope.drawCircle(bg, smallRadius, IncidentsUi.scaledOffset(s, 47f, 47f), style = Stroke(3f * s))
+        scope.drawCircle(bg, smallRadius, bottomRight, style = Stroke(3f * s))
     }
 }

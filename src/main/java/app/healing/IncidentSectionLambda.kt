@@ -67,18 +67,14 @@ class IncidentSectionLambda(@JvmField val kind: Int, @JvmField val payload: Any?
         }
         3 -> {
             run {
-                val baseModifier = Modifier
                 val gap = 12f
-                val start = Alignment.Start
                 // The column spaces children by gap (12); the same value is reused as padding in
                 // every line box below.
                 val log = payload as LogSection
-                Column(baseModifier, Arrangement.spacedBy(gap.dp), start) {
-                Row(baseModifier, Arrangement.Start, Alignment.CenterVertically) {
+                Column(Modifier, Arrangement.spacedBy(gap.dp), Alignment.Start) {
+                Row(Modifier, Arrangement.Start, Alignment.CenterVertically) {
                 val title = log.title
-                val titleColor = StatusTheme.infoColor
-                val titleStyle = MaterialTheme.typography.titleMedium
-                Text(title, Modifier.weight(1.0f), titleColor, fontWeight = FontWeight.SemiBold, style = titleStyle)
+                Text(title, Modifier.weight(1.0f), StatusTheme.infoColor, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
                 val status = log.status
                 // The check is case-sensitive plain substring: "active" and also "inactive" give
                 // green, while "Active" or any other status gives yellow.
@@ -131,21 +127,19 @@ class IncidentSectionLambda(@JvmField val kind: Int, @JvmField val payload: Any?
                             }
                         }
                     }
-                    val boxModifier = baseModifier.fillMaxWidth(1.0f).clip(RoundedCornerShape(8f.dp))
+                    val boxModifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp))
                         .background(tone.background).padding(gap.dp, 10.dp)
                     Box(boxModifier, Alignment.TopStart) {
-                    Column(baseModifier, Arrangement.spacedBy(4.dp), start) {
+                    Column(Modifier, Arrangement.spacedBy(4.dp), Alignment.Start) {
                     // Without a split-off token no timestamp text is emitted, and the message
                     // becomes the first child of the 4-spaced column.
                     if (timestamp.isNotBlank()) {
-                        val timestampStyle = MaterialTheme.typography.labelSmall
-                        Text(timestamp, color = tone.timestamp, fontFamily = monospace, style = timestampStyle)
+                        Text(timestamp, color = tone.timestamp, fontFamily = monospace, style = MaterialTheme.typography.labelSmall)
                     }
                     // message is blank only for a blank line. The row still renders with the
                     // original text, so it keeps its place in the list.
                     val shown = message.ifBlank { line }
-                    val messageStyle = MaterialTheme.typography.bodySmall
-                    Text(shown, color = tone.text, fontFamily = monospace, style = messageStyle)
+                    Text(shown, color = tone.text, fontFamily = monospace, style = MaterialTheme.typography.bodySmall)
                     }
                     }
                 }
@@ -155,8 +149,7 @@ class IncidentSectionLambda(@JvmField val kind: Int, @JvmField val payload: Any?
         }
         else -> {
             run {
-                val baseModifier = Modifier
-                Column(baseModifier, Arrangement.spacedBy(12.dp), Alignment.Start) {
+                Column(Modifier, Arrangement.spacedBy(12.dp), Alignment.Start) {
                 AppHelpers.SectionHeader("Анализ")
                 val analysis = payload as AnalysisState
                 var primary = analysis.summary.takeIf { it.isNotBlank() } ?: "Анализ пока не собран."
@@ -169,7 +162,7 @@ class IncidentSectionLambda(@JvmField val kind: Int, @JvmField val payload: Any?
                     val risk = analysis.risk.takeIf { it.isNotBlank() }?.let { "Риск: $it." }.orEmpty()
                     primary = listOf(primary, risk, details).filter(String::isNotBlank).joinToString(" ")
                 }
-                AppHelpers.LabeledBlock("ХРАНИЛИЩЕ", primary, baseModifier.fillMaxWidth(1.0f))
+                AppHelpers.LabeledBlock("ХРАНИЛИЩЕ", primary, Modifier.fillMaxWidth())
                 }
             }
             Unit

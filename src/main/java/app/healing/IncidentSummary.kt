@@ -26,23 +26,13 @@ class IncidentSummary(val verdict: ReportVerdict, val dotColor: Long) : @Composa
     @Composable
     override fun invoke() {
         run {
-            val columnSpacing = Arrangement.spacedBy(12.dp)
-            val modifier = Modifier
             val report = verdict
-            Column(modifier, columnSpacing, Alignment.Start) {
-            Row(modifier, Arrangement.Start, Alignment.CenterVertically) {
-            val dotModifier = modifier.size(10.dp).clip(CircleShape)
-            val backgroundShape = RectangleShape
-            Box(dotModifier.background(Color(dotColor), backgroundShape))
-            val titleColor = StatusTheme.normalColor
-            val titleStyle = MaterialTheme.typography.titleMedium
-            val titleWeight = FontWeight.SemiBold
-            val titleModifier = modifier.padding(start = 10.dp)
-            Text(report.headline, titleModifier, titleColor, fontWeight = titleWeight, style = titleStyle)
+            Column(Modifier, Arrangement.spacedBy(12.dp), Alignment.Start) {
+            Row(Modifier, Arrangement.Start, Alignment.CenterVertically) {
+            Box(Modifier.size(10.dp).clip(CircleShape).background(Color(dotColor), RectangleShape))
+            Text(report.headline, Modifier.padding(start = 10.dp), StatusTheme.normalColor, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
             }
-            val statsSpacing = Arrangement.spacedBy(8.dp)
-            val statsModifier = modifier.fillMaxWidth(1.0f)
-            Row(statsModifier, statsSpacing, Alignment.Top) {
+            Row(Modifier.fillMaxWidth(1.0f), Arrangement.spacedBy(8.dp), Alignment.Top) {
             val openCount = report.openCount
             // Only the open count uses plain toString, and it switches to the alert colour when
             // above zero. The other two counts go through ActionCatalog.formatCount.

@@ -87,12 +87,12 @@ internal class InventoryExportCoroutine(
             // A non-suspended result falls through at once to the same file steps.
             if (result == suspended) return suspended
         }
-        val export = (result as PendingReportExport)
+        val export = result as PendingReportExport
         val fileName = export.fileName
         val content = export.content
         val context = this.androidContext
         val uri = writeShareFile(context, fileName, content)
-        shareFile(context, uri, export.fileName, "text/csv")
+        shareFile(context, uri, fileName, "text/csv")
         exporting.value = false
         return Unit
     }
