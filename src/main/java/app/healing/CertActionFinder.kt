@@ -18,11 +18,10 @@ class CertActionFinder(
             if (!isCertificateIssue(serverRepo)) {
                 null
             } else {
-                val server = node.name
                 val history = withContext(Dispatchers.IO) {
                     // Only the 12 jobs returned here are searched, so an older matching job is not
                     // found.
-                    fetchAdminJobs(server, limit = 12)
+                    fetchAdminJobs(node.name, limit = 12)
                 }
                 history?.jobs?.filterIsInstance<AdminJobItem>()?.firstOrNull {
                     // Action names are lowercased first, so the match ignores case.
