@@ -166,7 +166,7 @@ fun LazyItemScope.FleetIncidentsSection(overview: OverviewState, refresh: () -> 
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         SectionTitle("ИНЦИДЕНТЫ ФЛОТА")
         val verdict = ReportVerdict(if (open.isEmpty()) "Флот в норме" else "Открыто ${open.size} ${incidentWord(open.size)}", open.isEmpty(), open.size, all.size - open.size, all.size, false)
-        IncidentSummary(verdict, if (open.isEmpty()) 0xFFB6FF5A else 0xFFFF5C5C)()
+        IncidentSummary(verdict, if (open.isEmpty()) StatusTheme.lowColor else StatusTheme.criticalColor)()
         if (open.isEmpty()) {
             EmptyIncidentsCard()
             return@Column
