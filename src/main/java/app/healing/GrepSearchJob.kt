@@ -25,6 +25,6 @@ private class GrepSearchJob(
     }
 }
 
-/** Loads [scope]'s incident snapshot into [snapshot] once a pattern (the opened incident) is set (GrepSearchJob). */
-suspend fun runGrepSearchJob(snapshot: MutableState<IncidentSnapshot>, baseUrl: String, scope: String?, pattern: String?) =
-    GrepSearchJob(snapshot, baseUrl).run(scope, pattern)
+/** Loads [serverName]'s incident snapshot into [snapshot] once an incident is opened ([incidentId] set) (GrepSearchJob). */
+suspend fun loadIncidentSnapshot(snapshot: MutableState<IncidentSnapshot>, baseUrl: String, serverName: String?, incidentId: String?) =
+    GrepSearchJob(snapshot, baseUrl).run(serverName, incidentId)

@@ -111,7 +111,7 @@ fun HealingDashboard(
     }
     // An opened incident loads its server's incident snapshot; the incident screen shows its freshness.
     LaunchedEffect(serverName, incidentId) {
-        runGrepSearchJob(incidentState, bridgeConfig.url, serverName ?: incident?.serverName, incidentId)
+        loadIncidentSnapshot(incidentState, bridgeConfig.url, serverName ?: incident?.serverName, incidentId)
     }
     val section = viewModel.section.value
 
