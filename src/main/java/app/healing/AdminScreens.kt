@@ -59,13 +59,13 @@ fun showUpdatesScreen(padding: PaddingValues, onClose: () -> Unit) {
     val status = remember { mutableStateOf("") }
     val output = remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
-    LaunchedEffect(Unit) { report.loadingFetchJob(reportLoading) }
+    LaunchedEffect(Unit) { report.loadPatchReport(reportLoading) }
     val run = { actionId: String ->
         server.value?.let { target ->
             busy.value = true
             status.value = "Выполняется…"
             // After an apply the report is asked again, so installed packages leave it.
-            val reload = { scope.launch { report.loadingFetchJob(reportLoading) }; Unit }
+            val reload = { scope.launch { report.loadPatchReport(reportLoading) }; Unit }
             scope.launch { UpdatesLoader(target, actionId, reload, preview, skipped, busy, status, output, tab).run() }
         }
         Unit

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun MutableState<PatchReportState?>.loadingFetchJob(
+internal suspend fun MutableState<PatchReportState?>.loadPatchReport(
     loadingState: MutableState<Boolean>
 ) {
     loadingState.value = true
