@@ -292,19 +292,19 @@ class AdminSearchHeader(private val kind: Int, private val search: MutableState<
 }
 
 /**
- * The bridge feed: the bridge's status, then its admin jobs matching [label] (the search); a tap
- * on a job shows its output ([hint] is the shown job's id). [onOpen] refreshes the status.
+ * The bridge feed: the bridge's status, then its admin jobs matching [search]; a tap on a job
+ * shows its output ([shownJobId] is the job shown). [onOpen] refreshes the status.
  */
 @Composable
 fun BridgeStatusContent(
     title: String,
-    enabled: Boolean,
-    onPrimary: () -> Unit,
-    subtitle: String,
-    icon: BridgeStatusState,
-    label: String,
+    expanded: Boolean,
+    onRefresh: () -> Unit,
+    baseUrl: String,
+    bridge: BridgeStatusState,
+    search: String,
     onSelect: (String) -> Unit,
-    hint: String,
+    shownJobId: String,
     onChange: (String) -> Unit,
     caption: String,
     onToggle: (Boolean) -> Unit,
@@ -313,30 +313,30 @@ fun BridgeStatusContent(
     onOpen: suspend (String) -> Unit,
     onClose: () -> Unit,
 ) {
-    LaunchedEffect(enabled) { if (enabled) onOpen(subtitle) }
-    val jobs = produceState<AdminJobListState?>(null, icon, enabled) { if (enabled) value = fetchAdminJobs(null, 50) }.value
+    LaunchedEffect(expanded) { if (expanded) onOpen(baseUrl) }
+    val jobs = produceState<AdminJobListState?>(null, bridge, expanded) { if (expanded) value = fetchAdminJobs(null, 50) }.value
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(title, Modifier.weight(1f), color = StatusTheme.normalColor)
-            TextButton(onClick = { onToggle(!enabled) }) { Text(if (enabled) "Свернуть" else "Развернуть", color = StatusTheme.lowColor) }
-            TextButton(onClick = onPrimary) { Text("Обновить", color = StatusTheme.lowColor) }
+            TextButton(onClick = { onToggle(!expanded) }) { Text(if (expanded) "Свернуть" else "Развернуть", color = StatusTheme.lowColor) }
+            TextButton(onClick = onRefresh) { Text("Обновить", color = StatusTheme.lowColor) }
         }
-        if (!enabled) return@Column
-        InfoRow("МОСТ", icon.status, healthColor(if (icon.status == "ok") "ok" else "warning"))
-        InfoRow("ВЕРСИЯ", icon.version)
-        InfoRow("РАБОТАЕТ", icon.uptime)
-        InfoRow("НОД / КЭШ", "${icon.targetsCount} / ${icon.cacheEntries}")
-        InfoRow("АДРЕС", subtitle)
+        if (!expanded) return@Column
+        InfoRow("МОСТ", bridge.status, healthColor(if (bridge.status == "ok") "ok" else "warning"))
+        InfoRow("ВЕРСИЯ", bridge.version)
+        InfoRow("РАБОТАЕТ", bridge.uptime)
+        InfoRow("НОД / КЭШ", "${bridge.targetsCount} / ${bridge.cacheEntries}")
+        InfoRow("АДРЕС", baseUrl)
         if (jobs == null) TextButton(onClick = onRetry) { Text("Лента не загружена — повторить", color = StatusTheme.highColor) }
         jobs?.jobs?.filterIsInstance<AdminJobItem>()
-            ?.filter { label.isBlank() || "${it.title} ${it.serverName} ${it.status}".contains(label.trim(), ignoreCase = true) }
+            ?.filter { search.isBlank() || "${it.title} ${it.serverName} ${it.status}".contains(search.trim(), ignoreCase = true) }
             ?.forEach { job ->
-                Column(Modifier.fillMaxWidth().clickable { if (hint == job.jobId) onChange("") else onSelect(job.jobId) }) {
+                Column(Modifier.fillMaxWidth().clickable { if (shownJobId == job.jobId) onChange("") else onSelect(job.jobId) }) {
                     Text("${job.createdAt} · ${job.title} · ${job.serverName}", color = StatusTheme.normalColor, style = MaterialTheme.typography.bodySmall)
                     Text(job.status.uppercase() + job.message.takeIf { it.isNotBlank() }?.let { " · $it" }.orEmpty(),
                         color = if (job.status == "failed") StatusTheme.criticalColor else StatusTheme.warningColor, style = MaterialTheme.typography.labelSmall)
                 }
-                if (hint == job.jobId) {
+                if (shownJobId == job.jobId) {
                     JobOutput(job.output.ifBlank { job.error })
                     TextButton(onClick = {
                         context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText(job.jobId, job.output))
