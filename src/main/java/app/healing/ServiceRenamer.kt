@@ -9,7 +9,7 @@ class ServiceRenamer(
     private val newName: String,
     private val onDone: () -> Unit,
     private val messageState: MutableState<String?>,
-    private val errorState: MutableState<String>,
+    private val movingNode: MutableState<String>,
     private val servicesState: MutableState<OverviewState>,
     private val renameState: MutableState<String>,
 ) {
@@ -24,9 +24,9 @@ class ServiceRenamer(
                 node = service,
             )
         }
-        // The message is shown and the busy mark (errorState) cleared whether or not the move succeeded.
+        // The message is shown and the busy mark (movingNode) cleared whether or not the move succeeded.
         messageState.value = result.message
-        errorState.value = ""
+        movingNode.value = ""
         if (result.ok) {
             val current = servicesState.value
             // The entry of this server takes the new group locally.
