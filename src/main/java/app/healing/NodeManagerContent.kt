@@ -145,7 +145,7 @@ class NodeManagerContent(
                             // button in canMove.
                             ActionButtonContent(isMoveEnabled, 0)()
                         }
-                        // RenameGroupCoroutine writes its progress ("n/m: node") into nodeFilter.
+                        // renameGroup writes its progress ("n/m: node") into nodeFilter.
                         if (isMoveEnabled.value) Text(nodeFilter.value, color = StatusTheme.warningColor, style = MaterialTheme.typography.bodySmall)
                     }
                 }

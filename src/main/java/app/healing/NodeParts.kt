@@ -202,7 +202,7 @@ class InstallRequestAction(
     }
 }
 
-/** Renames a group across its nodes (RenameGroupCoroutine), its progress in [progress]. */
+/** Renames a group across its nodes (renameGroup), its progress in [progress]. */
 class MoveGroupAction(
     private val scope: CoroutineScope,
     private val sourceGroup: MutableState<String>,
@@ -221,7 +221,7 @@ class MoveGroupAction(
         message.value = null
         summary.value = ""
         scope.launch {
-            RenameGroupCoroutine(sourceGroup.value.trim(), newGroup.value.trim(), onDone, nodes, fraction, progress, summary, running, sourceGroup, newGroup)
+            renameGroup(sourceGroup.value.trim(), newGroup.value.trim(), onDone, nodes, fraction, progress, summary, running, sourceGroup, newGroup)
             message.value = summary.value.ifBlank { null }
         }
     }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun RenameGroupCoroutine(
+internal suspend fun renameGroup(
     groupName: String,
     newGroupName: String,
     onDone: () -> Unit,
@@ -23,7 +23,7 @@ internal suspend fun RenameGroupCoroutine(
         val step = index + 1
         // Set before each request: with 4 nodes the second request starts at 0.5.
         progressBar.value = if (targets.isEmpty()) 0f else step.toFloat() / targets.size.toFloat()
-        statusState.value = "Переименовываем ${index + 1}/${targets.size}: ${node.name}"
+        statusState.value = "Переименовываем $step/${targets.size}: ${node.name}"
         val result = withContext(Dispatchers.IO) {
             updateNodeGroup(
                     baseUrl = null,
