@@ -62,7 +62,7 @@ public final class FetchAdminJobsAction extends SuspendLambda implements Functio
             // server_name is added only when serverName is non-null and the blank check does not
             // reject the processed text. Otherwise the query carries only the limit.
             if (str2 != null) {
-                String trimmed = StringsKt.trim((CharSequence) str2).toString();
+                String trimmed = StringsKt.trim(str2).toString();
                 if (trimmed != null) {
                     if (StringsKt.isBlank(trimmed)) {
                         trimmed = null;
