@@ -56,7 +56,7 @@ public final class FetchAdminJobsAction extends SuspendLambda implements Functio
         Object result;
         Throwable failure = null;
         try {
-            String resolveBaseUrl = BridgeSettings.resolveBaseUrl(HealingBridge.INSTANCE.getBaseUrl(), str);
+            String base = BridgeSettings.resolveBaseUrl(HealingBridge.INSTANCE.getBaseUrl(), str);
             ArrayList<String> queryParams = new ArrayList<>();
             String str2 = this.serverName;
             // server_name is added only when serverName is non-null and the blank check does not
@@ -75,8 +75,8 @@ public final class FetchAdminJobsAction extends SuspendLambda implements Functio
             // The limit is always sent and is clamped into 1..100. For example 0 becomes 1, 500
             // becomes 100, and 40 stays 40.
             queryParams.add("limit=" + RangesKt.coerceIn(i, 1, 100));
-            String joinToString = String.join("&", queryParams);
-            result = HealingBridge.INSTANCE.parseJobList(HealingBridge.INSTANCE.requestJson(resolveBaseUrl + "/api/admin/jobs" + (!StringsKt.isBlank(joinToString) ? "?".concat(joinToString) : ""), "GET", null, 4000, 8000));
+            String query = String.join("&", queryParams);
+            result = HealingBridge.INSTANCE.parseJobList(HealingBridge.INSTANCE.requestJson(base + "/api/admin/jobs" + (!StringsKt.isBlank(query) ? "?".concat(query) : ""), "GET", null, 4000, 8000));
         } catch (Throwable th) {
             result = null;
             failure = th;
