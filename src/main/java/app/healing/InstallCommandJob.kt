@@ -1,7 +1,9 @@
 package app.healing
 
 import android.util.Log
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /**
@@ -53,8 +55,8 @@ class InstallCommandJob(
     private val serverUrl: String?,
     private val label: String?,
     private val defaultGroup: String?,
-    @Suppress("UNUSED_PARAMETER") continuation: kotlin.coroutines.Continuation<*>?,
-) : suspend (kotlinx.coroutines.CoroutineScope) -> Any {
-    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope): Any =
+    @Suppress("UNUSED_PARAMETER") continuation: Continuation<*>?,
+) : suspend (CoroutineScope) -> Any {
+    override suspend fun invoke(scope: CoroutineScope): Any =
         installCommandJob(serverUrl.orEmpty(), label.orEmpty(), defaultGroup.orEmpty())
 }

@@ -1,5 +1,7 @@
 package app.healing;
 
+import androidx.compose.runtime.MutableState;
+import kotlin.ResultKt;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 import kotlin.Unit;
@@ -12,9 +14,9 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
  */
 public final class SetStateValueAction extends SuspendLambda implements Function2<Object, Object, Object> {
     public final OverviewState value;
-    public final androidx.compose.runtime.MutableState stateHolder;
+    public final MutableState stateHolder;
 
-    public SetStateValueAction(OverviewState overviewState, androidx.compose.runtime.MutableState valueHolder, Continuation continuation) {
+    public SetStateValueAction(OverviewState overviewState, MutableState valueHolder, Continuation continuation) {
         super(2, continuation);
         this.value = overviewState;
         this.stateHolder = valueHolder;
@@ -39,7 +41,7 @@ public final class SetStateValueAction extends SuspendLambda implements Function
     @Override
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-        kotlin.ResultKt.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         this.stateHolder.setValue(this.value);
         return Unit.INSTANCE;
     }
