@@ -47,7 +47,7 @@ suspend fun fetchAdminJobs(serverName: String?, limit: Int = 20): AdminJobListSt
 
 /** Package updates: the fleet's patch report (tab 0), a server's preview (1) and its packages to apply (2). */
 @Composable
-fun showUpdatesScreen(padding: PaddingValues, onClose: () -> Unit) {
+fun UpdatesScreen(padding: PaddingValues, onClose: () -> Unit) {
     val servers = HealingBridge.overview?.servers.orEmpty()
     val tab = remember { mutableStateOf(0) }
     val report = remember { mutableStateOf<PatchReportState?>(null) }

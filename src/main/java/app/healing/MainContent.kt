@@ -103,7 +103,7 @@ class MainContent(
                     remember(viewModel) { ViewModelAction(viewModel, 8) }
                 )
             } else if (viewModel.isBusy.value) {
-                showUpdatesScreen(padding, remember(viewModel) { ScreenStateUpdater(viewModel, 4) })
+                UpdatesScreen(padding, remember(viewModel) { ScreenStateUpdater(viewModel, 4) })
             } else if (viewModel.isLoading.value) {
                 LogSearchContent(padding, remember(viewModel) { ScreenStateUpdater(viewModel, 8) })
             } else if (adminOpen.value) {
