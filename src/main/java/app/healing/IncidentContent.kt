@@ -244,9 +244,9 @@ private fun DomainCredentialsForm(incident: IncidentState) {
     val password = remember(incident.incidentId) { mutableStateOf("") }
     val busy = remember(incident.incidentId) { mutableStateOf(false) }
     val result = remember(incident.incidentId) { mutableStateOf<String?>(null) }
-    // RemediationInputs only marks the run; AdminActionRunner2 sends it and clears the fields on success.
+    // RemediationInputs only marks the run; DomainCredentialsSubmitter sends it and clears the fields on success.
     LaunchedEffect(busy.value) {
-        if (busy.value) AdminActionRunner2(incident, {}, user, password, result, busy)(this)
+        if (busy.value) DomainCredentialsSubmitter(incident, {}, user, password, result, busy)(this)
     }
     SectionTitle("ДОМЕННЫЕ УЧЁТНЫЕ ДАННЫЕ")
     InfoRow("БЭКЕНД", incident.authBackend.ifBlank { "sssd" })

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class AdminActionRunner2(
+internal class DomainCredentialsSubmitter(
     private val incident: IncidentState,
     private val onComplete: () -> Unit,
     private val usernameState: MutableState<String>,
