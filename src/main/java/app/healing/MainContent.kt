@@ -128,7 +128,7 @@ class MainContent(
             } else if (graphsEnabled && target != null) {
                 renderStats(padding, target, remember(viewModel) { ViewModelAction(viewModel, 7) })
             } else if (topEnabled && target != null && topSelection != null) {
-                renderServerPanel2(padding, target, topSelection, remember(viewModel) { ViewModelAction(viewModel, 12) })
+                renderTopPanel(padding, target, topSelection, remember(viewModel) { ViewModelAction(viewModel, 12) })
             } else if (resourceRef != null && target != null && resourceFilter != null) {
                 resourceCard(
                     padding,

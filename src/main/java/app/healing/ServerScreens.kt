@@ -349,7 +349,7 @@ fun chartY(value: Int, chartHeight: Float): Float = 8f + chartHeight * (1f - val
 
 /** The server's TOP: load average and processes, asked for again every 3 s (PollCounter). */
 @Composable
-fun renderServerPanel2(padding: PaddingValues, server: ServerState, top: TopSnapshotState, onClose: () -> Unit) {
+fun renderTopPanel(padding: PaddingValues, server: ServerState, top: TopSnapshotState, onClose: () -> Unit) {
     val tick = produceState(0, server.name, producer = PollCounter(true, HealingBridge.baseUrl)).value
     // A press of "Обновить" skips the 15 s cache.
     val refreshes = remember { mutableStateOf(0) }
