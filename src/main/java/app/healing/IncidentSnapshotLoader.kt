@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Load the incident snapshot for [scope] once both a scope and a pattern are
  * set; otherwise publish an empty snapshot to [snapshot].
  */
-private class GrepSearchJob(
+private class IncidentSnapshotLoader(
     private val snapshot: MutableState<IncidentSnapshot>,
     private val baseUrl: String,
 ) {
@@ -25,6 +25,6 @@ private class GrepSearchJob(
     }
 }
 
-/** Loads [serverName]'s incident snapshot into [snapshot] once an incident is opened ([incidentId] set) (GrepSearchJob). */
+/** Loads [serverName]'s incident snapshot into [snapshot] once an incident is opened ([incidentId] set). */
 suspend fun loadIncidentSnapshot(snapshot: MutableState<IncidentSnapshot>, baseUrl: String, serverName: String?, incidentId: String?) =
-    GrepSearchJob(snapshot, baseUrl).run(serverName, incidentId)
+    IncidentSnapshotLoader(snapshot, baseUrl).run(serverName, incidentId)
