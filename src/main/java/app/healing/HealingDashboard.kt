@@ -157,7 +157,7 @@ fun HealingDashboard(
         sortState,
     )
     CompositionLocalProvider(LocalBridgeScan provides onBridgeScanned) {
-        HealingPanel.fillColumn(
+        HealingPanel.Shell(
             openDetails = locked,
             showDetails = viewModel.showProgress.value,
             viewState = viewModel,

@@ -22,7 +22,7 @@ import androidx.activity.compose.BackHandler
 object HealingPanel {
 
     @Composable
-    fun fillColumn(
+    fun Shell(
         openDetails: Boolean,
         showDetails: Boolean,
         viewState: ScreenState,
