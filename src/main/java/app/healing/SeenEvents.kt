@@ -22,4 +22,4 @@ fun markEventSeen(context: Context, eventId: String): Boolean = synchronized(see
  * The alert worker's side of the same store, under its own "pull-" keys: true the first time
  * [key] is pulled, false once it was.
  */
-fun wasPulled(context: Context, key: String): Boolean = markEventSeen(context, key)
+fun markPullSeen(context: Context, key: String): Boolean = markEventSeen(context, key)

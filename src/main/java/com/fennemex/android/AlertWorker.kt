@@ -17,7 +17,7 @@ import app.healing.SecureTokenStore
 import app.healing.getOrCreateDeviceId
 import app.healing.normalizeBaseUrl
 import app.healing.sanitizeBridgeUrl
-import app.healing.wasPulled
+import app.healing.markPullSeen
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
@@ -43,7 +43,7 @@ class AlertWorker(
         /** Whether the incident's pull event is seen for the first time (marks it seen). */
         @JvmStatic
         fun hasPendingPull(worker: AlertWorker, incident: Incident): Boolean =
-            wasPulled(worker.applicationContext, "pull-${incident.id}")
+            markPullSeen(worker.applicationContext, "pull-${incident.id}")
     }
 
     override suspend fun doWork(): Result {
