@@ -20,12 +20,12 @@ private suspend fun watchdogLoop(
     while (true) {
         val waitTime = if (watchKey != null) 20_000L else 35_000L
         delay(waitTime)
-        setIntStateAlt(tickCounter, tickCounter.intValue + 1)
+        setTickCount(tickCounter, tickCounter.intValue + 1)
     }
 }
 
 /** Writes [value] into [state] (the watchdog's tick). */
-fun setIntStateAlt(state: MutableIntState, value: Int) {
+fun setTickCount(state: MutableIntState, value: Int) {
     state.intValue = value
 }
 
