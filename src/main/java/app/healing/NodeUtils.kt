@@ -31,6 +31,6 @@ fun applyNodeName(installCommand: String, nodeName: String): String {
 }
 
 /** A node name as the install command takes it (see applyNodeName). */
-object HostValidator {
+object NodeNameValidator {
     fun isValid(name: String): Boolean = name.matches(NODE_NAME_REGEX)
 }
