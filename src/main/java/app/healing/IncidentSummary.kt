@@ -32,7 +32,7 @@ class IncidentSummary(val verdict: ReportVerdict, val dotColor: Long) : @Composa
             Box(Modifier.size(10.dp).clip(CircleShape).background(Color(dotColor), RectangleShape))
             Text(report.headline, Modifier.padding(start = 10.dp), StatusTheme.normalColor, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
             }
-            Row(Modifier.fillMaxWidth(1.0f), Arrangement.spacedBy(8.dp), Alignment.Top) {
+            Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp), Alignment.Top) {
             val openCount = report.openCount
             // Only the open count uses plain toString, and it switches to the alert colour when
             // above zero. The other two counts go through ActionCatalog.formatCount.
