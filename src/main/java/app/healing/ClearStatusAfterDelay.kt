@@ -1,5 +1,7 @@
 package app.healing
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
@@ -16,7 +18,7 @@ private suspend fun clearStatusAfterDelay(status: MutableState<String?>) {
  * Clears [status] 3.5 s after it was set; a newer status restarts the wait, so each one is shown
  * in full.
  */
-@androidx.compose.runtime.Composable
+@Composable
 internal fun ClearStatusAfterDelay(status: MutableState<String?>) {
-    androidx.compose.runtime.LaunchedEffect(status.value) { clearStatusAfterDelay(status) }
+    LaunchedEffect(status.value) { clearStatusAfterDelay(status) }
 }

@@ -1,6 +1,7 @@
 package app.healing
 
 import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
@@ -10,7 +11,7 @@ internal class IncidentTagsRow(
     private val valueColor: Color,
     private val labelColor: Color,
 ) {
-    @OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     fun FlowRowScope.Content() {
         val incident = incident

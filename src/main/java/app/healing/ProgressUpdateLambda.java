@@ -1,16 +1,20 @@
 package app.healing;
 
+import androidx.compose.runtime.MutableState;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
+
 /**
  * Receives progress, total and label, which must be an Integer, an Integer and a String. Every
  * kind behaves the same.
  */
-public final class ProgressUpdateLambda implements kotlin.jvm.functions.Function3 {
+public final class ProgressUpdateLambda implements Function3 {
     public final int kind;
 
-    public final androidx.compose.runtime.MutableState progress;
-    public final androidx.compose.runtime.MutableState label;
+    public final MutableState progress;
+    public final MutableState label;
 
-    public ProgressUpdateLambda(androidx.compose.runtime.MutableState progress, androidx.compose.runtime.MutableState label, int kind) {
+    public ProgressUpdateLambda(MutableState progress, MutableState label, int kind) {
         this.kind = kind;
         this.progress = progress;
         this.label = label;
@@ -29,7 +33,7 @@ public final class ProgressUpdateLambda implements kotlin.jvm.functions.Function
                     ApiHelpersKt.updateProgress(total_1 <= 0 ? 0.0f : ((float)i) / ((float)total_1), progress);
                     // The label is stored only after the progress value.
                     label.setValue(label_2);
-                    return kotlin.Unit.INSTANCE;
+                    return Unit.INSTANCE;
 
                 }
             case 1:
@@ -39,7 +43,7 @@ public final class ProgressUpdateLambda implements kotlin.jvm.functions.Function
                     String label_3 = (String)label_1;
                     ApiHelpersKt.updateProgress(total_2 <= 0 ? 0.0f : ((float)i_1) / ((float)total_2), progress);
                     label.setValue(label_3);
-                    return kotlin.Unit.INSTANCE;
+                    return Unit.INSTANCE;
 
                 }
             default:
@@ -49,7 +53,7 @@ public final class ProgressUpdateLambda implements kotlin.jvm.functions.Function
                     String label_4 = (String)label_1;
                     ApiHelpersKt.updateProgress(total_3 <= 0 ? 0.0f : ((float)i_2) / ((float)total_3), progress);
                     label.setValue(label_4);
-                    return kotlin.Unit.INSTANCE;
+                    return Unit.INSTANCE;
 
                 }
         }

@@ -19,6 +19,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -123,7 +124,7 @@ fun renderReport(
     }
 }
 
-private fun savePacket(pending: androidx.compose.runtime.MutableState<PendingReportExport?>, packet: PendingReportExport, pick: (String) -> Unit) {
+private fun savePacket(pending: MutableState<PendingReportExport?>, packet: PendingReportExport, pick: (String) -> Unit) {
     pending.value = PendingReportExport(packet.fileName, packet.content)
     pick(packet.fileName)
 }
