@@ -226,7 +226,7 @@ class NodeManagerContent(
                         )
                         // An empty field is not an error; only typed input that fails validation is
                         val isInvalid = !installCommand.value.isBlank() &&
-                            !NodeNameValidator.isValid(installCommand.value.trim().toString())
+                            !NodeNameValidator.isValid(installCommand.value.trim())
                         // Validation runs on the trimmed text, but the field keeps and shows the
                         // raw, untrimmed value.
                         OutlinedTextField(
