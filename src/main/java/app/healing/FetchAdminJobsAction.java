@@ -76,7 +76,7 @@ public final class FetchAdminJobsAction extends SuspendLambda implements Functio
             // becomes 100, and 40 stays 40.
             queryParams.add("limit=" + RangesKt.coerceIn(i, 1, 100));
             String query = String.join("&", queryParams);
-            result = HealingBridge.INSTANCE.parseJobList(HealingBridge.INSTANCE.requestJson(base + "/api/admin/jobs" + (!StringsKt.isBlank(query) ? "?".concat(query) : ""), "GET", null, 4000, 8000));
+            result = HealingBridge.INSTANCE.parseJobList(HealingBridge.INSTANCE.requestJson(base + "/api/admin/jobs" + (!StringsKt.isBlank(query) ? "?" + query : ""), "GET", null, 4000, 8000));
         } catch (Throwable th) {
             result = null;
             failure = th;
