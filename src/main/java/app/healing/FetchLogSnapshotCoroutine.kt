@@ -55,7 +55,7 @@ internal suspend fun HealingBridge.fetchLogSnapshot(
                 ?: "healing-agent.service"
             LogSnapshotState(
                 serverName = (detail.value as ServerState).name,
-                health = (detail.value as ServerState).health,
+                health = detail.value.health,
                 sections = listOf(
                     LogSectionState(
                         title = fallbackUnit,
