@@ -184,7 +184,7 @@ fun LogSearchContent(padding: PaddingValues, onClose: () -> Unit) {
     ScreenColumn(padding, "Поиск по логам", onClose) {
         item {
             OutlinedTextField(pattern.value, remember { QueryResetCallback(pattern, searchError, 0) }, Modifier.fillMaxWidth(),
-                label = { Text("Шаблон") }, singleLine = true, colors = StatusTheme.cardColors())
+                label = { Text("Шаблон") }, singleLine = true, colors = StatusTheme.textFieldColors())
         }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -279,7 +279,7 @@ class AdminSearchHeader(private val kind: Int, private val search: MutableState<
     override fun get(item: LazyItemScope) {
         Column {
             OutlinedTextField(search.value.orEmpty(), { search.value = it.ifBlank { null } }, Modifier.fillMaxWidth(),
-                label = { Text("Поиск") }, singleLine = true, colors = StatusTheme.cardColors())
+                label = { Text("Поиск") }, singleLine = true, colors = StatusTheme.textFieldColors())
             Row {
                 listOf("Обзор", "Действия", "Политика").forEachIndexed { i, label ->
                     TextButton(onClick = { section.intValue = i }) {

@@ -28,8 +28,8 @@ fun ConnectionPanel(padding: PaddingValues, retry: () -> Unit, onConnect: (Strin
         if (message != null) item { PlainText(message, StatusTheme.criticalColor) }
         item {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(url, { url = it }, Modifier.fillMaxWidth(), label = { Text("URL") }, singleLine = true, colors = StatusTheme.cardColors())
-                OutlinedTextField(token, { token = it }, Modifier.fillMaxWidth(), label = { Text("Token") }, singleLine = true, colors = StatusTheme.cardColors())
+                OutlinedTextField(url, { url = it }, Modifier.fillMaxWidth(), label = { Text("URL") }, singleLine = true, colors = StatusTheme.textFieldColors())
+                OutlinedTextField(token, { token = it }, Modifier.fillMaxWidth(), label = { Text("Token") }, singleLine = true, colors = StatusTheme.textFieldColors())
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Button(
                         onClick = { onConnect(url.trim(), token.trim()) },

@@ -641,7 +641,7 @@ private fun BridgeSetupScreen(
                     label = { Text("URL") },
                     placeholder = { Text("https://") },
                     singleLine = true,
-                    colors = StatusTheme.cardColors()
+                    colors = StatusTheme.textFieldColors()
                 )
                 OutlinedTextField(
                     value = tokenInput,
@@ -649,7 +649,7 @@ private fun BridgeSetupScreen(
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("Token") },
                     singleLine = true,
-                    colors = StatusTheme.cardColors()
+                    colors = StatusTheme.textFieldColors()
                 )
                 // Both fields must be non-blank; they are passed to onConnect as typed.
                 val canConnect = !urlInput.isBlank() && !tokenInput.isBlank()

@@ -110,7 +110,7 @@ class NodeManagerContent(
                             label = NodeManagerSingletons.groupNameLabel,
                             singleLine = true,
                             shape = RoundedCornerShape(12.dp),
-                            colors = StatusTheme.cardColors(),
+                            colors = StatusTheme.textFieldColors(),
                         )
                         // Enabled only when idle and both names are filled in and differ after trimming
                         val canMove = !isMoveEnabled.value &&
@@ -237,7 +237,7 @@ class NodeManagerContent(
                             supportingText = if (isInvalid) NodeManagerSingletons.installCommandError else null,
                             isError = isInvalid,
                             singleLine = true,
-                            colors = StatusTheme.cardColors(),
+                            colors = StatusTheme.textFieldColors(),
                         )
                         OutlinedTextField(
                             value = newNodeIp.value,
@@ -245,7 +245,7 @@ class NodeManagerContent(
                             modifier = Modifier.fillMaxWidth(),
                             label = NodeManagerSingletons.newNodeIpLabel,
                             singleLine = true,
-                            colors = StatusTheme.cardColors(),
+                            colors = StatusTheme.textFieldColors(),
                         )
                         // A blank command leaves isInvalid false, so the button is enabled with an
                         // empty field. It stays disabled while showInstallPrompt is true, which is

@@ -74,7 +74,7 @@ fun GroupDropdown(groups: List<String>, selected: String, onSelect: (String) -> 
 fun SearchField(query: String, onChange: (String) -> Unit, onClear: () -> Unit, section: Int) {
     OutlinedTextField(query, onChange, Modifier.fillMaxWidth(), label = { Text("Поиск ноды") }, singleLine = true,
         trailingIcon = { if (query.isNotEmpty()) TextButton(onClick = onClear) { Text("×") } },
-        colors = StatusTheme.cardColors())
+        colors = StatusTheme.textFieldColors())
 }
 
 /** One node of the manager: its group and place; a tap opens its group editor and delete. */
@@ -102,7 +102,7 @@ fun NodeCard(
         }
         if (selected) {
             OutlinedTextField(group.value, { group.value = it }, Modifier.fillMaxWidth(), label = { Text("Группа ${server.name}") },
-                singleLine = true, colors = StatusTheme.cardColors())
+                singleLine = true, colors = StatusTheme.textFieldColors())
             Row {
                 TextButton(onClick = { onMoveGroup(group.value) }, enabled = !moving && group.value.isNotBlank() && group.value.trim() != server.group) {
                     ActionButtonLabel(1, moving)

@@ -105,9 +105,9 @@ fun OverviewContent(
             VisibleContent(configExpanded) {
                 WrappedContent {
                 Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(remoteUrlInput, setRemoteUrl, Modifier.fillMaxWidth(), label = { Text("URL моста") }, singleLine = true, colors = StatusTheme.cardColors())
-                    OutlinedTextField(localUrlInput, setLocalUrl, Modifier.fillMaxWidth(), label = { Text("Локальный URL") }, singleLine = true, colors = StatusTheme.cardColors())
-                    OutlinedTextField(apiTokenInput, setApiToken, Modifier.fillMaxWidth(), label = { Text("Токен") }, singleLine = true, colors = StatusTheme.cardColors())
+                    OutlinedTextField(remoteUrlInput, setRemoteUrl, Modifier.fillMaxWidth(), label = { Text("URL моста") }, singleLine = true, colors = StatusTheme.textFieldColors())
+                    OutlinedTextField(localUrlInput, setLocalUrl, Modifier.fillMaxWidth(), label = { Text("Локальный URL") }, singleLine = true, colors = StatusTheme.textFieldColors())
+                    OutlinedTextField(apiTokenInput, setApiToken, Modifier.fillMaxWidth(), label = { Text("Токен") }, singleLine = true, colors = StatusTheme.textFieldColors())
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         Button(onClick = connect, colors = ButtonDefaults.buttonColors(containerColor = StatusTheme.lowColor, contentColor = Color.Black)) { Text("Сохранить") }
                         TextButton(onClick = { scanning = true }) { Text("QR-код", color = StatusTheme.lowColor) }

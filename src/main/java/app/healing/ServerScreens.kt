@@ -241,7 +241,7 @@ fun ServerDetailContent(padding: PaddingValues, server: ServerState, unit: Strin
     ) {
         logsHeader(server, unit, onClose)
         item {
-            OutlinedTextField(query.orEmpty(), { onQuery(it) }, Modifier.fillMaxWidth(), label = { Text("Поиск") }, singleLine = true, colors = StatusTheme.cardColors())
+            OutlinedTextField(query.orEmpty(), { onQuery(it) }, Modifier.fillMaxWidth(), label = { Text("Поиск") }, singleLine = true, colors = StatusTheme.textFieldColors())
         }
         if (logs == null) item { ListItemRenderer.newsItem.get(this) }
         logs?.let { item { InfoRow(StatusTheme.formatMode(it.freshness.mode), it.freshness.label) } }

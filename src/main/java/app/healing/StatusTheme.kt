@@ -100,7 +100,7 @@ object StatusTheme {
     }
 
     @Composable
-    fun cardColors(): TextFieldColors =
+    fun textFieldColors(): TextFieldColors =
         OutlinedTextFieldDefaults.colors(
             focusedTextColor = lowColor,
             unfocusedTextColor = lowColor,
