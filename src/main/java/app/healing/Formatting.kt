@@ -3,6 +3,7 @@ package app.healing
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import java.util.Locale
 
 private val timestampFormat = DateTimeFormatter.ofPattern("dd.MM HH:mm").withZone(ZoneId.systemDefault())
 
@@ -23,7 +24,7 @@ fun formatBytes(bytes: Long): String {
         value /= 1024
         unit++
     }
-    return if (unit == 0) "$bytes B" else String.format(java.util.Locale.US, "%.1f %s", value, units[unit])
+    return if (unit == 0) "$bytes B" else String.format(Locale.US, "%.1f %s", value, units[unit])
 }
 
 /** A timeline entry's time: relative first, then the formatted timestamp. */

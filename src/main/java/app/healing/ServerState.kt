@@ -1,5 +1,7 @@
 package app.healing
 
+import java.time.Instant
+
 /**
  * The summary defaults to all-blank fields and freshness to FreshnessState(), so callers that omit
  * either get placeholders rather than null.
@@ -43,7 +45,7 @@ fun healthRank(health: String): Int =
 /** Newest time the server reports, from its last update or its incidents; 0 when none parses. */
 fun ServerState.latestMs(): Long =
     (listOf(lastUpdated) + incidents.map { it.lastSeenAt })
-        .mapNotNull { runCatching { java.time.Instant.parse(it.trim()).toEpochMilli() }.getOrNull() }
+        .mapNotNull { runCatching { Instant.parse(it.trim()).toEpochMilli() }.getOrNull() }
         .maxOrNull() ?: 0L
 
 fun ServerState.underAutopilot(): Boolean = automation.globalMode.trim().lowercase() == "auto"
