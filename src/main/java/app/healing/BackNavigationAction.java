@@ -32,11 +32,11 @@ public final class BackNavigationAction implements Function0<Unit> {
 
     public final AdminScreen section;
 
-    public final MutableState confirmOpen;
+    public final MutableState<Boolean> confirmOpen;
 
-    public final MutableState pendingText;
+    public final MutableState<String> pendingText;
 
-    public BackNavigationAction(boolean isDialogOpen, ScreenState screen, boolean closeConfirm, boolean closeSheet, boolean closeDetails, boolean closeAlert, ActionsHost selectedItem, String query, AdminScreen section, MutableState confirmOpen, MutableState pendingText) {
+    public BackNavigationAction(boolean isDialogOpen, ScreenState screen, boolean closeConfirm, boolean closeSheet, boolean closeDetails, boolean closeAlert, ActionsHost selectedItem, String query, AdminScreen section, MutableState<Boolean> confirmOpen, MutableState<String> pendingText) {
         this.isDialogOpen = isDialogOpen;
         this.screen = screen;
         this.closeConfirm = closeConfirm;
@@ -60,11 +60,11 @@ public final class BackNavigationAction implements Function0<Unit> {
             screenState.setDetails(null);
             screenState.setDetailText(null);
         } else {
-            MutableState busy = screenState.isBusy;
+            MutableState<Boolean> busy = screenState.isBusy;
             if (((Boolean) busy.getValue()).booleanValue()) {
                 busy.setValue(Boolean.FALSE);
             } else {
-                MutableState loading = screenState.isLoading;
+                MutableState<Boolean> loading = screenState.isLoading;
                 if (((Boolean) loading.getValue()).booleanValue()) {
                     loading.setValue(Boolean.FALSE);
                 } else if (this.closeConfirm) {
@@ -81,7 +81,7 @@ public final class BackNavigationAction implements Function0<Unit> {
                     // With a query present, the title is cleared. If the confirm step is open, it
                     // is closed and the sheet is shown again.
                     screenState.setTitle(null);
-                    MutableState confirm = this.confirmOpen;
+                    MutableState<Boolean> confirm = this.confirmOpen;
                     if (((Boolean) confirm.getValue()).booleanValue()) {
                         confirm.setValue(Boolean.FALSE);
                         screenState.setSheetVisible(true);
@@ -92,7 +92,7 @@ public final class BackNavigationAction implements Function0<Unit> {
                     // message is cleared.
                     AdminScreen overview = AdminScreen.OVERVIEW;
                     if (this.section != overview) {
-                        MutableState pending = this.pendingText;
+                        MutableState<String> pending = this.pendingText;
                         String pendingTitle = (String) pending.getValue();
                         screenState.section.setValue(overview);
                         if (pendingTitle != null) {
