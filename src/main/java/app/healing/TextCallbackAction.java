@@ -10,9 +10,9 @@ import kotlin.jvm.functions.Function1;
 public final class TextCallbackAction implements Function0<Unit> {
     public final int variant;
     public final String text;
-    public final Function1 callback;
+    public final Function1<String, Unit> callback;
 
-    public TextCallbackAction(int n, String string, Function1 function1) {
+    public TextCallbackAction(int n, String string, Function1<String, Unit> function1) {
         this.variant = n;
         this.text = string;
         this.callback = function1;
