@@ -196,7 +196,7 @@ fun LogSearchContent(padding: PaddingValues, onClose: () -> Unit) {
                 // The bridge needs a pattern: a blank one is not sent.
                 Button(onClick = {
                     loading.value = true
-                    scope.launch { connectionCheckJob(pattern, since, result, loading) }
+                    scope.launch { fleetGrepJob(pattern, since, result, loading) }
                 }, enabled = !loading.value && pattern.value.isNotBlank()) { Text("Искать") }
             }
         }

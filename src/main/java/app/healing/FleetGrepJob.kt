@@ -4,7 +4,11 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun connectionCheckJob(
+/**
+ * The fleet log search: [hostState] holds the pattern and [nameState] the time window (1h, 24h,
+ * 7d); the answer goes to [resultState], and [loadingState] is cleared when it is in.
+ */
+internal suspend fun fleetGrepJob(
     hostState: MutableState<String>,
     nameState: MutableState<String>,
     resultState: MutableState<GrepState?>,
