@@ -45,10 +45,10 @@ class QrScannerScreen(
 
     @Composable
     override fun invoke() {
-        val spacing = 16f
+        val spacing = 16.dp
         Box(
             modifier = Modifier.fillMaxWidth().safeDrawingPadding()
-                .clip(RoundedCornerShape(spacing.dp))
+                .clip(RoundedCornerShape(spacing))
                 .background(Color.Black)
         ) {
             // Camera preview factory is rebuilt only when its inputs change. state is not
@@ -61,7 +61,7 @@ class QrScannerScreen(
             AndroidView(factory = previewFactory, modifier = Modifier.fillMaxSize())
 
             // The column fills the box with padding of 16, the same value as the corner radius.
-            Column(modifier = Modifier.fillMaxSize().padding(spacing.dp)) {
+            Column(modifier = Modifier.fillMaxSize().padding(spacing)) {
                 val labelColor = Color.White
                 Text(
                     "Наведите камеру на QR-код",
