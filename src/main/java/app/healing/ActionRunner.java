@@ -31,8 +31,7 @@ public final class ActionRunner implements Function0<Unit> {
     public final Unit invoke() {
         switch (this.variant) {
             case 0: {
-                String string = (String) ((MutableState) this.source).getValue();
-                ((Function1) this.target).invoke(string);
+                ((Function1) this.target).invoke((String) ((MutableState) this.source).getValue());
                 return Unit.INSTANCE;
             }
             // The source flag is cleared before the target runs, so the target already sees it as
@@ -57,8 +56,7 @@ public final class ActionRunner implements Function0<Unit> {
                 ((MutableState) this.source).setValue((String) this.target);
                 return Unit.INSTANCE;
             case 4: {
-                String name = ((UpdatePackageItem) this.source).getName();
-                ((Function1) this.target).invoke(name);
+                ((Function1) this.target).invoke(((UpdatePackageItem) this.source).getName());
                 return Unit.INSTANCE;
             }
             // The preference write through apply() does not block. The in-memory state is set
@@ -73,13 +71,11 @@ public final class ActionRunner implements Function0<Unit> {
                 return Unit.INSTANCE;
             }
             case 7: {
-                IncidentState latest = ((ReportIncidentGroup) this.source).getLatest();
-                ((Function1) this.target).invoke(latest);
+                ((Function1) this.target).invoke(((ReportIncidentGroup) this.source).getLatest());
                 return Unit.INSTANCE;
             }
             case 8: {
-                Object first = CollectionsKt.first((List) this.source);
-                ((Function1) this.target).invoke(first);
+                ((Function1) this.target).invoke(CollectionsKt.first((List) this.source));
                 return Unit.INSTANCE;
             }
             // The unit is used as the label unless blank is true, in which case the name is used.
