@@ -81,8 +81,8 @@ class MainActivity : FragmentActivity() {
 
         /**
          * The app's one HTTP call: a JSON request with the bearer token and this device's id.
-         * 401 marks the session rejected and throws BridgeStateException; 429 and 503 throw an
-         * IllegalStateException naming the code, so pollers can back off.
+         * 401 marks the session rejected and throws BridgeStateException; any other status outside
+         * 2xx throws an IllegalStateException naming the code, by which pollers back off on 429 and 503.
          */
         @JvmStatic
         fun requestJson(url: String, token: String, method: String, body: String?, connectMs: Int, readMs: Int): JSONObject {
