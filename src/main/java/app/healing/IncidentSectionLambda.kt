@@ -71,10 +71,10 @@ class IncidentSectionLambda(@JvmField val kind: Int, @JvmField val payload: Any?
                 // The column spaces children by gap (12); the same value is reused as padding in
                 // every line box below.
                 val log = payload as LogSection
-                Column(Modifier, Arrangement.spacedBy(gap.dp), Alignment.Start) {
-                Row(Modifier, Arrangement.Start, Alignment.CenterVertically) {
+                Column(verticalArrangement = Arrangement.spacedBy(gap.dp)) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
                 val title = log.title
-                Text(title, Modifier.weight(1.0f), StatusTheme.infoColor, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
+                Text(title, Modifier.weight(1f), StatusTheme.infoColor, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
                 val status = log.status
                 // The check is case-sensitive plain substring: "active" and also "inactive" give
                 // green, while "Active" or any other status gives yellow.
@@ -129,8 +129,8 @@ class IncidentSectionLambda(@JvmField val kind: Int, @JvmField val payload: Any?
                     }
                     val boxModifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp))
                         .background(tone.background).padding(gap.dp, 10.dp)
-                    Box(boxModifier, Alignment.TopStart) {
-                    Column(Modifier, Arrangement.spacedBy(4.dp), Alignment.Start) {
+                    Box(boxModifier) {
+                    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     // Without a split-off token no timestamp text is emitted, and the message
                     // becomes the first child of the 4-spaced column.
                     if (timestamp.isNotBlank()) {
@@ -149,7 +149,7 @@ class IncidentSectionLambda(@JvmField val kind: Int, @JvmField val payload: Any?
         }
         else -> {
             run {
-                Column(Modifier, Arrangement.spacedBy(12.dp), Alignment.Start) {
+                Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 AppHelpers.SectionHeader("Анализ")
                 val analysis = payload as AnalysisState
                 var primary = analysis.summary.takeIf { it.isNotBlank() } ?: "Анализ пока не собран."

@@ -16,7 +16,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -27,18 +26,18 @@ class IncidentSummary(val verdict: ReportVerdict, val dotColor: Long) : @Composa
     override fun invoke() {
         run {
             val report = verdict
-            Column(Modifier, Arrangement.spacedBy(12.dp), Alignment.Start) {
-            Row(Modifier, Arrangement.Start, Alignment.CenterVertically) {
-            Box(Modifier.size(10.dp).clip(CircleShape).background(Color(dotColor), RectangleShape))
+            Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+            Box(Modifier.size(10.dp).clip(CircleShape).background(Color(dotColor)))
             Text(report.headline, Modifier.padding(start = 10.dp), StatusTheme.normalColor, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
             }
-            Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp), Alignment.Top) {
+            Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp)) {
             val openCount = report.openCount
             // Only the open count uses plain toString, and it switches to the alert colour when
             // above zero. The other two counts go through ActionCatalog.formatCount.
-            IncidentsUi.StatCell("ОТКРЫТО", openCount.toString(), if (openCount > 0) StatusTheme.criticalColor else StatusTheme.lowColor, Modifier.weight(1.0f), null)
-            IncidentsUi.StatCell("ИСПРАВЛЕНО", ActionCatalog.formatCount(report, report.fixedCount), StatusTheme.lowColor, Modifier.weight(1.0f), null)
-            IncidentsUi.StatCell("ВСЕГО", ActionCatalog.formatCount(report, report.totalCount), StatusTheme.neutralColor, Modifier.weight(1.0f), null)
+            IncidentsUi.StatCell("ОТКРЫТО", openCount.toString(), if (openCount > 0) StatusTheme.criticalColor else StatusTheme.lowColor, Modifier.weight(1f), null)
+            IncidentsUi.StatCell("ИСПРАВЛЕНО", ActionCatalog.formatCount(report, report.fixedCount), StatusTheme.lowColor, Modifier.weight(1f), null)
+            IncidentsUi.StatCell("ВСЕГО", ActionCatalog.formatCount(report, report.totalCount), StatusTheme.neutralColor, Modifier.weight(1f), null)
             // This closes the stats row. The truncation note that follows belongs to the column,
             // not the row.
             }
