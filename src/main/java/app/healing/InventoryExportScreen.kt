@@ -40,7 +40,6 @@ class InventoryExportScreen(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        val modifier = Modifier
         // Column with 12 spacing; the settings, the summaries, the actions and the preview go in it.
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text(
@@ -156,7 +155,7 @@ class InventoryExportScreen(
             var exported = exportedText.value
             // The preview appears only after a copy export has set exportedText.
             if (exported != null) {
-                ExportPreview("ЭКСПОРТ", exported, modifier.fillMaxWidth())
+                ExportPreview("ЭКСПОРТ", exported, Modifier.fillMaxWidth())
             }
             exportStatus.value?.let { Text(it, color = StatusTheme.highColor, style = MaterialTheme.typography.bodySmall) }
         }
