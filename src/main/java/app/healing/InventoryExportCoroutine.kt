@@ -14,7 +14,7 @@ import kotlinx.coroutines.Job
 /** Выгрузка inventory в CSV с последующей отправкой файла. */
 internal class InventoryExportCoroutine(
     val items: List<*>,
-    val controller: SnapshotStateList<Any?>,
+    val nodes: SnapshotStateList<Any?>,
     val androidContext: Context,
     val exporting: MutableState<Boolean>,
     val progress: MutableState<Float>,
@@ -41,7 +41,7 @@ internal class InventoryExportCoroutine(
         val fourth = fourthOption
         val fifth = this.fifthOption
         return InventoryExportCoroutine(
-            items, controller, androidContext, exporting, progress, statusText,
+            items, nodes, androidContext, exporting, progress, statusText,
             firstOption, secondOption, thirdOption, fourth, fifth, completion as Continuation<Any?>,
         )
     }
@@ -75,7 +75,7 @@ internal class InventoryExportCoroutine(
             val thirdChecked = thirdOption.value as Boolean
             val fourthChecked = fourthOption.value as Boolean
             val fifthChecked = fifthOption.value as Boolean
-            val source = controller.toList()
+            val source = nodes.toList()
             val onProgress = ProgressCallback(progress, statusText, 2)
             // label is set before the call, as for a suspending call; buildExport returns the
             // export at once, so the run goes straight on to writing and sharing the file.
