@@ -125,7 +125,7 @@ fun renderReport(
 }
 
 private fun savePacket(pending: MutableState<PendingReportExport?>, packet: PendingReportExport, pick: (String) -> Unit) {
-    pending.value = PendingReportExport(packet.fileName, packet.content)
+    pending.value = packet
     pick(packet.fileName)
 }
 
