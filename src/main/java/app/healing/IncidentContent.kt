@@ -123,7 +123,7 @@ fun IncidentContent(
 private fun AgentCommands(serverName: String) {
     val scope = rememberCoroutineScope()
     val result = remember(serverName) { mutableStateOf<String?>(null) }
-    val host: (String) -> Unit = remember(serverName) {
+    val runCommand: (String) -> Unit = remember(serverName) {
         { actionId ->
             result.value = "Выполняется..."
             scope.launch {
@@ -134,7 +134,7 @@ private fun AgentCommands(serverName: String) {
     }
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         SectionTitle("АГЕНТ")
-        AgentCommandButtons(host)
+        AgentCommandButtons(runCommand)
         result.value?.let { PlainText(it) }
     }
 }
