@@ -21,28 +21,28 @@ class IncidentIcon(
         arrow.lineTo(44f * s, 23f * s)
         arrow.lineTo(31f * s, 43f * s)
         arrow.close()
-        val bg = StatusTheme.lowColor
-        scope.drawPath(arrow, bg.copy(alpha = 0.7f), 1.0f, Stroke(3.5f * s, cap = StrokeCap.Round, join = StrokeJoin.Round))
+        val iconColor = StatusTheme.lowColor
+        scope.drawPath(arrow, iconColor.copy(alpha = 0.7f), style = Stroke(3.5f * s, cap = StrokeCap.Round, join = StrokeJoin.Round))
         // Ореол вокруг двух точек.
         if (badgeRadius > 0f) {
             // The halo is drawn only when badgeRadius is above zero. It comes before the dots, so
             // the dots drawn later cover its centre.
-            val haloColor = bg.copy(alpha = badgeRadius)
+            val haloColor = iconColor.copy(alpha = badgeRadius)
             val haloRadius = 11f * s
             scope.drawCircle(haloColor, haloRadius, IncidentsUi.scaledOffset(s, 18f, 20f))
             scope.drawCircle(haloColor, haloRadius, IncidentsUi.scaledOffset(s, 31f, 45f))
         }
         val dotRadius = 7f * s
-        scope.drawCircle(bg, dotRadius, IncidentsUi.scaledOffset(s, 18f, 20f))
+        scope.drawCircle(iconColor, dotRadius, IncidentsUi.scaledOffset(s, 18f, 20f))
         val lightColor = Color(0xFFF4F4F1)
         val smallRadius = 6f * s
         scope.drawCircle(lightColor, smallRadius, IncidentsUi.scaledOffset(s, 45f, 22f))
-        scope.drawCircle(bg, dotRadius, IncidentsUi.scaledOffset(s, 31f, 45f))
+        scope.drawCircle(iconColor, dotRadius, IncidentsUi.scaledOffset(s, 31f, 45f))
         // Нижняя правая точка цвета badgeColor с обводкой.
         val bottomRight = IncidentsUi.scaledOffset(s, 47f, 47f)
         scope.drawCircle(Color(badgeColor), smallRadius, bottomRight)
         // The outline is drawn after the badgeColor fill at the same centre and radius, so the
         // stroke lies on top of the fill's edge.
-        scope.drawCircle(bg, smallRadius, bottomRight, style = Stroke(3f * s))
+        scope.drawCircle(iconColor, smallRadius, bottomRight, style = Stroke(3f * s))
     }
 }
