@@ -416,10 +416,10 @@ fun buildHealthItem(server: ServerState): HealthItem {
 /** CPU (NODE), memory (CONTAINER) or disk (DISK) detail of the server, with the hints the code gives. */
 @Composable
 fun resourceCard(padding: PaddingValues, server: ServerState, detail: ResourceDetailState, ref: ActionsHost, onClose: () -> Unit, openTop: () -> Unit) {
-    // "Обновить" asks for the detail again (LoadEntryCoroutine); until then the router's detail is shown.
+    // "Обновить" asks for the detail again (loadEntryDetail); until then the router's detail is shown.
     val refreshes = remember { mutableStateOf(0) }
     val fresh = produceState<ResourceDetailState?>(null, server.name, ref, refreshes.value) {
-        if (refreshes.value > 0) LoadEntryCoroutine(server.name, ref, HealingBridge.baseUrl, server, this)
+        if (refreshes.value > 0) loadEntryDetail(server.name, ref, HealingBridge.baseUrl, server, this)
     }.value
     // The router may still hold the previously opened server's detail for a moment.
     val shown = fresh ?: detail.takeIf { it.serverName == server.name } ?: buildServerDetail(server, server.name)

@@ -4,7 +4,7 @@ import androidx.compose.runtime.ProduceStateScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun LoadEntryCoroutine(
+internal suspend fun loadEntryDetail(
     entryId: String?,
     type: ActionsHost?,
     containerId: String,
