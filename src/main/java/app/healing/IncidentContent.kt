@@ -40,6 +40,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -282,7 +283,7 @@ object IncidentsUi {
 @Composable
 fun IncidentRow(incident: IncidentState, onClick: () -> Unit) {
     Row(Modifier.fillMaxWidth().clickable(onClick = onClick), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        Canvas(Modifier.size(28.dp), onDraw = IncidentIcon(if (incident.requiresApproval) 0.25f else 0f, severityColor(incident.severity).value.toLong()))
+        Canvas(Modifier.size(28.dp), onDraw = IncidentIcon(if (incident.requiresApproval) 0.25f else 0f, severityColor(incident.severity).toArgb().toLong()))
         Column(Modifier.weight(1f)) {
             Text(incident.problemClass, color = severityColor(incident.severity), fontWeight = FontWeight.Bold)
             PlainText(incident.summary)
