@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import java.util.Locale
 
 class CertActionFinder(
-    val serverRepo: IncidentState,
+    val incident: IncidentState,
     val node: ServerState,
 ) {
     /**
@@ -15,7 +15,7 @@ class CertActionFinder(
      */
     suspend operator fun invoke(result: ProduceStateScope<AdminJobItem?>) {
         val match =
-            if (!isCertificateIssue(serverRepo)) {
+            if (!isCertificateIssue(incident)) {
                 null
             } else {
                 val history = withContext(Dispatchers.IO) {
