@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /** Assemble, export and share the result packet, then report success/failure. */
 internal class PacketShareJob(
     private val server: ServerState,
-    private val options: ReportState,
+    private val report: ReportState,
     private val context: Context,
     private val status: MutableState<String?>,
 ) {
@@ -15,7 +15,7 @@ internal class PacketShareJob(
         val baseUrl = HealingBridge.baseUrl
         // Packet assembly sits outside runCatching, so its exceptions reach the caller rather than
         // the status text.
-        val packet = buildResultPacket(server, options, incidents, baseUrl)
+        val packet = buildResultPacket(server, report, incidents, baseUrl)
         // A failure in either export or sharing becomes the failure message here.
         status.value = runCatching {
             val uri = writeShareFile(context, packet.fileName, packet.content)
